@@ -56,6 +56,9 @@ public class EpdmUpgradeMainPageFormPlugin extends BizAppHomePlugin{
     }
 
     public void clientCallBack(ClientCallBackEvent e) {
+        if ("upgradeNotice".equals(e.getName())) {
+            showNotice();
+        }
     }
 
     private void showNotice(){

@@ -1,0 +1,62 @@
+package kd.epm.epdm.formplugin;
+
+import static kd.epm.epdm.formplugin.RunnerTestSupport.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.orm.MemoryStore;
+import kd.bos.runner.HostRunner;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The app home, the upgrade notice and the plug-in bases.
+ */
+public class AppHomeJobsTest {
+
+    @After
+    public void signOut() {
+        System.clearProperty("host.userId");
+    }
+
+    @Test
+    public void homeHidesTheUnlicensedMenuRecordsUpgradesAndShowsTheNoticeOnce() throws Exception {
+        HostRunner runner = open("--plugin", EpdmUpgradeMainPageFormPlugin.class.getName(), "--form", "epdm_apphome", "--app", "epdm");
+        JSONArray menus = (JSONArray) runner.getView().getControlMetadata("navigation").get("menus");
+        assertEquals(1, menus.size());
+        assertEquals("501", menus.getJSONObject(0).getString("id"));
+        assertEquals(8, MemoryStore.select("epbs_upgraderecord", null, null).size());
+        assertEquals("epdm_upgrade_notice", runner.getView().getShownForms().get(0).getFormId());
+
+        System.setProperty("host.userId", "2");
+        runner = open("--plugin", EpdmUpgradeMainPageFormPlugin.class.getName(), "--form", "epdm_apphome", "--app", "epdm");
+        assertTrue("a user who saw v1 gets no notice", runner.getView().getShownForms().isEmpty());
+    }
+
+    @Test
+    public void noticeRemembersTheUserOnlyWhenAskedAndOnlyOnce() throws Exception {
+        HostRunner runner = open("--plugin", EpdmUpgradeNoticeFormPlugin.class.getName(), "--form", "epdm_upgrade_notice");
+        runner.play("item:know");
+        assertEquals(1, MemoryStore.select("epdm_upgrade_noticeuser", null, null).size());
+        runner.play("set:notips=true");
+        runner.play("item:know");
+        runner.play("item:know");
+        List<Map<String, Object>> rows = MemoryStore.select("epdm_upgrade_noticeuser", null, null);
+        assertEquals(2, rows.size());
+        assertEquals("v1", rows.get(1).get("version"));
+        assertEquals(1L, rows.get(1).get("user"));
+    }
+
+    @Test
+    public void basesReportModelZeroAndNoUserMemory() throws Exception {
+        HostRunner form = open("--plugin", EpdmAbstractBaseFormPlugin.class.getName(), "--param", "KEY_MODEL_ID=7");
+        HostRunner list = open("--plugin", EpdmAbstractBaseListPlugin.class.getName(), "--form", "epdm_valuetree");
+        assertEquals(0L, ((EpdmAbstractBaseFormPlugin) form.getView().getPlugins().get(0)).getModelId());
+        assertEquals(null, ((EpdmAbstractBaseListPlugin) list.getView().getPlugins().get(0)).initUserMemoryBean());
+    }
+}

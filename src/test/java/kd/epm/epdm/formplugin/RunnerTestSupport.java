@@ -1,0 +1,33 @@
+package kd.epm.epdm.formplugin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.orm.MemoryStore;
+import kd.bos.runner.HostLog;
+import kd.bos.runner.HostRunner;
+
+/**
+ * Opens plug-ins the way the README's runner does, on the README's example data.
+ */
+public final class RunnerTestSupport {
+
+    private RunnerTestSupport() {
+    }
+
+    /** A fresh store with the example rows, then the form opened with the given runner options. */
+    public static HostRunner open(String... options) throws IOException {
+        MemoryStore.clear();
+        HostLog.drain();
+        List<String> args = new ArrayList<>(Arrays.asList("--data", "examples/valuetree.json"));
+        args.addAll(Arrays.asList(options));
+        return HostRunner.start(args.toArray(new String[0]));
+    }
+
+    /** The stored value of one field of one row. */
+    public static Object stored(String entity, long id, String field) {
+        return MemoryStore.find(entity, id).get(field);
+    }
+}

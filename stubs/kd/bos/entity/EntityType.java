@@ -1,0 +1,19 @@
+// Stand-in for the host platform's entity type (kd.bos): a data object type with a display name.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+
+    private final LocaleString displayName;
+
+    public EntityType(String name, String displayName) {
+        super(name);
+        this.displayName = new LocaleString(displayName);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+}

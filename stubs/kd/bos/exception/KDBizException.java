@@ -1,0 +1,9 @@
+// Stand-in for the host platform's business exception (kd.bos): its message is shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the host platform's form view contract (kd.bos): what a plug-in asks of the open page.
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    IDataModel getModel();
+
+    <T extends Control> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    FormShowParameter getFormShowParameter();
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void setEnable(Boolean enable, String... keys);
+
+    void invokeOperation(String operationKey);
+
+    void addClientCallBack(String name, int delay);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's toolbar (kd.bos): its item click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** Whether anything listens to this toolbar's items. */
+    public boolean hasItemClickListeners() {
+        return !itemClickListeners.isEmpty();
+    }
+
+    /** The user clicks an item: the listeners are told. */
+    public void itemClick(String itemKey) {
+        for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {
+            listener.itemClick(new ItemClickEvent(this, itemKey));
+        }
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in for the host platform's tree control (kd.bos): the nodes it shows, the focused node, and
+// its node click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.runner.HostLog;
+
+public class TreeView extends Control {
+
+    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+
+    private final TreeState treeState = new TreeState();
+
+    private TreeNode root;
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void deleteAllNodes() {
+        root = null;
+    }
+
+    public void addNode(TreeNode node) {
+        root = node;
+        HostLog.add(getKey() + " nodes: " + describe(node));
+    }
+
+    public void focusNode(TreeNode node) {
+        if (node.getId().equals(treeState.getFocusNodeId())) {
+            return;
+        }
+        treeState.focusNode = new HashMap<>();
+        treeState.focusNode.put("id", node.getId());
+        treeState.focusNode.put("parentid", node.getParentid());
+        treeState.focusNode.put("text", node.getText());
+        HostLog.add(getKey() + " focus: " + node.getText() + " [" + node.getId() + "]");
+    }
+
+    /** The user clicks a node: it takes the focus and the listeners are told. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        if (node != null) {
+            focusNode(node);
+        }
+        for (TreeNodeClickListener listener : new ArrayList<>(listeners)) {
+            listener.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    /** The user clicks the node of the id, wherever it is in the tree. */
+    public void clickNode(String nodeId) {
+        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    private static String describe(TreeNode node) {
+        StringBuilder text = new StringBuilder(node.getText() + "[" + node.getId() + "]");
+        if (!node.getChildren().isEmpty()) {
+            List<String> children = new ArrayList<>();
+            node.getChildren().forEach(child -> children.add(describe(child)));
+            text.append(" {").append(String.join(", ", children)).append("}");
+        }
+        return text.toString();
+    }
+
+    /** The tree's client state: the focused node as id, parentid and text. */
+    public static class TreeState {
+
+        private Map<String, Object> focusNode;
+
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
+        }
+    }
+}

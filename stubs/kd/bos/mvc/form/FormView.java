@@ -1,0 +1,268 @@
+// Stand-in for the host platform's form view (kd.bos): the open page. It keeps what the plug-ins did
+// (messages, forms shown, data returned, close, control changes) and reports each as a line a user
+// would see.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.runner.HostLog;
+import kd.bos.servicehelper.MetadataServiceHelper;
+
+public class FormView implements IFormView {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list."};
+
+    private final FormShowParameter showParameter;
+
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+
+    private FormModel model;
+
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+
+    private final Map<String, String> pageCache = new HashMap<>();
+
+    private final List<String> messages = new ArrayList<>();
+
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    private final Map<String, Boolean> enabled = new HashMap<>();
+
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
+
+    private ConfirmCallBackListener confirm;
+
+    private Object returnData;
+
+    private boolean closed;
+
+    private boolean loading;
+
+    public FormView(FormShowParameter showParameter) {
+        this.showParameter = showParameter;
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        model = new FormModel(this, dataEntity);
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public Boolean getEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
+    }
+
+    /** The confirmation waiting for an answer, which it then no longer is. */
+    public ConfirmCallBackListener takeConfirm() {
+        ConfirmCallBackListener waiting = confirm;
+        confirm = null;
+        return waiting;
+    }
+
+    /** The client callbacks asked for since the last call. */
+    public List<String> takeClientCallBacks() {
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        return names;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    /** The control of the key, made once; its class is the one metadata.json names under "controls". */
+    @Override
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = MetadataServiceHelper.section("controls").getString(k);
+            Control control = new Control();
+            for (String pkg : CONTROL_PACKAGES) {
+                try {
+                    control = type == null ? control : (Control) Class.forName(pkg + type).newInstance();
+                    break;
+                } catch (ReflectiveOperationException e) {
+                    // not in this package
+                }
+            }
+            control.setKey(k);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        HostLog.add("opens " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ")"
+                + (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null ? " pk=" + ((BillShowParameter) parameter).getPkId() : "")
+                + (parameter.getCustomParams().isEmpty() ? "" : " params " + parameter.getCustomParams())
+                + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
+    }
+
+    private void message(String kind, String text) {
+        messages.add(text);
+        HostLog.add(kind + ": " + text);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        message("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        message("success", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        message("error", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        message("confirm (" + options + ")", message);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        loading = true;
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = false;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        HostLog.add("returns " + data);
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        HostLog.add("closes");
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+        HostLog.add((enable ? "enables " : "disables ") + Arrays.toString(keys));
+    }
+
+    /** Runs an operation: the plug-ins may cancel it first; a refresh reloads the lists. */
+    @Override
+    public void invokeOperation(String operationKey) {
+        FormOperate operate = "refresh".equals(operationKey) ? new Refresh() : new FormOperate(operationKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            HostLog.add("operation " + operationKey + " cancelled");
+            return;
+        }
+        if (operate instanceof Refresh) {
+            controls.values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).refresh());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey);
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
+        }
+    }
+
+    @Override
+    public void addClientCallBack(String name, int delay) {
+        clientCallBacks.add(name);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+        HostLog.add(key + " metadata: " + metadata);
+    }
+}

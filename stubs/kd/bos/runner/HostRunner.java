@@ -1,0 +1,278 @@
+// The example host runner: does the host's part, and no more. It creates the plug-ins of a form from
+// their class names, loads stored rows from a JSON file, runs the open lifecycle, then plays events and
+// prints, after each step, what a user would see.
+//
+//   HostRunner --plugin CLASS[,CLASS...] [--form ID] [--data FILE] [--status ADDNEW|EDIT|VIEW] [--pk ID]
+//              [--app ID] [--param KEY=VALUE]... [EVENT]...
+//
+// A plug-in that extends the host's list plug-in opens a list of the bill entity --form. Events:
+//   set:FIELD=VALUE     field change          click:KEY          control click
+//   item:KEY            toolbar item click    op:KEY             operation
+//   tree:NODEID         tree node click       search:TEXT        search box entry
+//   select:PK[,PK...]   list row selection    link:FIELD         hyperlink on the focused list row
+//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON
+//   confirm:yes|no      answer to the waiting confirmation
+// A value is read as JSON when it is JSON (numbers, true, {...}), else as text.
+package kd.bos.runner;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class HostRunner {
+
+    private final FormView view;
+
+    private HostRunner(FormView view) {
+        this.view = view;
+    }
+
+    public FormView getView() {
+        return view;
+    }
+
+    public static void main(String[] args) throws IOException {
+        List<String> events = new ArrayList<>();
+        HostRunner runner = start(args, events);
+        for (String event : events) {
+            runner.play(event);
+        }
+    }
+
+    /** Opens the form the options name (events in args are ignored); the lines seen are printed. */
+    public static HostRunner start(String... args) throws IOException {
+        return start(args, new ArrayList<>());
+    }
+
+    private static HostRunner start(String[] args, List<String> events) throws IOException {
+        List<IFormPlugin> plugins = new ArrayList<>();
+        String formId = null;
+        String status = null;
+        Object pk = null;
+        String appId = null;
+        List<String> params = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--plugin":
+                    for (String name : args[++i].split(",")) {
+                        try {
+                            plugins.add((IFormPlugin) Class.forName(name.trim()).newInstance());
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalArgumentException("cannot create plug-in " + name, e);
+                        }
+                    }
+                    break;
+                case "--form":
+                    formId = args[++i];
+                    break;
+                case "--data":
+                    MemoryStore.load(new String(Files.readAllBytes(Paths.get(args[++i])), StandardCharsets.UTF_8));
+                    break;
+                case "--status":
+                    status = args[++i];
+                    break;
+                case "--pk":
+                    pk = value(args[++i]);
+                    break;
+                case "--app":
+                    appId = args[++i];
+                    break;
+                case "--param":
+                    params.add(args[++i]);
+                    break;
+                default:
+                    events.add(args[i]);
+            }
+        }
+        FormShowParameter parameter;
+        if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
+            parameter = new ListShowParameter();
+            ((ListShowParameter) parameter).setBillFormId(formId);
+        } else if (pk != null) {
+            parameter = new BillShowParameter();
+            ((BillShowParameter) parameter).setPkId(pk);
+        } else {
+            parameter = new FormShowParameter();
+        }
+        parameter.setFormId(formId);
+        parameter.setAppId(appId);
+        parameter.setStatus(status != null ? OperationStatus.valueOf(status) : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        for (String param : params) {
+            parameter.setCustomParam(param.substring(0, param.indexOf('=')), value(param.substring(param.indexOf('=') + 1)));
+        }
+        return open(parameter, plugins, pk);
+    }
+
+    private static HostRunner open(FormShowParameter parameter, List<IFormPlugin> plugins, Object pk) {
+        FormView view = new FormView(parameter);
+        HostRunner runner = new HostRunner(view);
+        runner.step("open " + parameter.getFormId(), () -> {
+            plugins.forEach(view::addPlugin);
+            EventObject event = new EventObject(view);
+            plugins.forEach(IFormPlugin::initialize);
+            plugins.forEach(plugin -> plugin.registerListener(event));
+            plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(view, parameter)));
+            String entity = parameter instanceof ListShowParameter || parameter.getFormId() == null ? "" : parameter.getFormId();
+            DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
+            if (pk != null && data == null) {
+                throw new KDBizException("no " + entity + " row " + pk);
+            }
+            view.setDataEntity(data == null ? BusinessDataServiceHelper.newDynamicObject(entity) : data);
+            plugins.forEach(plugin -> {
+                if (data == null) {
+                    plugin.afterCreateNewData(event);
+                } else {
+                    plugin.afterLoadData(event);
+                }
+            });
+            plugins.forEach(plugin -> plugin.beforeBindData(event));
+            plugins.forEach(plugin -> plugin.afterBindData(event));
+            if (parameter instanceof ListShowParameter) {
+                view.getControl(BillList.KEY);
+            }
+        });
+        return runner;
+    }
+
+    /** Plays one event and returns the lines a user would see. */
+    public List<String> play(String event) {
+        int colon = event.indexOf(':');
+        String kind = colon < 0 ? event : event.substring(0, colon);
+        String arg = colon < 0 ? "" : event.substring(colon + 1);
+        return step(event, () -> {
+            switch (kind) {
+                case "set":
+                    view.getModel().setValue(arg.substring(0, arg.indexOf('=')), value(arg.substring(arg.indexOf('=') + 1)));
+                    break;
+                case "click":
+                    view.getControl(arg).click();
+                    break;
+                case "item":
+                    view.getControls().values().stream().filter(c -> c instanceof Toolbar && ((Toolbar) c).hasItemClickListeners())
+                            .findFirst().map(Toolbar.class::cast)
+                            .orElseThrow(() -> new IllegalStateException("nothing listens to a toolbar")).itemClick(arg);
+                    break;
+                case "op":
+                    view.invokeOperation(arg);
+                    break;
+                case "tree":
+                    ((TreeView) view.getControl("treeviewap")).clickNode(arg);
+                    break;
+                case "search":
+                    ((Search) view.getControl("searchap")).enter(arg);
+                    break;
+                case "select":
+                    ((BillList) view.getControl(BillList.KEY)).select(Arrays.stream(arg.split(",")).filter(pk -> !pk.isEmpty()).map(HostRunner::value).toArray());
+                    break;
+                case "link":
+                    link(arg);
+                    break;
+                case "closed":
+                    closed(arg);
+                    break;
+                case "confirm":
+                    ConfirmCallBackListener listener = view.takeConfirm();
+                    if (listener == null) {
+                        HostLog.add("no confirmation is waiting");
+                    } else {
+                        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), "yes".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.No));
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown event " + event);
+            }
+        });
+    }
+
+    private void link(String field) {
+        BillList list = view.getControl(BillList.KEY);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field));
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(list.getEntityType().getName());
+            bill.setPkId(list.getFocusRowPkId());
+            bill.setStatus(OperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            view.showForm(bill);
+        }
+    }
+
+    private void closed(String arg) {
+        String action = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        Object data = arg.contains("=") ? value(arg.substring(arg.indexOf('=') + 1)) : null;
+        for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
+            FormShowParameter shown = view.getShownForms().get(i);
+            if (shown.getCloseCallBack() != null && action.equals(shown.getCloseCallBack().getActionId())) {
+                shown.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(view, action, data));
+                return;
+            }
+        }
+        HostLog.add("no form was opened with callback " + action);
+    }
+
+    /** Runs a step as the host does: a business exception is shown as an error; then the page settles. */
+    private List<String> step(String title, Runnable work) {
+        try {
+            work.run();
+        } catch (KDBizException e) {
+            view.showErrorNotification(e.getMessage());
+        }
+        for (List<String> names = view.takeClientCallBacks(); !names.isEmpty(); names = view.takeClientCallBacks()) {
+            for (String name : names) {
+                view.getPlugins().forEach(plugin -> plugin.clientCallBack(new ClientCallBackEvent(view, name)));
+            }
+        }
+        view.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
+        List<String> lines = HostLog.drain();
+        System.out.println("> " + title);
+        lines.forEach(line -> System.out.println("  " + line));
+        return lines;
+    }
+
+    private static Object value(String text) {
+        try {
+            Object value = JSON.parse(text);
+            return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+}

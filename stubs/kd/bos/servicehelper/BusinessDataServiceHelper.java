@@ -1,0 +1,84 @@
+// Stand-in for the host platform's business data service (kd.bos): loads whole data objects from the
+// in-memory store. A basedata field loads as the referenced data object; a list of rows loads as
+// entry rows.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(MetadataServiceHelper.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return loadSingle(pk, MetadataServiceHelper.getDataEntityType(entityName));
+    }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        Map<String, Object> row = MemoryStore.find(type.getName(), pk);
+        return row == null ? null : toObject(type.getName(), row, null);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objects = load(entityName, selectProperties, filters);
+        return objects.length == 0 ? null : objects[0];
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Map<String, Object> row : MemoryStore.select(entityName, filters, null)) {
+            objects.add(toObject(entityName, row, Arrays.asList(selectProperties.replace(" ", "").split(","))));
+        }
+        return objects.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject object = loadSingle(pk, type);
+            if (object != null) {
+                objects.add(object);
+            }
+        }
+        return objects.toArray(new DynamicObject[0]);
+    }
+
+    /** A data object of a stored row: every property, or only the given ones and the id. */
+    private static DynamicObject toObject(String entityName, Map<String, Object> row, List<String> properties) {
+        DynamicObjectType type = MetadataServiceHelper.getDataEntityType(entityName);
+        DynamicObject object = new DynamicObject(type);
+        object.set("id", row.get("id"));
+        for (Map.Entry<String, Object> entry : row.entrySet()) {
+            if (properties != null && !properties.contains(entry.getKey())) {
+                continue;
+            }
+            IDataEntityProperty property = type.getProperty(entry.getKey());
+            Object value = entry.getValue();
+            if (property instanceof BasedataProp) {
+                String base = ((BasedataProp) property).getBaseEntityId();
+                Map<String, Object> referenced = MemoryStore.find(base, value);
+                value = referenced == null ? null : toObject(base, referenced, null);
+            } else if (value instanceof List) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                for (Object item : (List<?>) value) {
+                    rows.add(toObject(entityName + "." + entry.getKey(), (Map<String, Object>) item, null));
+                }
+                value = rows;
+            }
+            object.set(entry.getKey(), value);
+        }
+        return object;
+    }
+}

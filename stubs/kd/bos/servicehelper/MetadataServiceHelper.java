@@ -1,0 +1,77 @@
+// Stand-in for the host platform's metadata service (kd.bos). Entity metadata comes from every
+// classpath resource named metadata.json: {"entities": {number: {"name": display name,
+// "basedata": {field: base entity}}}, "controls": {key: control class}}. An entity it does not
+// name has its number as display name and only plain values.
+package kd.bos.servicehelper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+
+public class MetadataServiceHelper {
+
+    private static JSONObject metadata;
+
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    public static synchronized MainEntityType getDataEntityType(String number) {
+        return TYPES.computeIfAbsent(number, key -> {
+            JSONObject entity = section("entities").getJSONObject(key);
+            if (entity == null) {
+                return new MainEntityType(key, key);
+            }
+            MainEntityType type = new MainEntityType(key, entity.getString("name"));
+            JSONObject basedata = entity.getJSONObject("basedata");
+            if (basedata != null) {
+                basedata.forEach((field, base) -> type.addProperty(new BasedataProp(field, (String) base)));
+            }
+            return type;
+        });
+    }
+
+    /** A top-level section of the merged metadata resources. */
+    public static synchronized JSONObject section(String name) {
+        if (metadata == null) {
+            metadata = new JSONObject();
+            try {
+                Enumeration<URL> urls = MetadataServiceHelper.class.getClassLoader().getResources("metadata.json");
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        JSONObject part = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+                        part.forEach((key, value) -> {
+                            JSONObject merged = metadata.getJSONObject(key);
+                            if (merged == null) {
+                                metadata.put(key, value);
+                            } else {
+                                merged.putAll((JSONObject) value);
+                            }
+                        });
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        JSONObject section = metadata.getJSONObject(name);
+        return section == null ? new JSONObject() : section;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's query service (kd.bos): reads the in-memory store. A select list
+// names property paths ("model.number"), each optionally "as" an alias; every result row is a plain
+// data object keyed by path or alias.
+package kd.bos.servicehelper;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (Map<String, Object> row : MemoryStore.select(entityName, filters, orderBy)) {
+            DynamicObject object = new DynamicObject(type);
+            for (String item : selectFields.split(",")) {
+                String[] pathAndAlias = item.trim().split("(?i)\\s+as\\s+");
+                String path = pathAndAlias[0].trim();
+                object.set(pathAndAlias.length > 1 ? pathAndAlias[1].trim() : path, MemoryStore.resolve(entityName, row, path));
+            }
+            result.add(object);
+        }
+        return result;
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !MemoryStore.select(entityName, filters, null).isEmpty();
+    }
+}

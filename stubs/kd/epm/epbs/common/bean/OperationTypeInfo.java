@@ -1,0 +1,24 @@
+// Stand-in for the base module's operation type of an operation log (kd.epm.epbs).
+package kd.epm.epbs.common.bean;
+
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+
+public class OperationTypeInfo {
+
+    private final String number;
+
+    private final MultiLangEnumBridge name;
+
+    public OperationTypeInfo(String number, MultiLangEnumBridge name) {
+        this.number = number;
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name.loadKDString();
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the base module's tree builder (kd.epm.epbs): puts a built tree into a tree control,
+// focuses the wanted node (else the root) and keeps the tree in the page cache.
+package kd.epm.epbs.common.tree;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+
+public abstract class AbstractTreeBuilder<C> {
+
+    private static final String CACHE_KEY = "epbs_tree_root_";
+
+    protected final C context;
+
+    private TreeView treeView;
+
+    private TreeNode focus;
+
+    protected AbstractTreeBuilder(C context) {
+        this.context = context;
+    }
+
+    /** The whole tree, under its root. */
+    protected abstract TreeNode buildRoot();
+
+    protected abstract String getFocusTreeId();
+
+    public AbstractTreeBuilder<C> buildTree(TreeView tv) {
+        treeView = tv;
+        TreeNode root = buildRoot();
+        tv.deleteAllNodes();
+        tv.addNode(root);
+        TreeNode wanted = root.getTreeNode(getFocusTreeId());
+        focus = wanted == null ? root : wanted;
+        tv.focusNode(focus);
+        tv.getView().getPageCache().put(CACHE_KEY + tv.getKey(), JSON.toJSONString(root));
+        return this;
+    }
+
+    /** Clicks the focused node, so that what follows the tree follows it. */
+    public void nodeClick() {
+        treeView.treeNodeClick(focus.getParentid(), focus.getId());
+    }
+
+    /** The tree last built into the control, from the page cache. */
+    public static TreeNode getRootWithCache(TreeView tv) {
+        String json = tv.getView().getPageCache().get(CACHE_KEY + tv.getKey());
+        return json == null ? null : JSON.parseObject(json, TreeNode.class);
+    }
+}

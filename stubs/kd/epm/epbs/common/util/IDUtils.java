@@ -1,0 +1,17 @@
+// Stand-in for the base module's id helper (kd.epm.epbs): an id that is missing or not a number is 0.
+package kd.epm.epbs.common.util;
+
+public class IDUtils {
+
+    public static Long toLong(Object id) {
+        return D.l(id);
+    }
+
+    public static boolean isNull(Long id) {
+        return id == null || id == 0L;
+    }
+
+    public static String toString(Long id) {
+        return String.valueOf(id);
+    }
+}

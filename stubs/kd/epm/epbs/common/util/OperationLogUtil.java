@@ -1,0 +1,25 @@
+// Stand-in for the base module's operation log (kd.epm.epbs): each entry is a stored row of
+// "bos_log_operation".
+package kd.epm.epbs.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.epm.epbs.common.bean.OperationTypeInfo;
+
+public class OperationLogUtil {
+
+    public static void writeLog(String appId, String entityNumber, OperationTypeInfo type, String description) {
+        Map<String, Object> log = new HashMap<>();
+        log.put("bizappid", appId);
+        log.put("bizobjid", entityNumber);
+        log.put("opname", type.getName());
+        log.put("opdescription", description);
+        log.put("user", RequestContext.get().getCurrUserId());
+        log.put("time", TimeServiceHelper.now());
+        MemoryStore.save("bos_log_operation", log);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the base module's filter builder (kd.epm.epbs): filters that all must pass.
+package kd.epm.epbs.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class QFBuilder {
+
+    private final List<QFilter> filters = new ArrayList<>();
+
+    public QFBuilder(String property, String cp, Object value) {
+        filters.add(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return filters.toArray(new QFilter[0]);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the base module's string helper (kd.epm.epbs).
+package kd.epm.epbs.common.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
