@@ -1,19 +1,34 @@
 // Stand-in for the host platform's bill list control (kd.bos). A refresh marks the list; the host then
-// loads it once: the list plug-ins add their filters and the rows of the bill entity that pass are shown.
+// loads it once, as the browser asks: columns, filters and data provider come from the list plug-ins,
+// then the first page of rows is packaged cell by cell and shown.
 package kd.bos.list;
 
+import com.alibaba.fastjson.JSONArray;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostLog;
@@ -23,7 +38,11 @@ public class BillList extends Control {
 
     public static final String KEY = "billlistap";
 
+    private static final int PAGE_SIZE = 50;
+
     private boolean loaded;
+
+    private String orderBy;
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
@@ -31,8 +50,16 @@ public class BillList extends Control {
 
     private List<Map<String, Object>> rows = new ArrayList<>();
 
+    public String getEntityId() {
+        return ((ListShowParameter) getView().getFormShowParameter()).getBillFormId();
+    }
+
     public EntityType getEntityType() {
-        return MetadataServiceHelper.getDataEntityType(((ListShowParameter) getView().getFormShowParameter()).getBillFormId());
+        return MetadataServiceHelper.getDataEntityType(getEntityId());
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public void refresh() {
@@ -55,14 +82,25 @@ public class BillList extends Control {
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            selectedRows.add(new ListSelectedRow(pk));
-            focusRowPkId = pk;
+            Map<String, Object> row = MemoryStore.find(getEntityId(), pk);
+            selectedRows.add(new ListSelectedRow(MemoryStore.idOf(pk), row == null ? null : (String) row.get("number")));
+            focusRowPkId = MemoryStore.idOf(pk);
         }
     }
 
-    /** The rows shown. */
+    /** The rows shown: the id and the text of each column. */
     public List<Map<String, Object>> getRows() {
         return rows;
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin plugin : ((FormView) getView()).getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                plugins.add((AbstractListPlugin) plugin);
+            }
+        }
+        return plugins;
     }
 
     /** Loads the list if it is new or was refreshed since it last loaded. */
@@ -71,18 +109,46 @@ public class BillList extends Control {
             return;
         }
         loaded = true;
-        SetFilterEvent event = new SetFilterEvent(this);
-        for (IFormPlugin plugin : ((FormView) getView()).getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
+        JSONArray declared = MetadataServiceHelper.section("entities").getJSONObject(getEntityId()) == null ? null
+                : MetadataServiceHelper.section("entities").getJSONObject(getEntityId()).getJSONArray("columns");
+        List<IListColumn> columns = new ArrayList<>();
+        for (Object key : declared == null ? Arrays.asList("number", "name") : declared) {
+            columns.add(new ListColumn((String) key));
         }
-        String entity = getEntityType().getName();
-        rows = MemoryStore.select(entity, event.getQFilters().toArray(new QFilter[0]), null);
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
+        listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
+
+        SetFilterEvent filterEvent = new SetFilterEvent(this);
+        listPlugins().forEach(plugin -> plugin.setFilter(filterEvent));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        DynamicObjectType returnType = new DynamicObjectType(getEntityId());
+        getEntityType().getProperties().forEach(returnType::addProperty);
+        provider.setQueryBuilder(new QueryBuilder(getEntityId(), returnType, filterEvent.getQFilters().toArray(new QFilter[0]), orderBy));
+        int count = provider.getRealCount();
+        DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
+
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
+        listPlugins().forEach(plugin -> plugin.beforePackageData(before));
+        rows = new ArrayList<>();
         List<String> shown = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
-            shown.add(String.valueOf(row.containsKey("number") ? row.get("number") : row.get("id")));
+        for (DynamicObject rowData : page) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", rowData.getPkValue());
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                Object value = rowData.get(key);
+                value = value instanceof DynamicObject ? ((DynamicObject) value).get("name") : value;
+                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key) {
+                }, rowData, value);
+                listPlugins().forEach(plugin -> plugin.packageData(cell));
+                row.put(key, cell.getFormatValue());
+            }
+            rows.add(row);
+            List<Object> cells = new ArrayList<>(row.values());
+            shown.add(cells.subList(1, cells.size()).toString());
         }
-        HostLog.add(getKey() + " shows " + entity + ": " + shown);
+        HostLog.add(getKey() + " shows " + page.size() + " of " + count + " " + getEntityId() + ": " + String.join(" ", shown));
     }
 }

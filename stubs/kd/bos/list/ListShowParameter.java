@@ -7,6 +7,12 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
 
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

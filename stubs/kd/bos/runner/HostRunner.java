@@ -9,8 +9,10 @@
 //   set:FIELD=VALUE     field change          click:KEY          control click
 //   item:KEY            toolbar item click    op:KEY             operation
 //   tree:NODEID         tree node click       search:TEXT        search box entry
+//   f7:FIELD            opens a basedata field's selection list
 //   select:PK[,PK...]   list row selection    link:FIELD         hyperlink on the focused list row
-//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON
+//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (a list form
+//                       returns the rows of the array of ids)
 //   confirm:yes|no      answer to the waiting confirmation
 // A value is read as JSON when it is JSON (numbers, true, {...}), else as text.
 package kd.bos.runner;
@@ -25,10 +27,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -40,9 +45,10 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -139,18 +145,21 @@ public class HostRunner {
     private static HostRunner open(FormShowParameter parameter, List<IFormPlugin> plugins, Object pk) {
         FormView view = new FormView(parameter);
         HostRunner runner = new HostRunner(view);
+        String entity = parameter.getFormId() == null ? "" : parameter.getFormId();
+        view.setDataEntity(BusinessDataServiceHelper.newDynamicObject(entity));
         runner.step("open " + parameter.getFormId(), () -> {
             plugins.forEach(view::addPlugin);
             EventObject event = new EventObject(view);
             plugins.forEach(IFormPlugin::initialize);
             plugins.forEach(plugin -> plugin.registerListener(event));
             plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(view, parameter)));
-            String entity = parameter instanceof ListShowParameter || parameter.getFormId() == null ? "" : parameter.getFormId();
             DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
             if (pk != null && data == null) {
                 throw new KDBizException("no " + entity + " row " + pk);
             }
-            view.setDataEntity(data == null ? BusinessDataServiceHelper.newDynamicObject(entity) : data);
+            if (data != null) {
+                view.setDataEntity(data);
+            }
             plugins.forEach(plugin -> {
                 if (data == null) {
                     plugin.afterCreateNewData(event);
@@ -191,6 +200,9 @@ public class HostRunner {
                 case "tree":
                     ((TreeView) view.getControl("treeviewap")).clickNode(arg);
                     break;
+                case "f7":
+                    ((BasedataEdit) view.getControl(arg)).f7();
+                    break;
                 case "search":
                     ((Search) view.getControl("searchap")).enter(arg);
                     break;
@@ -219,7 +231,8 @@ public class HostRunner {
 
     private void link(String field) {
         BillList list = view.getControl(BillList.KEY);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field));
+        ListSelectedRow row = list.getSelectedRows().stream().filter(r -> r.getPrimaryKeyValue().equals(list.getFocusRowPkId())).findFirst().orElse(null);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, row));
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
@@ -241,6 +254,14 @@ public class HostRunner {
         for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
             FormShowParameter shown = view.getShownForms().get(i);
             if (shown.getCloseCallBack() != null && action.equals(shown.getCloseCallBack().getActionId())) {
+                if (shown instanceof ListShowParameter && data instanceof List) {
+                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                    for (Object pk : (List<?>) data) {
+                        Map<String, Object> stored = MemoryStore.find(((ListShowParameter) shown).getBillFormId(), pk);
+                        rows.add(new ListSelectedRow(MemoryStore.idOf(pk), stored == null ? null : (String) stored.get("number")));
+                    }
+                    data = rows;
+                }
                 shown.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(view, action, data));
                 return;
             }
@@ -269,10 +290,22 @@ public class HostRunner {
 
     private static Object value(String text) {
         try {
-            Object value = JSON.parse(text);
-            return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+            return wholeNumbersAsLong(JSON.parse(text));
         } catch (RuntimeException e) {
             return text;
         }
+    }
+
+    /** Whole numbers as Long, the type of the host's ids, inside objects and arrays too. */
+    private static Object wholeNumbersAsLong(Object value) {
+        if (value instanceof Integer) {
+            return Long.valueOf((Integer) value);
+        }
+        if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((k, v) -> wholeNumbersAsLong(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(HostRunner::wholeNumbersAsLong);
+        }
+        return value;
     }
 }

@@ -1,13 +1,15 @@
 // Stand-in for the host platform's metadata service (kd.bos). Entity metadata comes from every
 // classpath resource named metadata.json: {"entities": {number: {"name": display name,
-// "basedata": {field: base entity}}}, "controls": {key: control class}}. An entity it does not
-// name has its number as display name and only plain values.
+// "kind": "basedata" for a basedata entity, "basedata": {field: base entity},
+// "types": {field: int|long|decimal|boolean|text}}}, "controls": {key: control class}}. An entity it
+// does not name has its number as display name and only plain values.
 package kd.bos.servicehelper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +17,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 
@@ -30,13 +34,33 @@ public class MetadataServiceHelper {
             if (entity == null) {
                 return new MainEntityType(key, key);
             }
-            MainEntityType type = new MainEntityType(key, entity.getString("name"));
+            MainEntityType type = "basedata".equals(entity.getString("kind"))
+                    ? new BasedataEntityType(key, entity.getString("name")) : new MainEntityType(key, entity.getString("name"));
             JSONObject basedata = entity.getJSONObject("basedata");
             if (basedata != null) {
                 basedata.forEach((field, base) -> type.addProperty(new BasedataProp(field, (String) base)));
             }
+            JSONObject types = entity.getJSONObject("types");
+            if (types != null) {
+                types.forEach((field, kind) -> type.addProperty(simpleProperty(field, (String) kind)));
+            }
             return type;
         });
+    }
+
+    private static DynamicSimpleProperty simpleProperty(String field, String kind) {
+        switch (kind) {
+            case "int":
+                return new DynamicSimpleProperty(field, Integer.class, 0);
+            case "long":
+                return new DynamicSimpleProperty(field, Long.class, 0L);
+            case "decimal":
+                return new DynamicSimpleProperty(field, BigDecimal.class, BigDecimal.ZERO);
+            case "boolean":
+                return new DynamicSimpleProperty(field, Boolean.class, false);
+            default:
+                return new DynamicSimpleProperty(field, String.class, null);
+        }
     }
 
     /** A top-level section of the merged metadata resources. */

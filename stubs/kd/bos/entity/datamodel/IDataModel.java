@@ -1,6 +1,9 @@
 // Stand-in for the host platform's form data model contract (kd.bos): the field values of the open page.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+
 public interface IDataModel {
 
     Object getValue(String key);
@@ -10,4 +13,8 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 }

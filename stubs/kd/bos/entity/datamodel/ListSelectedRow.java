@@ -5,11 +5,18 @@ public class ListSelectedRow {
 
     private final Object primaryKeyValue;
 
-    public ListSelectedRow(Object primaryKeyValue) {
+    private final String number;
+
+    public ListSelectedRow(Object primaryKeyValue, String number) {
         this.primaryKeyValue = primaryKeyValue;
+        this.number = number;
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
     }
 }

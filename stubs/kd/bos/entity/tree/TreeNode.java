@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tree node (kd.bos): id, parent id, texts and children.
+// Stand-in for the host platform's tree node (kd.bos): id, parent id, texts, data and children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -15,6 +15,8 @@ public class TreeNode {
     private String longText;
 
     private List<TreeNode> children = new ArrayList<>();
+
+    private Object data;
 
     public TreeNode() {
     }
@@ -55,6 +57,14 @@ public class TreeNode {
 
     public void setLongText(String longText) {
         this.longText = longText;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     public List<TreeNode> getChildren() {

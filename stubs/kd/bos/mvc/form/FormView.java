@@ -5,6 +5,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +15,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -26,12 +30,16 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostLog;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
 
     private final FormShowParameter showParameter;
 
@@ -134,6 +142,9 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             String type = MetadataServiceHelper.section("controls").getString(k);
+            if (type == null && model != null && model.getDataEntityType().getProperty(k) instanceof BasedataProp) {
+                type = "BasedataEdit";
+            }
             Control control = new Control();
             for (String pkg : CONTROL_PACKAGES) {
                 try {
@@ -174,6 +185,8 @@ public class FormView implements IFormView {
         shownForms.add(parameter);
         HostLog.add("opens " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ")"
                 + (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null ? " pk=" + ((BillShowParameter) parameter).getPkId() : "")
+                + (parameter instanceof ListShowParameter ? " list " + ((ListShowParameter) parameter).getBillFormId()
+                + " filters " + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : "")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + parameter.getCustomParams())
                 + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
     }
@@ -234,10 +247,14 @@ public class FormView implements IFormView {
         HostLog.add((enable ? "enables " : "disables ") + Arrays.toString(keys));
     }
 
-    /** Runs an operation: the plug-ins may cancel it first; a refresh reloads the lists. */
+    /**
+     * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
+     * lists, "save" stores the form's data object, "delete" deletes the selected list rows; any
+     * other operation succeeds on the selected rows, or on the form's row.
+     */
     @Override
     public void invokeOperation(String operationKey) {
-        FormOperate operate = "refresh".equals(operationKey) ? new Refresh() : new FormOperate(operationKey);
+        FormOperate operate = "refresh".equals(operationKey) ? new Refresh() : "save".equals(operationKey) ? new Save() : new FormOperate(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
@@ -246,10 +263,23 @@ public class FormView implements IFormView {
             HostLog.add("operation " + operationKey + " cancelled");
             return;
         }
-        if (operate instanceof Refresh) {
-            controls.values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).refresh());
+        BillList list = showParameter instanceof ListShowParameter ? getControl(BillList.KEY) : null;
+        List<Object> pks = new ArrayList<>();
+        if (list != null) {
+            pks.addAll(Arrays.asList(list.getSelectedRows().getPrimaryKeyValues()));
+        } else if (model != null && model.getDataEntity().getPkValue() != null) {
+            pks.add(model.getDataEntity().getPkValue());
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey);
+        if (operate instanceof Save) {
+            SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
+            pks = Collections.singletonList(model.getDataEntity().getPkValue());
+        } else if ("delete".equals(operationKey) && list != null) {
+            DeleteServiceHelper.delete(list.getEntityId(), new QFilter("id", "in", pks).toArray());
+        }
+        if (operate instanceof Refresh || "delete".equals(operationKey)) {
+            controls.values().stream().filter(BillList.class::isInstance).forEach(control -> ((BillList) control).refresh());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, new OperationResult(true, pks));
         for (IFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
         }

@@ -2,9 +2,29 @@
 package kd.epm.epbs.formplugin;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.util.IDUtils;
+import kd.epm.epbs.common.util.OperationLogUtil;
 
 public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
+
+    public Object getValue(String key) {
+        return getModel().getValue(key);
+    }
+
+    public void setValue(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
+    public Object getFormCustomParam(String key) {
+        return getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    /** Writes an operation log on the form's entity. */
+    public void writeLog(OperationTypeEnum type, MultiLangEnumBridge description) {
+        OperationLogUtil.writeLog(getView().getFormShowParameter().getAppId(), getModel().getDataEntityType().getName(), type, description);
+    }
 
     /** The model the form was opened for (custom parameter KEY_MODEL_ID). */
     public long getModelId() {

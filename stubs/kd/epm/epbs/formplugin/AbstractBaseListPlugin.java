@@ -1,9 +1,13 @@
 // Stand-in for the base module's list plug-in base (kd.epm.epbs).
 package kd.epm.epbs.formplugin;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.epm.epbs.common.user.UserMemoryBean;
+import kd.epm.epbs.common.util.IDUtils;
 
 public abstract class AbstractBaseListPlugin extends AbstractListPlugin {
 
@@ -14,5 +18,14 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin {
 
     public BillList getBillList() {
         return getControl(BillList.KEY);
+    }
+
+    /** The ids of the selected list rows. */
+    public List<Long> getSelectedIds() {
+        List<Long> ids = new ArrayList<>();
+        for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+            ids.add(IDUtils.toLong(pk));
+        }
+        return ids;
     }
 }

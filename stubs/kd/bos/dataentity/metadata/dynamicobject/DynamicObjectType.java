@@ -2,7 +2,9 @@
 // its metadata declares; a property it does not declare is a plain value.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -21,11 +23,19 @@ public class DynamicObjectType {
         return name;
     }
 
+    public List<IDataEntityProperty> getProperties() {
+        return new ArrayList<>(properties.values());
+    }
+
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }
 
     public void addProperty(IDataEntityProperty property) {
         properties.put(property.getName(), property);
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's field change event (kd.bos).
+// Stand-in for the host platform's field change event (kd.bos): the property and its changes.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -7,11 +7,18 @@ public class PropertyChangedArgs {
 
     private final IDataEntityProperty property;
 
-    public PropertyChangedArgs(IDataEntityProperty property) {
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
         this.property = property;
+        this.changeSet = changeSet;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
     }
 }

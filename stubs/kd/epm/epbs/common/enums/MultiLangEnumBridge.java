@@ -1,4 +1,4 @@
-// Stand-in for the base module's multi-language text (kd.epm.epbs).
+// Stand-in for the base module's multi-language text (kd.epm.epbs): a text and its format parameters.
 package kd.epm.epbs.common.enums;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -11,13 +11,18 @@ public class MultiLangEnumBridge {
 
     private final String systemType;
 
-    public MultiLangEnumBridge(String description, String resourceId, String systemType) {
+    private final Object[] params;
+
+    public MultiLangEnumBridge(String description, String resourceId, String systemType, Object... params) {
         this.description = description;
         this.resourceId = resourceId;
         this.systemType = systemType;
+        this.params = params;
     }
 
+    /** The text, with its parameters put in. */
     public String loadKDString() {
-        return ResManager.loadKDString(description, resourceId, systemType);
+        String text = ResManager.loadKDString(description, resourceId, systemType);
+        return params == null || params.length == 0 ? text : String.format(text, params);
     }
 }

@@ -11,14 +11,14 @@ public abstract class AbstractTreeBuilder<C> {
 
     private static final String CACHE_KEY = "epbs_tree_root_";
 
-    protected final C context;
+    protected final C _cxt;
 
     private TreeView treeView;
 
     private TreeNode focus;
 
     protected AbstractTreeBuilder(C context) {
-        this.context = context;
+        this._cxt = context;
     }
 
     /** The whole tree, under its root. */

@@ -2,6 +2,8 @@
 // built from, the node to focus and the root's name.
 package kd.epm.epbs.common.tree;
 
+import kd.epm.epbs.common.enums.ShowTypeEnum;
+
 public class DynamicTreeContext {
 
     private final String entityName;
@@ -13,6 +15,8 @@ public class DynamicTreeContext {
     private String focusTreeId;
 
     private String rootName;
+
+    private ShowTypeEnum showTypeEnum = ShowTypeEnum.NAME;
 
     public DynamicTreeContext(String entityName) {
         this.entityName = entityName;
@@ -44,6 +48,10 @@ public class DynamicTreeContext {
 
     public void setFocusTreeId(String focusTreeId) {
         this.focusTreeId = focusTreeId;
+    }
+
+    public ShowTypeEnum getShowTypeEnum() {
+        return showTypeEnum;
     }
 
     public String getRootName() {

@@ -1,43 +1,64 @@
-// Stand-in for the base module's tree of a category entity (kd.epm.epbs): rows {id, number, name,
-// parent} under a root node "root"; a row whose parent is not in the tree hangs from the root.
+// Stand-in for the base module's tree of a category entity (kd.epm.epbs): one node per row of the
+// context's entity, made by newTreeNode, hung under its parent; a row whose parent is not in the tree
+// hangs from the root node "root".
 package kd.epm.epbs.common.tree;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-public class SimpleDynamicTreeBuilder extends AbstractTreeBuilder<DynamicTreeContext> {
+public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends AbstractTreeBuilder<T> {
 
-    public SimpleDynamicTreeBuilder(DynamicTreeContext context) {
+    public SimpleDynamicTreeBuilder(T context) {
         super(context);
     }
 
     @Override
     protected TreeNode buildRoot() {
-        TreeNode root = new TreeNode("", "root", context.getRootName());
-        root.setLongText(context.getRootName());
-        DynamicObjectCollection rows = QueryServiceHelper.query(context.getEntityName(), context.getSelectFields(), null, context.getOrderby());
-        Map<Long, TreeNode> nodes = new LinkedHashMap<>();
-        for (DynamicObject row : rows) {
-            TreeNode node = new TreeNode(null, String.valueOf(row.getLong("id")), row.getString("name"));
-            node.setLongText(row.getString("number"));
-            nodes.put(row.getLong("id"), node);
+        TreeNode root = new TreeNode("", "root", _cxt.getRootName());
+        root.setLongText(_cxt.getRootName());
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        for (DynamicObject object : QueryServiceHelper.query(_cxt.getEntityName(), _cxt.getSelectFields(), null, _cxt.getOrderby())) {
+            Row row = object::get;
+            TreeNode node = newTreeNode(row);
+            if (node.getLongText() == null) {
+                node.setLongText(row.getString("number"));
+            }
+            nodes.put(node.getId(), node);
         }
-        for (DynamicObject row : rows) {
-            TreeNode parent = nodes.getOrDefault(row.getLong("parent"), root);
-            TreeNode node = nodes.get(row.getLong("id"));
-            node.setParentid(parent.getId());
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent == null || parent == node) {
+                parent = root;
+                node.setParentid(root.getId());
+            }
             parent.addChild(node);
         }
         return root;
     }
 
+    protected TreeNode newTreeNode(Row row) {
+        TreeNode node = new TreeNode(row.getString("parent"), row.getString("id"), TreeBuilderUtils.getShowText(_cxt.getShowTypeEnum(), row));
+        node.setData(formatTreeNodeDataFieldValue(row));
+        return node;
+    }
+
+    /** The row's values of the context's select fields. */
+    protected Map<String, Object> formatTreeNodeDataFieldValue(Row row) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        for (String field : _cxt.getSelectFields().split(",")) {
+            data.put(field.trim(), row.get(field.trim()));
+        }
+        return data;
+    }
+
     @Override
     protected String getFocusTreeId() {
-        return context.getFocusTreeId();
+        return _cxt.getFocusTreeId();
     }
 }

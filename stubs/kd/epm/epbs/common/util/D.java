@@ -8,6 +8,11 @@ public class D {
         return value == null ? "" : value.toString();
     }
 
+    /** The int of a value; a missing or non-numeric value is 0. */
+    public static int i(Object value) {
+        return (int) l(value);
+    }
+
     /** The long of a value; a missing or non-numeric value is 0. */
     public static long l(Object value) {
         if (value instanceof Number) {

@@ -11,6 +11,10 @@ public class IDUtils {
         return id == null || id == 0L;
     }
 
+    public static boolean isNotNull(Long id) {
+        return !isNull(id);
+    }
+
     public static String toString(Long id) {
         return String.valueOf(id);
     }

@@ -9,8 +9,18 @@ import kd.bos.context.RequestContext;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+import kd.epm.epbs.common.enums.OperationTypeEnum;
 
 public class OperationLogUtil {
+
+    public static void writeLog(String appId, String entityNumber, OperationTypeEnum type, MultiLangEnumBridge description) {
+        writeLog(appId, entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), description.loadKDString());
+    }
+
+    public static void writeLog(String appId, String entityNumber, OperationTypeInfo type, MultiLangEnumBridge description) {
+        writeLog(appId, entityNumber, type, description.loadKDString());
+    }
 
     public static void writeLog(String appId, String entityNumber, OperationTypeInfo type, String description) {
         Map<String, Object> log = new HashMap<>();

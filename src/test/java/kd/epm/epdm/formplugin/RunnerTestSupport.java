@@ -10,18 +10,23 @@ import kd.bos.runner.HostLog;
 import kd.bos.runner.HostRunner;
 
 /**
- * Opens plug-ins the way the README's runner does, on the README's example data.
+ * Opens plug-ins the way the README's runner does, on the README's example data files.
  */
 public final class RunnerTestSupport {
 
     private RunnerTestSupport() {
     }
 
-    /** A fresh store with the example rows, then the form opened with the given runner options. */
+    /** A fresh store with the value tree example rows, then the form opened with the given runner options. */
     public static HostRunner open(String... options) throws IOException {
+        return openOn("examples/valuetree.json", options);
+    }
+
+    /** A fresh store with the rows of an example data file, then the form opened. */
+    public static HostRunner openOn(String dataFile, String... options) throws IOException {
         MemoryStore.clear();
         HostLog.drain();
-        List<String> args = new ArrayList<>(Arrays.asList("--data", "examples/valuetree.json"));
+        List<String> args = new ArrayList<>(Arrays.asList("--data", dataFile));
         args.addAll(Arrays.asList(options));
         return HostRunner.start(args.toArray(new String[0]));
     }

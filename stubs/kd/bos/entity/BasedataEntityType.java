@@ -1,0 +1,9 @@
+// Stand-in for the host platform's basedata entity type (kd.bos).
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+
+    public BasedataEntityType(String name, String displayName) {
+        super(name, displayName);
+    }
+}

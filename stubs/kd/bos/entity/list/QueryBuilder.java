@@ -1,0 +1,39 @@
+// Stand-in for the host platform's list query (kd.bos): the entity, the row type, filters and order.
+package kd.bos.entity.list;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class QueryBuilder {
+
+    private final String entityName;
+
+    private final DynamicObjectType returnEntityType;
+
+    private final QFilter[] filters;
+
+    private final String orderBy;
+
+    public QueryBuilder(String entityName, DynamicObjectType returnEntityType, QFilter[] filters, String orderBy) {
+        this.entityName = entityName;
+        this.returnEntityType = returnEntityType;
+        this.filters = filters;
+        this.orderBy = orderBy;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObjectType getReturnEntityType() {
+        return returnEntityType;
+    }
+
+    public QFilter[] getFilters() {
+        return filters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+}

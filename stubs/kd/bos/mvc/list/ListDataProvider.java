@@ -1,0 +1,44 @@
+// Stand-in for the host platform's list data provider (kd.bos): the rows of the list query, a page at
+// a time, from the in-memory store.
+package kd.bos.mvc.list;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ListDataProvider {
+
+    private QueryBuilder queryBuilder;
+
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    private List<Map<String, Object>> rows() {
+        return MemoryStore.select(queryBuilder.getEntityName(), queryBuilder.getFilters(), queryBuilder.getOrderBy());
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        DynamicObjectCollection data = new DynamicObjectCollection(queryBuilder.getReturnEntityType(), null);
+        List<Map<String, Object>> rows = rows();
+        for (Map<String, Object> row : rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()))) {
+            DynamicObject object = new DynamicObject(queryBuilder.getReturnEntityType());
+            BusinessDataServiceHelper.loadSingle(row.get("id"), queryBuilder.getEntityName()).values().forEach(object::set);
+            data.add(object);
+        }
+        return data;
+    }
+
+    public int getRealCount() {
+        return rows().size();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the base module's preset data models (kd.epm.epbs): the fixed id and number of each
+// data model the product ships with.
+package kd.epm.epbs.common.enums.epdm;
+
+public enum DataModelPresetEnum {
+    T_EPML_ACCOUNTORG(1001L, "t_epml_accountorg"),
+    T_EPML_ACCOUNTORG_L(1002L, "t_epml_accountorg_l");
+
+    private final Long id;
+
+    private final String number;
+
+    DataModelPresetEnum(Long id, String number) {
+        this.id = id;
+        this.number = number;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+}

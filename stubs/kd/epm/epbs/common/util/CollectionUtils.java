@@ -1,0 +1,15 @@
+// Stand-in for the base module's collection helper (kd.epm.epbs).
+package kd.epm.epbs.common.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
