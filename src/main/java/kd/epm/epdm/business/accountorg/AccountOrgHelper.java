@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epdm.business.datamodel.helper.DataModelPresetHelper;
 import kd.epm.epdm.common.entity.EPDMDataModelPreset;
@@ -137,15 +138,15 @@ public class AccountOrgHelper {
         }
     }
 
-    /** The base currency preset of the org entity. */
+    /** The base currency preset of the account orgs' data model. */
     public EPDMDataModelPreset getCurrencyPreset(BasedataEntityType type) {
-        return DataModelPresetHelper.queryPreset(type.getName(), "basecurrency");
+        return DataModelPresetHelper.queryPreset(DataModelPresetEnum.T_EPML_ACCOUNTORG.getId(), "basecurrency");
     }
 
-    /** The display name of each value of a preset field in the rows, by value. */
+    /** The display name of each value of a preset field of the account orgs' data model in the rows, by value. */
     public Map<String, String> getPresetShowInfo(BasedataEntityType type, DynamicObjectCollection rows, String field) {
         Map<String, String> names = new HashMap<>();
-        EPDMDataModelPreset preset = DataModelPresetHelper.queryPreset(type.getName(), field);
+        EPDMDataModelPreset preset = DataModelPresetHelper.queryPreset(DataModelPresetEnum.T_EPML_ACCOUNTORG.getId(), field);
         if (preset == null) {
             return names;
         }

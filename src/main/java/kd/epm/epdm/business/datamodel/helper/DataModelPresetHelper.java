@@ -11,17 +11,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epdm.common.entity.EPDMDataModelPreset;
 
 /**
- * Reads and picks the values that preset fields of data models refer to. Presets are stored as
- * rows of epdm_datamodel_preset: {entity, field, ref, reftype}.
+ * Reads and picks the values that preset fields of data models refer to. Presets are the rows of
+ * epdm_dm_preset: {datamodel, field, ref, reftype, ...}.
  */
 public class DataModelPresetHelper {
 
-    public static final String PRESET_ENTITY = "epdm_datamodel_preset";
+    public static final String PRESET_ENTITY = "epdm_dm_preset";
 
-    /** The preset of an entity's field, or null when the field has none. */
-    public static EPDMDataModelPreset queryPreset(String entity, String field) {
+    /** The preset of a data model's field, or null when the field has none. */
+    public static EPDMDataModelPreset queryPreset(Long datamodelId, String field) {
         DynamicObject row = QueryServiceHelper.queryOne(PRESET_ENTITY, "field,ref,reftype",
-                new QFilter("entity", "=", entity).and("field", "=", field).toArray());
+                new QFilter("datamodel", "=", datamodelId).and("field", "=", field).toArray());
         return row == null ? null : new EPDMDataModelPreset(row.getString("field"), row.getString("ref"), row.getString("reftype"));
     }
 
