@@ -42,4 +42,6 @@ public interface IFormView {
     void addClientCallBack(String name, int delay);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void download(String url);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's bill list control (kd.bos). A refresh marks the list; the host then
 // loads it once, as the browser asks: columns, filters and data provider come from the list plug-ins,
-// then the first page of rows is packaged cell by cell and shown.
+// then the page of rows is packaged cell by cell and shown, 20 rows a page.
 package kd.bos.list;
 
 import com.alibaba.fastjson.JSONArray;
@@ -38,7 +38,7 @@ public class BillList extends Control {
 
     public static final String KEY = "billlistap";
 
-    private static final int PAGE_SIZE = 50;
+    private static final int PAGE_SIZE = 20;
 
     private boolean loaded;
 
@@ -47,6 +47,8 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
     private Object focusRowPkId;
+
+    private int start;
 
     private List<Map<String, Object>> rows = new ArrayList<>();
 
@@ -82,10 +84,28 @@ public class BillList extends Control {
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            Map<String, Object> row = MemoryStore.find(getEntityId(), pk);
-            selectedRows.add(new ListSelectedRow(MemoryStore.idOf(pk), row == null ? null : (String) row.get("number")));
-            focusRowPkId = MemoryStore.idOf(pk);
+            Object id = MemoryStore.idOf(pk);
+            int position = -1;
+            for (int i = 0; i < rows.size() && position < 0; i++) {
+                position = id.equals(MemoryStore.idOf(rows.get(i).get("id"))) ? i : -1;
+            }
+            Map<String, Object> stored = MemoryStore.find(getEntityId(), id);
+            Object number = position >= 0 && rows.get(position).get("number") != null ? rows.get(position).get("number")
+                    : stored == null ? null : stored.get("number");
+            selectedRows.add(new ListSelectedRow(id, number == null ? null : number.toString(), position < 0 ? -1 : start + position));
+            focusRowPkId = id;
         }
+    }
+
+    /** The selected row that has the focus, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.stream().filter(row -> row.getPrimaryKeyValue().equals(focusRowPkId)).findFirst().orElse(null);
+    }
+
+    /** The user turns to a page (from 1). */
+    public void showPage(int page) {
+        start = (page - 1) * PAGE_SIZE;
+        loaded = false;
     }
 
     /** The rows shown: the id and the text of each column. */
@@ -126,8 +146,8 @@ public class BillList extends Control {
         DynamicObjectType returnType = new DynamicObjectType(getEntityId());
         getEntityType().getProperties().forEach(returnType::addProperty);
         provider.setQueryBuilder(new QueryBuilder(getEntityId(), returnType, filterEvent.getQFilters().toArray(new QFilter[0]), orderBy));
+        DynamicObjectCollection page = provider.getData(start, PAGE_SIZE);
         int count = provider.getRealCount();
-        DynamicObjectCollection page = provider.getData(0, PAGE_SIZE);
 
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
         listPlugins().forEach(plugin -> plugin.beforePackageData(before));
@@ -149,6 +169,6 @@ public class BillList extends Control {
             List<Object> cells = new ArrayList<>(row.values());
             shown.add(cells.subList(1, cells.size()).toString());
         }
-        HostLog.add(getKey() + " shows " + page.size() + " of " + count + " " + getEntityId() + ": " + String.join(" ", shown));
+        HostLog.add(getKey() + " shows " + (start > 0 ? "from " + (start + 1) + " " : "") + page.size() + " of " + count + " " + getEntityId() + ": " + String.join(" ", shown));
     }
 }

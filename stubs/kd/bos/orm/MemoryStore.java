@@ -1,5 +1,5 @@
-// Stand-in for the host platform's database (kd.bos): rows kept in memory by entity number, read from
-// a JSON file ({entity: [rows]}), behind the query, load, save and delete helpers.
+// Stand-in for the host platform's entity storage (kd.bos): rows kept in memory by entity number, read
+// from a JSON file ({entity: [rows]}), behind the query, load, save and delete helpers.
 package kd.bos.orm;
 
 import com.alibaba.fastjson.JSON;
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostLog;
@@ -30,12 +31,22 @@ public final class MemoryStore {
     public static synchronized void clear() {
         tables = new HashMap<>();
         lastId = 100000;
+        DB.reset();
     }
 
-    /** Adds the rows of a JSON object that maps entity numbers to arrays of rows. */
+    /**
+     * Adds the rows of a JSON object that maps entity numbers to arrays of rows; a key "table:NAME"
+     * makes a database table of its rows instead.
+     */
     public static synchronized void load(String json) {
         JSONObject data = JSON.parseObject(json);
         for (String entity : data.keySet()) {
+            if (entity.startsWith("table:")) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                data.getJSONArray(entity).forEach(row -> rows.add((Map<String, Object>) normalize(row)));
+                DB.createTable(entity.substring("table:".length()), rows);
+                continue;
+            }
             for (Object row : data.getJSONArray(entity)) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 ((JSONObject) row).forEach((k, v) -> values.put(k, normalize(v)));

@@ -1,6 +1,7 @@
 // The example host runner: does the host's part, and no more. It creates the plug-ins of a form from
 // their class names, loads stored rows from a JSON file, runs the open lifecycle, then plays events and
-// prints, after each step, what a user would see.
+// prints, after each step, what a user would see. Each step is a request: as the host does, it makes
+// fresh plug-in instances (initialize, registerListener) on the same page, model and page cache.
 //
 //   HostRunner --plugin CLASS[,CLASS...] [--form ID] [--data FILE] [--status ADDNEW|EDIT|VIEW] [--pk ID]
 //              [--app ID] [--param KEY=VALUE]... [EVENT]...
@@ -11,6 +12,7 @@
 //   tree:NODEID         tree node click       search:TEXT        search box entry
 //   f7:FIELD            opens a basedata field's selection list
 //   select:PK[,PK...]   list row selection    link:FIELD         hyperlink on the focused list row
+//   page:N              turns the list to page N
 //   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (a list form
 //                       returns the rows of the array of ids)
 //   confirm:yes|no      answer to the waiting confirmation
@@ -61,8 +63,11 @@ public class HostRunner {
 
     private final FormView view;
 
-    private HostRunner(FormView view) {
+    private final List<String> pluginClasses;
+
+    private HostRunner(FormView view, List<String> pluginClasses) {
         this.view = view;
+        this.pluginClasses = pluginClasses;
     }
 
     public FormView getView() {
@@ -83,7 +88,7 @@ public class HostRunner {
     }
 
     private static HostRunner start(String[] args, List<String> events) throws IOException {
-        List<IFormPlugin> plugins = new ArrayList<>();
+        List<String> pluginClasses = new ArrayList<>();
         String formId = null;
         String status = null;
         Object pk = null;
@@ -93,11 +98,7 @@ public class HostRunner {
             switch (args[i]) {
                 case "--plugin":
                     for (String name : args[++i].split(",")) {
-                        try {
-                            plugins.add((IFormPlugin) Class.forName(name.trim()).newInstance());
-                        } catch (ReflectiveOperationException e) {
-                            throw new IllegalArgumentException("cannot create plug-in " + name, e);
-                        }
+                        pluginClasses.add(name.trim());
                     }
                     break;
                 case "--form":
@@ -122,6 +123,7 @@ public class HostRunner {
                     events.add(args[i]);
             }
         }
+        List<IFormPlugin> plugins = create(pluginClasses);
         FormShowParameter parameter;
         if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
             parameter = new ListShowParameter();
@@ -139,19 +141,43 @@ public class HostRunner {
         for (String param : params) {
             parameter.setCustomParam(param.substring(0, param.indexOf('=')), value(param.substring(param.indexOf('=') + 1)));
         }
-        return open(parameter, plugins, pk);
+        return open(parameter, pluginClasses, plugins, pk);
     }
 
-    private static HostRunner open(FormShowParameter parameter, List<IFormPlugin> plugins, Object pk) {
+    /** The plug-ins of the classes, created as the host does for each request. */
+    private static List<IFormPlugin> create(List<String> pluginClasses) {
+        List<IFormPlugin> plugins = new ArrayList<>();
+        for (String name : pluginClasses) {
+            try {
+                plugins.add((IFormPlugin) Class.forName(name).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create plug-in " + name, e);
+            }
+        }
+        return plugins;
+    }
+
+    /** The start of a request: fresh plug-ins, initialized and listening. */
+    private static void listen(FormView view, List<IFormPlugin> plugins) {
+        EventObject event = new EventObject(view);
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(plugin -> plugin.registerListener(event));
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            // A list's toolbar items reach its list plug-ins without their asking.
+            Toolbar toolbar = view.getControl("toolbarap");
+            plugins.stream().filter(AbstractListPlugin.class::isInstance).forEach(plugin -> toolbar.addItemClickListener((AbstractListPlugin) plugin));
+        }
+    }
+
+    private static HostRunner open(FormShowParameter parameter, List<String> pluginClasses, List<IFormPlugin> plugins, Object pk) {
         FormView view = new FormView(parameter);
-        HostRunner runner = new HostRunner(view);
+        HostRunner runner = new HostRunner(view, pluginClasses);
         String entity = parameter.getFormId() == null ? "" : parameter.getFormId();
         view.setDataEntity(BusinessDataServiceHelper.newDynamicObject(entity));
         runner.step("open " + parameter.getFormId(), () -> {
-            plugins.forEach(view::addPlugin);
+            view.newRequest(plugins);
+            listen(view, plugins);
             EventObject event = new EventObject(view);
-            plugins.forEach(IFormPlugin::initialize);
-            plugins.forEach(plugin -> plugin.registerListener(event));
             plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(view, parameter)));
             DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
             if (pk != null && data == null) {
@@ -182,6 +208,9 @@ public class HostRunner {
         String kind = colon < 0 ? event : event.substring(0, colon);
         String arg = colon < 0 ? "" : event.substring(colon + 1);
         return step(event, () -> {
+            List<IFormPlugin> plugins = create(pluginClasses);
+            view.newRequest(plugins);
+            listen(view, plugins);
             switch (kind) {
                 case "set":
                     view.getModel().setValue(arg.substring(0, arg.indexOf('=')), value(arg.substring(arg.indexOf('=') + 1)));
@@ -209,6 +238,9 @@ public class HostRunner {
                 case "select":
                     ((BillList) view.getControl(BillList.KEY)).select(Arrays.stream(arg.split(",")).filter(pk -> !pk.isEmpty()).map(HostRunner::value).toArray());
                     break;
+                case "page":
+                    ((BillList) view.getControl(BillList.KEY)).showPage(Integer.parseInt(arg));
+                    break;
                 case "link":
                     link(arg);
                     break;
@@ -220,7 +252,7 @@ public class HostRunner {
                     if (listener == null) {
                         HostLog.add("no confirmation is waiting");
                     } else {
-                        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), "yes".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.No));
+                        view.pluginLike(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), "yes".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.No));
                     }
                     break;
                 default:
@@ -262,7 +294,7 @@ public class HostRunner {
                     }
                     data = rows;
                 }
-                shown.getCloseCallBack().getPlugin().closedCallBack(new ClosedCallBackEvent(view, action, data));
+                view.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, action, data));
                 return;
             }
         }

@@ -7,9 +7,21 @@ public class ListSelectedRow {
 
     private final String number;
 
+    private final int rowKey;
+
     public ListSelectedRow(Object primaryKeyValue, String number) {
+        this(primaryKeyValue, number, -1);
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String number, int rowKey) {
         this.primaryKeyValue = primaryKeyValue;
         this.number = number;
+        this.rowKey = rowKey;
+    }
+
+    /** The row's position in the whole list, counted from 0 across pages. */
+    public int getRowKey() {
+        return rowKey;
     }
 
     public Object getPrimaryKeyValue() {

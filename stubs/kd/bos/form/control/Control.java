@@ -36,6 +36,11 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** A new request: the plug-ins of the last one no longer listen. */
+    public void resetListeners() {
+        clickListeners.clear();
+    }
+
     /** The user clicks the control: its listeners are told. */
     public void click() {
         for (ClickListener listener : new ArrayList<>(clickListeners)) {

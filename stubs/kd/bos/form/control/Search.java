@@ -21,4 +21,10 @@ public class Search extends Control {
             listener.search(new SearchEnterEvent(this, text));
         }
     }
+
+    @Override
+    public void resetListeners() {
+        super.resetListeners();
+        listeners.clear();
+    }
 }

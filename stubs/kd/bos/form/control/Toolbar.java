@@ -26,4 +26,10 @@ public class Toolbar extends Control {
             listener.itemClick(new ItemClickEvent(this, itemKey));
         }
     }
+
+    @Override
+    public void resetListeners() {
+        super.resetListeners();
+        itemClickListeners.clear();
+    }
 }

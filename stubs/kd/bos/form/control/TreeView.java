@@ -75,6 +75,12 @@ public class TreeView extends Control {
         return text.toString();
     }
 
+    @Override
+    public void resetListeners() {
+        super.resetListeners();
+        listeners.clear();
+    }
+
     /** The tree's client state: the focused node as id, parentid and text. */
     public static class TreeState {
 

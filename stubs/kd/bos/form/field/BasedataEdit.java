@@ -34,4 +34,10 @@ public class BasedataEdit extends FieldEdit {
             getView().showForm(list);
         }
     }
+
+    @Override
+    public void resetListeners() {
+        super.resetListeners();
+        listeners.clear();
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's form view (kd.bos): the open page. It keeps what the plug-ins did
-// (messages, forms shown, data returned, close, control changes) and reports each as a line a user
+// (messages, forms shown, data returned, close, downloads, control changes) and reports each as a line a user
 // would see.
 package kd.bos.mvc.form;
 
@@ -57,6 +57,8 @@ public class FormView implements IFormView {
 
     private final List<String> clientCallBacks = new ArrayList<>();
 
+    private final List<String> downloads = new ArrayList<>();
+
     private final Map<String, Boolean> enabled = new HashMap<>();
 
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
@@ -80,6 +82,18 @@ public class FormView implements IFormView {
 
     public List<IFormPlugin> getPlugins() {
         return plugins;
+    }
+
+    /** A new request: fresh plug-in instances take the place of the last ones, as the host makes them. */
+    public void newRequest(List<IFormPlugin> fresh) {
+        plugins.clear();
+        controls.values().forEach(Control::resetListeners);
+        fresh.forEach(this::addPlugin);
+    }
+
+    /** This request's instance of the plug-in class that asked for a callback in an earlier request. */
+    public IFormPlugin pluginLike(IFormPlugin earlier) {
+        return plugins.stream().filter(plugin -> plugin.getClass() == earlier.getClass()).findFirst().orElse(earlier);
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
@@ -288,6 +302,16 @@ public class FormView implements IFormView {
     @Override
     public void addClientCallBack(String name, int delay) {
         clientCallBacks.add(name);
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+        HostLog.add("downloads " + url);
+    }
+
+    public List<String> getDownloads() {
+        return downloads;
     }
 
     @Override

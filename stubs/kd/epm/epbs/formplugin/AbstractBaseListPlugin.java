@@ -20,6 +20,22 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin {
         return getControl(BillList.KEY);
     }
 
+    public Object getFormCustomParam(String key) {
+        return getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    public String getBizAppId() {
+        return getView().getFormShowParameter().getAppId();
+    }
+
+    public Object getValue(String key) {
+        return getModel().getValue(key);
+    }
+
+    public void setValue(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
     /** The ids of the selected list rows. */
     public List<Long> getSelectedIds() {
         List<Long> ids = new ArrayList<>();

@@ -195,9 +195,9 @@ public class TraceCommonPlugin extends AbstractBaseListPlugin {
         }
         List<Map<String, Object>> dataList = this.getData();
         int start = this.getStart();
-        // The index is the row key plus the cached start offset, and it is used against the cached
-        // page only.
-        int currentRow = selectedRowInfo.getRowKey() + start;
+        // The row key counts from the start of the list, so less the cached start offset it indexes
+        // the cached page, as packageData does with id - start.
+        int currentRow = selectedRowInfo.getRowKey() - start;
 
         // If the index is outside the cached page, the click does nothing and shows no message.
         if(dataList.size()>currentRow){

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's cache factory (kd.bos).
+package kd.bos.cache;
+
+public class CacheFactory {
+
+    private static final CacheFactory COMMON = new CacheFactory();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache();
+    }
+}

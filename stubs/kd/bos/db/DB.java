@@ -1,0 +1,91 @@
+// Stand-in for the host platform's database access (kd.bos): raw SQL goes to one embedded in-memory H2
+// database, whatever the route. Tables of the runner's data file ("table:NAME": rows) are created in it.
+package kd.bos.db;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DB {
+
+    private static Connection connection;
+
+    private static synchronized Connection connection() throws SQLException {
+        if (connection == null) {
+            connection = DriverManager.getConnection("jdbc:h2:mem:epdm;DB_CLOSE_DELAY=-1", "sa", "");
+        }
+        return connection;
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement statement = connection().prepareStatement(sql);
+        for (int i = 0; params != null && i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
+            return handler.handle(resultSet);
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    public static int execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    /** The rows of a result set, each a map from lower-case column label to value. */
+    public static List<Map<String, Object>> rows(ResultSet resultSet) throws SQLException {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        int columns = resultSet.getMetaData().getColumnCount();
+        while (resultSet.next()) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 1; i <= columns; i++) {
+                row.put(resultSet.getMetaData().getColumnLabel(i).toLowerCase(), resultSet.getObject(i));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Empties the database. */
+    public static void reset() {
+        execute(null, "DROP ALL OBJECTS", null);
+    }
+
+    /** Creates a table for the rows, one column per key, typed by its values, and inserts them. */
+    public static void createTable(String table, List<Map<String, Object>> rows) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            row.forEach((column, value) -> {
+                String type = value instanceof Long || value instanceof Integer ? "BIGINT"
+                        : value instanceof Number ? "DECIMAL(38,10)" : value instanceof Boolean ? "BOOLEAN" : "VARCHAR";
+                columns.merge(column, type, (a, b) -> a.equals(b) ? a : "VARCHAR");
+            });
+        }
+        List<String> definitions = new ArrayList<>();
+        columns.forEach((column, type) -> definitions.add(column + " " + type));
+        execute(null, "CREATE TABLE " + table + " (" + String.join(", ", definitions) + ")", null);
+        String marks = String.join(", ", java.util.Collections.nCopies(columns.size(), "?"));
+        for (Map<String, Object> row : rows) {
+            List<Object> values = new ArrayList<>();
+            columns.keySet().forEach(column -> values.add(row.get(column) instanceof Number && !(row.get(column) instanceof Long)
+                    ? new BigDecimal(row.get(column).toString()) : row.get(column)));
+            execute(null, "INSERT INTO " + table + " (" + String.join(", ", columns.keySet()) + ") VALUES (" + marks + ")", values.toArray());
+        }
+    }
+}
