@@ -1,5 +1,6 @@
 // Stand-in for the host platform's bill list control (kd.bos). A refresh marks the list; the host then
-// loads it once, as the browser asks: columns, filters and data provider come from the list plug-ins,
+// loads it once, as the browser asks: columns, filter panel (once), filters and data provider come
+// from the list plug-ins and the list's listeners,
 // then the page of rows is packaged cell by cell and shown, 20 rows a page.
 package kd.bos.list;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +26,7 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -42,6 +45,8 @@ public class BillList extends Control {
 
     private boolean loaded;
 
+    private boolean filterPanelBuilt;
+
     private String orderBy;
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -49,6 +54,46 @@ public class BillList extends Control {
     private Object focusRowPkId;
 
     private int start;
+
+    private final ListFilterParameter filterParameter = new ListFilterParameter();
+
+    private final List<Consumer<BeforeCreateListColumnsArgs>> createListColumnsListeners = new ArrayList<>();
+
+    private final List<Consumer<BeforeCreateListDataProviderArgs>> createListDataProviderListeners = new ArrayList<>();
+
+    private final List<Consumer<BeforePackageDataEvent>> beforePackageDataListeners = new ArrayList<>();
+
+    private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
+
+    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) {
+        createListColumnsListeners.add(listener);
+    }
+
+    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) {
+        createListDataProviderListeners.add(listener);
+    }
+
+    public void addBeforePackageDataListener(Consumer<BeforePackageDataEvent> listener) {
+        beforePackageDataListeners.add(listener);
+    }
+
+    public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
+        packageDataListeners.add(listener);
+    }
+
+    @Override
+    public void resetListeners() {
+        super.resetListeners();
+        createListColumnsListeners.clear();
+        createListDataProviderListeners.clear();
+        beforePackageDataListeners.clear();
+        packageDataListeners.clear();
+    }
+
+    /** The filters and order the list last loaded with. */
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
 
     private List<Map<String, Object>> rows = new ArrayList<>();
 
@@ -137,20 +182,31 @@ public class BillList extends Control {
         }
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
+        createListColumnsListeners.forEach(listener -> listener.accept(columnArgs));
+        if (!filterPanelBuilt) {
+            filterPanelBuilt = true;
+            FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this);
+            listPlugins().forEach(plugin -> plugin.filterContainerInit(filterArgs));
+        }
 
         SetFilterEvent filterEvent = new SetFilterEvent(this);
         listPlugins().forEach(plugin -> plugin.setFilter(filterEvent));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
+        createListDataProviderListeners.forEach(listener -> listener.accept(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         DynamicObjectType returnType = new DynamicObjectType(getEntityId());
         getEntityType().getProperties().forEach(returnType::addProperty);
         provider.setQueryBuilder(new QueryBuilder(getEntityId(), returnType, filterEvent.getQFilters().toArray(new QFilter[0]), orderBy));
+        filterParameter.getQFilters().clear();
+        filterParameter.getQFilters().addAll(Arrays.asList(provider.getQueryBuilder().getFilters()));
+        filterParameter.setOrderBy(orderBy);
         DynamicObjectCollection page = provider.getData(start, PAGE_SIZE);
         int count = provider.getRealCount();
 
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
         listPlugins().forEach(plugin -> plugin.beforePackageData(before));
+        beforePackageDataListeners.forEach(listener -> listener.accept(before));
         rows = new ArrayList<>();
         List<String> shown = new ArrayList<>();
         for (DynamicObject rowData : page) {
@@ -163,7 +219,8 @@ public class BillList extends Control {
                 PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key) {
                 }, rowData, value);
                 listPlugins().forEach(plugin -> plugin.packageData(cell));
-                row.put(key, cell.getFormatValue());
+                packageDataListeners.forEach(listener -> listener.accept(cell));
+                row.put(key, cell.getFormatValue() == null ? "" : cell.getFormatValue());
             }
             rows.add(row);
             List<Object> cells = new ArrayList<>(row.values());

@@ -7,9 +7,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
+    private DynamicObjectType type;
+
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+    }
+
+    /** The type of the rows, when the collection was made for one. */
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

@@ -17,11 +17,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
 
-    private final String property;
+    private String property;
 
     private final String cp;
 
-    private final Object value;
+    private Object value;
 
     private final List<QFilter> nests = new ArrayList<>();
 
@@ -47,6 +47,26 @@ public class QFilter {
         nests.add(filter);
         nestIsAnd.add(false);
         return this;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public QFilter[] toArray() {

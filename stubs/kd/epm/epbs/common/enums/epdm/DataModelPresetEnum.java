@@ -5,7 +5,8 @@ package kd.epm.epbs.common.enums.epdm;
 public enum DataModelPresetEnum {
     T_EPML_ACCOUNTORG(1001L, "t_epml_accountorg"),
     T_EPML_ACCOUNTORG_L(1002L, "t_epml_accountorg_l"),
-    T_EPM_BALANCE(1003L, "t_epm_balance");
+    T_EPM_BALANCE(1003L, "t_epm_balance"),
+    T_EPM_CASHFLOW(1004L, "t_epm_cashflow");
 
     private final Long id;
 

@@ -1,13 +1,20 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epdm.common.entity.EPDMDataModelPreset;
 
 /**
@@ -32,6 +39,67 @@ public class DataModelPresetHelper {
         }
         DynamicObject row = QueryServiceHelper.queryOne(preset.getRef(), "name", new QFilter("number", "=", number).toArray());
         return row == null ? number : row.getString("name");
+    }
+
+    /** The presets of a data model: {field, content, ref, reftype, label, ispreset}. */
+    public static DynamicObjectCollection queryPresets(Long datamodelId) {
+        return QueryServiceHelper.query(PRESET_ENTITY, "field,content,ref,reftype,label,ispreset", new QFilter("datamodel", "=", datamodelId).toArray());
+    }
+
+    /** The fields users added to a data model (presets not shipped with it). */
+    public static List<String> queryUserPresetFields(Long datamodelId) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject preset : queryPresets(datamodelId)) {
+            if (!preset.getBoolean("ispreset")) {
+                fields.add(preset.getString("field"));
+            }
+        }
+        return fields;
+    }
+
+    /** A filter column for each field users added to the model. */
+    public static void userSettingToFilterColumn(DataModelPresetEnum model, Consumer<FilterColumn> consumer) {
+        queryUserPresetFields(model.getId()).forEach(field -> consumer.accept(new FilterColumn(field)));
+    }
+
+    /** In each row, the number in every referring field of the model becomes the referred row's name. */
+    public static void convertRefFields(Long datamodelId, DynamicObjectCollection rows) {
+        for (DynamicObject preset : queryPresets(datamodelId)) {
+            if (preset.getString("ref") == null) {
+                continue;
+            }
+            EPDMDataModelPreset ref = new EPDMDataModelPreset(preset.getString("field"), preset.getString("ref"), preset.getString("reftype"));
+            for (DynamicObject row : rows) {
+                String number = row.getString(ref.getField());
+                if (number != null && !number.isEmpty()) {
+                    row.set(ref.getField(), qryRefShowName(ref, number));
+                }
+            }
+        }
+    }
+
+    /**
+     * The filter panel filters a referring field by the ids of the referred rows ("field.id in ..."),
+     * while the model keeps their numbers: such a filter is rewritten to the numbers of those rows.
+     */
+    public static void dealBaseDataFilter(Long datamodelId, QFilter[] filters) {
+        for (QFilter filter : filters) {
+            if (filter == null || !filter.getProperty().endsWith(".id")) {
+                continue;
+            }
+            String field = filter.getProperty().substring(0, filter.getProperty().length() - ".id".length());
+            EPDMDataModelPreset preset = queryPreset(datamodelId, field);
+            if (preset == null || preset.getRef() == null) {
+                continue;
+            }
+            Object ids = filter.getValue() instanceof Collection ? filter.getValue() : Collections.singletonList(filter.getValue());
+            List<Object> numbers = new ArrayList<>();
+            for (DynamicObject row : QueryServiceHelper.query(preset.getRef(), "number", new QFilter("id", "in", ids).toArray())) {
+                numbers.add(row.getString("number"));
+            }
+            filter.__setProperty(field);
+            filter.__setValue(numbers);
+        }
     }
 
     /** A modal selection list of the referenced entity; the caller adds filters and opens it. */

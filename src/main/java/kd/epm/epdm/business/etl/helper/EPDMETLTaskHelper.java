@@ -8,10 +8,12 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+import kd.epm.epbs.common.form.FormOpener;
 import kd.epm.epdm.business.etl.EtlRunningConfigService;
 import kd.epm.epdm.business.etl.vo.RunningConfig;
 import kd.epm.epdm.business.etl.vo.RunningStatus;
@@ -20,6 +22,13 @@ import kd.epm.epdm.business.etl.vo.RunningStatus;
  * ETL task helpers for the pages that start collections.
  */
 public class EPDMETLTaskHelper {
+
+    /** Opens the collection page for the tasks that collect into the data model. */
+    public static void openEtlCollectionPage(AbstractFormPlugin plugin, Long datamodelId, String caption, String actionId) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("tartype", java.util.Collections.singletonList(datamodelId));
+        FormOpener.showForm(plugin, "epdm_vouchercollection", caption, params, actionId);
+    }
 
     /**
      * The parameter configs of a task, from its "params" entry: {number, name, type, value}, each
