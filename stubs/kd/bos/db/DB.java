@@ -1,5 +1,7 @@
 // Stand-in for the host platform's database access (kd.bos): raw SQL goes to one embedded in-memory H2
 // database, whatever the route. Tables of the runner's data file ("table:NAME": rows) are created in it.
+// An entity that metadata.json maps to a table ("table": NAME) is stored with the other entities; before
+// each statement its rows are copied into that table: "fid" and a column per aliased property.
 package kd.bos.db;
 
 import java.math.BigDecimal;
@@ -12,6 +14,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class DB {
 
@@ -33,6 +42,7 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        mirrorEntityTables();
         try (PreparedStatement statement = prepare(sql, params); ResultSet resultSet = statement.executeQuery()) {
             return handler.handle(resultSet);
         } catch (Exception e) {
@@ -41,6 +51,11 @@ public class DB {
     }
 
     public static int execute(DBRoute route, String sql, Object[] params) {
+        mirrorEntityTables();
+        return run(sql, params);
+    }
+
+    private static int run(String sql, Object[] params) {
         try (PreparedStatement statement = prepare(sql, params)) {
             return statement.executeUpdate();
         } catch (SQLException e) {
@@ -64,7 +79,34 @@ public class DB {
 
     /** Empties the database. */
     public static void reset() {
-        execute(null, "DROP ALL OBJECTS", null);
+        run("DROP ALL OBJECTS", null);
+    }
+
+    /** Copies the rows of each entity mapped to a table into it. */
+    private static void mirrorEntityTables() {
+        JSONObject entities = MetadataServiceHelper.section("entities");
+        for (String entity : entities.keySet()) {
+            String table = entities.getJSONObject(entity).getString("table");
+            if (table == null) {
+                continue;
+            }
+            Map<String, String> columns = new LinkedHashMap<>();
+            columns.put("id", "fid BIGINT");
+            for (IDataEntityProperty property : MetadataServiceHelper.getDataEntityType(entity).getProperties()) {
+                if (property.getAlias() != null) {
+                    Class<?> type = property instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) property).getPropertyType() : String.class;
+                    columns.put(property.getName(), property.getAlias() + (Number.class.isAssignableFrom(type) ? " DECIMAL(38,2)" : " VARCHAR"));
+                }
+            }
+            run("DROP TABLE IF EXISTS " + table, null);
+            run("CREATE TABLE " + table + " (" + String.join(", ", columns.values()) + ")", null);
+            String marks = String.join(", ", java.util.Collections.nCopies(columns.size(), "?"));
+            for (Map<String, Object> row : MemoryStore.select(entity, null, null)) {
+                List<Object> values = new ArrayList<>();
+                columns.keySet().forEach(name -> values.add(row.get(name)));
+                run("INSERT INTO " + table + " VALUES (" + marks + ")", values.toArray());
+            }
+        }
     }
 
     /** Creates a table for the rows, one column per key, typed by its values, and inserts them. */
@@ -79,13 +121,13 @@ public class DB {
         }
         List<String> definitions = new ArrayList<>();
         columns.forEach((column, type) -> definitions.add(column + " " + type));
-        execute(null, "CREATE TABLE " + table + " (" + String.join(", ", definitions) + ")", null);
+        run("CREATE TABLE " + table + " (" + String.join(", ", definitions) + ")", null);
         String marks = String.join(", ", java.util.Collections.nCopies(columns.size(), "?"));
         for (Map<String, Object> row : rows) {
             List<Object> values = new ArrayList<>();
             columns.keySet().forEach(column -> values.add(row.get(column) instanceof Number && !(row.get(column) instanceof Long)
                     ? new BigDecimal(row.get(column).toString()) : row.get(column)));
-            execute(null, "INSERT INTO " + table + " (" + String.join(", ", columns.keySet()) + ") VALUES (" + marks + ")", values.toArray());
+            run("INSERT INTO " + table + " (" + String.join(", ", columns.keySet()) + ") VALUES (" + marks + ")", values.toArray());
         }
     }
 }

@@ -22,6 +22,8 @@ public class FormShowParameter {
 
     private CloseCallBack closeCallBack;
 
+    private String pageId;
+
     public String getFormId() {
         return formId;
     }
@@ -76,5 +78,13 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -36,6 +37,20 @@ public interface IFormView {
     void close();
 
     void setEnable(Boolean enable, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    /** The number of the entity of the page's data. */
+    String getEntityId();
+
+    /** The page shown inside this one with the page id, or null. */
+    IFormView getView(String pageId);
+
+    /** Sends what a page shown inside this one did to the browser. */
+    void sendFormAction(IFormView view);
+
+    /** Shows the result of an operation on several rows: the errors of each. */
+    void showOperationResult(OperationResult result);
 
     void invokeOperation(String operationKey);
 

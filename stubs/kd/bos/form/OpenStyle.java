@@ -1,9 +1,15 @@
-// Stand-in for the host platform's form open style (kd.bos).
+// Stand-in for the host platform's form open style (kd.bos): how a form shows, in which container, how big.
 package kd.bos.form;
 
 public class OpenStyle {
 
     private ShowType showType;
+
+    private String targetKey;
+
+    private String width;
+
+    private String height;
 
     public ShowType getShowType() {
         return showType;
@@ -11,5 +17,26 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public void setSize(String width, String height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public String getWidth() {
+        return width;
+    }
+
+    public String getHeight() {
+        return height;
     }
 }

@@ -1,13 +1,15 @@
 // Stand-in for the host platform's bill list control (kd.bos). A refresh marks the list; the host then
 // loads it once, as the browser asks: columns, filter panel (once), filters and data provider come
 // from the list plug-ins and the list's listeners,
-// then the page of rows is packaged cell by cell and shown, 20 rows a page.
+// then the page of rows is packaged cell by cell and shown, 20 rows a page. A list of an entity metadata
+// does not name shows the fields of its rows.
 package kd.bos.list;
 
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +67,12 @@ public class BillList extends Control {
 
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
 
+    private final List<Consumer<EventObject>> selectAllListeners = new ArrayList<>();
+
+    private boolean selectedAll;
+
+    private boolean enableCustomSum = true;
+
     public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) {
         createListColumnsListeners.add(listener);
     }
@@ -81,9 +89,23 @@ public class BillList extends Control {
         packageDataListeners.add(listener);
     }
 
+    public void addListRowSelectAllListeners(Consumer<EventObject> listener) {
+        selectAllListeners.add(listener);
+    }
+
+    /** Whether the user selected all rows with the select-all box. */
+    public boolean isSelectedAll() {
+        return selectedAll;
+    }
+
+    public void setEnableCustomSum(boolean enableCustomSum) {
+        this.enableCustomSum = enableCustomSum;
+    }
+
     @Override
     public void resetListeners() {
         super.resetListeners();
+        selectAllListeners.clear();
         createListColumnsListeners.clear();
         createListDataProviderListeners.clear();
         beforePackageDataListeners.clear();
@@ -203,6 +225,11 @@ public class BillList extends Control {
         filterParameter.setOrderBy(orderBy);
         DynamicObjectCollection page = provider.getData(start, PAGE_SIZE);
         int count = provider.getRealCount();
+        if (!MetadataServiceHelper.exists(getEntityId()) && !page.isEmpty() && declared == null) {
+            // An entity metadata does not name (one generated for a data model): the fields of its rows.
+            columns.removeIf(column -> "number".equals(column.getListFieldKey()) || "name".equals(column.getListFieldKey()));
+            page.get(0).values().keySet().stream().filter(key -> !"id".equals(key)).forEach(key -> columns.add(new ListColumn(key)));
+        }
 
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
         listPlugins().forEach(plugin -> plugin.beforePackageData(before));

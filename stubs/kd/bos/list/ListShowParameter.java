@@ -1,5 +1,9 @@
-// Stand-in for the host platform's list show parameters (kd.bos): the bill entity the list shows.
+// Stand-in for the host platform's list show parameters (kd.bos): the bill entity the list shows, its
+// filters, single or multiple selection, and extra plug-ins.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.form.FormShowParameter;
 
@@ -8,6 +12,10 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
 
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    private boolean multiSelect;
+
+    private final List<String> custPlugins = new ArrayList<>();
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -19,5 +27,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** Plug-in classes the list opens with besides its own. */
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
     }
 }

@@ -129,8 +129,18 @@ public final class MemoryStore {
         return rows;
     }
 
-    /** A row's value of a property path; "category.name" reads the referenced row of a basedata field. */
+    /**
+     * A row's value of a property path; "category.name" reads the referenced row of a basedata field,
+     * "category_id" the id it holds, and a quoted text ('10000') is that text.
+     */
     public static synchronized Object resolve(String entity, Map<String, Object> row, String path) {
+        if (path.length() > 1 && path.startsWith("'") && path.endsWith("'")) {
+            return path.substring(1, path.length() - 1);
+        }
+        if (!row.containsKey(path) && path.endsWith("_id") && entity != null
+                && MetadataServiceHelper.getDataEntityType(entity).getProperty(path.substring(0, path.length() - 3)) instanceof BasedataProp) {
+            return row.get(path.substring(0, path.length() - 3));
+        }
         if (row.containsKey(path) || !path.contains(".")) {
             return row.get(path);
         }

@@ -14,8 +14,11 @@
 //   select:PK[,PK...]   list row selection    link:FIELD         hyperlink on the focused list row
 //   page:N              turns the list to page N
 //   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (a list form
-//                       returns the rows of the array of ids)
+//                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
+//   row:GRID=N          click on row N (from 0) of an entry grid
+// A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins.
+// Schedule tasks dispatched during a step run in-process once the step ends.
 // A value is read as JSON when it is JSON (numbers, true, {...}), else as text.
 package kd.bos.runner;
 
@@ -41,6 +44,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -56,8 +60,12 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class HostRunner {
 
@@ -125,7 +133,9 @@ public class HostRunner {
         }
         List<IFormPlugin> plugins = create(pluginClasses);
         FormShowParameter parameter;
-        if (plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
+        boolean plainForm = formId != null && MetadataServiceHelper.exists(formId)
+                && "form".equals(MetadataServiceHelper.section("entities").getJSONObject(formId).getString("kind"));
+        if (!plainForm && plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
             parameter = new ListShowParameter();
             ((ListShowParameter) parameter).setBillFormId(formId);
         } else if (pk != null) {
@@ -170,36 +180,52 @@ public class HostRunner {
     }
 
     private static HostRunner open(FormShowParameter parameter, List<String> pluginClasses, List<IFormPlugin> plugins, Object pk) {
-        FormView view = new FormView(parameter);
+        FormView.pageOpener = HostRunner::openPage;
+        FormView view = parameter instanceof ListShowParameter ? new ListView(parameter) : new FormView(parameter);
         HostRunner runner = new HostRunner(view, pluginClasses);
+        runner.step("open " + parameter.getFormId(), () -> lifecycle(view, parameter, plugins, pk));
+        return runner;
+    }
+
+    /** The open lifecycle of a page, in the order the host runs it. */
+    private static void lifecycle(FormView view, FormShowParameter parameter, List<IFormPlugin> plugins, Object pk) {
         String entity = parameter.getFormId() == null ? "" : parameter.getFormId();
         view.setDataEntity(BusinessDataServiceHelper.newDynamicObject(entity));
-        runner.step("open " + parameter.getFormId(), () -> {
-            view.newRequest(plugins);
-            listen(view, plugins);
-            EventObject event = new EventObject(view);
-            plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(view, parameter)));
-            DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
-            if (pk != null && data == null) {
-                throw new KDBizException("no " + entity + " row " + pk);
-            }
-            if (data != null) {
-                view.setDataEntity(data);
-            }
-            plugins.forEach(plugin -> {
-                if (data == null) {
-                    plugin.afterCreateNewData(event);
-                } else {
-                    plugin.afterLoadData(event);
-                }
-            });
-            plugins.forEach(plugin -> plugin.beforeBindData(event));
-            plugins.forEach(plugin -> plugin.afterBindData(event));
-            if (parameter instanceof ListShowParameter) {
-                view.getControl(BillList.KEY);
+        view.newRequest(plugins);
+        listen(view, plugins);
+        EventObject event = new EventObject(view);
+        plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(view, parameter)));
+        DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
+        if (pk != null && data == null) {
+            throw new KDBizException("no " + entity + " row " + pk);
+        }
+        if (data != null) {
+            view.setDataEntity(data);
+        }
+        plugins.forEach(plugin -> {
+            if (data == null) {
+                plugin.afterCreateNewData(event);
+            } else {
+                plugin.afterLoadData(event);
             }
         });
-        return runner;
+        plugins.forEach(plugin -> plugin.beforeBindData(event));
+        plugins.forEach(plugin -> plugin.afterBindData(event));
+        if (parameter instanceof ListShowParameter) {
+            view.getControl(BillList.KEY);
+        }
+    }
+
+    /**
+     * A page shown inside another opens with the plug-ins it is given (a list page, those added to
+     * it), in the same request; its list loads at once.
+     */
+    private static FormView openPage(FormShowParameter parameter) {
+        List<IFormPlugin> plugins = create(parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getCustPlugins() : new ArrayList<>());
+        FormView page = parameter instanceof ListShowParameter ? new ListView(parameter) : new FormView(parameter);
+        lifecycle(page, parameter, plugins, null);
+        page.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
+        return page;
     }
 
     /** Plays one event and returns the lines a user would see. */
@@ -247,6 +273,9 @@ public class HostRunner {
                 case "closed":
                     closed(arg);
                     break;
+                case "row":
+                    ((EntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                    break;
                 case "confirm":
                     ConfirmCallBackListener listener = view.takeConfirm();
                     if (listener == null) {
@@ -290,9 +319,13 @@ public class HostRunner {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
                     for (Object pk : (List<?>) data) {
                         Map<String, Object> stored = MemoryStore.find(((ListShowParameter) shown).getBillFormId(), pk);
-                        rows.add(new ListSelectedRow(MemoryStore.idOf(pk), stored == null ? null : (String) stored.get("number")));
+                        ListSelectedRow row = new ListSelectedRow(MemoryStore.idOf(pk), stored == null ? null : (String) stored.get("number"));
+                        row.setName(stored == null ? null : (String) stored.get("name"));
+                        rows.add(row);
                     }
                     data = rows;
+                } else if (data == null && JobForm.PROGRESS_FORM.equals(shown.getFormId())) {
+                    data = JobForm.returnData(shown.getCustomParam("taskId"));
                 }
                 view.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, action, data));
                 return;
@@ -313,6 +346,7 @@ public class HostRunner {
                 view.getPlugins().forEach(plugin -> plugin.clientCallBack(new ClientCallBackEvent(view, name)));
             }
         }
+        JobClient.runDispatched();
         view.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
         List<String> lines = HostLog.drain();
         System.out.println("> " + title);

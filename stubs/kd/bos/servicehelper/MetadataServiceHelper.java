@@ -1,8 +1,10 @@
 // Stand-in for the host platform's metadata service (kd.bos). Entity metadata comes from every
 // classpath resource named metadata.json: {"entities": {number: {"name": display name,
 // "kind": "basedata" for a basedata entity, "basedata": {field: base entity},
-// "types": {field: int|long|decimal|boolean|text}}}, "controls": {key: control class}}. An entity it
-// does not name has its number as display name and only plain values.
+// "mulbasedata": {field: base entity}, "types": {field: int|long|decimal|boolean|text},
+// "fields": [other declared fields], "aliases": {field: column}}}, "controls": {key: control class}}.
+// An entry of a form or entity is declared as the entity "NUMBER.ENTRY". An entity it does not name has
+// its number as display name and only plain values.
 package kd.bos.servicehelper;
 
 import com.alibaba.fastjson.JSON;
@@ -20,7 +22,10 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public class MetadataServiceHelper {
 
@@ -40,9 +45,26 @@ public class MetadataServiceHelper {
             if (basedata != null) {
                 basedata.forEach((field, base) -> type.addProperty(new BasedataProp(field, (String) base)));
             }
+            JSONObject mulBasedata = entity.getJSONObject("mulbasedata");
+            if (mulBasedata != null) {
+                mulBasedata.forEach((field, base) -> type.addProperty(new MulBasedataProp(field, (String) base)));
+            }
             JSONObject types = entity.getJSONObject("types");
             if (types != null) {
                 types.forEach((field, kind) -> type.addProperty(simpleProperty(field, (String) kind)));
+            }
+            if (entity.getJSONArray("fields") != null) {
+                entity.getJSONArray("fields").forEach(field -> type.addProperty(new DynamicProperty((String) field)));
+            }
+            JSONObject aliases = entity.getJSONObject("aliases");
+            if (aliases != null) {
+                aliases.forEach((field, alias) -> {
+                    IDataEntityProperty property = type.getProperty(field);
+                    if (property == null) {
+                        type.addProperty(property = new DynamicProperty(field));
+                    }
+                    ((DynamicProperty) property).setAlias((String) alias);
+                });
             }
             return type;
         });
@@ -61,6 +83,11 @@ public class MetadataServiceHelper {
             default:
                 return new DynamicSimpleProperty(field, String.class, null);
         }
+    }
+
+    /** Whether the metadata names the entity or form. */
+    public static boolean exists(String number) {
+        return section("entities").containsKey(number);
     }
 
     /** A top-level section of the merged metadata resources. */

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's query service (kd.bos): reads the in-memory store. A select list
-// names property paths ("model.number"), each optionally "as" an alias; every result row is a plain
-// data object keyed by path or alias.
+// names property paths ("model.number", "model_id" for the id a basedata field holds, or a quoted
+// text), each optionally "as" an alias; every result row is a plain data object keyed by path or alias.
 package kd.bos.servicehelper;
 
 import java.util.List;

@@ -10,4 +10,9 @@ public class StringUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
+
+    /** The text without leading and trailing blanks; null stays null. */
+    public static String trim(String text) {
+        return text == null ? null : text.trim();
+    }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the host platform's form data model contract (kd.bos): the field values of the open page.
+// Stand-in for the host platform's form data model contract (kd.bos): the field values of the open page
+// and the rows of its entries.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -9,6 +11,16 @@ public interface IDataModel {
     Object getValue(String key);
 
     void setValue(String key, Object value);
+
+    /** The value of a field of an entry row (from 0); a field of no entry is the form's own. */
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value, int row);
+
+    /** Adds empty rows to the entry and returns their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
 
     boolean getDataChanged();
 

@@ -9,6 +9,8 @@ public class ListSelectedRow {
 
     private final int rowKey;
 
+    private String name;
+
     public ListSelectedRow(Object primaryKeyValue, String number) {
         this(primaryKeyValue, number, -1);
     }
@@ -30,5 +32,13 @@ public class ListSelectedRow {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -35,6 +35,12 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** Clicking the field opens its F7. */
+    @Override
+    public void click() {
+        f7();
+    }
+
     @Override
     public void resetListeners() {
         super.resetListeners();

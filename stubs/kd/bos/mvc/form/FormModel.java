@@ -1,20 +1,30 @@
 // Stand-in for the host platform's form data model (kd.bos): the page's data object. Setting a value
-// tells the plug-ins of the change, as the host does; an id set on a basedata field loads the row.
+// tells the plug-ins of the change, as the host does; an id set on a basedata field loads the row, ids
+// set on a multi-basedata field load their rows. A field declared by an entry of the form's entity
+// ("NUMBER.ENTRY" in metadata.json) is set on a row of that entry.
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.runner.HostLog;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class FormModel implements IDataModel {
 
@@ -41,6 +51,9 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
+        if (dataEntity.getDataEntityType().getProperty(key) instanceof MulBasedataProp && !(dataEntity.get(key) instanceof DynamicObjectCollection)) {
+            dataEntity.set(key, new MulBasedataDynamicObjectCollection());
+        }
         return dataEntity.get(key);
     }
 
@@ -49,19 +62,96 @@ public class FormModel implements IDataModel {
         IDataEntityProperty property = dataEntity.getDataEntityType().getProperty(key);
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             value = BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) property).getBaseEntityId());
+        } else if (property instanceof MulBasedataProp && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            value = rowsOf((MulBasedataProp) property, value);
         }
-        Object old = dataEntity.get(key);
-        dataEntity.set(key, value);
-        value = dataEntity.get(key);
+        set(dataEntity, property == null ? new DynamicProperty(key) : property, key, value, 0);
+    }
+
+    private static MulBasedataDynamicObjectCollection rowsOf(MulBasedataProp property, Object ids) {
+        Collection<?> list = ids == null ? Collections.emptyList() : ids instanceof Object[] ? Arrays.asList((Object[]) ids) : (Collection<?>) ids;
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection();
+        for (Object id : list) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(property.getName()));
+            row.set("fbasedataid_id", id);
+            row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, property.getBaseEntityId()));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private void set(DynamicObject target, IDataEntityProperty property, String key, Object value, int row) {
+        Object old = target.get(key);
+        target.set(key, value);
+        value = target.get(key);
         dataChanged = true;
-        HostLog.add("value " + key + " = " + (value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+        String shown = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue())
+                : value instanceof MulBasedataDynamicObjectCollection ? Arrays.toString(((MulBasedataDynamicObjectCollection) value).stream().map(r -> r.get("fbasedataid_id")).toArray())
+                : String.valueOf(value);
+        HostLog.add("value " + (target == dataEntity ? key : entryOf(key) + "[" + row + "]." + key) + " = " + shown);
         if (!Objects.equals(old, value)) {
-            ChangeData[] changes = {new ChangeData(0, old, value)};
-            PropertyChangedArgs args = new PropertyChangedArgs(property == null ? new DynamicProperty(key) : property, changes);
+            ChangeData[] changes = {new ChangeData(row, old, value)};
+            PropertyChangedArgs args = new PropertyChangedArgs(property, changes);
             for (IFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    /** The entry of the form's entity that declares the field, or null. */
+    private String entryOf(String key) {
+        String prefix = dataEntity.getDataEntityType().getName() + ".";
+        for (String entity : MetadataServiceHelper.section("entities").keySet()) {
+            if (entity.startsWith(prefix) && MetadataServiceHelper.getDataEntityType(entity).getProperty(key) != null) {
+                return entity.substring(prefix.length());
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? getValue(key) : getEntryEntity(entry).get(row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObject target = getEntryEntity(entry).get(row);
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        set(target, property, key, value, row);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            indexes[i] = rows.size();
+            rows.add(new DynamicObject(rows.getDynamicObjectType()));
+        }
+        HostLog.add(entryKey + " rows: " + rows.size());
+        return indexes;
+    }
+
+    /** The rows of the entry; an entry not yet filled starts empty, of the type its metadata declares. */
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        Object rows = dataEntity.get(entryKey);
+        if (!(rows instanceof DynamicObjectCollection) || ((DynamicObjectCollection) rows).getDynamicObjectType() == null) {
+            DynamicObjectCollection typed = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(dataEntity.getDataEntityType().getName() + "." + entryKey), null);
+            if (rows instanceof DynamicObjectCollection) {
+                typed.addAll((DynamicObjectCollection) rows);
+            }
+            dataEntity.set(entryKey, typed);
+            rows = typed;
+        }
+        return (DynamicObjectCollection) rows;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form view (kd.bos): the open page. It keeps what the plug-ins did
 // (messages, forms shown, data returned, close, downloads, control changes) and reports each as a line a user
-// would see.
+// would see. A form it shows inside itself with a page id is opened as a page of its own.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -10,12 +10,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
@@ -23,6 +25,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -31,6 +34,7 @@ import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostLog;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -60,6 +64,13 @@ public class FormView implements IFormView {
     private final List<String> downloads = new ArrayList<>();
 
     private final Map<String, Boolean> enabled = new HashMap<>();
+
+    private final Map<String, Boolean> visible = new HashMap<>();
+
+    private final Map<String, FormView> pages = new HashMap<>();
+
+    /** Opens a page shown inside another (the runner sets it): its plug-ins made, its lifecycle run. */
+    public static Function<FormShowParameter, FormView> pageOpener;
 
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
 
@@ -128,14 +139,21 @@ public class FormView implements IFormView {
         return enabled.get(key);
     }
 
+    public Boolean getVisible(String key) {
+        return visible.get(key);
+    }
+
     public Map<String, Object> getControlMetadata(String key) {
         return controlMetadata.get(key);
     }
 
-    /** The confirmation waiting for an answer, which it then no longer is. */
+    /** The confirmation waiting for an answer (here or on a page shown inside), which it then no longer is. */
     public ConfirmCallBackListener takeConfirm() {
         ConfirmCallBackListener waiting = confirm;
         confirm = null;
+        for (FormView page : pages.values()) {
+            waiting = waiting != null ? waiting : page.takeConfirm();
+        }
         return waiting;
     }
 
@@ -203,6 +221,24 @@ public class FormView implements IFormView {
                 + " filters " + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : "")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + parameter.getCustomParams())
                 + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && parameter.getPageId() != null && pageOpener != null) {
+            pages.put(parameter.getPageId(), pageOpener.apply(parameter));
+        }
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pages.get(pageId);
+    }
+
+    /** Nothing to send: what a page does is reported as it happens. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
     }
 
     private void message(String kind, String text) {
@@ -248,6 +284,17 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result) {
+        List<String> errors = new ArrayList<>();
+        for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) {
+            for (OperateErrorInfo error : validateResult.getAllErrorInfo()) {
+                errors.add(error.getTitle() + ": " + error.getMessage());
+            }
+        }
+        message("operation result", String.join("; ", errors));
+    }
+
+    @Override
     public void close() {
         closed = true;
         HostLog.add("closes");
@@ -266,6 +313,19 @@ public class FormView implements IFormView {
      * lists, "save" stores the form's data object, "delete" deletes the selected list rows; any
      * other operation succeeds on the selected rows, or on the form's row.
      */
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        List<String> changed = new ArrayList<>();
+        for (String key : keys) {
+            if (!show.equals(visible.put(key, show))) {
+                changed.add(key);
+            }
+        }
+        if (!changed.isEmpty()) {
+            HostLog.add((show ? "shows " : "hides ") + changed);
+        }
+    }
+
     @Override
     public void invokeOperation(String operationKey) {
         FormOperate operate = "refresh".equals(operationKey) ? new Refresh() : "save".equals(operationKey) ? new Save() : new FormOperate(operationKey);

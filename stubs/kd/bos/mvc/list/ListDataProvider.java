@@ -8,12 +8,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.QueryResult;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListDataProvider {
 
     private QueryBuilder queryBuilder;
+
+    private DynamicObjectCollection lastData;
 
     public void setQueryBuilder(QueryBuilder queryBuilder) {
         this.queryBuilder = queryBuilder;
@@ -35,7 +38,15 @@ public class ListDataProvider {
             BusinessDataServiceHelper.loadSingle(row.get("id"), queryBuilder.getEntityName()).values().forEach(object::set);
             data.add(object);
         }
+        lastData = data;
         return data;
+    }
+
+    /** The rows last loaded. */
+    public QueryResult getQueryResult() {
+        QueryResult result = new QueryResult();
+        result.setCollection(lastData);
+        return result;
     }
 
     public int getRealCount() {

@@ -4,12 +4,18 @@ package kd.epm.epbs.formplugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
+import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.user.UserMemoryBean;
 import kd.epm.epbs.common.util.IDUtils;
+import kd.epm.epbs.common.util.OperationLogUtil;
 
-public abstract class AbstractBaseListPlugin extends AbstractListPlugin {
+public abstract class AbstractBaseListPlugin extends AbstractListPlugin implements BeforeF7SelectListener {
 
     /** What the list remembers for the user between visits. */
     public UserMemoryBean initUserMemoryBean() {
@@ -43,5 +49,39 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin {
             ids.add(IDUtils.toLong(pk));
         }
         return ids;
+    }
+
+    /** Whether rows are selected; if not, the message is shown. */
+    public boolean isSelectedRows(String message) {
+        if (getSelectedRows().isEmpty()) {
+            getView().showTipNotification(message);
+            return false;
+        }
+        return true;
+    }
+
+    /** Whether exactly one row is selected; if not, the message is shown. */
+    public boolean isSelectedOneRow(String message) {
+        if (getSelectedRows().size() != 1) {
+            getView().showTipNotification(message);
+            return false;
+        }
+        return true;
+    }
+
+    /** This plug-in listens to the F7 of the basedata fields. */
+    public void addBasedataListener(String... keys) {
+        for (String key : keys) {
+            ((BasedataEdit) getControl(key)).addBeforeF7SelectListener(this);
+        }
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+    }
+
+    /** Writes an operation log on the form's entity. */
+    public void writeLog(OperationTypeEnum type, MultiLangEnumBridge description) {
+        OperationLogUtil.writeLog(getView().getFormShowParameter().getAppId(), getModel().getDataEntityType().getName(), type, description);
     }
 }

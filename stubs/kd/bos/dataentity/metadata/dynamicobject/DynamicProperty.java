@@ -1,4 +1,5 @@
-// Stand-in for the host platform's plain entity property (kd.bos): a named value.
+// Stand-in for the host platform's plain entity property (kd.bos): a named value, and the column it is
+// stored in.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -7,6 +8,8 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
 
+    private String alias;
+
     public DynamicProperty(String name) {
         this.name = name;
     }
@@ -14,5 +17,14 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 }

@@ -1,14 +1,19 @@
-// Stand-in for the host platform's operation result (kd.bos): success and the rows it succeeded on.
+// Stand-in for the host platform's operation result (kd.bos): success, the rows it succeeded on, and the
+// results of its validators.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
 
     private final boolean success;
 
     private final List<Object> successPkIds = new ArrayList<>();
+
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public OperationResult(boolean success, List<Object> successPkIds) {
         this.success = success;
@@ -21,5 +26,9 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
     }
 }

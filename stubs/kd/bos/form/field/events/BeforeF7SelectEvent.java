@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -19,6 +22,13 @@ public class BeforeF7SelectEvent extends EventObject {
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The property of the field whose F7 opens. */
+    public IDataEntityProperty getProperty() {
+        Control field = (Control) getSource();
+        IDataEntityProperty property = field.getView().getModel().getDataEntityType().getProperty(field.getKey());
+        return property != null ? property : new DynamicProperty(field.getKey());
     }
 
     public FormShowParameter getFormShowParameter() {

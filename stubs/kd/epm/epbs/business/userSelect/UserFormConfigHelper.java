@@ -1,5 +1,6 @@
 // Stand-in for the base module's per-user form settings (kd.epm.epbs): JSON kept per user, form, key
-// and app as rows of "epbs_userformconfig".
+// and app as rows of "epbs_userformconfig". Whole numbers in a map or list read back as Long, as the
+// host's ids are.
 package kd.epm.epbs.business.userSelect;
 
 import com.alibaba.fastjson.JSON;
@@ -23,7 +24,19 @@ public class UserFormConfigHelper {
     /** The saved setting, or null when the user has none. */
     public static <T> T getConfig(UserFormConfigBean bean, Class<T> type) {
         List<Map<String, Object>> rows = MemoryStore.select("epbs_userformconfig", of(bean).toArray(), null);
-        return rows.isEmpty() ? null : JSON.parseObject((String) rows.get(0).get("config"), type);
+        return rows.isEmpty() ? null : (T) wholeNumbersAsLong(JSON.parseObject((String) rows.get(0).get("config"), type));
+    }
+
+    private static Object wholeNumbersAsLong(Object value) {
+        if (value instanceof Integer) {
+            return Long.valueOf((Integer) value);
+        }
+        if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((k, v) -> wholeNumbersAsLong(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(UserFormConfigHelper::wholeNumbersAsLong);
+        }
+        return value;
     }
 
     public static void saveConfig(UserFormConfigBean bean, Object config) {

@@ -2,28 +2,66 @@
 // parameters, modal unless told otherwise, calling the plug-in back on close when an action is given.
 package kd.epm.epbs.common.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class FormOpener {
+
+    public static final String DefWidth = "960px";
+
+    public static final String DefHeight = "580px";
 
     public static void showForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId) {
         showForm(plugin, formId, caption, params, actionId, ShowType.Modal);
     }
 
     public static void showForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId, ShowType showType) {
+        plugin.getView().showForm(buildShowForm(plugin, formId, caption, params, actionId, true, showType, null));
+    }
+
+    /** The parameters of a form to show; showTitle is not kept here. */
+    public static FormShowParameter buildShowForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params,
+                                                  String actionId, boolean showTitle, ShowType showType, String targetKey) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCaption(caption);
         parameter.getOpenStyle().setShowType(showType);
-        params.forEach(parameter::setCustomParam);
+        parameter.getOpenStyle().setTargetKey(targetKey);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        if (actionId != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        }
+        return parameter;
+    }
+
+    /** Opens the list of a bill entity in a modal window of the given size. */
+    public static void openBaseList(AbstractFormPlugin plugin, String billFormId, String caption, String width, String height,
+                                    List<QFilter> filters, String actionId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (filters != null) {
+            parameter.getListFilterParameter().getQFilters().addAll(filters);
+        }
+        buildInlineStyleCss(parameter, width, height);
         if (actionId != null) {
             parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         }
         plugin.getView().showForm(parameter);
+    }
+
+    public static void buildInlineStyleCss(FormShowParameter parameter, String width, String height) {
+        parameter.getOpenStyle().setSize(width, height);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the base module's tree of a category entity (kd.epm.epbs): one node per row of the
 // context's entity, made by newTreeNode, hung under its parent; a row whose parent is not in the tree
-// hangs from the root node "root".
+// hangs from the root node ("root", unless another root is set).
 package kd.epm.epbs.common.tree;
 
 import java.util.LinkedHashMap;
@@ -14,14 +14,21 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends AbstractTreeBuilder<T> {
 
+    private TreeNode root;
+
     public SimpleDynamicTreeBuilder(T context) {
         super(context);
     }
 
+    /** The root to hang the rows from instead of the node "root" named by the context. */
+    public void setRoot(TreeNode root) {
+        this.root = root;
+    }
+
     @Override
     protected TreeNode buildRoot() {
-        TreeNode root = new TreeNode("", "root", _cxt.getRootName());
-        root.setLongText(_cxt.getRootName());
+        TreeNode root = this.root != null ? this.root : new TreeNode("", "root", _cxt.getRootName());
+        root.setLongText(root.getText());
         Map<String, TreeNode> nodes = new LinkedHashMap<>();
         for (DynamicObject object : QueryServiceHelper.query(_cxt.getEntityName(), _cxt.getSelectFields(), null, _cxt.getOrderby())) {
             Row row = object::get;

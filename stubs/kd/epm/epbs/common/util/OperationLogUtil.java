@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
+import kd.epm.epbs.common.enums.IOperationType;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 
@@ -16,6 +17,10 @@ public class OperationLogUtil {
 
     public static void writeLog(String appId, String entityNumber, OperationTypeEnum type, MultiLangEnumBridge description) {
         writeLog(appId, entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), description.loadKDString());
+    }
+
+    public static void writeLog(String appId, String entityNumber, IOperationType type, MultiLangEnumBridge description) {
+        writeLog(appId, entityNumber, new OperationTypeInfo(type.getOpKey(), type.getName()), description.loadKDString());
     }
 
     public static void writeLog(String appId, String entityNumber, OperationTypeInfo type, MultiLangEnumBridge description) {

@@ -2,10 +2,15 @@
 package kd.epm.epbs.common.util;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 
 public class OperationMsgUtil {
 
     public static String getDeleteSucWithNumber(String number) {
         return String.format(ResManager.loadKDString("编码为%s的数据删除成功。", "OperationMsgUtil_1", "epm-epbs-common"), number);
+    }
+
+    public static MultiLangEnumBridge getSucStatus() {
+        return new MultiLangEnumBridge("操作成功。", "OperationMsgUtil_2", "epm-epbs-common");
     }
 }

@@ -35,6 +35,11 @@ public class AccountOrgHelper {
         return INSTANCE;
     }
 
+    /** Rows whose enable flag at the property path is on ("1"). */
+    public QFilter getEnableFilter(String property) {
+        return new QFilter(property, "=", "1");
+    }
+
     /** The ids of the direct children of the given orgs. */
     public Set<Long> queryChildrenIds(Set<Long> parentIds) {
         Set<Long> ids = new LinkedHashSet<>();

@@ -1,13 +1,15 @@
 package kd.epm.epdm.common.enums;
 
+import kd.epm.epbs.common.enums.IOperationType;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 
 /**
  * Operation log types of this app.
  */
-public enum OperationTypeEnum {
+public enum OperationTypeEnum implements IOperationType {
 
-    COLLECT_ACCOUNTORG("collect_accountorg", new MultiLangEnumBridge("组织采集", "OperationTypeEnum_1", "epm-epdm-common"));
+    COLLECT_ACCOUNTORG("collect_accountorg", new MultiLangEnumBridge("组织采集", "OperationTypeEnum_1", "epm-epdm-common")),
+    BALANCE_IMPORT_INITPERIOD("balance_import_initperiod", new MultiLangEnumBridge("余额初始化导入", "OperationTypeEnum_2", "epm-epdm-common"));
 
     private final String opKey;
 
@@ -18,10 +20,12 @@ public enum OperationTypeEnum {
         this.name = name;
     }
 
+    @Override
     public String getOpKey() {
         return opKey;
     }
 
+    @Override
     public MultiLangEnumBridge getName() {
         return name;
     }

@@ -27,7 +27,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Exports a list's rows to Excel: the list's current filters, as the caller rewrites them, and the
- * user's data permission filters; fields the user may not see are left out.
+ * user's data permission filters; fields the user may not see are left out. With a data model set, the
+ * rows are those of the model's table.
  */
 public class ExportBillListService {
 
@@ -58,6 +59,9 @@ public class ExportBillListService {
         filterDealer.accept(filters);
         List<QFilter> all = new ArrayList<>(Arrays.asList(filters));
         all.addAll(permFilters);
+        if (dataModelId != null) {
+            return QueryBillListService.tableRows(dataModelId, all.toArray(new QFilter[0]));
+        }
         return MemoryStore.select(billList.getEntityId(), all.toArray(new QFilter[0]), billList.getFilterParameter().getOrderBy());
     }
 
@@ -88,7 +92,7 @@ public class ExportBillListService {
             }
             for (int i = 0; i < rows.size(); i++) {
                 Row line = sheet.createRow(i + 1);
-                Map<String, Object> row = BusinessDataServiceHelper.loadSingle(rows.get(i).get("id"), billList.getEntityId()).values();
+                Map<String, Object> row = dataModelId != null ? rows.get(i) : BusinessDataServiceHelper.loadSingle(rows.get(i).get("id"), billList.getEntityId()).values();
                 for (int j = 0; j < columns.size(); j++) {
                     Object value = row.get(columns.get(j));
                     value = value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get("number") : value;

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -64,15 +65,21 @@ public class DataModelPresetHelper {
 
     /** In each row, the number in every referring field of the model becomes the referred row's name. */
     public static void convertRefFields(Long datamodelId, DynamicObjectCollection rows) {
+        convertRefFields(datamodelId, rows, Function.identity());
+    }
+
+    /** As above, for rows that keep a preset field under another name (the property of its column). */
+    public static void convertRefFields(Long datamodelId, DynamicObjectCollection rows, Function<String, String> property) {
         for (DynamicObject preset : queryPresets(datamodelId)) {
             if (preset.getString("ref") == null) {
                 continue;
             }
             EPDMDataModelPreset ref = new EPDMDataModelPreset(preset.getString("field"), preset.getString("ref"), preset.getString("reftype"));
+            String key = property.apply(ref.getField());
             for (DynamicObject row : rows) {
-                String number = row.getString(ref.getField());
+                String number = row.getString(key);
                 if (number != null && !number.isEmpty()) {
-                    row.set(ref.getField(), qryRefShowName(ref, number));
+                    row.set(key, qryRefShowName(ref, number));
                 }
             }
         }
@@ -83,12 +90,17 @@ public class DataModelPresetHelper {
      * while the model keeps their numbers: such a filter is rewritten to the numbers of those rows.
      */
     public static void dealBaseDataFilter(Long datamodelId, QFilter[] filters) {
+        dealBaseDataFilter(datamodelId, filters, Function.identity());
+    }
+
+    /** As above, for a list whose properties keep the preset fields under other names. */
+    public static void dealBaseDataFilter(Long datamodelId, QFilter[] filters, Function<String, String> presetField) {
         for (QFilter filter : filters) {
             if (filter == null || !filter.getProperty().endsWith(".id")) {
                 continue;
             }
             String field = filter.getProperty().substring(0, filter.getProperty().length() - ".id".length());
-            EPDMDataModelPreset preset = queryPreset(datamodelId, field);
+            EPDMDataModelPreset preset = queryPreset(datamodelId, presetField.apply(field));
             if (preset == null || preset.getRef() == null) {
                 continue;
             }

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's per-thread cache (kd.bos): values kept for the thread of a request.
+package kd.bos.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ThreadCache {
+
+    private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+
+    public static void put(String key, Object value) {
+        VALUES.get().put(key, value);
+    }
+
+    public static <T> T get(String key) {
+        return (T) VALUES.get().get(key);
+    }
+}

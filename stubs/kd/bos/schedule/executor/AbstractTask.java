@@ -1,0 +1,34 @@
+// Stand-in for the host platform's schedule task base (kd.bos): the scheduler runs execute, and the task
+// reports data that is kept with its run.
+package kd.bos.schedule.executor;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+
+public abstract class AbstractTask {
+
+    private String taskId;
+
+    private final Map<String, Object> customData = new LinkedHashMap<>();
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> params);
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    /** Data the task reports; a key given again replaces the earlier value. */
+    public void feedbackCustomdata(Map<String, Object> data) {
+        customData.putAll(data);
+    }
+
+    Map<String, Object> getCustomData() {
+        return customData;
+    }
+}
