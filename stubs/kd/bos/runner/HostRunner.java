@@ -5,6 +5,7 @@
 //
 //   HostRunner --plugin CLASS[,CLASS...] [--form ID] [--data FILE] [--status ADDNEW|EDIT|VIEW] [--pk ID]
 //              [--app ID] [--param KEY=VALUE]... [EVENT]...
+//   HostRunner --task CLASS [--data FILE] [--param KEY=VALUE]...   (a schedule task, run as the scheduler does)
 //
 // A plug-in that extends the host's list plug-in opens a list of the bill entity --form. Events:
 //   set:FIELD=VALUE     field change          click:KEY          control click
@@ -62,6 +63,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -85,18 +87,19 @@ public class HostRunner {
     public static void main(String[] args) throws IOException {
         List<String> events = new ArrayList<>();
         HostRunner runner = start(args, events);
-        for (String event : events) {
+        for (String event : runner == null ? new ArrayList<String>() : events) {
             runner.play(event);
         }
     }
 
-    /** Opens the form the options name (events in args are ignored); the lines seen are printed. */
+    /** Opens the form the options name (events in args are ignored), or runs the task (null: no page); the lines seen are printed. */
     public static HostRunner start(String... args) throws IOException {
         return start(args, new ArrayList<>());
     }
 
     private static HostRunner start(String[] args, List<String> events) throws IOException {
         List<String> pluginClasses = new ArrayList<>();
+        String taskClass = null;
         String formId = null;
         String status = null;
         Object pk = null;
@@ -111,6 +114,9 @@ public class HostRunner {
                     break;
                 case "--form":
                     formId = args[++i];
+                    break;
+                case "--task":
+                    taskClass = args[++i];
                     break;
                 case "--data":
                     MemoryStore.load(new String(Files.readAllBytes(Paths.get(args[++i])), StandardCharsets.UTF_8));
@@ -130,6 +136,10 @@ public class HostRunner {
                 default:
                     events.add(args[i]);
             }
+        }
+        if (taskClass != null) {
+            runTask(taskClass, params);
+            return null;
         }
         List<IFormPlugin> plugins = create(pluginClasses);
         FormShowParameter parameter;
@@ -152,6 +162,23 @@ public class HostRunner {
             parameter.setCustomParam(param.substring(0, param.indexOf('=')), value(param.substring(param.indexOf('=') + 1)));
         }
         return open(parameter, pluginClasses, plugins, pk);
+    }
+
+    /** Hands a task with its parameters to the scheduler, which runs it; there is no page. */
+    private static void runTask(String taskClass, List<String> params) {
+        Map<String, Object> values = new java.util.LinkedHashMap<>();
+        for (String param : params) {
+            values.put(param.substring(0, param.indexOf('=')), value(param.substring(param.indexOf('=') + 1)));
+        }
+        JobInfo job = new JobInfo();
+        job.setName(taskClass);
+        job.setTaskClassname(taskClass);
+        job.setParams(values);
+        String taskId = JobClient.dispatch(job);
+        JobClient.runDispatched();
+        HostLog.add("task " + taskId + " " + JobClient.queryTask(taskId).getStatus() + ": " + JobClient.queryTask(taskId).getData());
+        System.out.println("> task " + taskClass);
+        HostLog.drain().forEach(line -> System.out.println("  " + line));
     }
 
     /** The plug-ins of the classes, created as the host does for each request. */
