@@ -3,6 +3,7 @@ package kd.bos.cache;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 public class ThreadCache {
 
@@ -14,5 +15,10 @@ public class ThreadCache {
 
     public static <T> T get(String key) {
         return (T) VALUES.get().get(key);
+    }
+
+    /** The value of the key, got from the supplier (and kept) when the thread has none. */
+    public static <T> T get(String key, Supplier<T> supplier) {
+        return (T) VALUES.get().computeIfAbsent(key, k -> supplier.get());
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's database access (kd.bos): raw SQL goes to one embedded in-memory H2
 // database, whatever the route. Tables of the runner's data file ("table:NAME": rows) are created in it.
 // An entity that metadata.json maps to a table ("table": NAME) is stored with the other entities; before
-// each statement its rows are copied into that table: "fid" and a column per aliased property.
+// each statement its rows are copied into that table: "fid" and a column per aliased property. An entry
+// ("ENTITY.ENTRY", also "ENTITY.ENTRY.SUBENTRY") mapped to a table gets the rows of that entry.
 package kd.bos.db;
 
 import java.math.BigDecimal;
@@ -17,8 +18,10 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
@@ -48,6 +51,15 @@ public class DB {
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
+    }
+
+    /** The rows of a query as a data set. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return new DataSet(query(route, sql, params, DB::rows));
     }
 
     public static int execute(DBRoute route, String sql, Object[] params) {
@@ -95,18 +107,35 @@ public class DB {
             for (IDataEntityProperty property : MetadataServiceHelper.getDataEntityType(entity).getProperties()) {
                 if (property.getAlias() != null) {
                     Class<?> type = property instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) property).getPropertyType() : String.class;
-                    columns.put(property.getName(), property.getAlias() + (Number.class.isAssignableFrom(type) ? " DECIMAL(38,2)" : " VARCHAR"));
+                    columns.put(property.getName(), property.getAlias() + (property instanceof BasedataProp ? " BIGINT"
+                            : Number.class.isAssignableFrom(type) ? " DECIMAL(38,2)" : " VARCHAR"));
                 }
             }
             run("DROP TABLE IF EXISTS " + table, null);
             run("CREATE TABLE " + table + " (" + String.join(", ", columns.values()) + ")", null);
             String marks = String.join(", ", java.util.Collections.nCopies(columns.size(), "?"));
-            for (Map<String, Object> row : MemoryStore.select(entity, null, null)) {
+            for (Map<String, Object> row : rowsOf(entity)) {
                 List<Object> values = new ArrayList<>();
                 columns.keySet().forEach(name -> values.add(row.get(name)));
                 run("INSERT INTO " + table + " VALUES (" + marks + ")", values.toArray());
             }
         }
+    }
+
+    /** The stored rows of an entity, or of an entry of its rows ("ENTITY.ENTRY..."). */
+    private static List<Map<String, Object>> rowsOf(String entity) {
+        int dot = entity.lastIndexOf('.');
+        if (dot < 0) {
+            return MemoryStore.select(entity, null, null);
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> parent : rowsOf(entity.substring(0, dot))) {
+            Object entry = parent.get(entity.substring(dot + 1));
+            if (entry instanceof List) {
+                ((List<Map<String, Object>>) entry).forEach(rows::add);
+            }
+        }
+        return rows;
     }
 
     /** Creates a table for the rows, one column per key, typed by its values, and inserts them. */

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's business exception (kd.bos): its message is shown to the user.
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+public class KDBizException extends KDException {
 
     public KDBizException(String message) {
         super(message);

@@ -24,6 +24,8 @@ public class FormShowParameter {
 
     private String pageId;
 
+    private String parentPageId;
+
     public String getFormId() {
         return formId;
     }
@@ -86,5 +88,9 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 }

@@ -59,4 +59,31 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void download(String url);
+
+    /** The page that opened this one (for a page of the app, the app's main page). */
+    IFormView getParentView();
+
+    /** The app's main page, which holds the pages opened in its tabs. */
+    IFormView getMainView();
+
+    String getPageId();
+
+    String getFormId();
+
+    /** Brings the page to the front. */
+    void activate();
+
+    /** Keeps the show parameters changed by a plug-in for the next requests. */
+    void cacheFormShowParameter();
+
+    /** Sends a control's state to the browser again. */
+    void updateView(String key);
+
+    /** Reloads the page's lists and reports. */
+    void refresh();
+
+    void showMessage(String message);
+
+    /** A service of the page, such as the client proxy. */
+    <T> T getService(Class<T> type);
 }

@@ -24,11 +24,15 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
-import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.BaseDataColumnDesc;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -69,6 +73,16 @@ public class BillList extends Control {
 
     private final List<Consumer<EventObject>> selectAllListeners = new ArrayList<>();
 
+    private final List<Consumer<SetFilterEvent>> setFilterListeners = new ArrayList<>();
+
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    private final Context context = new Context();
+
+    private String billFormId;
+
+    private QFilter filter;
+
     private boolean selectedAll;
 
     private boolean enableCustomSum = true;
@@ -89,6 +103,50 @@ public class BillList extends Control {
         packageDataListeners.add(listener);
     }
 
+    public void addSetFilterListener(Consumer<SetFilterEvent> listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the link of a cell: the hyperlink listeners are told. */
+    public void hyperLinkClick(HyperLinkClickEvent event) {
+        new ArrayList<>(hyperLinkListeners).forEach(listener -> listener.hyperLinkClick(event));
+    }
+
+    /** A filter of the list's own, kept with it. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    /** The bill entity the list shows, in place of the one it opened with. */
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.billFormId = entityId;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+    }
+
+    public void changeBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+        refresh();
+    }
+
+    /** Turns the list to a page (from 0). */
+    public void setPageIndex(int pageIndex) {
+        start = pageIndex * PAGE_SIZE;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
     public void addListRowSelectAllListeners(Consumer<EventObject> listener) {
         selectAllListeners.add(listener);
     }
@@ -106,6 +164,8 @@ public class BillList extends Control {
     public void resetListeners() {
         super.resetListeners();
         selectAllListeners.clear();
+        setFilterListeners.clear();
+        hyperLinkListeners.clear();
         createListColumnsListeners.clear();
         createListDataProviderListeners.clear();
         beforePackageDataListeners.clear();
@@ -120,7 +180,7 @@ public class BillList extends Control {
     private List<Map<String, Object>> rows = new ArrayList<>();
 
     public String getEntityId() {
-        return ((ListShowParameter) getView().getFormShowParameter()).getBillFormId();
+        return billFormId != null ? billFormId : ((ListShowParameter) getView().getFormShowParameter()).getBillFormId();
     }
 
     public EntityType getEntityType() {
@@ -205,6 +265,7 @@ public class BillList extends Control {
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
         listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
         createListColumnsListeners.forEach(listener -> listener.accept(columnArgs));
+        List<IListColumn> shownColumns = columnArgs.getListColumns();
         if (!filterPanelBuilt) {
             filterPanelBuilt = true;
             FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this);
@@ -212,7 +273,11 @@ public class BillList extends Control {
         }
 
         SetFilterEvent filterEvent = new SetFilterEvent(this);
+        if (filter != null) {
+            filterEvent.getQFilters().add(filter);
+        }
         listPlugins().forEach(plugin -> plugin.setFilter(filterEvent));
+        setFilterListeners.forEach(listener -> listener.accept(filterEvent));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
         createListDataProviderListeners.forEach(listener -> listener.accept(providerArgs));
@@ -227,8 +292,8 @@ public class BillList extends Control {
         int count = provider.getRealCount();
         if (!MetadataServiceHelper.exists(getEntityId()) && !page.isEmpty() && declared == null) {
             // An entity metadata does not name (one generated for a data model): the fields of its rows.
-            columns.removeIf(column -> "number".equals(column.getListFieldKey()) || "name".equals(column.getListFieldKey()));
-            page.get(0).values().keySet().stream().filter(key -> !"id".equals(key)).forEach(key -> columns.add(new ListColumn(key)));
+            shownColumns.removeIf(column -> "number".equals(column.getListFieldKey()) || "name".equals(column.getListFieldKey()));
+            page.get(0).values().keySet().stream().filter(key -> !"id".equals(key)).forEach(key -> shownColumns.add(new ListColumn(key)));
         }
 
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
@@ -239,12 +304,12 @@ public class BillList extends Control {
         for (DynamicObject rowData : page) {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("id", rowData.getPkValue());
-            for (IListColumn column : columns) {
+            for (IListColumn column : shownColumns) {
                 String key = column.getListFieldKey();
                 Object value = rowData.get(key);
                 value = value instanceof DynamicObject ? ((DynamicObject) value).get("name") : value;
-                PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key) {
-                }, rowData, value);
+                PackageDataEvent cell = new PackageDataEvent(getEntityType().getProperty(key) instanceof BasedataProp
+                        ? new BaseDataColumnDesc(key) : new ColumnDesc(key), rowData, value);
                 listPlugins().forEach(plugin -> plugin.packageData(cell));
                 packageDataListeners.forEach(listener -> listener.accept(cell));
                 row.put(key, cell.getFormatValue() == null ? "" : cell.getFormatValue());
@@ -254,5 +319,15 @@ public class BillList extends Control {
             shown.add(cells.subList(1, cells.size()).toString());
         }
         HostLog.add(getKey() + " shows " + (start > 0 ? "from " + (start + 1) + " " : "") + page.size() + " of " + count + " " + getEntityId() + ": " + String.join(" ", shown));
+    }
+
+    /** The list's context: the entry entities it shows. */
+    public static class Context {
+
+        private final List<Object> entryEntityDtos = new ArrayList<>();
+
+        public List<Object> getEntryEntityDtos() {
+            return entryEntityDtos;
+        }
     }
 }

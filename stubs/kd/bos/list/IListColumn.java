@@ -6,4 +6,11 @@ public interface IListColumn {
     String getListFieldKey();
 
     void setHyperlink(boolean hyperlink);
+
+    /** Whether an empty field of the column can be ordered and filtered by. */
+    void setBlankFieldCanOrderAndFilter(boolean can);
+
+    void setColumnFilter(boolean filter);
+
+    void setColumnOrder(boolean order);
 }

@@ -24,4 +24,17 @@ public class ListColumn implements IListColumn {
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
     }
+
+    /** Ordering and filtering by a column is the browser's part; nothing to keep here. */
+    @Override
+    public void setBlankFieldCanOrderAndFilter(boolean can) {
+    }
+
+    @Override
+    public void setColumnFilter(boolean columnFilter) {
+    }
+
+    @Override
+    public void setColumnOrder(boolean columnOrder) {
+    }
 }

@@ -4,11 +4,11 @@
 // fresh plug-in instances (initialize, registerListener) on the same page, model and page cache.
 //
 //   HostRunner --plugin CLASS[,CLASS...] [--form ID] [--data FILE] [--status ADDNEW|EDIT|VIEW] [--pk ID]
-//              [--app ID] [--param KEY=VALUE]... [EVENT]...
+//              [--app ID] [--param KEY=VALUE]... [EVENT]...     (--param KEY=@FILE: the text of the file)
 //   HostRunner --task CLASS [--data FILE] [--param KEY=VALUE]...   (a schedule task, run as the scheduler does)
 //
 // A plug-in that extends the host's list plug-in opens a list of the bill entity --form. Events:
-//   set:FIELD=VALUE     field change          click:KEY          control click
+//   set:FIELD=VALUE     field change (FIELD[N]: of entry row N)   click:KEY   control click
 //   item:KEY            toolbar item click    op:KEY             operation
 //   tree:NODEID         tree node click       search:TEXT        search box entry
 //   f7:FIELD            opens a basedata field's selection list
@@ -18,6 +18,7 @@
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
 //   row:GRID=N          click on row N (from 0) of an entry grid
+//   upload:KEY=FILE     upload of a file into an attachment panel (no file: the upload removed)
 // A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins.
 // Schedule tasks dispatched during a step run in-process once the step ends.
 // A value is read as JSON when it is JSON (numbers, true, {...}), else as text.
@@ -26,8 +27,11 @@ package kd.bos.runner;
 import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.TempFileCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -45,6 +50,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -159,9 +165,15 @@ public class HostRunner {
         parameter.setStatus(status != null ? OperationStatus.valueOf(status) : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         for (String param : params) {
-            parameter.setCustomParam(param.substring(0, param.indexOf('=')), value(param.substring(param.indexOf('=') + 1)));
+            String text = param.substring(param.indexOf('=') + 1);
+            parameter.setCustomParam(param.substring(0, param.indexOf('=')), text.startsWith("@") ? fileText(text.substring(1)) : value(text));
         }
         return open(parameter, pluginClasses, plugins, pk);
+    }
+
+    /** The text of a file, without the line end. */
+    private static String fileText(String file) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8).trim();
     }
 
     /** Hands a task with its parameters to the scheduler, which runs it; there is no page. */
@@ -266,7 +278,7 @@ public class HostRunner {
             listen(view, plugins);
             switch (kind) {
                 case "set":
-                    view.getModel().setValue(arg.substring(0, arg.indexOf('=')), value(arg.substring(arg.indexOf('=') + 1)));
+                    set(arg.substring(0, arg.indexOf('=')), value(arg.substring(arg.indexOf('=') + 1)));
                     break;
                 case "click":
                     view.getControl(arg).click();
@@ -300,6 +312,9 @@ public class HostRunner {
                 case "closed":
                     closed(arg);
                     break;
+                case "upload":
+                    upload(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                    break;
                 case "row":
                     ((EntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                     break;
@@ -317,10 +332,40 @@ public class HostRunner {
         });
     }
 
+    /** Sets a field, or the field of an entry row ("FIELD[N]", from 0). */
+    private void set(String field, Object value) {
+        if (field.endsWith("]") && field.contains("[")) {
+            view.getModel().setValue(field.substring(0, field.indexOf('[')), value, Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1)));
+        } else {
+            view.getModel().setValue(field, value);
+        }
+    }
+
+    /** Uploads a file into an attachment panel, kept by the temporary file cache; no file removes the upload. */
+    private void upload(String key, String file) {
+        AttachmentPanel panel = view.getControl(key);
+        if (file.isEmpty()) {
+            panel.remove();
+            return;
+        }
+        Path path = Paths.get(file);
+        String name = path.getFileName().toString();
+        try (InputStream in = Files.newInputStream(path)) {
+            Map<String, Object> uploaded = new java.util.LinkedHashMap<>();
+            uploaded.put("url", new TempFileCache().upload(name, in));
+            uploaded.put("name", name);
+            uploaded.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+            panel.upload(uploaded);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private void link(String field) {
         BillList list = view.getControl(BillList.KEY);
         ListSelectedRow row = list.getSelectedRows().stream().filter(r -> r.getPrimaryKeyValue().equals(list.getFocusRowPkId())).findFirst().orElse(null);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, row));
+        list.hyperLinkClick(args.getHyperLinkClickEvent());
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);

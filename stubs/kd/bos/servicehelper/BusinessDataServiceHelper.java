@@ -5,6 +5,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,21 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         Map<String, Object> row = MemoryStore.find(type.getName(), pk);
         return row == null ? null : toObject(type.getName(), row, null);
+    }
+
+    /** The stored row of the id with the given properties and its id, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        Map<String, Object> row = MemoryStore.find(entityName, pk);
+        return row == null ? null : toObject(entityName, row, Arrays.asList(selectProperties.replace(" ", "").split(",")));
+    }
+
+    /** The rows passing the filters, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (Map<String, Object> row : MemoryStore.select(entityName, filters, null)) {
+            objects.put(row.get("id"), toObject(entityName, row, null));
+        }
+        return objects;
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

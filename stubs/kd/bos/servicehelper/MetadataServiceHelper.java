@@ -1,7 +1,7 @@
 // Stand-in for the host platform's metadata service (kd.bos). Entity metadata comes from every
 // classpath resource named metadata.json: {"entities": {number: {"name": display name,
 // "kind": "basedata" for a basedata entity, "basedata": {field: base entity},
-// "mulbasedata": {field: base entity}, "types": {field: int|long|decimal|boolean|text},
+// "mulbasedata": {field: base entity}, "types": {field: int|long|decimal|boolean|datetime|text},
 // "fields": [other declared fields], "aliases": {field: column}}}, "controls": {key: control class}}.
 // An entry of a form or entity is declared as the entity "NUMBER.ENTRY". An entity it does not name has
 // its number as display name and only plain values.
@@ -15,6 +15,7 @@ import java.math.BigDecimal;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,6 +81,8 @@ public class MetadataServiceHelper {
                 return new DynamicSimpleProperty(field, BigDecimal.class, BigDecimal.ZERO);
             case "boolean":
                 return new DynamicSimpleProperty(field, Boolean.class, false);
+            case "datetime":
+                return new DynamicSimpleProperty(field, Date.class, null);
             default:
                 return new DynamicSimpleProperty(field, String.class, null);
         }

@@ -3,9 +3,12 @@
 // text), each optionally "as" an alias; every result row is a plain data object keyed by path or alias.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -40,5 +43,35 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !MemoryStore.select(entityName, filters, null).isEmpty();
+    }
+
+    /** Whether a row of the id is stored. */
+    public static boolean exists(String entityName, Object pk) {
+        return pk != null && MemoryStore.find(entityName, pk) != null;
+    }
+
+    /** The rows as a data set: one value per select path or alias. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject object : query(entityName, selectFields, filters, orderBy)) {
+            rows.add(new LinkedHashMap<>(object.values()));
+        }
+        return new DataSet(rows);
+    }
+
+    /** The ids of the rows, in order; a limit of -1 takes them all. */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int limit) {
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> row : MemoryStore.select(entityName, filters, orderBy)) {
+            if (limit >= 0 && ids.size() >= limit) {
+                break;
+            }
+            ids.add(row.get("id"));
+        }
+        return ids;
+    }
+
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBy, int limit) {
+        return queryPrimaryKeys(entityName, filters, orderBy, limit);
     }
 }

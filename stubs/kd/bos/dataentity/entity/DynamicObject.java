@@ -1,15 +1,20 @@
 // Stand-in for the host platform's data object (kd.bos): a map of values behind typed getters.
-// A dotted name ("category.name") reads through a nested referenced object. A typed property gives
-// its default until set, and a number set on it takes the property's type.
+// A dotted name ("category.name") reads through a nested referenced object, "category_id" gives its id.
+// A typed property gives its default until set, and a number (a time, as text) set on it takes the
+// property's type.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class DynamicObject {
 
@@ -42,6 +47,9 @@ public class DynamicObject {
         if (property instanceof DynamicSimpleProperty) {
             return ((DynamicSimpleProperty) property).getDefaultValue();
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
@@ -61,9 +69,20 @@ public class DynamicObject {
                 value = new BigDecimal(value.toString().trim());
             } else if (target == Boolean.class && !(value instanceof Boolean)) {
                 value = "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+            } else if (target == Date.class && !(value instanceof Date)) {
+                value = parseDate(value.toString().trim());
             }
         }
         values.put(name, value);
+    }
+
+    /** A time given as text: "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd". */
+    private static Date parseDate(String text) {
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a time: " + text, e);
+        }
     }
 
     public String getString(String name) {
@@ -91,16 +110,33 @@ public class DynamicObject {
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+    }
+
+    /** A time; one stored as text is read as such. */
+    public Date getDate(String name) {
+        Object value = get(name);
+        return value == null || value instanceof Date ? (Date) value : parseDate(value.toString().trim());
+    }
+
+    /** A multi-language text; a plain text is its one language. */
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
+    }
+
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
-    /** The entry rows of the name; an absent entry starts empty. */
+    /** The entry rows of the name; an absent entry starts empty, of the type its metadata declares. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (!(value instanceof DynamicObjectCollection)) {
-            value = new DynamicObjectCollection();
+            value = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(type.getName() + "." + name), this);
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;

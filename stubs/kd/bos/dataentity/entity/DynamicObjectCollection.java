@@ -16,6 +16,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
+    /** Adds a new empty row and returns it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type != null ? type : new DynamicObjectType(""));
+        add(row);
+        return row;
+    }
+
     /** The type of the rows, when the collection was made for one. */
     public DynamicObjectType getDynamicObjectType() {
         return type;

@@ -1,7 +1,10 @@
 // Stand-in for the host platform's multi-language string (kd.bos): one language only.
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+import java.util.Collection;
+import java.util.Collections;
+
+public class LocaleString implements ILocaleString {
 
     private final String value;
 
@@ -9,8 +12,19 @@ public class LocaleString {
         this.value = value;
     }
 
+    @Override
     public String getLocaleValue() {
         return value;
+    }
+
+    @Override
+    public Collection<String> values() {
+        return value == null ? Collections.emptyList() : Collections.singletonList(value);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return value == null;
     }
 
     @Override

@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -27,6 +28,20 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     DynamicObject getDataEntity();
+
+    /** The page's data object; with entries, their rows included (they always are here). */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** Adds an empty row to the entry and returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    /** The property of the field, or null when the entity has none. */
+    IDataEntityProperty getProperty(String key);
 
     MainEntityType getDataEntityType();
 }

@@ -36,4 +36,13 @@ public class QueryBuilder {
     public String getOrderBy() {
         return orderBy;
     }
+
+    public String getOrderBys() {
+        return orderBy;
+    }
+
+    /** The fields the list selects: those of the row type. */
+    public String getSelectFields() {
+        return String.join(",", returnEntityType.getProperties().stream().map(property -> property.getName()).toArray(String[]::new));
+    }
 }

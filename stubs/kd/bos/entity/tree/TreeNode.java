@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tree node (kd.bos): id, parent id, texts, data and children.
+// Stand-in for the host platform's tree node (kd.bos): id, parent id, texts, data, a type and children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -17,6 +17,8 @@ public class TreeNode {
     private List<TreeNode> children = new ArrayList<>();
 
     private Object data;
+
+    private String type;
 
     public TreeNode() {
     }
@@ -65,6 +67,14 @@ public class TreeNode {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public List<TreeNode> getChildren() {

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
@@ -32,8 +33,11 @@ public class Control {
         this.view = view;
     }
 
+    /** Adds a listener; one already listening is told once. */
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     /** A new request: the plug-ins of the last one no longer listen. */
@@ -41,8 +45,15 @@ public class Control {
         clickListeners.clear();
     }
 
-    /** The user clicks the control: its listeners are told. */
+    /** The user clicks the control: its listeners are told, unless one cancels it first. */
     public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(new EventObject(this));
         }

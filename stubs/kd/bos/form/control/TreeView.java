@@ -1,5 +1,5 @@
-// Stand-in for the host platform's tree control (kd.bos): the nodes it shows, the focused node, and
-// its node click listeners.
+// Stand-in for the host platform's tree control (kd.bos): the nodes it shows, the focused node, the
+// checked nodes, and its node click and check listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.runner.HostLog;
@@ -16,12 +17,32 @@ public class TreeView extends Control {
 
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
 
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
     private final TreeState treeState = new TreeState();
 
     private TreeNode root;
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         listeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    /** Checks the nodes (a missing node is passed over). */
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            if (node != null && !treeState.checkedNodeIds.contains(node.getId())) {
+                treeState.checkedNodeIds.add(node.getId());
+            }
+        }
+        HostLog.add(getKey() + " checked: " + treeState.checkedNodeIds);
+    }
+
+    /** Opens a node; nothing to show here. */
+    public void expand(String nodeId) {
     }
 
     public TreeState getTreeState() {
@@ -79,12 +100,19 @@ public class TreeView extends Control {
     public void resetListeners() {
         super.resetListeners();
         listeners.clear();
+        checkListeners.clear();
     }
 
     /** The tree's client state: the focused node as id, parentid and text. */
     public static class TreeState {
 
         private Map<String, Object> focusNode;
+
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
 
         public Map<String, Object> getFocusNode() {
             return focusNode;

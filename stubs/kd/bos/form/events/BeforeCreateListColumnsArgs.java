@@ -8,7 +8,7 @@ import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
 
-    private final List<IListColumn> listColumns;
+    private List<IListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
         super(source);
@@ -21,6 +21,10 @@ public class BeforeCreateListColumnsArgs extends EventObject {
 
     public IListColumn getListColumn(String key) {
         return listColumns.stream().filter(c -> key.equals(c.getListFieldKey())).findFirst().orElse(null);
+    }
+
+    public void setListColumns(List<IListColumn> listColumns) {
+        this.listColumns = listColumns;
     }
 
     public void addListColumn(IListColumn column) {

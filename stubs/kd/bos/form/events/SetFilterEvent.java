@@ -18,4 +18,16 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    /** The filters in place of those there are. */
+    public void setQFilters(List<QFilter> filters) {
+        if (filters != qFilters) {
+            qFilters.clear();
+            qFilters.addAll(filters);
+        }
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

@@ -1,11 +1,12 @@
-// Stand-in for the host platform's basedata field editor (kd.bos): its F7 opens a list of the base
-// entity, after the listeners have shaped or cancelled it.
+// Stand-in for the host platform's basedata field editor (kd.bos), also of a multi-basedata field: its F7
+// opens a list of the base entity, after the listeners have shaped or cancelled it.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -23,7 +24,8 @@ public class BasedataEdit extends FieldEdit {
     public void f7() {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(((BasedataProp) getView().getModel().getDataEntityType().getProperty(getKey())).getBaseEntityId());
+        Object property = getView().getModel().getDataEntityType().getProperty(getKey());
+        list.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId());
         list.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, list);
         for (BeforeF7SelectListener listener : new ArrayList<>(listeners)) {

@@ -6,4 +6,9 @@ public class FormOperate extends AbstractOperate {
     public FormOperate(String operateKey) {
         super(operateKey);
     }
+
+    /** The type of the operation: its key here. */
+    public String getType() {
+        return getOperateKey();
+    }
 }

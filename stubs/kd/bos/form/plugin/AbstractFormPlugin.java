@@ -5,15 +5,19 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -90,11 +94,27 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    @Override
     public void click(EventObject evt) {
     }
 
     @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    @Override
     public void itemClick(ItemClickEvent evt) {
+    }
+
+    /** Rows were added to an entry. */
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    /** The page is about to close; a plug-in may keep it open. */
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's form data model (kd.bos): the page's data object. Setting a value
-// tells the plug-ins of the change, as the host does; an id set on a basedata field loads the row, ids
-// set on a multi-basedata field load their rows. A field declared by an entry of the form's entity
-// ("NUMBER.ENTRY" in metadata.json) is set on a row of that entry.
+// tells the plug-ins of the change, as the host does; an id set on a basedata field (of an entry row
+// too) loads the row, ids set on a multi-basedata field load their rows. A field declared by an entry of
+// the form's entity ("NUMBER.ENTRY" in metadata.json) is set on a row of that entry. A new entry row is
+// numbered by its "seq" (from 1), and the plug-ins are told of the rows added.
 package kd.bos.mvc.form;
 
 import java.util.Arrays;
@@ -17,10 +18,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.runner.HostLog;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -124,6 +127,9 @@ public class FormModel implements IDataModel {
         }
         DynamicObject target = getEntryEntity(entry).get(row);
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            value = BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) property).getBaseEntityId());
+        }
         set(target, property, key, value, row);
     }
 
@@ -133,10 +139,47 @@ public class FormModel implements IDataModel {
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
             indexes[i] = rows.size();
-            rows.add(new DynamicObject(rows.getDynamicObjectType()));
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            row.set("seq", rows.size() + 1);
+            rows.add(row);
         }
         HostLog.add(entryKey + " rows: " + rows.size());
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new DynamicProperty(entryKey));
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).afterAddRow(args);
+            }
+        }
         return indexes;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return batchCreateNewEntryRow(entryKey, 1)[0];
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (!rows.isEmpty()) {
+            rows.clear();
+            HostLog.add(entryKey + " rows: 0");
+        }
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return dataEntity.getDataEntityType().getProperty(key);
     }
 
     /** The rows of the entry; an entry not yet filled starts empty, of the type its metadata declares. */

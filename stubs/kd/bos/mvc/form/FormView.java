@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form view (kd.bos): the open page. It keeps what the plug-ins did
 // (messages, forms shown, data returned, close, downloads, control changes) and reports each as a line a user
-// would see. A form it shows inside itself with a page id is opened as a page of its own.
+// would see. A form it shows inside itself with a page id is opened as a page of its own. The page that
+// opened the runner's page (a list, or the app's main page) is a plain page whose lines start "parent".
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -34,6 +36,15 @@ import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.report.ReportList;
+import kd.bos.entity.operate.Delete;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.operate.Copy;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostLog;
@@ -43,7 +54,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.report."};
 
     private final FormShowParameter showParameter;
 
@@ -82,6 +93,10 @@ public class FormView implements IFormView {
 
     private boolean loading;
 
+    private FormView parentView;
+
+    private String logPrefix = "";
+
     public FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
     }
@@ -108,7 +123,7 @@ public class FormView implements IFormView {
     }
 
     public void setDataEntity(DynamicObject dataEntity) {
-        model = new FormModel(this, dataEntity);
+        model = new BillModel(this, dataEntity);
     }
 
     public Map<String, Control> getControls() {
@@ -174,7 +189,8 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             String type = MetadataServiceHelper.section("controls").getString(k);
-            if (type == null && model != null && model.getDataEntityType().getProperty(k) instanceof BasedataProp) {
+            if (type == null && model != null && (model.getDataEntityType().getProperty(k) instanceof BasedataProp
+                    || model.getDataEntityType().getProperty(k) instanceof MulBasedataProp)) {
                 type = "BasedataEdit";
             }
             Control control = new Control();
@@ -204,6 +220,11 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
         };
     }
 
@@ -215,7 +236,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
-        HostLog.add("opens " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ")"
+        HostLog.add(logPrefix + "opens " + parameter.getFormId() + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ")"
                 + (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null ? " pk=" + ((BillShowParameter) parameter).getPkId() : "")
                 + (parameter instanceof ListShowParameter ? " list " + ((ListShowParameter) parameter).getBillFormId()
                 + " filters " + ((ListShowParameter) parameter).getListFilterParameter().getQFilters() : "")
@@ -231,6 +252,70 @@ public class FormView implements IFormView {
         return pages.get(pageId);
     }
 
+    @Override
+    public IFormView getParentView() {
+        if (parentView == null) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setPageId("home");
+            parentView = new FormView(parameter);
+            parentView.logPrefix = "parent ";
+        }
+        return parentView;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return getParentView();
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId() != null ? showParameter.getPageId() : showParameter.getFormId();
+    }
+
+    @Override
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public void activate() {
+        HostLog.add(logPrefix + "activates " + getPageId());
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void refresh() {
+        controls.values().stream().filter(BillList.class::isInstance).forEach(control -> ((BillList) control).refresh());
+        controls.values().stream().filter(ReportList.class::isInstance).forEach(control -> ((ReportList) control).refresh());
+    }
+
+    @Override
+    public void showMessage(String message) {
+        message("message", message);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (action, param) -> {
+                if ("download".equals(action)) {
+                    download((String) param);
+                } else {
+                    HostLog.add(logPrefix + "client action " + action + ": " + param);
+                }
+            };
+        }
+        return null;
+    }
+
     /** Nothing to send: what a page does is reported as it happens. */
     @Override
     public void sendFormAction(IFormView view) {
@@ -243,7 +328,7 @@ public class FormView implements IFormView {
 
     private void message(String kind, String text) {
         messages.add(text);
-        HostLog.add(kind + ": " + text);
+        HostLog.add(logPrefix + kind + ": " + text);
     }
 
     @Override
@@ -297,7 +382,7 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         closed = true;
-        HostLog.add("closes");
+        HostLog.add(logPrefix + "closes");
     }
 
     @Override
@@ -308,11 +393,6 @@ public class FormView implements IFormView {
         HostLog.add((enable ? "enables " : "disables ") + Arrays.toString(keys));
     }
 
-    /**
-     * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
-     * lists, "save" stores the form's data object, "delete" deletes the selected list rows; any
-     * other operation succeeds on the selected rows, or on the form's row.
-     */
     @Override
     public void setVisible(Boolean show, String... keys) {
         List<String> changed = new ArrayList<>();
@@ -326,10 +406,19 @@ public class FormView implements IFormView {
         }
     }
 
+    /**
+     * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
+     * lists, "save" stores the form's data object, "delete" deletes the selected list rows,
+     * "newentry" adds a row to the form's (first) entry and "deleteentry" removes its selected row;
+     * any other operation succeeds on the selected rows, or on the form's row.
+     */
     @Override
     public void invokeOperation(String operationKey) {
-        FormOperate operate = "refresh".equals(operationKey) ? new Refresh() : "save".equals(operationKey) ? new Save() : new FormOperate(operationKey);
+        FormOperate operate = operate(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (showParameter instanceof ListShowParameter) {
+            before.setListSelectedData(((BillList) getControl(BillList.KEY)).getSelectedRows());
+        }
         for (IFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -349,6 +438,14 @@ public class FormView implements IFormView {
             pks = Collections.singletonList(model.getDataEntity().getPkValue());
         } else if ("delete".equals(operationKey) && list != null) {
             DeleteServiceHelper.delete(list.getEntityId(), new QFilter("id", "in", pks).toArray());
+        } else if (operate instanceof NewEntry && entryKey() != null) {
+            model.createNewEntryRow(entryKey());
+        } else if (operate instanceof DeleteEntry && entryKey() != null) {
+            DynamicObjectCollection rows = model.getEntryEntity(entryKey());
+            for (int row : ((EntryGrid) getControl(entryKey())).getSelectRows()) {
+                rows.remove(row);
+            }
+            HostLog.add(entryKey() + " rows: " + rows.size());
         }
         if (operate instanceof Refresh || "delete".equals(operationKey)) {
             controls.values().stream().filter(BillList.class::isInstance).forEach(control -> ((BillList) control).refresh());
@@ -359,6 +456,32 @@ public class FormView implements IFormView {
         }
     }
 
+    private static FormOperate operate(String key) {
+        switch (key) {
+            case "refresh":
+                return new Refresh();
+            case "save":
+                return new Save();
+            case "delete":
+                return new Delete();
+            case "copy":
+                return new Copy();
+            case "newentry":
+                return new NewEntry();
+            case "deleteentry":
+                return new DeleteEntry();
+            default:
+                return new FormOperate(key);
+        }
+    }
+
+    /** The first entry metadata.json declares for the form's entity, or null. */
+    private String entryKey() {
+        String prefix = getEntityId() + ".";
+        return MetadataServiceHelper.section("entities").keySet().stream().filter(name -> name.startsWith(prefix))
+                .map(name -> name.substring(prefix.length())).filter(name -> !name.contains(".")).findFirst().orElse(null);
+    }
+
     @Override
     public void addClientCallBack(String name, int delay) {
         clientCallBacks.add(name);
@@ -367,7 +490,7 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         downloads.add(url);
-        HostLog.add("downloads " + url);
+        HostLog.add(logPrefix + "downloads " + url);
     }
 
     public List<String> getDownloads() {

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.orm.MemoryStore;
@@ -16,10 +17,17 @@ public class ListDataProvider {
 
     private QueryBuilder queryBuilder;
 
-    private DynamicObjectCollection lastData;
+    private final QueryResult queryResult = new QueryResult();
+
+    private List<ListField> listFields;
 
     public void setQueryBuilder(QueryBuilder queryBuilder) {
         this.queryBuilder = queryBuilder;
+    }
+
+    /** The fields of the list's columns. */
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
     }
 
     public QueryBuilder getQueryBuilder() {
@@ -38,15 +46,13 @@ public class ListDataProvider {
             BusinessDataServiceHelper.loadSingle(row.get("id"), queryBuilder.getEntityName()).values().forEach(object::set);
             data.add(object);
         }
-        lastData = data;
+        queryResult.setCollection(data);
         return data;
     }
 
     /** The rows last loaded. */
     public QueryResult getQueryResult() {
-        QueryResult result = new QueryResult();
-        result.setCollection(lastData);
-        return result;
+        return queryResult;
     }
 
     public int getRealCount() {

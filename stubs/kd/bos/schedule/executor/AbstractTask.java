@@ -1,5 +1,6 @@
 // Stand-in for the host platform's schedule task base (kd.bos): the scheduler runs execute, and the task
-// reports data that is kept with its run.
+// reports data that is kept with its run (its progress would show on its progress page, which has nothing
+// to show here). No one stops a task here.
 package kd.bos.schedule.executor;
 
 import java.util.LinkedHashMap;
@@ -30,5 +31,14 @@ public abstract class AbstractTask {
 
     Map<String, Object> getCustomData() {
         return customData;
+    }
+
+    /** The task's progress (percent) and what it is doing. */
+    public void feedbackProgress(int percent, String message, Map<String, Object> data) {
+    }
+
+    /** Whether the user stopped the task. */
+    public boolean isStop() {
+        return false;
     }
 }

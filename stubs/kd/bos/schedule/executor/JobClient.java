@@ -1,6 +1,7 @@
 // Stand-in for the host platform's scheduler client (kd.bos): a dispatched job is recorded as a task, a
 // row of "sch_task" {id, name, taskclassname, params, status, data, user}; the tasks waiting are run
 // in-process, one after the other, when runDispatched is called (the runner calls it once each step ends).
+// A task gets its parameters back from their JSON, whole numbers as Long.
 package kd.bos.schedule.executor;
 
 import com.alibaba.fastjson.JSON;
@@ -47,6 +48,19 @@ public class JobClient {
         return info;
     }
 
+    /** Whole numbers as Long, the type of the host's ids, inside objects and arrays too. */
+    private static Object wholeNumbersAsLong(Object value) {
+        if (value instanceof Integer) {
+            return Long.valueOf((Integer) value);
+        }
+        if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((k, v) -> wholeNumbersAsLong(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(JobClient::wholeNumbersAsLong);
+        }
+        return value;
+    }
+
     /** Runs every waiting task; a task that throws ends FAILED with the error as its data. */
     public static void runDispatched() {
         List<Map<String, Object>> waiting = MemoryStore.select(TASK_ENTITY, new QFilter("status", "=", "SCHEDULED").toArray(), null);
@@ -57,7 +71,7 @@ public class JobClient {
                 AbstractTask task = (AbstractTask) Class.forName((String) row.get("taskclassname")).newInstance();
                 task.setTaskId(String.valueOf(row.get("id")));
                 HostLog.add("task " + row.get("id") + " runs: " + row.get("name"));
-                task.execute(RequestContext.get(), JSON.parseObject((String) row.get("params")));
+                task.execute(RequestContext.get(), (Map<String, Object>) wholeNumbersAsLong(JSON.parseObject((String) row.get("params"))));
                 done.put("status", "COMPLETED");
                 done.put("data", JSON.toJSONString(task.getCustomData()));
             } catch (ReflectiveOperationException | RuntimeException e) {

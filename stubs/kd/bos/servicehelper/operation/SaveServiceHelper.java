@@ -20,6 +20,11 @@ public class SaveServiceHelper {
         return objects;
     }
 
+    /** Writes the values of a stored data object. */
+    public static void update(DynamicObject object) {
+        save(new DynamicObject[]{object});
+    }
+
     private static Map<String, Object> toRow(DynamicObject object) {
         Map<String, Object> row = new LinkedHashMap<>();
         object.values().forEach((key, value) -> {

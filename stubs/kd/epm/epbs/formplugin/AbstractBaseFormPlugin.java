@@ -1,6 +1,7 @@
 // Stand-in for the base module's form plug-in base (kd.epm.epbs): a form of one EPM model.
 package kd.epm.epbs.formplugin;
 
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
@@ -19,6 +20,15 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
 
     public Object getFormCustomParam(String key) {
         return getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    /** A form with a user memory is told of a changed key field once the change has been handled. */
+    @Override
+    public void clientCallBack(ClientCallBackEvent event) {
+        super.clientCallBack(event);
+        if (this instanceof IUserMemoryPlugin && IUserMemoryPlugin.KEY_CHANGED.equals(event.getName())) {
+            ((IUserMemoryPlugin) this).afterUserMemoryKeyChanged();
+        }
     }
 
     /** Writes an operation log on the form's entity. */

@@ -1,25 +1,64 @@
-// Stand-in for the base module's list plug-in base (kd.epm.epbs).
+// Stand-in for the base module's list plug-in base (kd.epm.epbs): a list of one model's data (its key
+// field, "model" unless a plug-in names another, is what the user memory follows), its F7 listening and
+// operation permission check.
 package kd.epm.epbs.formplugin;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.epm.epbs.business.bd.F7ParamContext;
+import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.user.UserMemoryBean;
 import kd.epm.epbs.common.util.IDUtils;
 import kd.epm.epbs.common.util.OperationLogUtil;
 
-public abstract class AbstractBaseListPlugin extends AbstractListPlugin implements BeforeF7SelectListener {
+public abstract class AbstractBaseListPlugin extends AbstractListPlugin implements BeforeF7SelectListener, EpbsBaseFunction,
+        IUserMemoryPlugin, IPermItemCheckListener {
+
+    /** The key field of the list's user memory. */
+    public String getModelSign() {
+        return "model";
+    }
+
+    /** What an F7 of the key field is limited to. */
+    protected F7ParamContext getModelF7Param() {
+        return null;
+    }
 
     /** What the list remembers for the user between visits. */
+    @Override
     public UserMemoryBean initUserMemoryBean() {
-        return new UserMemoryBean();
+        return UserQuerySelectHelper.get(getView(), getModelSign(), this::getModelF7Param);
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        IUserMemoryPlugin.super.propertyChanged(e);
+    }
+
+    @Override
+    public void clientCallBack(ClientCallBackEvent event) {
+        super.clientCallBack(event);
+        if (KEY_CHANGED.equals(event.getName())) {
+            afterUserMemoryKeyChanged();
+        }
+    }
+
+    /** The plug-in listens to the F7 of the basedata fields. */
+    public void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
+        for (String key : keys) {
+            ((BasedataEdit) getControl(key)).addBeforeF7SelectListener(listener);
+        }
     }
 
     public BillList getBillList() {

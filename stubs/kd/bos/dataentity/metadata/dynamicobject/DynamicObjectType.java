@@ -1,19 +1,20 @@
 // Stand-in for the host platform's data object type (kd.bos): an entity number and the properties
-// its metadata declares; a property it does not declare is a plain value.
+// its metadata declares; a property it does not declare is a plain value. A clone can take more
+// properties without changing the type it came from.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements Cloneable {
 
     private final String name;
 
-    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -23,12 +24,12 @@ public class DynamicObjectType {
         return name;
     }
 
-    public List<IDataEntityProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public void addProperty(IDataEntityProperty property) {
@@ -37,5 +38,17 @@ public class DynamicObjectType {
 
     public void registerSimpleProperty(DynamicSimpleProperty property) {
         addProperty(property);
+    }
+
+    /** A new data object of this type. */
+    public Object createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new LinkedHashMap<>(properties);
+        return copy;
     }
 }

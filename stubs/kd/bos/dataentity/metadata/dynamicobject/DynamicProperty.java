@@ -6,9 +6,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
 
     private String alias;
+
+    public DynamicProperty() {
+    }
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -17,6 +20,10 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

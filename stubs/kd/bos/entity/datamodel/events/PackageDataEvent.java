@@ -2,7 +2,9 @@
 // text shown.
 package kd.bos.entity.datamodel.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -11,6 +13,8 @@ public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
 
     private Object formatValue;
+
+    private final List<String> noMergeKey = new ArrayList<>();
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -28,5 +32,10 @@ public class PackageDataEvent extends EventObject {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
+    }
+
+    /** The fields whose cell of this row does not merge with the one above. */
+    public List<String> getNoMergeKey() {
+        return noMergeKey;
     }
 }

@@ -31,4 +31,16 @@ public class OperationResult {
     public ValidateResultCollection getValidateResult() {
         return validateResult;
     }
+
+    /** The message of the operation as a whole, or null. */
+    public String getMessage() {
+        return null;
+    }
+
+    /** The errors of every row. */
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        List<OperateErrorInfo> errors = new ArrayList<>();
+        validateResult.getValidateErrors().forEach(result -> errors.addAll(result.getAllErrorInfo()));
+        return errors;
+    }
 }

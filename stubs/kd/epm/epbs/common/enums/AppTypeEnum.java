@@ -1,16 +1,35 @@
-// Stand-in for the base module's apps (kd.epm.epbs): the number of each.
+// Stand-in for the base module's apps (kd.epm.epbs): the number and description of each.
 package kd.epm.epbs.common.enums;
 
 public enum AppTypeEnum {
-    EPML("epml");
+    EPML("epml", "数据管理"),
+    EMR("emr", "报表管理"),
+    CM("cm", "合并管理");
 
     private final String appNum;
 
-    AppTypeEnum(String appNum) {
+    private final String desc;
+
+    AppTypeEnum(String appNum, String desc) {
         this.appNum = appNum;
+        this.desc = desc;
     }
 
     public String getAppNum() {
         return appNum;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    /** The app of the number, or null. */
+    public static AppTypeEnum getByAppNum(String appNum) {
+        for (AppTypeEnum app : values()) {
+            if (app.appNum.equals(appNum)) {
+                return app;
+            }
+        }
+        return null;
     }
 }

@@ -13,6 +13,11 @@ public class MultiLangEnumBridge {
 
     private final Object[] params;
 
+    /** A text that is the same in every language. */
+    public MultiLangEnumBridge(String description) {
+        this(description, null, null);
+    }
+
     public MultiLangEnumBridge(String description, String resourceId, String systemType, Object... params) {
         this.description = description;
         this.resourceId = resourceId;

@@ -2,5 +2,20 @@
 package kd.epm.epbs.common.enums;
 
 public enum ShowTypeEnum {
-    NAME, NUMNAME
+    NAME("0"), NUMNAME("1");
+
+    private final String value;
+
+    ShowTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /** The display type of the value; an unknown value shows number and name. */
+    public static ShowTypeEnum getShowTypeByValue(String value) {
+        return NAME.value.equals(value) ? NAME : NUMNAME;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the base module's tree builder (kd.epm.epbs): puts a built tree into a tree control,
-// focuses the wanted node (else the root) and keeps the tree in the page cache.
+// focuses the wanted node (else the root; when so set, the root's first child in place of the root) and
+// keeps the tree in the page cache.
 package kd.epm.epbs.common.tree;
 
 import com.alibaba.fastjson.JSON;
@@ -26,12 +27,20 @@ public abstract class AbstractTreeBuilder<C> {
 
     protected abstract String getFocusTreeId();
 
+    /** Whether the root's first child takes the focus when no node, or the root, is wanted. */
+    protected boolean isClickFirstChild() {
+        return false;
+    }
+
     public AbstractTreeBuilder<C> buildTree(TreeView tv) {
         treeView = tv;
         TreeNode root = buildRoot();
         tv.deleteAllNodes();
         tv.addNode(root);
         TreeNode wanted = root.getTreeNode(getFocusTreeId());
+        if ((wanted == null || wanted == root) && isClickFirstChild() && !root.getChildren().isEmpty()) {
+            wanted = root.getChildren().get(0);
+        }
         focus = wanted == null ? root : wanted;
         tv.focusNode(focus);
         tv.getView().getPageCache().put(CACHE_KEY + tv.getKey(), JSON.toJSONString(root));
@@ -41,6 +50,11 @@ public abstract class AbstractTreeBuilder<C> {
     /** Clicks the focused node, so that what follows the tree follows it. */
     public void nodeClick() {
         treeView.treeNodeClick(focus.getParentid(), focus.getId());
+    }
+
+    /** The page cache key of the tree of the control. */
+    public static String treeNodeCacheKey(TreeView tv) {
+        return CACHE_KEY + tv.getKey();
     }
 
     /** The tree last built into the control, from the page cache. */

@@ -1,7 +1,8 @@
-// Stand-in for the base module's tree settings (kd.epm.epbs): which entity, fields and order a tree is
-// built from, the node to focus and the root's name.
+// Stand-in for the base module's tree settings (kd.epm.epbs): which entity, rows, fields and order a tree
+// is built from, the node to focus (or its root's first child), the root's name and how nodes show.
 package kd.epm.epbs.common.tree;
 
+import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.enums.ShowTypeEnum;
 
 public class DynamicTreeContext {
@@ -17,6 +18,10 @@ public class DynamicTreeContext {
     private String rootName;
 
     private ShowTypeEnum showTypeEnum = ShowTypeEnum.NAME;
+
+    private QFilter[] qFilters;
+
+    private boolean clickFirstChild;
 
     public DynamicTreeContext(String entityName) {
         this.entityName = entityName;
@@ -52,6 +57,32 @@ public class DynamicTreeContext {
 
     public ShowTypeEnum getShowTypeEnum() {
         return showTypeEnum;
+    }
+
+    public void setShowTypeEnum(ShowTypeEnum showTypeEnum) {
+        this.showTypeEnum = showTypeEnum;
+    }
+
+    /** The rows of the entity the tree shows; null shows all. */
+    public QFilter[] getqFilters() {
+        return qFilters;
+    }
+
+    public void setqFilters(QFilter[] qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public boolean isClickFirstChild() {
+        return clickFirstChild;
+    }
+
+    /** With no node to focus, the root's first child takes the focus. */
+    public void setClickFirstChild(boolean clickFirstChild) {
+        this.clickFirstChild = clickFirstChild;
+    }
+
+    /** A display setting of the tree: the browser's part, nothing to keep here. */
+    public void addTreeBooleanProp(boolean value, TreePropEnum prop) {
     }
 
     public String getRootName() {

@@ -1,8 +1,9 @@
 // Stand-in for the base module's tree of a category entity (kd.epm.epbs): one node per row of the
-// context's entity, made by newTreeNode, hung under its parent; a row whose parent is not in the tree
-// hangs from the root node ("root", unless another root is set).
+// context's entity (those passing its filters), made by newTreeNode, hung under its parent; a row whose
+// parent is not in the tree hangs from the root node ("root", unless another root is set).
 package kd.epm.epbs.common.tree;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,28 +26,35 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
         this.root = root;
     }
 
+    public TreeNode getRoot() {
+        return root;
+    }
+
     @Override
     protected TreeNode buildRoot() {
-        TreeNode root = this.root != null ? this.root : new TreeNode("", "root", _cxt.getRootName());
+        if (root == null) {
+            root = new TreeNode("", "root", _cxt.getRootName());
+        }
         root.setLongText(root.getText());
-        Map<String, TreeNode> nodes = new LinkedHashMap<>();
-        for (DynamicObject object : QueryServiceHelper.query(_cxt.getEntityName(), _cxt.getSelectFields(), null, _cxt.getOrderby())) {
+        queryTreeNode();
+        return root;
+    }
+
+    /** The nodes of the rows by parent id, hung under the root. */
+    protected Map<String, List<TreeNode>> queryTreeNode() {
+        Map<String, List<TreeNode>> map = new LinkedHashMap<>();
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject object : QueryServiceHelper.query(_cxt.getEntityName(), _cxt.getSelectFields(), _cxt.getqFilters(), _cxt.getOrderby())) {
             Row row = object::get;
             TreeNode node = newTreeNode(row);
             if (node.getLongText() == null) {
                 node.setLongText(row.getString("number"));
             }
-            nodes.put(node.getId(), node);
+            nodes.add(node);
+            map.computeIfAbsent(node.getParentid(), k -> new ArrayList<>()).add(node);
         }
-        for (TreeNode node : nodes.values()) {
-            TreeNode parent = nodes.get(node.getParentid());
-            if (parent == null || parent == node) {
-                parent = root;
-                node.setParentid(root.getId());
-            }
-            parent.addChild(node);
-        }
-        return root;
+        TreeBuilderUtils.hang(nodes, root);
+        return map;
     }
 
     protected TreeNode newTreeNode(Row row) {
@@ -67,5 +75,10 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
     @Override
     protected String getFocusTreeId() {
         return _cxt.getFocusTreeId();
+    }
+
+    @Override
+    protected boolean isClickFirstChild() {
+        return _cxt.isClickFirstChild();
     }
 }

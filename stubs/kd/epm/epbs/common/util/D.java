@@ -13,6 +13,11 @@ public class D {
         return (int) l(value);
     }
 
+    /** Whether a number breaks the number rule: it must be letters, digits and "_" only. */
+    public static boolean validityNumber(String number) {
+        return number == null || !number.matches("[A-Za-z0-9_]+");
+    }
+
     /** The long of a value; a missing or non-numeric value is 0. */
     public static long l(Object value) {
         if (value instanceof Number) {

@@ -7,6 +7,11 @@ public class IDUtils {
         return D.l(id);
     }
 
+    /** The id as a Long; a missing or non-numeric id is 0. */
+    public static Long toLong2(Object id) {
+        return D.l(id);
+    }
+
     public static boolean isNull(Long id) {
         return id == null || id == 0L;
     }

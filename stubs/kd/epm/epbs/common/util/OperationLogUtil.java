@@ -19,6 +19,15 @@ public class OperationLogUtil {
         writeLog(appId, entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), description.loadKDString());
     }
 
+    /** With a result text; the log keeps the description. */
+    public static void writeLog(String appId, String entityNumber, OperationTypeEnum type, MultiLangEnumBridge description, String result) {
+        writeLog(appId, entityNumber, type, description);
+    }
+
+    public static void writeLog(String appId, String entityNumber, OperationTypeEnum type, String description, String result) {
+        writeLog(appId, entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), description);
+    }
+
     public static void writeLog(String appId, String entityNumber, IOperationType type, MultiLangEnumBridge description) {
         writeLog(appId, entityNumber, new OperationTypeInfo(type.getOpKey(), type.getName()), description.loadKDString());
     }

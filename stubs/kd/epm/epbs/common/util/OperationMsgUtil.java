@@ -10,6 +10,10 @@ public class OperationMsgUtil {
         return String.format(ResManager.loadKDString("编码为%s的数据删除成功。", "OperationMsgUtil_1", "epm-epbs-common"), number);
     }
 
+    public static MultiLangEnumBridge getSaveSucTipWithNumber(String number) {
+        return new MultiLangEnumBridge("编码为%s的数据保存成功。", "OperationMsgUtil_3", "epm-epbs-common", number);
+    }
+
     public static MultiLangEnumBridge getSucStatus() {
         return new MultiLangEnumBridge("操作成功。", "OperationMsgUtil_2", "epm-epbs-common");
     }

@@ -14,7 +14,33 @@ public class QFBuilder {
         filters.add(new QFilter(property, cp, value));
     }
 
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(new QFilter(property, cp, value));
+    }
+
+    public QFBuilder add(String property, String cp, Object value) {
+        return add(new QFilter(property, cp, value));
+    }
+
+    public QFBuilder add(QFilter filter) {
+        if (filter != null) {
+            filters.add(filter);
+        }
+        return this;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
+    }
+
+    /** All the filters as one. */
+    public QFilter toFilter() {
+        QFilter all = new QFilter("1", "=", 1);
+        filters.forEach(all::and);
+        return all;
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.HostLog;
 import kd.bos.runner.HostRunner;
+import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 
 /**
  * Opens plug-ins the way the README's runner does, on the README's example data files.
@@ -22,9 +23,10 @@ public final class RunnerTestSupport {
         return openOn("examples/valuetree.json", options);
     }
 
-    /** A fresh store with the rows of an example data file, then the form opened. */
+    /** A fresh store (and cache) with the rows of an example data file, then the form opened. */
     public static HostRunner openOn(String dataFile, String... options) throws IOException {
         MemoryStore.clear();
+        GlobalCacheServiceHelper.getTemporaryCache().invalidateStartsWithKey("");
         HostLog.drain();
         List<String> args = new ArrayList<>(Arrays.asList("--data", dataFile));
         args.addAll(Arrays.asList(options));

@@ -7,7 +7,8 @@ public enum DataModelPresetEnum {
     T_EPML_ACCOUNTORG_L(1002L, "t_epml_accountorg_l"),
     T_EPM_BALANCE(1003L, "t_epm_balance"),
     T_EPM_CASHFLOW(1004L, "t_epm_cashflow"),
-    T_EPM_VOUCHER(1005L, "t_epm_voucher");
+    T_EPM_VOUCHER(1005L, "t_epm_voucher"),
+    T_EPML_PERIOD(1006L, "t_epml_period");
 
     private final Long id;
 

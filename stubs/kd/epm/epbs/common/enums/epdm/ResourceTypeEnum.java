@@ -1,8 +1,11 @@
-// Stand-in for the base module's data model types (kd.epm.epbs): the number a data model's "type" holds.
+// Stand-in for the base module's data model types (kd.epm.epbs): the number a data model's "type" holds
+// (a data table, a data structure of a model, a data entity).
 package kd.epm.epbs.common.enums.epdm;
 
 public enum ResourceTypeEnum {
-    DataTable("datatable");
+    DataTable("datatable"),
+    DataStruct("datastruct"),
+    DataEntity("dataentity");
 
     private final String number;
 

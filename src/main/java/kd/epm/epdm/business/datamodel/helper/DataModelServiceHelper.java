@@ -1,6 +1,9 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -10,11 +13,14 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 
 /**
- * Data models (epdm_dm {id, number, name, type, entity, fields}) and their database tables, named by
- * their numbers.
+ * Data models (epdm_dm {id, number, name, type, entity, fields, srcappnum, model}) and their database
+ * tables, named by their numbers.
  */
 public class DataModelServiceHelper {
 
@@ -34,6 +40,27 @@ public class DataModelServiceHelper {
             columns.add(((String) row.get("column_name")).toLowerCase(Locale.ROOT));
         }
         return columns;
+    }
+
+    /** The data models of the type, of the app's model (srcappnum, model) when given. */
+    public QFilter getDataModelQfilterByAppModel(ResourceTypeEnum type, String srcAppNum, Long modelId) {
+        QFilter filter = new QFilter("type", "=", type.getNumber());
+        if (srcAppNum != null) {
+            filter.and("srcappnum", "=", srcAppNum);
+        }
+        if (modelId != null) {
+            filter.and("model", "=", modelId);
+        }
+        return filter;
+    }
+
+    /** The ids of the data models of the types, of the app's model when given. */
+    public Collection<Long> getDataModelIdByAppModel(String srcAppNum, Long modelId, ResourceTypeEnum... types) {
+        List<Long> ids = new ArrayList<>();
+        for (ResourceTypeEnum type : types) {
+            QueryServiceHelper.query("epdm_dm", "id", getDataModelQfilterByAppModel(type, srcAppNum, modelId).toArray()).forEach(row -> ids.add(row.getLong("id")));
+        }
+        return ids;
     }
 
     /** Refuses a data model that is unknown or whose table is not in the database. */

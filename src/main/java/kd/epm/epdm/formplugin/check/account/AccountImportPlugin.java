@@ -60,6 +60,8 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 public class AccountImportPlugin extends AbstractBaseFormPlugin implements UploadListener {
 
@@ -354,11 +356,11 @@ public class AccountImportPlugin extends AbstractBaseFormPlugin implements Uploa
 
     private List<Map<String, Object>> getMapFromInputStream(InputStream inputStream) {
         List<Map<String, Object>> result = new LinkedList<>();
-        HSSFWorkbook hssfWorkbook = null;
+        Workbook hssfWorkbook = null;
         try {
-            hssfWorkbook = new HSSFWorkbook(inputStream);
+            hssfWorkbook = WorkbookFactory.create(inputStream);
             // 读取第一个sheet
-            HSSFSheet sheetAt = hssfWorkbook.getSheetAt(0);
+            Sheet sheetAt = hssfWorkbook.getSheetAt(0);
             // getLastRowNum is zero-based, so a sheet with only the header row and row 1 counts as
             // empty. The caller then reports an empty import file.
             if (sheetAt.getLastRowNum() < 2) {
@@ -369,9 +371,9 @@ public class AccountImportPlugin extends AbstractBaseFormPlugin implements Uploa
             sheetAt.getRow(0).forEach(c -> header.put(c.getColumnIndex(), c.getStringCellValue()));
             for (int i = 2; i <= sheetAt.getLastRowNum(); i++) {
                 Map<String, Object> rowData = new HashMap<>(16);
-                HSSFRow row = sheetAt.getRow(i);
+                Row row = sheetAt.getRow(i);
                 for (Map.Entry<Integer, String> entry : header.entrySet()) {
-                    HSSFCell cell = row.getCell(entry.getKey());
+                    Cell cell = row.getCell(entry.getKey());
                     if (cell != null){
                         // Numeric cells come back as Double, so a number typed as a numeric cell
                         // turns into text like "1001.0" once toString is applied. Missing cells

@@ -265,7 +265,7 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
 
     private void doClosedCallBack_Enable(ClosedCallBackEvent closedCallBackEvent)
     {
-        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, Object>) closedCallBackEvent.getReturnData());
+        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, String>) closedCallBackEvent.getReturnData());
         // Without task info the callback does nothing.
         if (data == null)
         {

@@ -131,7 +131,7 @@ public class CheckScenarioListPlugin extends AbstractBaseListPlugin {
      * refreshed.
      */
     private void doClosedCallBack_Enable(ClosedCallBackEvent closedCallBackEvent) {
-        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, Object>) closedCallBackEvent.getReturnData());
+        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, String>) closedCallBackEvent.getReturnData());
         if (data == null) {
             return;
         }

@@ -60,6 +60,8 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
  * 描述：汇率参照导入
@@ -324,10 +326,10 @@ public class ExchangeRateImportPlugin extends AbstractBaseFormPlugin implements 
 
     private List<Map<String, Object>> getMapFromInputStream(InputStream inputStream) {
         List<Map<String, Object>> result = new ArrayList<>(16);
-        HSSFWorkbook hssfWorkbook = null;
+        Workbook hssfWorkbook = null;
         try {
-            hssfWorkbook = new HSSFWorkbook(inputStream);
-            HSSFSheet sheetAt = hssfWorkbook.getSheetAt(0);
+            hssfWorkbook = WorkbookFactory.create(inputStream);
+            Sheet sheetAt = hssfWorkbook.getSheetAt(0);
             // Row 0 holds the field keys and row 1 is skipped, so data starts at row 2. A sheet
             // whose last row index is below 2 gives an empty list, which the caller reports as an
             // empty file.
@@ -341,9 +343,9 @@ public class ExchangeRateImportPlugin extends AbstractBaseFormPlugin implements 
             sheetAt.getRow(0).forEach(c -> header.put(c.getColumnIndex(), c.getStringCellValue()));
             for (int i = 2; i <= sheetAt.getLastRowNum(); i++) {
                 Map<String, Object> rowData = new HashMap<>(16);
-                HSSFRow row = sheetAt.getRow(i);
+                Row row = sheetAt.getRow(i);
                 for (Map.Entry<Integer, String> entry : header.entrySet()) {
-                    HSSFCell cell = row.getCell(entry.getKey());
+                    Cell cell = row.getCell(entry.getKey());
                     // 未填写的单元格按空值处理
                     rowData.put(entry.getValue(), cell == null ? null
                             : (CellType.NUMERIC.equals(cell.getCellType()) ? cell.getNumericCellValue() : cell.getStringCellValue()));

@@ -1,0 +1,44 @@
+package kd.epm.epdm.business.check.servicehelper;
+
+import java.util.Deque;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import kd.epm.epbs.common.thread.ThreadPoolService;
+import kd.epm.epbs.common.thread.define.IThreadPoolDef;
+import kd.epm.epdm.business.check.model.orgstruct.OrgOrientGraphTaskNode;
+
+/**
+ * Runs the pieces of a check task.
+ */
+public class CheckCommonServiceHelper {
+
+    /**
+     * Runs each node on the pool until the stop test (given the progress so far) says stop; after each
+     * node the progress (the process of the nodes done) is reported, and null once all are done.
+     * Returns how many nodes ran without an error.
+     */
+    public static int batchRunOrgOrientGraphTaskNode(IThreadPoolDef pool, Deque<? extends OrgOrientGraphTaskNode> nodes,
+                                                     Consumer<OrgOrientGraphTaskNode> runner, Consumer<Integer> progress, Predicate<Integer> stop) {
+        AtomicInteger done = new AtomicInteger();
+        AtomicInteger succeeded = new AtomicInteger();
+        for (OrgOrientGraphTaskNode node : nodes) {
+            if (stop.test(done.get())) {
+                break;
+            }
+            ThreadPoolService.getInstance(pool).execute(() -> {
+                try {
+                    runner.accept(node);
+                    succeeded.incrementAndGet();
+                } catch (RuntimeException e) {
+                    // the node failed; the others still run
+                } finally {
+                    progress.accept(done.addAndGet(node.getProcess()));
+                }
+            });
+        }
+        progress.accept(null);
+        return succeeded.get();
+    }
+}

@@ -1,0 +1,76 @@
+package kd.epm.epdm.business.check.servicehelper;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.check.AccountTypeEnum;
+import kd.epm.epdm.business.check.model.scene.SceneInfo;
+import kd.epm.epdm.common.check.enums.CheckDiffTypeEnum;
+import kd.epm.epdm.common.check.enums.CheckTmplTypeEnum;
+
+/**
+ * What check records work with: the account types a kind of template checks, the account picker of a
+ * scenario (its account catalog and the catalogs below), and the built-in difference types.
+ */
+public class CheckRecordHelper {
+
+    /** Internal transactions check balance sheet and profit accounts, cash flows the cash accounts; any kind, all. */
+    public static List<AccountTypeEnum> getAccountTypes(CheckTmplTypeEnum type) {
+        if (type == CheckTmplTypeEnum.intr) {
+            return Arrays.asList(AccountTypeEnum.asset, AccountTypeEnum.liability, AccountTypeEnum.profit);
+        }
+        if (type == CheckTmplTypeEnum.cash) {
+            return Arrays.asList(AccountTypeEnum.cash_in, AccountTypeEnum.cash_out);
+        }
+        return Arrays.asList(AccountTypeEnum.values());
+    }
+
+    /** Opens the account picker: the accounts of the scenario's catalogs passing the filter. */
+    public static void showAccountF7(SceneInfo scene, QFilter filter, List<Object> selectIds, boolean multi, CloseCallBack callBack, IFormView view) {
+        Set<Long> catalogs = new LinkedHashSet<>();
+        Set<Long> level = new LinkedHashSet<>();
+        level.add(scene.getAccountObject());
+        while (!level.isEmpty()) {
+            catalogs.addAll(level);
+            Set<Long> next = new LinkedHashSet<>();
+            QueryServiceHelper.query("epml_account_catalog", "id", new QFilter("parent", "in", level).toArray()).forEach(row -> next.add(row.getLong("id")));
+            next.removeAll(catalogs);
+            level = next;
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId("epml_account");
+        parameter.setMultiSelect(multi);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("catalog", "in", catalogs));
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        parameter.setCustomParam("selectedIds", selectIds);
+        parameter.setCloseCallBack(callBack);
+        view.showForm(parameter);
+    }
+
+    /** Adds the built-in difference types that are not there yet. */
+    public static void initDiffType() {
+        for (CheckDiffTypeEnum type : CheckDiffTypeEnum.values()) {
+            if (!QueryServiceHelper.exists("epml_checkdifftype", new QFilter("number", "=", type.getCode()).toArray())) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("number", type.getCode());
+                row.put("name", type.getName().loadKDString());
+                MemoryStore.save("epml_checkdifftype", row);
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package kd.epm.epdm.business.check.servicehelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
+import kd.epm.epdm.business.check.model.record.CheckTmpl;
+
+/**
+ * Check templates (rows of epml_checktmpl) and their catalogs (rows of epml_checktmplcatalog {number,
+ * name, parent, checkscenario, sequence}): each scenario's catalogs hang under a root catalog
+ * numbered "root". Templates are cached until their cache ("getCheckTmpl.") is cleared.
+ */
+public class CheckTmplHelper {
+
+    private static final String CACHE = "getCheckTmpl.";
+
+    /** Makes the scenario's root catalog when it has none. */
+    public static void initRootNode(Long sceneId) {
+        QFilter root = new QFilter("checkscenario", "=", sceneId).and("number", "=", "root");
+        if (!QueryServiceHelper.exists("epml_checktmplcatalog", root.toArray())) {
+            DynamicObject scene = QueryServiceHelper.queryOne("epml_checkscenario", "name", new QFilter("id", "=", sceneId).toArray());
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("number", "root");
+            row.put("name", scene == null ? "root" : scene.getString("name"));
+            row.put("parent", 0L);
+            row.put("checkscenario", sceneId);
+            row.put("sequence", 0);
+            MemoryStore.save("epml_checktmplcatalog", row);
+        }
+    }
+
+    /** The check dimensions a template keeps as "a,b,c". */
+    public static List<String> getCheckDims(String checkdims) {
+        List<String> dims = new ArrayList<>();
+        for (String dim : checkdims == null ? new String[0] : checkdims.split(",")) {
+            if (!dim.trim().isEmpty()) {
+                dims.add(dim.trim());
+            }
+        }
+        return dims;
+    }
+
+    /** The template of the id, or null. */
+    public static CheckTmpl getCheckTmpl(long tmplId) {
+        CheckTmpl cached = GlobalCacheServiceHelper.getTemporaryCache().get(CACHE + tmplId + ".");
+        if (cached == null) {
+            DynamicObject row = QueryServiceHelper.queryOne("epml_checktmpl", "number,name", new QFilter("id", "=", tmplId).toArray());
+            if (row == null) {
+                return null;
+            }
+            cached = new CheckTmpl(row.getString("number"), row.getString("name"));
+            GlobalCacheServiceHelper.getTemporaryCache().put(CACHE + tmplId + ".", cached);
+        }
+        return cached;
+    }
+}

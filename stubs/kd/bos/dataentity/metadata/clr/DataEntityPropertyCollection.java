@@ -1,0 +1,19 @@
+// Stand-in for the host platform's property collection of an entity type (kd.bos): the properties in
+// order, looked up by name.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    public DataEntityPropertyCollection(Collection<IDataEntityProperty> properties) {
+        super(properties);
+    }
+
+    public boolean containsKey(String name) {
+        return stream().anyMatch(property -> property.getName().equals(name));
+    }
+}

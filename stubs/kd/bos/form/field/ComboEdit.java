@@ -1,0 +1,14 @@
+// Stand-in for the host platform's drop-down field (kd.bos): the items it offers are reported.
+package kd.bos.form.field;
+
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.runner.HostLog;
+
+public class ComboEdit extends FieldEdit {
+
+    public void setComboItems(List<ComboItem> items) {
+        HostLog.add(getKey() + " items: " + (items == null ? Collections.emptyList() : items));
+    }
+}
