@@ -9,6 +9,11 @@ public class ThreadCache {
 
     private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
 
+    /** Drops the thread's values: its request has ended. */
+    public static void clear() {
+        VALUES.get().clear();
+    }
+
     public static void put(String key, Object value) {
         VALUES.get().put(key, value);
     }

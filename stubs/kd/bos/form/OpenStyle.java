@@ -39,4 +39,9 @@ public class OpenStyle {
     public String getHeight() {
         return height;
     }
+
+    /** The size given as an inline style. */
+    public void setInlineStyleCss(StyleCss css) {
+        setSize(css.getWidth(), css.getHeight());
+    }
 }

@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -284,10 +287,17 @@ public class BillList extends Control {
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         DynamicObjectType returnType = new DynamicObjectType(getEntityId());
         getEntityType().getProperties().forEach(returnType::addProperty);
-        provider.setQueryBuilder(new QueryBuilder(getEntityId(), returnType, filterEvent.getQFilters().toArray(new QFilter[0]), orderBy));
+        String order = filterEvent.getOrderBy() == null ? orderBy : filterEvent.getOrderBy();
+        provider.setQueryBuilder(new QueryBuilder(getEntityId(), returnType, filterEvent.getQFilters().toArray(new QFilter[0]), order));
+        List<ListField> listFields = new ArrayList<>();
+        for (IListColumn column : shownColumns) {
+            IDataEntityProperty property = getEntityType().getProperty(column.getListFieldKey());
+            listFields.add(new ListField(column.getListFieldKey(), property == null ? new DynamicProperty(column.getListFieldKey()) : property));
+        }
+        provider.setListFields(listFields);
         filterParameter.getQFilters().clear();
         filterParameter.getQFilters().addAll(Arrays.asList(provider.getQueryBuilder().getFilters()));
-        filterParameter.setOrderBy(orderBy);
+        filterParameter.setOrderBy(order);
         DynamicObjectCollection page = provider.getData(start, PAGE_SIZE);
         int count = provider.getRealCount();
         if (!MetadataServiceHelper.exists(getEntityId()) && !page.isEmpty() && declared == null) {

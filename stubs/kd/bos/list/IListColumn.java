@@ -5,6 +5,9 @@ public interface IListColumn {
 
     String getListFieldKey();
 
+    /** The column's header text. */
+    void setCaption(kd.bos.dataentity.entity.LocaleString caption);
+
     void setHyperlink(boolean hyperlink);
 
     /** Whether an empty field of the column can be ordered and filtered by. */

@@ -1,11 +1,15 @@
-// Stand-in for the host platform's list column (kd.bos): a field shown in a list.
+// Stand-in for the host platform's list column (kd.bos): a field shown in a list, and its header text.
 package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
 
     private final String listFieldKey;
 
     private boolean hyperlink;
+
+    private LocaleString caption;
 
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
@@ -14,6 +18,15 @@ public class ListColumn implements IListColumn {
     @Override
     public String getListFieldKey() {
         return listFieldKey;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    @Override
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public boolean isHyperlink() {

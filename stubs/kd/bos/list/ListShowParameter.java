@@ -38,6 +38,37 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     /** Plug-in classes the list opens with besides its own. */
+    /** How the selection list shows (must pick, approved and used rows only, look-up, filter panels, title). */
+    private final java.util.Map<String, Boolean> showOptions = new java.util.LinkedHashMap<>();
+
+    public void setMustInput(boolean mustInput) {
+        showOptions.put("mustInput", mustInput);
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        showOptions.put("showApproved", showApproved);
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        showOptions.put("showUsed", showUsed);
+    }
+
+    public void setLookUp(boolean lookUp) {
+        showOptions.put("lookUp", lookUp);
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        showOptions.put("showFilter", showFilter);
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        showOptions.put("showQuickFilter", showQuickFilter);
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        showOptions.put("showTitle", showTitle);
+    }
+
     public List<String> getCustPlugins() {
         return custPlugins;
     }

@@ -1,14 +1,27 @@
 // Stand-in for the host platform's report list control (kd.bos). A refresh runs the report's query as
-// the host does: the report plug-ins verify it and set its parameters, then the query runs (no report
-// data query is part of the build yet, so it gives no rows); the parameters it ran with are reported.
+// the host does: the report plug-ins verify it and set its parameters, then the report data plug-in the
+// form names in metadata.json ("reportquery": class) queries its rows and columns; the report plug-ins
+// then process the rows, and the rows are shown (the visible columns). A form naming none gives no rows.
 package kd.bos.report;
+
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -16,6 +29,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.runner.HostLog;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class ReportList extends Control {
 
@@ -75,7 +89,59 @@ public class ReportList extends Control {
         plugins.forEach(plugin -> plugin.beforeQuery(param));
         queryParam = param;
         reportModel.rows.clear();
-        HostLog.add(getKey() + " queries with " + param.getCustomParam().keySet() + ": 0 rows");
+        JSONObject form = MetadataServiceHelper.section("entities").getJSONObject(getView().getFormShowParameter().getFormId());
+        String queryClass = form == null ? null : form.getString("reportquery");
+        if (queryClass == null) {
+            HostLog.add(getKey() + " queries with " + param.getCustomParam().keySet() + ": 0 rows");
+            return;
+        }
+        List<ReportColumn> columns = new ArrayList<>();
+        for (Map<String, Object> values : query(queryClass, param, columns)) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(getKey()));
+            values.forEach(row::set);
+            reportModel.rows.add(row);
+        }
+        plugins.forEach(plugin -> plugin.processRowData(getKey(), reportModel.rows, param));
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject row : reportModel.rows) {
+            shown.add(columns.stream().filter(column -> !column.isHide()).map(column -> String.valueOf(row.get(column.getFieldKey()))).collect(Collectors.toList()).toString());
+        }
+        HostLog.add(getKey() + " queries with " + param.getCustomParam().keySet() + ": " + reportModel.rows.size() + " rows "
+                + columns.stream().filter(column -> !column.isHide()).map(ReportColumn::getFieldKey).collect(Collectors.toList()) + " " + String.join(" ", shown));
+    }
+
+    /**
+     * Runs a report data plug-in as the host does: it is handed the parameters, queries its rows, then
+     * gives its columns (groups opened into the columns under them). Returns the rows, each by field.
+     */
+    public static List<Map<String, Object>> query(String queryClass, ReportQueryParam param, List<ReportColumn> columns) {
+        try {
+            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(queryClass).newInstance();
+            plugin.setQueryParam(param);
+            List<Map<String, Object>> rows = new ArrayList<>();
+            try (DataSet dataSet = plugin.query(param, null)) {
+                String[] fields = dataSet.getRowMeta();
+                for (Row row : dataSet) {
+                    Map<String, Object> values = new java.util.LinkedHashMap<>();
+                    for (String field : fields) {
+                        values.put(field, row.get(field));
+                    }
+                    rows.add(values);
+                }
+            }
+            for (AbstractReportColumn column : plugin.getColumns(new ArrayList<>())) {
+                if (column instanceof ReportColumnGroup) {
+                    ((ReportColumnGroup) column).getChildren().forEach(child -> columns.add((ReportColumn) child));
+                } else {
+                    columns.add((ReportColumn) column);
+                }
+            }
+            return rows;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -85,7 +151,7 @@ public class ReportList extends Control {
     }
 
     /** The rows the report shows. */
-    public static class ReportModel {
+    public class ReportModel {
 
         private final DynamicObjectCollection rows = new DynamicObjectCollection();
 
@@ -97,9 +163,15 @@ public class ReportList extends Control {
             return rows.get(row);
         }
 
+        /** The rows from start (from 0), at most count of them; only those selected, when asked. */
         public DynamicObjectCollection getRowData(int start, int count, boolean selectedOnly) {
             DynamicObjectCollection page = new DynamicObjectCollection();
-            page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(start + count, rows.size())));
+            for (int i = Math.min(start, rows.size()); i < Math.min(start + count, rows.size()); i++) {
+                final int row = i + 1;
+                if (!selectedOnly || Arrays.stream(entryState.selectedRows).anyMatch(selected -> selected == row)) {
+                    page.add(rows.get(i));
+                }
+            }
             return page;
         }
     }

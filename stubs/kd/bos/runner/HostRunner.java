@@ -6,20 +6,24 @@
 //   HostRunner --plugin CLASS[,CLASS...] [--form ID] [--data FILE] [--status ADDNEW|EDIT|VIEW] [--pk ID]
 //              [--app ID] [--param KEY=VALUE]... [EVENT]...     (--param KEY=@FILE: the text of the file)
 //   HostRunner --task CLASS [--data FILE] [--param KEY=VALUE]...   (a schedule task, run as the scheduler does)
+//   HostRunner --report CLASS [--data FILE] [--param KEY=VALUE]... (a report data plug-in: its query's rows)
+//   (--param KEY=@@FILE: the object serialized in the file, as the Base64 text of its Java serialization)
 //
 // A plug-in that extends the host's list plug-in opens a list of the bill entity --form. Events:
 //   set:FIELD=VALUE     field change (FIELD[N]: of entry row N)   click:KEY   control click
 //   item:KEY            toolbar item click    op:KEY             operation
 //   tree:NODEID         tree node click       search:TEXT        search box entry
 //   f7:FIELD            opens a basedata field's selection list
-//   select:PK[,PK...]   list row selection    link:FIELD         hyperlink on the focused list row
+//   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1)
+//   link:FIELD          hyperlink on the focused list row
 //   page:N              turns the list to page N
 //   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (a list form
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
 //   row:GRID=N          click on row N (from 0) of an entry grid
 //   upload:KEY=FILE     upload of a file into an attachment panel (no file: the upload removed)
-// A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins.
+// A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins, and so
+// does a form opened with --status or --pk (an editor built on the list base).
 // Schedule tasks dispatched during a step run in-process once the step ends.
 // A value is read as JSON when it is JSON (numbers, true, {...}), else as text.
 package kd.bos.runner;
@@ -41,10 +45,13 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.TempFileCache;
+import kd.bos.cache.ThreadCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -69,11 +76,13 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.report.ReportList;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 public class HostRunner {
 
@@ -106,6 +115,7 @@ public class HostRunner {
     private static HostRunner start(String[] args, List<String> events) throws IOException {
         List<String> pluginClasses = new ArrayList<>();
         String taskClass = null;
+        String reportClass = null;
         String formId = null;
         String status = null;
         Object pk = null;
@@ -123,6 +133,9 @@ public class HostRunner {
                     break;
                 case "--task":
                     taskClass = args[++i];
+                    break;
+                case "--report":
+                    reportClass = args[++i];
                     break;
                 case "--data":
                     MemoryStore.load(new String(Files.readAllBytes(Paths.get(args[++i])), StandardCharsets.UTF_8));
@@ -147,11 +160,15 @@ public class HostRunner {
             runTask(taskClass, params);
             return null;
         }
+        if (reportClass != null) {
+            runReport(reportClass, params);
+            return null;
+        }
         List<IFormPlugin> plugins = create(pluginClasses);
         FormShowParameter parameter;
         boolean plainForm = formId != null && MetadataServiceHelper.exists(formId)
                 && "form".equals(MetadataServiceHelper.section("entities").getJSONObject(formId).getString("kind"));
-        if (!plainForm && plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
+        if (!plainForm && status == null && pk == null && plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
             parameter = new ListShowParameter();
             ((ListShowParameter) parameter).setBillFormId(formId);
         } else if (pk != null) {
@@ -165,10 +182,32 @@ public class HostRunner {
         parameter.setStatus(status != null ? OperationStatus.valueOf(status) : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         for (String param : params) {
-            String text = param.substring(param.indexOf('=') + 1);
-            parameter.setCustomParam(param.substring(0, param.indexOf('=')), text.startsWith("@") ? fileText(text.substring(1)) : value(text));
+            parameter.setCustomParam(param.substring(0, param.indexOf('=')), paramValue(param.substring(param.indexOf('=') + 1)));
         }
         return open(parameter, pluginClasses, plugins, pk);
+    }
+
+    /** A parameter's value: "@@FILE" the object serialized in the file, "@FILE" its text, else the value. */
+    private static Object paramValue(String text) throws IOException {
+        if (text.startsWith("@@")) {
+            return ObjectSerialUtil.deSerializedBytes(fileText(text.substring(2)));
+        }
+        return text.startsWith("@") ? fileText(text.substring(1)) : value(text);
+    }
+
+    /** Runs a report data plug-in with the parameters as its custom parameters; prints its columns and rows. */
+    private static void runReport(String reportClass, List<String> params) throws IOException {
+        ReportQueryParam param = new ReportQueryParam();
+        for (String item : params) {
+            param.getCustomParam().put(item.substring(0, item.indexOf('=')), paramValue(item.substring(item.indexOf('=') + 1)));
+        }
+        List<ReportColumn> columns = new ArrayList<>();
+        List<Map<String, Object>> rows = ReportList.query(reportClass, param, columns);
+        System.out.println("> report " + reportClass);
+        HostLog.drain().forEach(line -> System.out.println("  " + line));
+        System.out.println("  columns " + columns.stream().filter(column -> !column.isHide()).map(ReportColumn::getFieldKey).collect(java.util.stream.Collectors.toList()));
+        System.out.println("  " + rows.size() + " rows");
+        rows.forEach(row -> System.out.println("  " + row));
     }
 
     /** The text of a file, without the line end. */
@@ -177,10 +216,10 @@ public class HostRunner {
     }
 
     /** Hands a task with its parameters to the scheduler, which runs it; there is no page. */
-    private static void runTask(String taskClass, List<String> params) {
+    private static void runTask(String taskClass, List<String> params) throws IOException {
         Map<String, Object> values = new java.util.LinkedHashMap<>();
         for (String param : params) {
-            values.put(param.substring(0, param.indexOf('=')), value(param.substring(param.indexOf('=') + 1)));
+            values.put(param.substring(0, param.indexOf('=')), paramValue(param.substring(param.indexOf('=') + 1)));
         }
         JobInfo job = new JobInfo();
         job.setName(taskClass);
@@ -301,6 +340,11 @@ public class HostRunner {
                     ((Search) view.getControl("searchap")).enter(arg);
                     break;
                 case "select":
+                    if (view.getControls().get("reportlistap") instanceof ReportList) {
+                        int[] rows = Arrays.stream(arg.split(",")).filter(row -> !row.isEmpty()).mapToInt(Integer::parseInt).toArray();
+                        ((ReportList) view.getControl("reportlistap")).selectRows(rows, rows.length == 0 ? 0 : rows[rows.length - 1]);
+                        break;
+                    }
                     ((BillList) view.getControl(BillList.KEY)).select(Arrays.stream(arg.split(",")).filter(pk -> !pk.isEmpty()).map(HostRunner::value).toArray());
                     break;
                 case "page":
@@ -408,6 +452,7 @@ public class HostRunner {
 
     /** Runs a step as the host does: a business exception is shown as an error; then the page settles. */
     private List<String> step(String title, Runnable work) {
+        ThreadCache.clear();
         try {
             work.run();
         } catch (KDBizException e) {

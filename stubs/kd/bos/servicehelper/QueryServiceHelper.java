@@ -36,6 +36,15 @@ public class QueryServiceHelper {
         return result;
     }
 
+    /** The first rows, at most top of them (-1: all). */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy);
+        while (top >= 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);

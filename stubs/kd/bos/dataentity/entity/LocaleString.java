@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.Collection;
 import java.util.Collections;
 
-public class LocaleString implements ILocaleString {
+public class LocaleString implements ILocaleString, java.io.Serializable {
 
     private final String value;
 

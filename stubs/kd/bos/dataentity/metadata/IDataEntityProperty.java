@@ -7,4 +7,7 @@ public interface IDataEntityProperty {
 
     /** The column the property is stored in, when it has one of its own. */
     String getAlias();
+
+    /** The type of the property's value. */
+    Class<?> getPropertyType();
 }

@@ -42,7 +42,8 @@ public class QueryBuilder {
     }
 
     /** The fields the list selects: those of the row type. */
+    /** The primary key, then the fields of the returned rows. */
     public String getSelectFields() {
-        return String.join(",", returnEntityType.getProperties().stream().map(property -> property.getName()).toArray(String[]::new));
+        return "id," + String.join(",", returnEntityType.getProperties().stream().map(property -> property.getName()).filter(name -> !"id".equals(name)).toArray(String[]::new));
     }
 }

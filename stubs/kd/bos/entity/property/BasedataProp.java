@@ -2,6 +2,7 @@
 // of its base entity.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
@@ -15,5 +16,15 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The property of the base entity shown for the row. */
+    public String getDisplayProp() {
+        return "name";
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return DynamicObject.class;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's list filter event (kd.bos): filters the plug-ins add before a list loads.
+// Stand-in for the host platform's list filter event (kd.bos): filters the plug-ins add before a list loads,
+// and the order they may set.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters = new ArrayList<>();
+
+    private String orderBy;
 
     public SetFilterEvent(Object source) {
         super(source);
@@ -29,5 +32,14 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
+    }
+
+    /** The order the list's rows take, in place of the list's own; null keeps it. */
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class QFilter {
+public class QFilter implements java.io.Serializable {
 
     private String property;
 
@@ -47,6 +47,10 @@ public class QFilter {
         nests.add(filter);
         nestIsAnd.add(false);
         return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
     }
 
     public String getProperty() {

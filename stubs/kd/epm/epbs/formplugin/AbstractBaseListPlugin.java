@@ -19,6 +19,7 @@ import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.user.UserMemoryBean;
 import kd.epm.epbs.common.util.IDUtils;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.OperationLogUtil;
 
 public abstract class AbstractBaseListPlugin extends AbstractListPlugin implements BeforeF7SelectListener, EpbsBaseFunction,
@@ -67,6 +68,14 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
 
     public Object getFormCustomParam(String key) {
         return getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    public String toByteSerialized(Object value) {
+        return ObjectSerialUtil.toByteSerialized(value);
+    }
+
+    public <T> T deSerializedBytes(String text) {
+        return ObjectSerialUtil.deSerializedBytes(text);
     }
 
     public String getBizAppId() {

@@ -13,6 +13,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         super(properties);
     }
 
+    /** The property of the name, or null. */
+    public IDataEntityProperty get(String name) {
+        return stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
+
     public boolean containsKey(String name) {
         return stream().anyMatch(property -> property.getName().equals(name));
     }

@@ -9,8 +9,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicObjectType implements Cloneable {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private final String name;
 

@@ -34,4 +34,10 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setAlias(String alias) {
         this.alias = alias;
     }
+
+    /** A plain value is text. */
+    @Override
+    public Class<?> getPropertyType() {
+        return String.class;
+    }
 }

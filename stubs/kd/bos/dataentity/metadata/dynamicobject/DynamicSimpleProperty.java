@@ -13,6 +13,7 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.defaultValue = defaultValue;
     }
 
+    @Override
     public Class<?> getPropertyType() {
         return propertyType;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the base module's multi-language text (kd.epm.epbs): a text and its format parameters.
 package kd.epm.epbs.common.enums;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 
 public class MultiLangEnumBridge {
@@ -23,6 +24,11 @@ public class MultiLangEnumBridge {
         this.resourceId = resourceId;
         this.systemType = systemType;
         this.params = params;
+    }
+
+    /** The text in the user's language. */
+    public LocaleString getLocaleString() {
+        return new LocaleString(loadKDString());
     }
 
     /** The text, with its parameters put in. */

@@ -12,11 +12,11 @@ public class IDUtils {
         return D.l(id);
     }
 
-    public static boolean isNull(Long id) {
-        return id == null || id == 0L;
+    public static boolean isNull(Object id) {
+        return id == null || D.l(id) == 0L;
     }
 
-    public static boolean isNotNull(Long id) {
+    public static boolean isNotNull(Object id) {
         return !isNull(id);
     }
 

@@ -7,6 +7,21 @@ import kd.bos.form.IFormView;
 
 public class NumberRuleUtils {
 
+    private static final ThreadLocal<String> MESSAGE = new ThreadLocal<>();
+
+    /** Whether the number keeps the rule; getMessage then says why not. */
+    public static boolean checkNumber(String number) {
+        String text = D.s(number).trim();
+        MESSAGE.set(text.isEmpty() ? ResManager.loadKDString("请填写编码。", "NumberRuleUtils_1", "epm-epbs-common")
+                : ResManager.loadKDString("编码只能包含字母、数字、下划线、中划线和点。", "NumberRuleUtils_2", "epm-epbs-common"));
+        return !text.isEmpty() && text.matches("[A-Za-z0-9_.\\-]+");
+    }
+
+    /** Why the last number checked does not keep the rule. */
+    public static String getMessage() {
+        return MESSAGE.get();
+    }
+
     public static boolean checkNumber(IFormView view) {
         String number = D.s(view.getModel().getValue("number")).trim();
         if (number.isEmpty()) {

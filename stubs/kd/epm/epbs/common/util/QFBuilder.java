@@ -10,6 +10,9 @@ public class QFBuilder {
 
     private final List<QFilter> filters = new ArrayList<>();
 
+    public QFBuilder() {
+    }
+
     public QFBuilder(String property, String cp, Object value) {
         filters.add(new QFilter(property, cp, value));
     }

@@ -18,35 +18,16 @@ import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epdm.business.check.model.f7.MultiDimF7Result;
 import kd.epm.epdm.business.check.model.f7.MutiDimF7Parameter;
-import kd.epm.epdm.common.check.enums.ReportType;
 import kd.epm.epdm.formplugin.check.elim.EpmlElimAssignPlugin;
 import kd.epm.epdm.formplugin.check.f7.CheckMutiDimF7Plugin;
 import kd.epm.epdm.formplugin.check.model.CheckReportQueryParam;
+import kd.epm.epdm.formplugin.check.record.CheckSumReportShowListPlugin;
 import org.junit.Test;
 
 /**
  * The check list and report bases with their org tree, the assignment tree, and the member picker of several dimensions.
  */
 public class CheckJobsTest {
-
-    /** A report of check sums, as the report screens of the check records extend the base. */
-    public static class SumReport extends AbstractCheckReportFormPlugin {
-
-        @Override
-        protected ReportType getReportType() {
-            return ReportType.checkSumReport;
-        }
-
-        @Override
-        protected kd.bos.orm.query.QFilter getBillFilter() {
-            return null;
-        }
-
-        @Override
-        public String getBillOrderBy() {
-            return "billno";
-        }
-    }
 
     @Test
     public void listShowsTheOrgsOfTheMappedPeriodAndExportsTheScenariosCheckSums() throws Exception {
@@ -64,7 +45,7 @@ public class CheckJobsTest {
 
     @Test
     public void reportQueriesWithTheScenarioAndPeriodOnlyOnceTheScenarioIsModelled() throws Exception {
-        HostRunner runner = open(SumReport.class, "epml_checkreport", "set:checkscenario=801", "set:period=311");
+        HostRunner runner = open(CheckSumReportShowListPlugin.class, "epml_checkreport", "set:checkscenario=801", "set:period=311");
         CheckReportQueryParam query = (CheckReportQueryParam) ((ReportList) runner.getView().getControl("reportlistap")).getQueryParam().getCustomParam().get("queryParam");
         assertEquals(Long.valueOf(801), query.getScenarioPair().p1);
         assertEquals("2026-01", query.getPeriodPair().p2);

@@ -1,5 +1,6 @@
 package kd.epm.epdm.business.check.factory;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.operate.result.OperationResult;
@@ -9,17 +10,32 @@ import kd.epm.epdm.business.check.model.orgstruct.QueryMemberDTO;
 
 /**
  * The micro service of the app an org structure plan targets, which takes back the elimination entries
- * pushed to it.
+ * pushed to it and names the process members entries are pushed to.
  */
 public class CheckCommonFactory {
 
+    private static final String SERVICE = "CheckElimService";
+
     public static ICheckMsService getMsService(AppTypeEnum appType) {
-        return (members, params) -> DispatchServiceHelper.invokeBizService("epm", appType.getAppNum(), "CheckElimService", "backAdjustEntry", members, params);
+        return new ICheckMsService() {
+            @Override
+            public OperationResult invokeBackAdjustEntry(QueryMemberDTO members, Map<String, Object> params) {
+                return DispatchServiceHelper.invokeBizService("epm", appType.getAppNum(), SERVICE, "backAdjustEntry", members, params);
+            }
+
+            @Override
+            public List<String> invokeQueryProcssMember(QueryMemberDTO members) {
+                return DispatchServiceHelper.invokeBizService("epm", appType.getAppNum(), SERVICE, "queryProcssMember", members);
+            }
+        };
     }
 
     /** The check service of an app. */
     public interface ICheckMsService {
 
         OperationResult invokeBackAdjustEntry(QueryMemberDTO members, Map<String, Object> params);
+
+        /** The numbers of the members of the plan's process dimension. */
+        List<String> invokeQueryProcssMember(QueryMemberDTO members);
     }
 }

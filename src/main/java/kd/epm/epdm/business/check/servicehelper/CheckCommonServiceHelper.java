@@ -8,11 +8,18 @@ import java.util.function.Predicate;
 import kd.epm.epbs.common.thread.ThreadPoolService;
 import kd.epm.epbs.common.thread.define.IThreadPoolDef;
 import kd.epm.epdm.business.check.model.orgstruct.OrgOrientGraphTaskNode;
+import kd.epm.epdm.common.thread.EpmlThreadPoolDefEnum;
 
 /**
  * Runs the pieces of a check task.
  */
 public class CheckCommonServiceHelper {
+
+    /** Runs each node on the common pool, all of them, without reporting progress. */
+    public static int batchRunOrgOrientGraphTaskNode(Deque<? extends OrgOrientGraphTaskNode> nodes, Consumer<OrgOrientGraphTaskNode> runner) {
+        return batchRunOrgOrientGraphTaskNode(EpmlThreadPoolDefEnum.EPML_CHECK_COMMON, nodes, runner, progress -> {
+        }, progress -> false);
+    }
 
     /**
      * Runs each node on the pool until the stop test (given the progress so far) says stop; after each

@@ -1,26 +1,36 @@
 package kd.epm.epdm.business.check.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.epbs.business.mservice.EPDMFilter;
 import kd.epm.epbs.common.util.StringUtils;
+import kd.epm.epdm.business.check.model.ddl.CheckBizModelMultParam;
 import kd.epm.epdm.business.check.model.ddl.CheckBizModelQueryParam;
 import kd.epm.epdm.business.check.model.ddl.IFormRouteBean;
 import kd.epm.epdm.business.check.model.scene.SceneRouteBean;
 import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
 
 /**
- * The rows of a scenario's models, read through the form of each model's route.
+ * The rows of a scenario's models, read and written through the form of each model's route.
  */
 public class CheckDBServiceHelper {
+
+    private static final int BATCH = 1000;
 
     /** Whether the scenario's check records are read as the ORM reads a bill ("orm" route, or no route). */
     public static boolean isOrmDBType(long sceneId) {
@@ -48,6 +58,75 @@ public class CheckDBServiceHelper {
         String form = formOf(param.getSceneId(), param.getModelType());
         return form == null ? new DataSet(new ArrayList<>()) : QueryServiceHelper.queryDataSet("CheckDBServiceHelper.queryDataSet", form,
                 String.join(",", param.getSelectFieldKeys()), param.getFilters().toArray(new QFilter[0]), param.getOrderBy());
+    }
+
+    /** The rows as data objects of the model's form, their basedata fields holding the referred rows. */
+    public static DynamicObjectCollection load(CheckBizModelQueryParam param) {
+        String form = formOf(param.getSceneId(), param.getModelType());
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        if (form != null) {
+            rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(form, String.join(",", param.getSelectFieldKeys()), param.getFilters().toArray(new QFilter[0]))));
+        }
+        return rows;
+    }
+
+    /** The first row of the query, or null. */
+    public static Row queryOne(CheckBizModelQueryParam param) {
+        List<Row> rows = query(param);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The rows of the query, each read by field. */
+    public static List<Row> query(CheckBizModelQueryParam param) {
+        List<Row> rows = new ArrayList<>();
+        try (DataSet dataSet = queryDataSet(param)) {
+            dataSet.forEachRemaining(rows::add);
+        }
+        return rows;
+    }
+
+    /** The rows whose field holds one of the values, queried a thousand values at a time, with the param's filters. */
+    public static DataSet batchQueryDetailDataSet(String field, List<?> values, CheckBizModelQueryParam param) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int start = 0; start < values.size(); start += BATCH) {
+            CheckBizModelQueryParam batch = new CheckBizModelQueryParam(param.getSceneId(), param.getModelType());
+            batch.setSelectFieldKeys(param.getSelectFieldKeys());
+            batch.setOrderBy(param.getOrderBy());
+            batch.getFilters().addAll(param.getFilters());
+            batch.getFilters().add(new QFilter(field, "in", values.subList(start, Math.min(start + BATCH, values.size()))));
+            for (Row row : query(batch)) {
+                Map<String, Object> values1 = new LinkedHashMap<>();
+                param.getSelectFieldKeys().forEach(key -> values1.put(key, row.get(key)));
+                rows.add(values1);
+            }
+        }
+        return new DataSet(rows);
+    }
+
+    /** Sets the values on the rows of the model passing the filters. */
+    public static void update(CheckBizModelMultParam param, Map<String, Object> values, QFilter... filters) {
+        String form = formOf(param.getSceneId(), param.getModelType());
+        if (form == null) {
+            return;
+        }
+        for (Map<String, Object> row : MemoryStore.select(form, filters, null)) {
+            Map<String, Object> changed = new LinkedHashMap<>(values);
+            changed.put("id", row.get("id"));
+            MemoryStore.save(form, changed);
+        }
+    }
+
+    /** Deletes the rows of the model passing the filters. */
+    public static void delete(CheckBizModelMultParam param, List<EPDMFilter> filters) {
+        String form = formOf(param.getSceneId(), param.getModelType());
+        if (form != null) {
+            DeleteServiceHelper.delete(form, filters.stream().map(EPDMFilter::toQFilter).toArray(QFilter[]::new));
+        }
+    }
+
+    /** Stores a row of the model (a new one when it has no id); returns its id. */
+    public static Object save(long sceneId, CheckMainModelTypeEnum type, Map<String, Object> values) {
+        return MemoryStore.save(formOf(sceneId, type), values);
     }
 
     public static List<Object> queryPrimaryKeys(long sceneId, CheckMainModelTypeEnum type, List<QFilter> filters) {

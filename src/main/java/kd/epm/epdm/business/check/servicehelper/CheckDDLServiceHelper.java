@@ -47,6 +47,11 @@ public class CheckDDLServiceHelper {
         }
     }
 
+    /** The name a field of the detail rows has in the lists that show them: "d_" and the field. */
+    public static String convertEntryFormName(String fieldKey) {
+        return "d_" + fieldKey;
+    }
+
     /** Removes the routes of the scenario and the data models registered for it. */
     public static void delSceneDataModel(long sceneId) {
         QFilter mine = new QFilter("scene", "=", sceneId);

@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
@@ -15,13 +16,16 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.check.AccountTypeEnum;
+import kd.epm.epdm.business.check.model.ddl.CheckBizModelQueryParam;
 import kd.epm.epdm.business.check.model.scene.SceneInfo;
 import kd.epm.epdm.common.check.enums.CheckDiffTypeEnum;
+import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
 import kd.epm.epdm.common.check.enums.CheckTmplTypeEnum;
 
 /**
  * What check records work with: the account types a kind of template checks, the account picker of a
- * scenario (its account catalog and the catalogs below), and the built-in difference types.
+ * scenario (its account catalog and the catalogs below), the queries of a scenario's models, and the
+ * built-in difference types.
  */
 public class CheckRecordHelper {
 
@@ -60,6 +64,14 @@ public class CheckRecordHelper {
         parameter.setCustomParam("selectedIds", selectIds);
         parameter.setCloseCallBack(callBack);
         view.showForm(parameter);
+    }
+
+    /** A query of the scenario's model: the fields and filters given. */
+    public static CheckBizModelQueryParam getCheckBizModelQueryParam(long sceneId, CheckMainModelTypeEnum type, Set<?> fields, QFilter... filters) {
+        CheckBizModelQueryParam param = new CheckBizModelQueryParam(sceneId, type);
+        param.setSelectFieldKeys(fields.stream().map(String::valueOf).collect(Collectors.toCollection(LinkedHashSet::new)));
+        param.getFilters().addAll(Arrays.asList(filters));
+        return param;
     }
 
     /** Adds the built-in difference types that are not there yet. */

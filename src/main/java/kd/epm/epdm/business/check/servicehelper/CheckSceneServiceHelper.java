@@ -32,7 +32,7 @@ import kd.epm.epdm.common.enums.DataModelPresetLabelEnum;
  * accountobject, rateplan, billstatus, groupnum, desc, fields: [{fieldtype, field, label, content,
  * datatype, preset, ref, refid, reffield, reftype, showfields, refsymbol, dseq, ...}]}, the routes of
  * their models (rows of epml_checkroute), and their configuration (rows of epml_checkconfig {scene,
- * blconfig}). Loaded scenarios and configurations are cached until cleared.
+ * blconfig, vlconfig}). Loaded scenarios and configurations are cached until cleared.
  */
 public class CheckSceneServiceHelper {
 
@@ -165,7 +165,7 @@ public class CheckSceneServiceHelper {
 
     /** The configuration of the scenario, made (with its defaults) when it has none. */
     public static DynamicObject getSceneConfig(long sceneId) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(CONFIG, "id,scene,blconfig", new QFilter("scene", "=", sceneId).toArray());
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(CONFIG, "id,scene,blconfig,vlconfig", new QFilter("scene", "=", sceneId).toArray());
         if (config == null) {
             config = BusinessDataServiceHelper.newDynamicObject(CONFIG);
             config.set("scene", sceneId);
@@ -183,6 +183,12 @@ public class CheckSceneServiceHelper {
             GlobalCacheServiceHelper.getTemporaryCache().put(CONFIG_CACHE + sceneId + ".", cached);
         }
         return cached;
+    }
+
+    /** The voucher collection settings of the scenario's configuration (vlconfig), such as work_area_size (100 unless set). */
+    public static JSONObject getSceneVLConfig(long sceneId) {
+        String vlconfig = getSceneConfig(sceneId).getString("vlconfig");
+        return vlconfig == null ? JSON.parseObject("{\"work_area_size\":100}") : JSON.parseObject(vlconfig);
     }
 
     public static void clearSceneConfigCache(long sceneId) {

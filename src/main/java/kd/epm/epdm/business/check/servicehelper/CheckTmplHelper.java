@@ -10,6 +10,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
+import kd.epm.epdm.business.check.model.ddl.Field;
 import kd.epm.epdm.business.check.model.record.CheckTmpl;
 
 /**
@@ -47,15 +48,22 @@ public class CheckTmplHelper {
         return dims;
     }
 
+    /** The dimensions of the scenario's balance model a template can check (not the org, counterparty, period, account or currency). */
+    public static Map<String, Field> getCheckDimsFields(Long sceneId) {
+        Map<String, Field> fields = new LinkedHashMap<>(CheckSceneServiceHelper.loadSceneInfo(sceneId).getBalanceModel().getDimFieldMap());
+        fields.keySet().removeAll(CheckCreateColumnHelper.excludeDimKeys);
+        return fields;
+    }
+
     /** The template of the id, or null. */
     public static CheckTmpl getCheckTmpl(long tmplId) {
         CheckTmpl cached = GlobalCacheServiceHelper.getTemporaryCache().get(CACHE + tmplId + ".");
         if (cached == null) {
-            DynamicObject row = QueryServiceHelper.queryOne("epml_checktmpl", "number,name", new QFilter("id", "=", tmplId).toArray());
+            DynamicObject row = QueryServiceHelper.queryOne("epml_checktmpl", "number,name,status", new QFilter("id", "=", tmplId).toArray());
             if (row == null) {
                 return null;
             }
-            cached = new CheckTmpl(row.getString("number"), row.getString("name"));
+            cached = new CheckTmpl(row.getString("number"), row.getString("name"), row.getBoolean("status"));
             GlobalCacheServiceHelper.getTemporaryCache().put(CACHE + tmplId + ".", cached);
         }
         return cached;

@@ -1,19 +1,27 @@
 package kd.epm.epdm.business.check.util;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epdm.business.check.model.column.CheckCreateColumnParam;
 import kd.epm.epdm.business.check.model.column.Column;
 import kd.epm.epdm.business.check.model.ddl.Field;
 import kd.epm.epdm.business.check.model.f7.DimParamter;
+import kd.epm.epdm.business.check.model.f7.MultiDimF7Result;
+import kd.epm.epdm.business.check.model.f7.MutiDimF7Parameter;
 import kd.epm.epdm.business.check.model.f7.RefFieldF7Parameter;
 import kd.epm.epdm.business.check.model.f7.RefFieldF7Result;
 import kd.epm.epdm.business.check.model.orgstruct.OrgStructPlan;
@@ -72,6 +80,42 @@ public class CheckF7Util {
                 }
             }
         }
+    }
+
+    /** Gives each member picked in the results the name of its member. */
+    public static void fillMultiDimF7ResultShowName(long sceneId, long orgStructPlanId, Collection<MultiDimF7Result> results) {
+        SceneInfo scene = CheckSceneServiceHelper.loadSceneInfo(sceneId);
+        for (MultiDimF7Result result : results) {
+            result.getDimMemSelectRangeMap().forEach((dim, member) -> {
+                Field field = scene.getBalanceModel().getField(dim);
+                member.setShowname(field == null ? null : qryRefShowName(sceneId, orgStructPlanId, field, member.getRefNumber()));
+            });
+        }
+    }
+
+    /** The members picked as one text: "dimension:member" joined by ";"; no result is null. */
+    public static String toPlantString(Long sceneId, MultiDimF7Result result) {
+        if (result == null) {
+            return null;
+        }
+        SceneInfo scene = CheckSceneServiceHelper.loadSceneInfo(sceneId);
+        List<String> parts = new ArrayList<>();
+        result.getDimMemSelectRangeMap().forEach((dim, member) -> {
+            Field field = scene.getBalanceModel().getField(dim);
+            parts.add((field == null || field.getContent() == null ? dim : field.getContent().getLocaleValue()) + ":" + member.toPlantString());
+        });
+        return String.join(";", parts);
+    }
+
+    /** Opens the member picker of several dimensions (epml_mutidimf7) with the parameter. */
+    public static void showMutiDimF7Page(IFormView view, MutiDimF7Parameter parameter, CloseCallBack callBack) {
+        FormShowParameter form = new FormShowParameter();
+        form.setFormId("epml_mutidimf7");
+        form.setCaption(parameter.getCaption());
+        form.getOpenStyle().setShowType(ShowType.Modal);
+        form.setCustomParam("f7_parameter", ObjectSerialUtil.toByteSerialized(parameter));
+        form.setCloseCallBack(callBack);
+        view.showForm(form);
     }
 
     /** Opens the member picker of the field. */

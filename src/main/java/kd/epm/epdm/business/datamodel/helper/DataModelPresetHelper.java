@@ -3,7 +3,9 @@ package kd.epm.epdm.business.datamodel.helper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -112,6 +114,18 @@ public class DataModelPresetHelper {
             filter.__setProperty(field);
             filter.__setValue(numbers);
         }
+    }
+
+    /**
+     * The data models' resource ids, by data model id: the id the collection (ETL) tasks of a model
+     * name as their target (a model's "resmainid", or its own id when it has none).
+     */
+    public static Map<Long, Long> getDataModelResMainIdMap(Collection<Long> dataModelIds) {
+        Map<Long, Long> ids = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("epdm_dm", "id,resmainid", new QFilter("id", "in", dataModelIds).toArray())) {
+            ids.put(row.getLong("id"), row.getLong("resmainid") == 0L ? row.getLong("id") : row.getLong("resmainid"));
+        }
+        return ids;
     }
 
     /** A modal selection list of the referenced entity; the caller adds filters and opens it. */

@@ -7,13 +7,18 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.form.FormOpener;
+import kd.epm.epbs.common.util.GlobalIdUtil;
 import kd.epm.epdm.business.etl.EtlRunningConfigService;
 import kd.epm.epdm.business.etl.vo.RunningConfig;
 import kd.epm.epdm.business.etl.vo.RunningStatus;
@@ -34,7 +39,7 @@ public class EPDMETLTaskHelper {
      * The parameter configs of a task, from its "params" entry: {number, name, type, value}, each
      * handed to the consumer before it is returned.
      */
-    public static List<Map<String, Object>> getParamConfigById(Long taskId, Consumer<Object> consumer) {
+    public static List<Map<String, Object>> getParamConfigById(Long taskId, Consumer<Map<String, Object>> consumer) {
         List<Map<String, Object>> params = new ArrayList<>();
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "epdm_etl_task");
         if (task == null) {
@@ -52,6 +57,38 @@ public class EPDMETLTaskHelper {
             params.add(param);
         }
         return params;
+    }
+
+    /**
+     * The parameters of the tasks, one row per parameter of their "params" entry: {id (the task),
+     * params.param_number, params.param_name, params.param_value, params.param_var_basedata (the id of
+     * the variable it takes its value from, if any) and that variable's number and name}.
+     */
+    public static DynamicObjectCollection getParamsByTaskIds(List<Long> taskIds) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (DynamicObject task : BusinessDataServiceHelper.load(taskIds.toArray(), MetadataServiceHelper.getDataEntityType("epdm_etl_task"))) {
+            for (DynamicObject param : task.getDynamicObjectCollection("params")) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType("epdm_etl_task"));
+                row.set("id", task.getPkValue());
+                row.set("params.param_number", param.getString("param_number"));
+                row.set("params.param_name", param.getString("param_name"));
+                row.set("params.param_value", param.get("param_value"));
+                DynamicObject var = QueryServiceHelper.queryOne("epdm_etl_variable", "id,number,name", new QFilter("id", "=", param.get("param_var_basedata")).toArray());
+                row.set("params.param_var_basedata", var == null ? 0L : var.getLong("id"));
+                row.set("params.param_var_basedata.number", var == null ? null : var.getString("number"));
+                row.set("params.param_var_basedata.name", var == null ? null : var.getString("name"));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Gives the task a new version id (vcid) before it is edited, so the editor works on its latest version. */
+    public static void upgradeVcId(Long taskId) {
+        Map<String, Object> task = new LinkedHashMap<>();
+        task.put("id", taskId);
+        task.put("vcid", GlobalIdUtil.genStringId());
+        MemoryStore.save("epdm_etl_task", task);
     }
 
     /**

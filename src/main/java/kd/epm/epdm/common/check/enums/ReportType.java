@@ -5,7 +5,11 @@ package kd.epm.epdm.common.check.enums;
  */
 public enum ReportType {
 
-    checkSumReport(CheckMainModelTypeEnum.CHECKSUM, null);
+    checkSumReport(CheckMainModelTypeEnum.CHECKSUM, null),
+    checkDetailReport(CheckMainModelTypeEnum.CHECKSUM, CheckMainModelTypeEnum.CHECKDETAIL),
+    balanceReport(CheckMainModelTypeEnum.BALANCE, null),
+    elimReport(CheckMainModelTypeEnum.ELIMINATE, null),
+    elimDetailReport(CheckMainModelTypeEnum.ELIMINATE, CheckMainModelTypeEnum.ELIMINATE);
 
     private final CheckMainModelTypeEnum mainModelType;
 

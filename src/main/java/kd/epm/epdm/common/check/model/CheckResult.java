@@ -43,6 +43,11 @@ public class CheckResult implements Serializable {
         return this;
     }
 
+    /** Whether no error was added. */
+    public boolean isSuccess() {
+        return errors.isEmpty();
+    }
+
     /** The tips, then the errors, one a line. */
     public String getMessageText() {
         List<String> lines = new ArrayList<>(tips);

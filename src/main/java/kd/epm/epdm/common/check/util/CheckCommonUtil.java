@@ -1,5 +1,7 @@
 package kd.epm.epdm.common.check.util;
 
+import java.math.BigDecimal;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,6 +34,11 @@ public class CheckCommonUtil {
      * Whether a number keeps the rule: letters, digits, ".", "-" and "_" only, not starting with ".",
      * "-" or "_", and no two dots in a row.
      */
+    /** Whether an amount is missing or zero. */
+    public static boolean isZeroBigDecimal(BigDecimal amount) {
+        return amount == null || amount.signum() == 0;
+    }
+
     public static boolean checkNumber(String number) {
         return number != null && number.matches("[A-Za-z0-9][A-Za-z0-9._\\-]*") && !number.contains("..");
     }

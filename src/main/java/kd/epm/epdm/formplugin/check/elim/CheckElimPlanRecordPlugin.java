@@ -330,7 +330,7 @@ public class CheckElimPlanRecordPlugin extends AbstractCheckListPlugin {
         MulBasedataDynamicObjectCollection dyns = (MulBasedataDynamicObjectCollection) this.getModel().getValue("elimtmpls");
         if (dyns != null && !dyns.isEmpty() && elimTmpls.size() != dyns.size()) {
             String tmplStr = dyns.stream().filter(
-                            e -> !e.getDynamicObject("fbasedataid").getBoolean("status"))
+                            e -> !e.getDynamicObject("fbasedataid").getBoolean("billstatus"))
                     .map(e -> e.getDynamicObject("fbasedataid").getString("number"))
                     .collect(Collectors.joining(","));
             String s = ResManager.loadKDString("抵销方案%s状态未启用，已跳过执行。", "CheckElimPlanRecordPlugin_25", "epm-epml-formplugin", tmplStr);
@@ -765,7 +765,7 @@ public class CheckElimPlanRecordPlugin extends AbstractCheckListPlugin {
     private void doClosed_Back(ClosedCallBackEvent e) {
         // No task data means the dialog closed without a result, so no message is shown and no
         // refresh happens.
-        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, Object>) e.getReturnData());
+        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, String>) e.getReturnData());
         if (data == null) {
             return;
         }
@@ -780,7 +780,7 @@ public class CheckElimPlanRecordPlugin extends AbstractCheckListPlugin {
     }
 
     private void doClosed_Check(ClosedCallBackEvent e) {
-        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, Object>) e.getReturnData());
+        JSONObject data = CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, String>) e.getReturnData());
         if (data == null) {
             return;
         }

@@ -9,6 +9,7 @@ public class CheckBalanceComputeLogListPlugin extends EPMLBalanceComputeLogListP
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
         // Narrows the inherited log list to records whose biztype is "2".
+        e.getQFilters().removeIf(filter -> "biztype".equals(filter.getProperty()));
         e.getQFilters().add(new QFilter("biztype", "=", "2"));
     }
 }

@@ -83,7 +83,7 @@ public class CheckDetailReportShowListPlugin extends CheckSumReportShowListPlugi
             this.getModel().setValue("checktmpls", checkTmpls.toArray());
         }
         if(this.getFormCustomParam("checkType") != null){
-            this.getModel().setValue("checkType", this.getFormCustomParam("checkType"));
+            this.getModel().setValue("checktype", this.getFormCustomParam("checkType"));
         }
         // One refresh runs after all parameters are applied, rather than one per field.
         this.refreshBillList(false);
@@ -306,7 +306,7 @@ public class CheckDetailReportShowListPlugin extends CheckSumReportShowListPlugi
 
     private void doBatchAuditClosedBack(ClosedCallBackEvent e) {
         // If there is no task data, the method returns without showing a message or refreshing.
-        JSONObject data =  CheckRealTimeJobServiceHelper.getTaskInfoData((Map) e.getReturnData());
+        JSONObject data =  CheckRealTimeJobServiceHelper.getTaskInfoData((Map<String, String>) e.getReturnData());
         if(data == null){
             return ;
         }

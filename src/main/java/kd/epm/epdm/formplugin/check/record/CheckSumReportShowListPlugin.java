@@ -301,7 +301,7 @@ public class CheckSumReportShowListPlugin extends AbstractCheckReportFormPlugin 
                 if (dyns != null && !dyns.isEmpty()) {
                     formShowParameter.setCustomParam("checkTmpls", ObjectSerialUtil.toByteSerialized(dyns.stream().map(e -> e.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet())));
                 }
-                formShowParameter.setCustomParam("checkType", this.getModel().getValue("checkType"));
+                formShowParameter.setCustomParam("checkType", this.getModel().getValue("checktype"));
                 formShowParameter.setFormId("epml_checkdetaillist_new");
                 OpenStyleUtil.setRightOpenStyle4MainNewTabPage(formShowParameter, this.getView(), this.getView().getFormShowParameter().getAppId());
                 formShowParameter.setCaption(ResManager.loadKDString("对账明细报告", "CheckSumReportShowListPlugin_16", "epm-epml-formplugin", new Object[0]));

@@ -43,4 +43,24 @@ public class CheckElimEntryParam implements Serializable {
     public String getTip() {
         return tip;
     }
+
+    public void setSceneId(long sceneId) {
+        this.sceneId = sceneId;
+    }
+
+    public void setOrgStructPlanId(long orgStructPlanId) {
+        this.orgStructPlanId = orgStructPlanId;
+    }
+
+    public void setPeriod(Pair<Long, String> period) {
+        this.period = period;
+    }
+
+    public void setNeedPushElimEntryIds(List<Long> needPushElimEntryIds) {
+        this.needPushElimEntryIds = needPushElimEntryIds;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
+    }
 }

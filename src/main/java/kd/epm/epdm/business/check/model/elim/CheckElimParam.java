@@ -2,7 +2,9 @@ package kd.epm.epdm.business.check.model.elim;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.epm.epbs.common.util.Pair;
 
@@ -24,9 +26,9 @@ public class CheckElimParam implements Serializable {
 
     private List<Long> elimIds = new ArrayList<>();
 
-    private String orgScope;
+    private Map<Object, Object> orgScope = new LinkedHashMap<>();
 
-    private List<String> mergeOrgs = new ArrayList<>();
+    private Map<Object, Object> mergeOrgs = new LinkedHashMap<>();
 
     private String tip;
 
@@ -50,12 +52,46 @@ public class CheckElimParam implements Serializable {
         return elimIds;
     }
 
-    public String getOrgScope() {
+    /** The detail orgs of the elimination: id to number. */
+    public Map<Object, Object> getOrgScope() {
         return orgScope;
     }
 
-    public List<String> getMergeOrgs() {
+    public void setOrgSimple(Map<Object, Object> orgScope) {
+        this.orgScope = orgScope;
+    }
+
+    /** The orgs the eliminations belong to: id to number. */
+    public Map<Object, Object> getMergeOrgs() {
         return mergeOrgs;
+    }
+
+    public void setMergeOrgs(Map<Object, Object> mergeOrgs) {
+        this.mergeOrgs = mergeOrgs;
+    }
+
+    public void setSceneId(long sceneId) {
+        this.sceneId = sceneId;
+    }
+
+    public void setOrgStructPlanId(long orgStructPlanId) {
+        this.orgStructPlanId = orgStructPlanId;
+    }
+
+    public void setPeriod(Pair<Long, String> period) {
+        this.period = period;
+    }
+
+    public void setCheckTmplIds(List<Long> checkTmplIds) {
+        this.checkTmplIds = checkTmplIds;
+    }
+
+    public void setElimIds(List<Long> elimIds) {
+        this.elimIds = elimIds;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
     }
 
     public String getTip() {

@@ -9,9 +9,12 @@ public class DimParamter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String refNumber;
+    private String refNumber;
 
-    private final String showname;
+    private String showname;
+
+    public DimParamter() {
+    }
 
     public DimParamter(String refNumber, String showname) {
         this.refNumber = refNumber;
@@ -20,6 +23,14 @@ public class DimParamter implements Serializable {
 
     public String getRefNumber() {
         return refNumber;
+    }
+
+    public void setRefNumber(String refNumber) {
+        this.refNumber = refNumber;
+    }
+
+    public void setShowname(String showname) {
+        this.showname = showname;
     }
 
     /** The member as shown: "name(number)", or the number alone when it has no name. */

@@ -17,6 +17,11 @@ public class MultiDimF7Result implements Serializable {
         dimMemSelectRangeMap.put(dimNum, paramter);
     }
 
+    /** The members picked, by dimension number. */
+    public Map<String, DimParamter> getDimMemSelectRangeMap() {
+        return dimMemSelectRangeMap;
+    }
+
     /** The member picked for the dimension, or null. */
     public DimParamter getDimParamter(String dimNum) {
         return dimMemSelectRangeMap.get(dimNum);

@@ -18,6 +18,16 @@ public class MutiDimF7Parameter implements Serializable {
 
     private MultiDimF7Result dimMemSelectRangeMap = new MultiDimF7Result();
 
+    private String caption;
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
     public long getSceneId() {
         return sceneId;
     }
@@ -36,5 +46,9 @@ public class MutiDimF7Parameter implements Serializable {
 
     public MultiDimF7Result getDimMemSelectRangeMap() {
         return dimMemSelectRangeMap;
+    }
+
+    public void setDimMemSelectRangeMap(MultiDimF7Result dimMemSelectRangeMap) {
+        this.dimMemSelectRangeMap = dimMemSelectRangeMap;
     }
 }

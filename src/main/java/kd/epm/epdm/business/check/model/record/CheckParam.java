@@ -30,6 +30,30 @@ public class CheckParam implements Serializable {
         return checkScenario;
     }
 
+    public void setCheckScenario(Pair<Long, String> checkScenario) {
+        this.checkScenario = checkScenario;
+    }
+
+    public Pair<Long, String> getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(Pair<Long, String> period) {
+        this.period = period;
+    }
+
+    public List<Pair<Long, String>> getOpOrgList() {
+        return opOrgList;
+    }
+
+    public void setOpOrgList(List<Pair<Long, String>> opOrgList) {
+        this.opOrgList = opOrgList;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
+    }
+
     public List<Pair<Long, String>> getCheckTmplList() {
         return checkTmplList;
     }

@@ -3,7 +3,7 @@ package kd.epm.epdm.business.check.model.record;
 import java.io.Serializable;
 
 /**
- * A check template (a row of epml_checktmpl): its number and name.
+ * A check template (a row of epml_checktmpl): its number, name and whether it is enabled.
  */
 public class CheckTmpl implements Serializable {
 
@@ -13,9 +13,12 @@ public class CheckTmpl implements Serializable {
 
     private final String name;
 
-    public CheckTmpl(String number, String name) {
+    private final boolean status;
+
+    public CheckTmpl(String number, String name, boolean status) {
         this.number = number;
         this.name = name;
+        this.status = status;
     }
 
     public String getNumber() {
@@ -24,5 +27,10 @@ public class CheckTmpl implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    /** Whether the template is enabled. */
+    public boolean isStatus() {
+        return status;
     }
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.EnumMap;
 import java.util.Map;
 
-import kd.epm.epdm.business.check.model.ddl.FormRouteBean;
+import kd.epm.epdm.business.check.model.ddl.MainModelRouteBean;
 import kd.epm.epdm.business.check.model.ddl.IFormRouteBean;
 import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
 
@@ -15,8 +15,6 @@ public class SceneRouteBean implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static final FormRouteBean NONE = new FormRouteBean(null, null, 0L, 0L, null);
-
     private final Map<CheckMainModelTypeEnum, IFormRouteBean> routes = new EnumMap<>(CheckMainModelTypeEnum.class);
 
     public void putRoute(CheckMainModelTypeEnum type, IFormRouteBean route) {
@@ -25,7 +23,7 @@ public class SceneRouteBean implements Serializable {
 
     /** The route of the model, empty when it has none. */
     public IFormRouteBean getRoute(CheckMainModelTypeEnum type) {
-        return routes.getOrDefault(type, NONE);
+        return routes.getOrDefault(type, MainModelRouteBean.EMPTYROUTE);
     }
 
     public IFormRouteBean getVoucherModelRouteBean() {
@@ -38,5 +36,9 @@ public class SceneRouteBean implements Serializable {
 
     public IFormRouteBean getCheckSumReportFormRouteBean() {
         return getRoute(CheckMainModelTypeEnum.CHECKSUM);
+    }
+
+    public IFormRouteBean getElimRouteBean() {
+        return getRoute(CheckMainModelTypeEnum.ELIMINATE);
     }
 }

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's report filter (kd.bos): the filters of the report's head fields.
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class FilterInfo {
+
+    private final List<QFilter> headFilters = new ArrayList<>();
+
+    public List<QFilter> getHeadFilters() {
+        return headFilters;
+    }
+}
