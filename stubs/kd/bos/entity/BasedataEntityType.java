@@ -6,4 +6,9 @@ public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType(String name, String displayName) {
         super(name, displayName);
     }
+
+    /** The property that holds a row's number. */
+    public String getNumberProperty() {
+        return "number";
+    }
 }

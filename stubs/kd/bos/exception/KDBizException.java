@@ -6,4 +6,9 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
+
+    /** The code of the error; none is set here. */
+    public ErrorCode getErrorCode() {
+        return null;
+    }
 }

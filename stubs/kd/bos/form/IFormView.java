@@ -22,6 +22,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** A tip that hides after the delay (ms). */
+    void showTipNotification(String message, int delay);
+
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);
@@ -41,6 +44,9 @@ public interface IFormView {
     void close();
 
     void setEnable(Boolean enable, String... keys);
+
+    /** Enables or locks fields of an entry row (from 0). */
+    void setEnable(Boolean enable, int row, String... keys);
 
     void setVisible(Boolean visible, String... keys);
 
@@ -82,6 +88,9 @@ public interface IFormView {
 
     /** Sends a control's state to the browser again. */
     void updateView(String key);
+
+    /** Sends the whole page to the browser again. */
+    void updateView();
 
     /** Reloads the page's lists and reports. */
     void refresh();

@@ -2,7 +2,8 @@
 // loads it once, as the browser asks: columns, filter panel (once), filters and data provider come
 // from the list plug-ins and the list's listeners,
 // then the page of rows is packaged cell by cell and shown, 20 rows a page. A list of an entity metadata
-// does not name shows the fields of its rows.
+// does not name shows the fields of its rows. A list on a plain form lists the entity metadata.json gives
+// it there ("lists").
 package kd.bos.list;
 
 import com.alibaba.fastjson.JSONArray;
@@ -29,6 +30,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.column.BaseDataColumnDesc;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.report.CellStyle;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -37,7 +39,9 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListDataProvider;
@@ -68,7 +72,7 @@ public class BillList extends Control {
 
     private final List<Consumer<BeforeCreateListColumnsArgs>> createListColumnsListeners = new ArrayList<>();
 
-    private final List<Consumer<BeforeCreateListDataProviderArgs>> createListDataProviderListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> createListDataProviderListeners = new ArrayList<>();
 
     private final List<Consumer<BeforePackageDataEvent>> beforePackageDataListeners = new ArrayList<>();
 
@@ -76,7 +80,7 @@ public class BillList extends Control {
 
     private final List<Consumer<EventObject>> selectAllListeners = new ArrayList<>();
 
-    private final List<Consumer<SetFilterEvent>> setFilterListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
@@ -94,7 +98,7 @@ public class BillList extends Control {
         createListColumnsListeners.add(listener);
     }
 
-    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) {
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
         createListDataProviderListeners.add(listener);
     }
 
@@ -106,7 +110,7 @@ public class BillList extends Control {
         packageDataListeners.add(listener);
     }
 
-    public void addSetFilterListener(Consumer<SetFilterEvent> listener) {
+    public void addSetFilterListener(SetFilterListener listener) {
         setFilterListeners.add(listener);
     }
 
@@ -182,8 +186,48 @@ public class BillList extends Control {
 
     private List<Map<String, Object>> rows = new ArrayList<>();
 
+    /** The entity listed: set, else the one metadata.json gives the list on its form ("lists"), else the list page's. */
     public String getEntityId() {
-        return billFormId != null ? billFormId : ((ListShowParameter) getView().getFormShowParameter()).getBillFormId();
+        if (billFormId != null) {
+            return billFormId;
+        }
+        com.alibaba.fastjson.JSONObject form = MetadataServiceHelper.section("entities").getJSONObject(getView().getFormShowParameter().getFormId());
+        String listed = form == null || form.getJSONObject("lists") == null ? null : form.getJSONObject("lists").getString(getKey());
+        return listed != null ? listed : ((ListShowParameter) getView().getFormShowParameter()).getBillFormId();
+    }
+
+    /** The entity whose rows the list shows. */
+    public String getEntryEntity() {
+        return getEntityId();
+    }
+
+    /** The rows of the page shown. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            Object number = rows.get(i).get("number");
+            all.add(new ListSelectedRow(rows.get(i).get("id"), number == null ? null : number.toString(), start + i));
+        }
+        return all;
+    }
+
+    /** The rows shown from start (a count of them at most), as {rows: [[the text of each column]]}. */
+    public Map<String, Object> getQingData(int from, int count) {
+        List<List<Object>> cells = new ArrayList<>();
+        for (Map<String, Object> row : rows.subList(Math.min(from, rows.size()), Math.min(from + count, rows.size()))) {
+            List<Object> values = new ArrayList<>(row.values());
+            cells.add(values.subList(1, values.size()));
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("rows", cells);
+        return data;
+    }
+
+    /** Colours cells; reported. */
+    public void setCellStyle(List<CellStyle> styles) {
+        if (!styles.isEmpty()) {
+            HostLog.add(getKey() + " cell styles: " + styles);
+        }
     }
 
     public EntityType getEntityType() {
@@ -280,10 +324,10 @@ public class BillList extends Control {
             filterEvent.getQFilters().add(filter);
         }
         listPlugins().forEach(plugin -> plugin.setFilter(filterEvent));
-        setFilterListeners.forEach(listener -> listener.accept(filterEvent));
+        setFilterListeners.forEach(listener -> listener.setFilter(filterEvent));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         listPlugins().forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
-        createListDataProviderListeners.forEach(listener -> listener.accept(providerArgs));
+        createListDataProviderListeners.forEach(listener -> listener.createListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
         DynamicObjectType returnType = new DynamicObjectType(getEntityId());
         getEntityType().getProperties().forEach(returnType::addProperty);

@@ -16,6 +16,12 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** Filters the list by this one filter, in place of the others. */
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

@@ -69,6 +69,11 @@ public class ListShowParameter extends FormShowParameter {
         showOptions.put("showTitle", showTitle);
     }
 
+    /** The rows the selection list opens with selected. */
+    public void setSelectedRows(Object[] pks) {
+        setCustomParam("selectedRows", java.util.Arrays.asList(pks));
+    }
+
     public List<String> getCustPlugins() {
         return custPlugins;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's entity storage (kd.bos): rows kept in memory by entity number, read
-// from a JSON file ({entity: [rows]}), behind the query, load, save and delete helpers.
+// from a JSON file ({entity: [rows]}), behind the query, load, save and delete helpers. An entity that
+// inherits another shares its rows.
 package kd.bos.orm;
 
 import com.alibaba.fastjson.JSON;
@@ -85,8 +86,11 @@ public final class MemoryStore {
         table(entity).put(id, values);
     }
 
+    /** The rows of an entity; an entity that inherits another (metadata.json's "inherits") keeps the other's rows. */
     private static Map<Object, Map<String, Object>> table(String entity) {
-        return tables.computeIfAbsent(entity, key -> new LinkedHashMap<>());
+        JSONObject declared = MetadataServiceHelper.section("entities").getJSONObject(entity);
+        String stored = declared == null || declared.getString("inherits") == null ? entity : declared.getString("inherits");
+        return tables.computeIfAbsent(stored, key -> new LinkedHashMap<>());
     }
 
     /** A numeric id as Long, so that 5, 5L and "5" name the same row. */

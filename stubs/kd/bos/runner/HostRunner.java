@@ -12,7 +12,8 @@
 // A plug-in that extends the host's list plug-in opens a list of the bill entity --form. Events:
 //   set:FIELD=VALUE     field change (FIELD[N]: of entry row N)   click:KEY   control click
 //   item:KEY            toolbar item click    op:KEY             operation
-//   tree:NODEID         tree node click       search:TEXT        search box entry
+//   tree:NODEID         tree node click (tree:TREE=NODEID: of the tree TREE)   search:TEXT  search box entry
+//   tab:TAB=PAGE        shows a page of a tab container
 //   f7:FIELD            opens a basedata field's selection list
 //   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1)
 //   link:FIELD          hyperlink on the focused list row
@@ -25,7 +26,8 @@
 // A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins, and so
 // does a form opened with --status or --pk (an editor built on the list base).
 // Schedule tasks dispatched during a step run in-process once the step ends.
-// A value is read as JSON when it is JSON (numbers, true, {...}), else as text.
+// A value is read as JSON when it is JSON (numbers, true, {...}), else as text. The plug-ins may give the
+// form another entity type when it opens (getEntityType).
 package kd.bos.runner;
 
 import com.alibaba.fastjson.JSON;
@@ -49,14 +51,18 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -270,6 +276,10 @@ public class HostRunner {
         String entity = parameter.getFormId() == null ? "" : parameter.getFormId();
         view.setDataEntity(BusinessDataServiceHelper.newDynamicObject(entity));
         view.newRequest(plugins);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(MetadataServiceHelper.getDataEntityType(entity));
+        plugins.forEach(plugin -> plugin.getEntityType(typeArgs));
+        MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
+        view.setDataEntity(new DynamicObject(type));
         listen(view, plugins);
         EventObject event = new EventObject(view);
         plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(view, parameter)));
@@ -278,7 +288,9 @@ public class HostRunner {
             throw new KDBizException("no " + entity + " row " + pk);
         }
         if (data != null) {
-            view.setDataEntity(data);
+            DynamicObject typed = new DynamicObject(type);
+            data.values().forEach(typed::set);
+            view.setDataEntity(typed);
         }
         plugins.forEach(plugin -> {
             if (data == null) {
@@ -331,7 +343,10 @@ public class HostRunner {
                     view.invokeOperation(arg);
                     break;
                 case "tree":
-                    ((TreeView) view.getControl("treeviewap")).clickNode(arg);
+                    ((TreeView) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "treeviewap")).clickNode(arg.substring(arg.indexOf('=') + 1));
+                    break;
+                case "tab":
+                    ((Tab) view.getControl(arg.substring(0, arg.indexOf('=')))).activeTab(arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "f7":
                     ((BasedataEdit) view.getControl(arg)).f7();
@@ -443,11 +458,25 @@ public class HostRunner {
                 } else if (data == null && JobForm.PROGRESS_FORM.equals(shown.getFormId())) {
                     data = JobForm.returnData(shown.getCustomParam("taskId"));
                 }
-                view.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, action, data));
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(view, action, data);
+                if (shown.getCloseCallBack().getPlugin() == null) {
+                    callBackObject(shown.getCloseCallBack().getClassName()).closedCallBack(closedEvent);
+                } else {
+                    view.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(closedEvent);
+                }
                 return;
             }
         }
         HostLog.add("no form was opened with callback " + action);
+    }
+
+    /** The object a callback of a class is made of, as the host makes it. */
+    private static ICloseCallBack callBackObject(String className) {
+        try {
+            return (ICloseCallBack) Class.forName(className).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create callback " + className, e);
+        }
     }
 
     /** Runs a step as the host does: a business exception is shown as an error; then the page settles. */

@@ -19,6 +19,10 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    /** Drops the cached rows of the entity; rows are always read from the store here, so nothing is cached. */
+    public static void removeCache(DynamicObjectType type) {
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(MetadataServiceHelper.getDataEntityType(entityName));
     }
@@ -71,13 +75,13 @@ public class BusinessDataServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
-    /** A data object of a stored row: every property, or only the given ones and the id. */
+    /** A data object of a stored row: every property, or only the given ones (a path "field.x" gives the field) and the id. */
     private static DynamicObject toObject(String entityName, Map<String, Object> row, List<String> properties) {
         DynamicObjectType type = MetadataServiceHelper.getDataEntityType(entityName);
         DynamicObject object = new DynamicObject(type);
         object.set("id", row.get("id"));
         for (Map.Entry<String, Object> entry : row.entrySet()) {
-            if (properties != null && !properties.contains(entry.getKey())) {
+            if (properties != null && !properties.contains(entry.getKey()) && properties.stream().noneMatch(path -> path.startsWith(entry.getKey() + "."))) {
                 continue;
             }
             IDataEntityProperty property = type.getProperty(entry.getKey());
@@ -87,7 +91,7 @@ public class BusinessDataServiceHelper {
                 Map<String, Object> referenced = MemoryStore.find(base, value);
                 value = referenced == null ? null : toObject(base, referenced, null);
             } else if (value instanceof List) {
-                DynamicObjectCollection rows = new DynamicObjectCollection();
+                DynamicObjectCollection rows = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(entityName + "." + entry.getKey()), null);
                 for (Object item : (List<?>) value) {
                     rows.add(toObject(entityName + "." + entry.getKey(), (Map<String, Object>) item, null));
                 }

@@ -1,10 +1,12 @@
 // Stand-in for the host platform's metadata service (kd.bos). Entity metadata comes from every
 // classpath resource named metadata.json: {"entities": {number: {"name": display name,
 // "kind": "basedata" for a basedata entity, "basedata": {field: base entity},
-// "mulbasedata": {field: base entity}, "types": {field: int|long|decimal|boolean|datetime|text},
-// "fields": [other declared fields], "aliases": {field: column}}}, "controls": {key: control class}}.
-// An entry of a form or entity is declared as the entity "NUMBER.ENTRY". An entity it does not name has
-// its number as display name and only plain values.
+// "mulbasedata": {field: base entity}, "combos": {field: {value: name}}, "types": {field: int|long|decimal|boolean|datetime|text},
+// "fields": [other declared fields], "aliases": {field: column}}}, "controls": {key: control class},
+// "operations": {key: name}}. An entry of a form or entity is declared as the entity "NUMBER.ENTRY". An
+// entity it does not name has its number as display name and only plain values. A form may also name its
+// own control classes ("controls"), the entities of its lists ("lists") and the kind of some operations
+// ("operationtypes"); an entity may keep the rows of another ("inherits").
 package kd.bos.servicehelper;
 
 import com.alibaba.fastjson.JSON;
@@ -25,7 +27,10 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 public class MetadataServiceHelper {
@@ -49,6 +54,14 @@ public class MetadataServiceHelper {
             JSONObject mulBasedata = entity.getJSONObject("mulbasedata");
             if (mulBasedata != null) {
                 mulBasedata.forEach((field, base) -> type.addProperty(new MulBasedataProp(field, (String) base)));
+            }
+            JSONObject combos = entity.getJSONObject("combos");
+            if (combos != null) {
+                combos.forEach((field, items) -> {
+                    ComboProp combo = new ComboProp(field);
+                    ((JSONObject) items).forEach((value, name) -> combo.getComboItems().add(new ValueMapItem(value, new LocaleString((String) name))));
+                    type.addProperty(combo);
+                });
             }
             JSONObject types = entity.getJSONObject("types");
             if (types != null) {

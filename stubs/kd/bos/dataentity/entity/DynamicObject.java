@@ -16,11 +16,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
 
     private final Map<String, Object> values = new LinkedHashMap<>();
+
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -136,14 +138,24 @@ public class DynamicObject {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (!(value instanceof DynamicObjectCollection)) {
-            value = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(type.getName() + "." + name), this);
+            value = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(type.getExtendName() + "." + name), this);
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
+    }
+
+    /** Whether the type declares the property, or a value of the name is set. */
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null || values.containsKey(name);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     @Override

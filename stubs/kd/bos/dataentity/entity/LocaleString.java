@@ -6,6 +6,8 @@ import java.util.Collections;
 
 public class LocaleString implements ILocaleString, java.io.Serializable {
 
+    private static final long serialVersionUID = 2411753542634308342L;
+
     private final String value;
 
     public LocaleString(String value) {
@@ -25,6 +27,11 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
     @Override
     public boolean isEmpty() {
         return value == null;
+    }
+
+    /** The text in simplified Chinese: the one text here. */
+    public String getLocaleValue_zh_CN() {
+        return value;
     }
 
     @Override

@@ -1,7 +1,10 @@
-// Stand-in for the host platform's JSON serialization (kd.bos).
+// Stand-in for the host platform's serialization (kd.bos): JSON, and an object as the Base64 text of its
+// Java serialization.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 public class SerializationUtils {
 
@@ -11,5 +14,13 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static String serializeToBase64(Object value) {
+        return ObjectSerialUtil.toByteSerialized(value);
+    }
+
+    public static <T> T deSerializeFromBase64(String text) {
+        return ObjectSerialUtil.deSerializedBytes(text);
     }
 }

@@ -32,6 +32,12 @@ public interface IDataModel {
     /** The page's data object; with entries, their rows included (they always are here). */
     DynamicObject getDataEntity(boolean includeEntry);
 
+    /** Removes a row (from 0) of the entry. */
+    void deleteEntryRow(String entryKey, int row);
+
+    /** The row (from 0) of the entry the user is on. */
+    int getEntryCurrentRowIndex(String entryKey);
+
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
 

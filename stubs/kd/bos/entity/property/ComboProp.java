@@ -5,13 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.field.ComboItem;
+import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends DynamicProperty {
 
-    private final List<ComboItem> comboItems = new ArrayList<>();
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
 
-    public List<ComboItem> getComboItems() {
+    public ComboProp(String name) {
+        super(name);
+    }
+
+    public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
 }

@@ -1,18 +1,20 @@
 // Stand-in for the host platform's entry grid (kd.bos): the table of an entry's rows, with its row
-// click listeners; a row clicked is the row selected.
+// and cell click listeners; a row clicked is the row selected. Column properties set are reported.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.runner.HostLog;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
-    private int[] selectRows = new int[0];
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -20,20 +22,24 @@ public class EntryGrid extends Control {
 
     /** The user clicks a row (from 0): the listeners are told. */
     public void rowClick(int row) {
-        selectRows = new int[]{row};
+        setSelectRows(new int[]{row});
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }
     }
 
-    /** The rows selected (from 0). */
-    public int[] getSelectRows() {
-        return selectRows;
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void setColumnProperty(String column, String property, Object value) {
+        HostLog.add(getKey() + "." + column + " " + property + ": " + value);
     }
 
     @Override
     public void resetListeners() {
         super.resetListeners();
         rowClickListeners.clear();
+        cellClickListeners.clear();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's closed callback event (kd.bos): a form opened with a callback closed.
 package kd.bos.form.events;
 
+import kd.bos.form.IFormView;
+
 import java.util.EventObject;
 
 public class ClosedCallBackEvent extends EventObject {
@@ -21,5 +23,10 @@ public class ClosedCallBackEvent extends EventObject {
 
     public Object getReturnData() {
         return returnData;
+    }
+
+    /** The page called back. */
+    public IFormView getView() {
+        return (IFormView) getSource();
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's basedata field editor (kd.bos), also of a multi-basedata field: its F7
-// opens a list of the base entity, after the listeners have shaped or cancelled it.
+// opens a list of the base entity (of a field of the form or of an entry), after the listeners have shaped
+// or cancelled it.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class BasedataEdit extends FieldEdit {
     public void f7() {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
-        Object property = getView().getModel().getDataEntityType().getProperty(getKey());
+        Object property = getProperty();
         list.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId());
         list.getOpenStyle().setShowType(ShowType.Modal);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, list);

@@ -9,13 +9,21 @@ public class ComboItem {
 
     private final String value;
 
+    private final boolean itemVisible;
+
     public ComboItem(LocaleString caption, String value) {
+        this(null, caption, value, true);
+    }
+
+    /** An item with an image (not kept here), shown or hidden. */
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
         this.caption = caption;
         this.value = value;
+        this.itemVisible = itemVisible;
     }
 
     @Override
     public String toString() {
-        return value + "=" + caption;
+        return value + "=" + caption + (itemVisible ? "" : " (hidden)");
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -22,6 +23,9 @@ public interface IFormPlugin {
     void registerListener(EventObject e);
 
     void preOpenForm(PreOpenFormEventArgs e);
+
+    /** The host asks for the form's entity type; a plug-in may give another. */
+    void getEntityType(GetEntityTypeEventArgs e);
 
     void afterCreateNewData(EventObject e);
 

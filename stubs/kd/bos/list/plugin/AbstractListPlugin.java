@@ -40,6 +40,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void listRowClick(ListRowClickEvent evt) {
     }
 
+    /** The id of the list row with the focus. */
+    public Object getFocusRowPkId() {
+        return ((BillList) getControl(BillList.KEY)).getFocusRowPkId();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((BillList) getControl(BillList.KEY)).getSelectedRows();
     }

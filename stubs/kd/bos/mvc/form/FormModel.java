@@ -23,6 +23,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.runner.HostLog;
@@ -93,7 +95,7 @@ public class FormModel implements IDataModel {
                 : String.valueOf(value);
         HostLog.add("value " + (target == dataEntity ? key : entryOf(key) + "[" + row + "]." + key) + " = " + shown);
         if (!Objects.equals(old, value)) {
-            ChangeData[] changes = {new ChangeData(row, old, value)};
+            ChangeData[] changes = {new ChangeData(row, old, value, target)};
             PropertyChangedArgs args = new PropertyChangedArgs(property, changes);
             for (IFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
@@ -165,6 +167,21 @@ public class FormModel implements IDataModel {
             rows.clear();
             HostLog.add(entryKey + " rows: 0");
         }
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        HostLog.add(entryKey + " rows: " + rows.size());
+    }
+
+    /** The row last selected in the entry's grid, else the first. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Control grid = view.getControl(entryKey);
+        int[] rows = grid instanceof AbstractGrid ? ((AbstractGrid) grid).getSelectRows() : new int[0];
+        return rows.length == 0 ? 0 : rows[rows.length - 1];
     }
 
     @Override

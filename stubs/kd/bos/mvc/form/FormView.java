@@ -4,6 +4,8 @@
 // opened the runner's page (a list, or the app's main page) is a plain page whose lines start "parent".
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,10 +34,12 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.ImportResource;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.report.ReportList;
 import kd.bos.entity.operate.Delete;
@@ -54,7 +58,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.report."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report."};
 
     private final FormShowParameter showParameter;
 
@@ -99,6 +103,7 @@ public class FormView implements IFormView {
 
     public FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
+        SessionManager.getCurrent().put(this);
     }
 
     public void addPlugin(IFormPlugin plugin) {
@@ -184,11 +189,16 @@ public class FormView implements IFormView {
         return model;
     }
 
-    /** The control of the key, made once; its class is the one metadata.json names under "controls". */
+    /**
+     * The control of the key, made once; its class is the one metadata.json names for the form (its
+     * "controls"), else under "controls".
+     */
     @Override
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            String type = MetadataServiceHelper.section("controls").getString(k);
+            JSONObject form = showParameter.getFormId() == null ? null : MetadataServiceHelper.section("entities").getJSONObject(showParameter.getFormId());
+            String type = form != null && form.getJSONObject("controls") != null && form.getJSONObject("controls").containsKey(k)
+                    ? form.getJSONObject("controls").getString(k) : MetadataServiceHelper.section("controls").getString(k);
             if (type == null && model != null && (model.getDataEntityType().getProperty(k) instanceof BasedataProp
                     || model.getDataEntityType().getProperty(k) instanceof MulBasedataProp)) {
                 type = "BasedataEdit";
@@ -291,6 +301,11 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
+    /** Sends the whole page to the browser again; nothing to send here. */
+    @Override
+    public void updateView() {
+    }
+
     @Override
     public void refresh() {
         controls.values().stream().filter(BillList.class::isInstance).forEach(control -> ((BillList) control).refresh());
@@ -336,6 +351,12 @@ public class FormView implements IFormView {
         message("tip", message);
     }
 
+    /** A tip that hides after a delay (ms), which the browser keeps. */
+    @Override
+    public void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
     @Override
     public void showSuccessNotification(String message) {
         message("success", message);
@@ -365,7 +386,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        HostLog.add("returns " + data);
+        HostLog.add("returns " + (data instanceof Map ? new LinkedHashMap<>((Map<?, ?>) data) : data));
     }
 
     @Override
@@ -393,6 +414,17 @@ public class FormView implements IFormView {
         HostLog.add((enable ? "enables " : "disables ") + Arrays.toString(keys));
     }
 
+    /** Enables fields of an entry row (from 0). */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        List<String> cells = new ArrayList<>();
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
+            cells.add(key + "[" + row + "]");
+        }
+        HostLog.add((enable ? "enables " : "disables ") + cells);
+    }
+
     @Override
     public void setVisible(Boolean show, String... keys) {
         List<String> changed = new ArrayList<>();
@@ -408,7 +440,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
-     * lists, "save" stores the form's data object, "delete" deletes the selected list rows,
+     * lists, "save" stores the form's data object (unless the form declares it "donothing"), an import of
+     * resources (declared "importresource") stores the resources of the form, "delete" deletes the selected list rows,
      * "newentry" adds a row to the form's (first) entry and "deleteentry" removes its selected row;
      * any other operation succeeds on the selected rows, or on the form's row.
      */
@@ -436,6 +469,8 @@ public class FormView implements IFormView {
         if (operate instanceof Save) {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
             pks = Collections.singletonList(model.getDataEntity().getPkValue());
+        } else if (operate instanceof ImportResource) {
+            pks = ((ImportResource) operate).importResources(model.getDataEntity());
         } else if ("delete".equals(operationKey) && list != null) {
             DeleteServiceHelper.delete(list.getEntityId(), new QFilter("id", "in", pks).toArray());
         } else if (operate instanceof NewEntry && entryKey() != null) {
@@ -456,7 +491,16 @@ public class FormView implements IFormView {
         }
     }
 
-    private static FormOperate operate(String key) {
+    /** The operation of the key: of the type metadata.json gives it on the form ("operationtypes"), else by its key. */
+    private FormOperate operate(String key) {
+        JSONObject form = showParameter.getFormId() == null ? null : MetadataServiceHelper.section("entities").getJSONObject(showParameter.getFormId());
+        String type = form == null || form.getJSONObject("operationtypes") == null ? null : form.getJSONObject("operationtypes").getString(key);
+        if ("donothing".equals(type)) {
+            return new FormOperate(key);
+        }
+        if ("importresource".equals(type)) {
+            return new ImportResource(key);
+        }
         switch (key) {
             case "refresh":
                 return new Refresh();

@@ -15,6 +15,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
+import kd.epm.epbs.common.bean.IOperationTypeInfo;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.user.UserMemoryBean;
@@ -126,6 +127,22 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
+    }
+
+    /** Writes an operation log on the form's entity; without a description it has none. */
+    public void writeLog(IOperationTypeInfo type, MultiLangEnumBridge description) {
+        OperationLogUtil.writeLog(getView().getFormShowParameter().getAppId(), getModel().getDataEntityType().getName(), type,
+                description == null ? null : description.loadKDString());
+    }
+
+    /** Writes an operation log of an operation on rows of the entity. */
+    public void writeLog(String entityNumber, IOperationTypeInfo type, Object[] primaryKeyValues) {
+        writeLog(entityNumber, entityNumber, type, primaryKeyValues);
+    }
+
+    /** Writes an operation log of an operation on rows of a basedata entity; the log names no rows here. */
+    public void writeLog(String entityNumber, String baseEntity, IOperationTypeInfo type, Object[] primaryKeyValues) {
+        OperationLogUtil.writeLog(entityNumber, type, null);
     }
 
     /** Writes an operation log on the form's entity. */

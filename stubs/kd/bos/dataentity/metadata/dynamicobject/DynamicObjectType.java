@@ -1,6 +1,6 @@
 // Stand-in for the host platform's data object type (kd.bos): an entity number and the properties
 // its metadata declares; a property it does not declare is a plain value. A clone can take more
-// properties without changing the type it came from.
+// properties without changing the type it came from. An entry's type is named by its entity and key.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.LinkedHashMap;
@@ -21,7 +21,13 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         this.name = name;
     }
 
+    /** The entity number; for an entry ("ENTITY.ENTRY"), the entry's key. */
     public String getName() {
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    /** The whole number: of an entry, "ENTITY.ENTRY". */
+    public String getExtendName() {
         return name;
     }
 
@@ -34,6 +40,9 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     public void addProperty(IDataEntityProperty property) {
+        if (property instanceof DynamicProperty && !properties.containsKey(property.getName())) {
+            ((DynamicProperty) property).setOrdinal(properties.size());
+        }
         properties.put(property.getName(), property);
     }
 

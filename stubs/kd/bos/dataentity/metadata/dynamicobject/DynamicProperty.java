@@ -10,6 +10,8 @@ public class DynamicProperty implements IDataEntityProperty {
 
     private String alias;
 
+    private int ordinal;
+
     public DynamicProperty() {
     }
 
@@ -39,5 +41,14 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Class<?> getPropertyType() {
         return String.class;
+    }
+
+    /** The position of the property in its type. */
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 }

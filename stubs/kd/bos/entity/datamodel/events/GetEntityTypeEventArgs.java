@@ -18,6 +18,11 @@ public class GetEntityTypeEventArgs {
         return originalEntityType;
     }
 
+    /** The type a plug-in gave, or null. */
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
     public void setNewEntityType(MainEntityType newEntityType) {
         this.newEntityType = newEntityType;
     }

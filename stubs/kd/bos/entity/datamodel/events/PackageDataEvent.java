@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 
 public class PackageDataEvent extends EventObject {
 
@@ -15,6 +16,8 @@ public class PackageDataEvent extends EventObject {
     private Object formatValue;
 
     private final List<String> noMergeKey = new ArrayList<>();
+
+    private final List<String> noLinkKey = new ArrayList<>();
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -32,6 +35,16 @@ public class PackageDataEvent extends EventObject {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
+    }
+
+    /** The key of the column packaged. */
+    public String getColKey() {
+        return getSource() instanceof AbstractColumnDesc ? ((AbstractColumnDesc) getSource()).getKey() : null;
+    }
+
+    /** The fields whose cell of this row shows no link. */
+    public List<String> getNoLinkKey() {
+        return noLinkKey;
     }
 
     /** The fields whose cell of this row does not merge with the one above. */

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's error of an operation on one row (kd.bos): the row, a title and a message.
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo {
+public class OperateErrorInfo implements IOperateInfo {
 
     private final Object pkValue;
 
@@ -27,6 +27,7 @@ public class OperateErrorInfo {
         this.title = title;
     }
 
+    @Override
     public String getMessage() {
         return message;
     }

@@ -37,6 +37,11 @@ public class OperationResult {
         return null;
     }
 
+    /** The errors of every row, as operation messages. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return new ArrayList<>(getAllErrorInfo());
+    }
+
     /** The errors of every row. */
     public List<OperateErrorInfo> getAllErrorInfo() {
         List<OperateErrorInfo> errors = new ArrayList<>();

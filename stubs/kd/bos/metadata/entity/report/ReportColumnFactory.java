@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.report.ReportColumn;
-import kd.bos.form.field.ComboItem;
+import kd.bos.entity.ValueMapItem;
 
 public class ReportColumnFactory {
 
@@ -37,7 +37,7 @@ public class ReportColumnFactory {
         return column(caption, fieldKey, "basedata");
     }
 
-    public static ReportColumn createComboColumn(LocaleString caption, String fieldKey, int type, List<ComboItem> items) {
+    public static ReportColumn createComboColumn(LocaleString caption, String fieldKey, int type, List<ValueMapItem> items) {
         return column(caption, fieldKey, "combo");
     }
 }

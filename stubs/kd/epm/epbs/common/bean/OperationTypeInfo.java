@@ -3,7 +3,7 @@ package kd.epm.epbs.common.bean;
 
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 
-public class OperationTypeInfo {
+public class OperationTypeInfo implements IOperationTypeInfo {
 
     private final String number;
 
@@ -14,10 +14,12 @@ public class OperationTypeInfo {
         this.name = name;
     }
 
+    @Override
     public String getNumber() {
         return number;
     }
 
+    @Override
     public String getName() {
         return name.loadKDString();
     }

@@ -4,7 +4,9 @@ package kd.epm.epbs.common.enums;
 public enum AppTypeEnum {
     EPML("epml", "数据管理"),
     EMR("emr", "报表管理"),
-    CM("cm", "合并管理");
+    CM("cm", "合并管理"),
+    RPT("rpt", "报表平台"),
+    BGMD("bgmd", "预算管理");
 
     private final String appNum;
 
@@ -21,6 +23,11 @@ public enum AppTypeEnum {
 
     public String getDesc() {
         return desc;
+    }
+
+    /** The app of the number, or null. */
+    public static AppTypeEnum getEnumByAppnum(String appNum) {
+        return getByAppNum(appNum);
     }
 
     /** The app of the number, or null. */

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -24,6 +25,18 @@ public class FormOpener {
 
     public static void showForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId, ShowType showType) {
         plugin.getView().showForm(buildShowForm(plugin, formId, caption, params, actionId, true, showType, null));
+    }
+
+    /** Opens the form as a page of the id. */
+    public static void showForm(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId,
+                                ShowType showType, String pageId) {
+        FormShowParameter parameter = buildShowForm(plugin, formId, caption, params, actionId, true, showType, null);
+        parameter.setPageId(pageId);
+        plugin.getView().showForm(parameter);
+    }
+
+    /** A resource selector some form opened has closed; the forms here open none, so nothing is to do. */
+    public static void closedResourceSelector(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
     }
 
     /** The parameters of a form to show; showTitle is not kept here. */

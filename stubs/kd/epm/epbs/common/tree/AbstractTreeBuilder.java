@@ -3,6 +3,9 @@
 // keeps the tree in the page cache.
 package kd.epm.epbs.common.tree;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.tree.TreeNode;
@@ -55,6 +58,19 @@ public abstract class AbstractTreeBuilder<C> {
     /** The page cache key of the tree of the control. */
     public static String treeNodeCacheKey(TreeView tv) {
         return CACHE_KEY + tv.getKey();
+    }
+
+    /** The ids of the nodes below the node, at every depth, and the node's own when asked. */
+    public static List<String> getAllChildNodeIds(TreeNode node, boolean withSelf) {
+        List<String> ids = new ArrayList<>();
+        if (node == null) {
+            return ids;
+        }
+        if (withSelf) {
+            ids.add(node.getId());
+        }
+        node.getChildren().forEach(child -> ids.addAll(getAllChildNodeIds(child, true)));
+        return ids;
     }
 
     /** The tree last built into the control, from the page cache. */

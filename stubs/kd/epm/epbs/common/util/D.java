@@ -1,6 +1,9 @@
 // Stand-in for the base module's value conversions (kd.epm.epbs).
 package kd.epm.epbs.common.util;
 
+import java.sql.Timestamp;
+import java.util.Date;
+
 public class D {
 
     /** The text of a value; a missing value is empty. */
@@ -16,6 +19,22 @@ public class D {
     /** Whether a number breaks the number rule: it must be letters, digits and "_" only. */
     public static boolean validityNumber(String number) {
         return number == null || !number.matches("[A-Za-z0-9_]+");
+    }
+
+    /** Whether a value is true: true, "1" or "true". */
+    public static boolean x(Object value) {
+        return value instanceof Boolean ? (Boolean) value : "1".equals(s(value)) || "true".equalsIgnoreCase(s(value));
+    }
+
+    /** The time of a value (a time, its milliseconds, or "yyyy-MM-dd HH:mm:ss"); a missing value is null. */
+    public static Timestamp t(Object value) {
+        if (value == null || "".equals(value)) {
+            return null;
+        }
+        if (value instanceof Date) {
+            return new Timestamp(((Date) value).getTime());
+        }
+        return value instanceof Number ? new Timestamp(((Number) value).longValue()) : Timestamp.valueOf(s(value).trim());
     }
 
     /** The long of a value; a missing or non-numeric value is 0. */

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.List;
 
 public class JSONUtils {
 
@@ -24,6 +25,15 @@ public class JSONUtils {
     public static <T> T parse(String json, Class<T> type) {
         try {
             return json == null ? null : MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A JSON array as a list of objects of the class. */
+    public static <T> List<T> parseArray(String json, Class<T> type) {
+        try {
+            return json == null ? null : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

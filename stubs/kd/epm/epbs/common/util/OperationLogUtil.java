@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.epm.epbs.common.bean.IOperationTypeInfo;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
 import kd.epm.epbs.common.enums.IOperationType;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
@@ -36,7 +37,17 @@ public class OperationLogUtil {
         writeLog(appId, entityNumber, type, description.loadKDString());
     }
 
-    public static void writeLog(String appId, String entityNumber, OperationTypeInfo type, String description) {
+    /** A log of no app; without a description it has none. */
+    public static void writeLog(String entityNumber, IOperationTypeInfo type, MultiLangEnumBridge description) {
+        writeLog(null, entityNumber, type, description == null ? null : description.loadKDString());
+    }
+
+    /** A log of a model of the app (the model is not kept). */
+    public static void writeLog(String appId, String entityNumber, IOperationTypeInfo type, MultiLangEnumBridge description, long modelId) {
+        writeLog(appId, entityNumber, type, description == null ? null : description.loadKDString());
+    }
+
+    public static void writeLog(String appId, String entityNumber, IOperationTypeInfo type, String description) {
         Map<String, Object> log = new HashMap<>();
         log.put("bizappid", appId);
         log.put("bizobjid", entityNumber);

@@ -1,9 +1,13 @@
-// Stand-in for the base module's control helper (kd.epm.epbs): listens to the F7 of basedata fields.
+// Stand-in for the base module's control helper (kd.epm.epbs): listens to the F7 of basedata fields, and
+// searches a tree with the text entered in a search box.
 package kd.epm.epbs.common.util.control;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.epm.epbs.common.tree.TreeSearchHelper;
 
 public class EpbsControlUtils {
 
@@ -11,5 +15,9 @@ public class EpbsControlUtils {
         for (String key : keys) {
             ((BasedataEdit) view.getControl(key)).addBeforeF7SelectListener(listener);
         }
+    }
+
+    public static void addTreeSearchListener(IFormView view, String treeKey, String searchKey) {
+        ((Search) view.getControl(searchKey)).addEnterListener(e -> new TreeSearchHelper((TreeView) view.getControl(treeKey), e.getText()).search());
     }
 }

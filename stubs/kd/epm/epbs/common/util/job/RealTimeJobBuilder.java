@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.form.JobForm;
@@ -52,11 +53,16 @@ public class RealTimeJobBuilder {
 
     /** Dispatches the job and shows its progress page, which calls the plug-in back when it closes. */
     public String showForm(AbstractFormPlugin plugin, CloseCallBack callBack) {
+        return showForm(plugin.getView(), callBack);
+    }
+
+    /** Dispatches the job and shows its progress page on the view. */
+    public String showForm(IFormView view, CloseCallBack callBack) {
         JobInfo job = new JobInfo();
         job.setName(jobTitle);
-        job.setAppId(plugin.getView().getFormShowParameter().getAppId());
+        job.setAppId(view.getFormShowParameter().getAppId());
         job.setTaskClassname(taskClassName);
         job.setParams(customParams);
-        return JobForm.dispatch(job, plugin.getView(), callBack);
+        return JobForm.dispatch(job, view, callBack);
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.epdm.business.accountorg;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,30 @@ public class AccountOrgHelper {
     }
 
     /** Rows whose enable flag at the property path is on ("1"). */
+    /** The enabled orgs. */
+    public QFilter getEnableFilter() {
+        return getEnableFilter("enable");
+    }
+
+    /** The numbers of the orgs of the ids, by id. */
+    public Map<Long, String> queryAccountorgIdNumber(List<Long> ids) {
+        return idNumbers(new QFilter("id", "in", ids));
+    }
+
+    /** The orgs of the numbers, by id, of those passing the filter too when one is given. */
+    public Map<Long, String> queryAccountorgIdNumber(Set<String> numbers, QFilter filter) {
+        QFilter byNumber = new QFilter("number", "in", numbers);
+        return idNumbers(filter == null ? byNumber : byNumber.and(filter));
+    }
+
+    private Map<Long, String> idNumbers(QFilter filter) {
+        Map<Long, String> numbers = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,number", filter.toArray(), "number")) {
+            numbers.put(row.getLong("id"), row.getString("number"));
+        }
+        return numbers;
+    }
+
     public QFilter getEnableFilter(String property) {
         return new QFilter(property, "=", "1");
     }

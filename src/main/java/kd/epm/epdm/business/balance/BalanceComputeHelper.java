@@ -8,14 +8,19 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -23,11 +28,13 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.FieldInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
@@ -36,10 +43,13 @@ import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.epbs.business.dataengine.computing.funcs.map.BalanceMapFunction;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epdm.business.accountorg.AccountOrgHelper;
 import kd.epm.epdm.business.datamodel.helper.DataModelPresetHelper;
+import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.common.enums.DataModelPresetLabelEnum;
 
 /**
@@ -233,6 +243,101 @@ public class BalanceComputeHelper {
         if (validateResult.getAllErrorInfo().isEmpty()) {
             view.showSuccessNotification(String.format(ResManager.loadKDString("%d个方案计算完成。", "BalanceComputeHelper_2", "epm-epdm-business"), successIds.size()));
         }
+    }
+
+    /**
+     * Computes one plan, opened in its editor, over its periods and the orgs its filters select, as a
+     * schedule task whose progress page calls the plug-in back when it closes. The filters other than on
+     * orgs are the plan's own, which the compute reads.
+     */
+    public static void createTask(AbstractFormPlugin plugin, String callBackId, DynamicObject plan, Map<Long, String> orgIdNumbers,
+                                  DynamicObjectCollection dimFiltersNoOrg, FiltersEntityKey key) {
+        Map<String, Object> setting = new LinkedHashMap<>();
+        setting.put("periodstart", plan.get("periodstart"));
+        setting.put("periodend", plan.get("periodend"));
+        setting.put("accountorg", orgIdNumbers);
+        Map<Long, Map<String, Object>> settings = new LinkedHashMap<>();
+        settings.put(D.l(plan.getPkValue()), setting);
+        createTask(plugin, callBackId, Collections.singletonList(plan.getPkValue()), settings);
+    }
+
+    /** Why the orgs cannot be computed: none selected, or some computing now; empty when they can. */
+    public static Optional<String> checkOrg(Map<Long, String> orgIdNumbers) {
+        if (orgIdNumbers.isEmpty()) {
+            return Optional.of(ResManager.loadKDString("没有符合过滤设置的组织。", "BalanceComputeHelper_3", "epm-epdm-business"));
+        }
+        return BalanceComputeLogHelper.existComputingOrg(new ArrayList<>(orgIdNumbers.keySet()));
+    }
+
+    /** Sets whether a plan is enabled ("1" or "0"). */
+    public static void updatePlanEnable(Long planId, String enable) {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(planId, "epml_balance_plan", "enable");
+        if (plan != null) {
+            plan.set("enable", enable);
+            SaveServiceHelper.save(new DynamicObject[]{plan});
+        }
+    }
+
+    /** The balance fields a plan may save into another model: the dimensions, the metrics and their base-currency twins. */
+    public static List<String> getSaveAsSrcFields() {
+        List<String> fields = new ArrayList<>(getDimFields());
+        for (String metric : BalanceMapFunction.fields_balance_metric) {
+            fields.add(metric);
+            fields.add(BalanceMapFunction.getBKey(metric, true));
+        }
+        return fields;
+    }
+
+    /** The preset fields of a data model {id, datamodel, field, datatype}. */
+    public static DynamicObjectCollection getAllTarModelFields(Object dataModelId) {
+        return QueryServiceHelper.query(DataModelPresetHelper.PRESET_ENTITY, "id,datamodel,field,datatype", new QFilter("datamodel", "=", dataModelId).toArray());
+    }
+
+    /** The preset field of a data model that is its primary key, or null. */
+    public static DynamicObject getDataModelPKField(Long dataModelId) {
+        return getDataModelPKField(getAllTarModelFields(dataModelId));
+    }
+
+    /** Of a data model's preset fields, the one that is the model's primary key (its field so marked), or null. */
+    public static DynamicObject getDataModelPKField(DynamicObjectCollection modelFields) {
+        if (modelFields.isEmpty()) {
+            return null;
+        }
+        Set<String> keys = new LinkedHashSet<>();
+        DataModelServiceHelper.get().getDataModelFields(modelFields.get(0).getLong("datamodel")).forEach(field -> {
+            if (((JSONObject) field).getBooleanValue("is_primary_key")) {
+                keys.add(((JSONObject) field).getString("field"));
+            }
+        });
+        return modelFields.stream().filter(field -> keys.contains(field.getString("field"))).findFirst().orElse(null);
+    }
+
+    /** The columns of a data model's table, by column. */
+    public static Map<String, FieldInfo> getDbFieldInfos(long dataModelId) {
+        Map<String, FieldInfo> infos = new LinkedHashMap<>();
+        DynamicObject model = QueryServiceHelper.queryOne("epdm_dm", "number", new QFilter("id", "=", dataModelId).toArray());
+        if (model == null) {
+            return infos;
+        }
+        List<Map<String, Object>> columns = DB.query(ROUTE, "select column_name, character_maximum_length from information_schema.columns where table_name = ?",
+                new Object[]{model.getString("number").toUpperCase(Locale.ROOT)}, DB::rows);
+        for (Map<String, Object> column : columns) {
+            infos.put(((String) column.get("column_name")).toLowerCase(Locale.ROOT), new FieldInfo((int) D.l(column.get("character_maximum_length"))));
+        }
+        return infos;
+    }
+
+    /** The page that makes (or edits) the schedule of a plan's compute: a scheduler schedule of the compute task. */
+    public static BillShowParameter openSchedulePage(Long planId, Object scheduleId, String name) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("sch_schedule");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setPkId(scheduleId);
+        parameter.setStatus(scheduleId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setCustomParam("planId", planId);
+        parameter.setCustomParam("name", name);
+        parameter.setCustomParam("taskclassname", BalanceComputeTask.class.getName());
+        return parameter;
     }
 
     /** The field keys of a plan's filter entry. */

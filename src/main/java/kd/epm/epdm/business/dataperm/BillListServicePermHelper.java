@@ -1,6 +1,7 @@
 package kd.epm.epdm.business.dataperm;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -71,6 +72,20 @@ public class BillListServicePermHelper {
                 service.addNoPermField(field);
             }
         });
+    }
+
+    /** The fields of the data model the user may not see. */
+    static Set<String> noPermFields(Long datamodelId) {
+        Set<String> fields = new LinkedHashSet<>();
+        apply(datamodelId, new Target() {
+            public void rowFilter(QFilter filter) {
+            }
+
+            public void hiddenField(String field) {
+                fields.add(field);
+            }
+        });
+        return fields;
     }
 
     /** Tells the user which fields show empty for lack of permission. */

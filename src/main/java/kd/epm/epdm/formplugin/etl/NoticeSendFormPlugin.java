@@ -88,7 +88,7 @@ public class NoticeSendFormPlugin extends AbstractFormPlugin {
 
         // 打开时默认表单中已经选择的
         String json = D.s(this.getModel().getValue("ierp_user_json"));
-        List<Map<String, Object>> users = JSON.parseArray(json);
+        List<Map<String, Object>> users = (List) JSON.parseArray(json);
         // When parsing gives null, the dialog opens with nothing preselected.
         if(users != null) {
             List<Long> userIds = new ArrayList<>(users.size());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -134,6 +135,17 @@ public class BalanceJobsTest {
         assertEquals("余额计算: 方案PLAN02：组织A02正在计算余额，请稍后再试。", runner.getView().getMessages().get(0));
         assertEquals(2, balances("A01", "2026-01").size());
         assertTrue(balances("A0101", "2026-01").isEmpty());
+    }
+
+    @Test
+    public void planEditorComputesASavedPlanOverTheOrgsOfItsFilters() throws Exception {
+        HostRunner runner = open(EPMLBalancePlanEditPlugin.class, "epml_balance_plan", "--pk", "701");
+        runner.play("op:btn_compute_immediately");
+        assertEquals("{\"plans\":[{\"planId\":701,\"periodstart\":311,\"periodend\":312,\"orgs\":[2]}]}", MemoryStore.select("sch_task", new QFilter("status", "=", "COMPLETED").and("name", "=", "余额计算").toArray(), "id desc").get(0).get("params"));
+        runner.play("closed:CallBack_BalanceCompute");
+        runner.play("set:name=改名");
+        runner.play("op:btn_compute_immediately");
+        assertEquals(Arrays.asList("方案PLAN01：1个组织、2个期间的余额计算完成。", "请保存方案后再计算。"), runner.getView().getMessages());
     }
 
     @Test

@@ -128,6 +128,11 @@ public class DataModelPresetHelper {
         return ids;
     }
 
+    /** The main model of each data model (the resource its versions share, as its tasks name it), by data model id. */
+    public static Map<Long, Long> getDataModelMainIdMap(Collection<Long> dataModelIds) {
+        return getDataModelResMainIdMap(dataModelIds);
+    }
+
     /** A modal selection list of the referenced entity; the caller adds filters and opens it. */
     public static ListShowParameter showRefValueF7(IFormView view, String ref, String refType, Consumer<ListShowParameter> customizer) {
         ListShowParameter showParameter = new ListShowParameter();

@@ -1,7 +1,12 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -12,15 +17,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
+import kd.epm.epbs.common.tree.AbstractTreeBuilder;
+import kd.epm.epbs.common.util.D;
+import kd.epm.epdm.business.di.membermap.model.MDModel;
 
 /**
- * Data models (epdm_dm {id, number, name, type, entity, fields, srcappnum, model}) and their database
- * tables, named by their numbers.
+ * Data models (epdm_dm {id, number, name, type, catalog, entity, fields: [{field, name, datatype, isrequired,
+ * isprimarykey}], srcappnum, model}) and their database tables, named by their numbers.
  */
 public class DataModelServiceHelper {
 
@@ -72,5 +84,97 @@ public class DataModelServiceHelper {
         if (queryTableColumns(model.getString("number")).isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("数据模型“%s”的数据表不存在。", "DataModelServiceHelper_2", "epm-epdm-business"), model.getString("name")));
         }
+    }
+
+    /** The id of the root of the data model tree (and of the other trees of ETL tasks), which filters nothing. */
+    public static final String TREE_ROOT_ID = "2002574111513845493";
+
+    /** The data model of the id, or null. */
+    public DynamicObject queryDataModel(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "epdm_dm");
+    }
+
+    /** The fields of a data model (its id or data object): [{field, label, data_type, is_required, is_primary_key}]. */
+    public JSONArray getDataModelFields(Object dataModel) {
+        Object id = dataModel instanceof DynamicObject ? ((DynamicObject) dataModel).getPkValue() : dataModel;
+        DynamicObject model = id == null ? null : queryDataModel(D.l(id));
+        JSONArray fields = new JSONArray();
+        if (model == null) {
+            return fields;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("fields")) {
+            JSONObject field = new JSONObject(true);
+            field.put("field", row.getString("field"));
+            field.put("label", row.getString("name"));
+            field.put("data_type", row.getString("datatype"));
+            field.put("is_required", row.getBoolean("isrequired"));
+            field.put("is_primary_key", row.getBoolean("isprimarykey"));
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /** The name of each field of the data model, by field. */
+    public Map<String, String> getLabelMappingById(long dataModelId) {
+        Map<String, String> labels = new LinkedHashMap<>();
+        getDataModelFields(dataModelId).forEach(field -> labels.put(((JSONObject) field).getString("field"), ((JSONObject) field).getString("label")));
+        return labels;
+    }
+
+    /** The entry rows whose label is empty take the name of their field. */
+    public void autoFillDataModelLabel(Map<String, String> labels, IFormView view, IDataModel model, String entry, String fieldKey, String labelKey) {
+        for (DynamicObject row : model.getEntryEntity(entry)) {
+            String label = labels.get(row.getString(fieldKey));
+            if (D.s(row.get(labelKey)).isEmpty() && label != null) {
+                row.set(labelKey, label);
+            }
+        }
+        view.updateView(entry);
+    }
+
+    /** The tree of data models by their catalogs (iscx_catalog {parent}), under a root that filters nothing. */
+    public void initDataModelTree(TreeView treeView, String focusId) {
+        new AbstractTreeBuilder<Object>(null) {
+            @Override
+            protected TreeNode buildRoot() {
+                TreeNode root = new TreeNode("", TREE_ROOT_ID, ResManager.loadKDString("全部", "DataModelServiceHelper_3", "epm-epdm-business"));
+                Map<String, TreeNode> catalogs = new LinkedHashMap<>();
+                for (DynamicObject catalog : QueryServiceHelper.query("iscx_catalog", "id,parent,name", null, "id")) {
+                    catalogs.put(catalog.getString("id"), new TreeNode(catalog.getString("parent"), catalog.getString("id"), catalog.getString("name")));
+                }
+                List<TreeNode> nodes = new ArrayList<>(catalogs.values());
+                for (DynamicObject model : QueryServiceHelper.query("epdm_dm", "id,catalog,name", null, "id")) {
+                    nodes.add(new TreeNode(model.getString("catalog"), model.getString("id"), model.getString("name")));
+                }
+                for (TreeNode node : nodes) {
+                    TreeNode parent = catalogs.get(node.getParentid());
+                    if (parent == null) {
+                        node.setParentid(TREE_ROOT_ID);
+                        root.addChild(node);
+                    } else {
+                        parent.addChild(node);
+                    }
+                }
+                return root;
+            }
+
+            @Override
+            protected String getFocusTreeId() {
+                return focusId;
+            }
+        }.buildTree(treeView);
+    }
+
+    /** The business extension of a data model (epdm_dm_bizext {datamodel, app, model, bizmodel}): its app's model and business model, or null. */
+    public MDModel queryDataModelBizExt(Long dataModelId) {
+        DynamicObject ext = QueryServiceHelper.queryOne("epdm_dm_bizext", "app,model,model.number,bizmodel,bizmodel.number",
+                new QFilter("datamodel", "=", dataModelId).toArray());
+        return ext == null ? null : new MDModel(ext.getString("app"), ext.getLong("model"), ext.getString("model.number"),
+                ext.getLong("bizmodel") == 0L ? null : ext.getLong("bizmodel"), ext.getString("bizmodel.number"));
+    }
+
+    /** The business extension of a data model's main model (the model its versions share). */
+    public MDModel queryDataModelBizExtByPreModel(Long dataModelId) {
+        return queryDataModelBizExt(DataModelPresetHelper.getDataModelMainIdMap(Collections.singletonList(dataModelId)).getOrDefault(dataModelId, dataModelId));
     }
 }

@@ -17,7 +17,7 @@ public class MDModel implements Serializable {
 
     private boolean cmOrEb;
 
-    private long busModelId;
+    private Long busModelId;
 
     private String busModelNumber;
 
@@ -25,7 +25,7 @@ public class MDModel implements Serializable {
         this.app = app;
         this.modelId = modelId;
         this.number = number;
-        this.busModelId = busModelId == null ? 0L : busModelId;
+        this.busModelId = busModelId;
         this.busModelNumber = busModelNumber;
     }
 
@@ -33,11 +33,20 @@ public class MDModel implements Serializable {
         this.cmOrEb = cmOrEb;
     }
 
-    public long getBusModelId() {
+    public String getApp() {
+        return app;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    /** The business model chosen, or null. */
+    public Long getBusModelId() {
         return busModelId;
     }
 
-    public void setBusModelId(long busModelId) {
+    public void setBusModelId(Long busModelId) {
         this.busModelId = busModelId;
     }
 

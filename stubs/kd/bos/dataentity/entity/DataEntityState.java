@@ -1,0 +1,19 @@
+// Stand-in for the host platform's change state of a data object (kd.bos): which properties the user
+// changed, by their position.
+package kd.bos.dataentity.entity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class DataEntityState {
+
+    private final Set<Integer> bizChanged = new HashSet<>();
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's error code (kd.bos): a code and its message.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String code;
+
+    public ErrorCode(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the base module's data types of data model fields (kd.epm.epbs): the integration platform's
+// types (upper case, as its fields hold them) and the product's own (lower case).
+package kd.epm.epbs.common.enums.epdm;
+
+import java.util.Locale;
+
+public enum DataModelFieldDataTypeEnum {
+    STRING("varchar", false),
+    INT("int", true),
+    LONG("long", true),
+    BIGINT("bigint", true),
+    BIGDECIMAL("decimal", true),
+    DATE("date", false),
+    DATETIME("datetime", false),
+    BOOLEAN("boolean", false);
+
+    private final String epdmType;
+
+    private final boolean number;
+
+    DataModelFieldDataTypeEnum(String epdmType, boolean number) {
+        this.epdmType = epdmType;
+        this.number = number;
+    }
+
+    /** Whether a field of the type (either naming) holds numbers. */
+    public static boolean isNumberType(String type) {
+        for (DataModelFieldDataTypeEnum value : values()) {
+            if (value.number && (value.name().equalsIgnoreCase(type) || value.epdmType.equalsIgnoreCase(type))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The product's type of an integration platform type; another type as it is. */
+    public static String iscxToEpdmType(String type) {
+        for (DataModelFieldDataTypeEnum value : values()) {
+            if (value.name().equals(type == null ? null : type.toUpperCase(Locale.ROOT))) {
+                return value.epdmType;
+            }
+        }
+        return type;
+    }
+}

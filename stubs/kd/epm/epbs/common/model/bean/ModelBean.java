@@ -1,0 +1,23 @@
+// Stand-in for the base module's model of an app (kd.epm.epbs): a row of "epbs_model" {id, number,
+// shownumber, srcappnum}.
+package kd.epm.epbs.common.model.bean;
+
+public class ModelBean {
+
+    private final Long id;
+
+    private final String showNumber;
+
+    public ModelBean(Long id, String showNumber) {
+        this.id = id;
+        this.showNumber = showNumber;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getShowNumber() {
+        return showNumber;
+    }
+}
