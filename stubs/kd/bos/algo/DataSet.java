@@ -35,6 +35,11 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return row::get;
     }
 
+    /** Whether the data set has no rows. */
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
     /** The fields of the rows, in order. */
     public String[] getRowMeta() {
         Set<String> fields = new LinkedHashSet<>();

@@ -8,6 +8,10 @@ public class OperateOption {
 
     private final Map<String, String> variables = new HashMap<>();
 
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
     public String getVariableValue(String name) {
         return variables.get(name);
     }

@@ -93,4 +93,19 @@ public class FormShowParameter {
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
+
+    /** The page that opened this one. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    /** Custom parameters in place of those there are. */
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
+    }
+
+    /** Whether the opener checked the user's right to the form: the host checks none here. */
+    public void setHasRight(boolean hasRight) {
+    }
 }

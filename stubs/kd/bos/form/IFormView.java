@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -34,6 +35,23 @@ public interface IFormView {
     default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
     }
+
+    /** A confirmation with a title, which the browser shows. */
+    default void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, type, listener);
+    }
+
+    /** A confirmation with a title and button names, which the browser shows, and a value handed back with the answer. */
+    void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     Map<Integer, String> buttonNames, String customValue);
+
+    /** A message with a title and details. */
+    void showMessage(String message, String details, MessageTypes type);
+
+    /** The status the page shows its data in. */
+    void setStatus(OperationStatus status);
+
+    void setFormTitle(LocaleString title);
 
     void showLoading(LocaleString text);
 
@@ -88,6 +106,9 @@ public interface IFormView {
 
     /** Sends a control's state to the browser again. */
     void updateView(String key);
+
+    /** Sends a field of an entry row (from 0) to the browser again. */
+    void updateView(String key, int row);
 
     /** Sends the whole page to the browser again. */
     void updateView();

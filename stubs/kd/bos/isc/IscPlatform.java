@@ -1,9 +1,10 @@
-// Stand-in for the integration platform (kd.bos.isc), the host service that deploys and runs data flows:
-// it records each request and answers with its status; nothing is collected here. A deployed flow is a
-// row of "iscx_data_flow" {id (the id it was deployed under), number, type, request (JSON), enable}; a run
-// of a flow is a data stream, a row of "iscx_data_stream" {id, number, data_flow, state (R running,
-// S succeeded, F failed, X terminated), params (JSON), retries, starttime}; notices pushed to it are rows
-// of "iscx_notice". Each request is reported as a line.
+// Stand-in for the integration platform (kd.bos.isc), the host service that deploys and runs data flows and
+// builds the catalogs of its resources: it records each request and answers with its status; nothing is
+// collected here. A deployed flow is a row of "iscx_data_flow" {id (the id it was deployed under), number,
+// type, request (JSON), enable}; a run of a flow is a data stream, a row of "iscx_data_stream" {id, number,
+// data_flow, state (R running, S succeeded, F failed, X terminated), params (JSON), retries, starttime};
+// notices pushed to it are rows of "iscx_notice"; a catalog of resources it builds is a row of "iscx_catalog"
+// {number, name, remark, type, source_app, parent, long_number, priority}. Each request is reported as a line.
 package kd.bos.isc;
 
 import com.alibaba.fastjson.JSON;
@@ -122,6 +123,35 @@ public class IscPlatform {
         }
         HostLog.add("integration platform: terminate stream " + streamId + ": " + (running ? "terminated" : "not running"));
         return running;
+    }
+
+    /**
+     * Builds a catalog of resources (the service IscResourceBuildService): the catalog of the param's id
+     * takes its name, remark and priority; without an id, a new catalog under the parent gets a number and
+     * the long number of the parent's with it. Answers {id}.
+     */
+    public static Map<String, Object> buildIscxCatalog(Map<String, Object> param) {
+        Object id = param.get("id");
+        Map<String, Object> catalog = new LinkedHashMap<>();
+        catalog.put("id", id);
+        for (String key : Arrays.asList("name", "remark", "priority")) {
+            catalog.put(key, param.get(key));
+        }
+        if (id == null) {
+            Map<String, Object> parent = MemoryStore.find("iscx_catalog", param.get("parent"));
+            long newId = MemoryStore.newId();
+            catalog.put("id", newId);
+            catalog.put("number", "C" + newId);
+            catalog.put("type", param.get("type"));
+            catalog.put("source_app", param.get("source_app"));
+            catalog.put("parent", param.get("parent"));
+            catalog.put("long_number", (parent == null ? "" : parent.get("long_number") + ".") + "C" + newId);
+        }
+        Object saved = MemoryStore.save("iscx_catalog", catalog);
+        HostLog.add("integration platform: catalog " + saved + " built");
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("id", saved);
+        return answer;
     }
 
     /** Takes a notice definition (its receivers and text) in place of the one it had. */

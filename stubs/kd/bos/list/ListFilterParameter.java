@@ -16,6 +16,12 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** The filters in place of those there are. */
+    public void setQFilters(List<QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+    }
+
     /** Filters the list by this one filter, in place of the others. */
     public void setFilter(QFilter filter) {
         qFilters.clear();

@@ -17,6 +17,10 @@ public class Log {
         System.err.println("WARN " + name + ": " + message);
     }
 
+    public void warn(Throwable error) {
+        System.err.println("WARN " + name + ": " + error);
+    }
+
     public void error(String message) {
         System.err.println("ERROR " + name + ": " + message);
     }

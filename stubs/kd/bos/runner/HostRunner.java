@@ -4,7 +4,8 @@
 // fresh plug-in instances (initialize, registerListener) on the same page, model and page cache.
 //
 //   HostRunner --plugin CLASS[,CLASS...] [--form ID] [--data FILE] [--status ADDNEW|EDIT|VIEW] [--pk ID]
-//              [--app ID] [--param KEY=VALUE]... [EVENT]...     (--param KEY=@FILE: the text of the file)
+//              [--app ID] [--parent FORM] [--param KEY=VALUE]... [EVENT]...     (--param KEY=@FILE: the text of the file;
+//              --parent: the page is opened by a page of the form, with its new data, which the plug-ins may fill)
 //   HostRunner --task CLASS [--data FILE] [--param KEY=VALUE]...   (a schedule task, run as the scheduler does)
 //   HostRunner --report CLASS [--data FILE] [--param KEY=VALUE]... (a report data plug-in: its query's rows)
 //   (--param KEY=@@FILE: the object serialized in the file, as the Base64 text of its Java serialization)
@@ -31,6 +32,7 @@
 package kd.bos.runner;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,6 +128,7 @@ public class HostRunner {
         String status = null;
         Object pk = null;
         String appId = null;
+        String parentForm = null;
         List<String> params = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
@@ -154,6 +157,9 @@ public class HostRunner {
                     break;
                 case "--app":
                     appId = args[++i];
+                    break;
+                case "--parent":
+                    parentForm = args[++i];
                     break;
                 case "--param":
                     params.add(args[++i]);
@@ -187,6 +193,10 @@ public class HostRunner {
         parameter.setAppId(appId);
         parameter.setStatus(status != null ? OperationStatus.valueOf(status) : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (parentForm != null) {
+            FormView.openerPage(parentForm);
+            parameter.setParentPageId(parentForm);
+        }
         for (String param : params) {
             parameter.setCustomParam(param.substring(0, param.indexOf('=')), paramValue(param.substring(param.indexOf('=') + 1)));
         }
@@ -308,10 +318,13 @@ public class HostRunner {
 
     /**
      * A page shown inside another opens with the plug-ins it is given (a list page, those added to
-     * it), in the same request; its list loads at once.
+     * it; another page, those metadata.json names for its form, "plugins"), in the same request; its
+     * list loads at once.
      */
     private static FormView openPage(FormShowParameter parameter) {
-        List<IFormPlugin> plugins = create(parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getCustPlugins() : new ArrayList<>());
+        JSONObject form = MetadataServiceHelper.section("entities").getJSONObject(parameter.getFormId());
+        List<String> formPlugins = form == null || form.getJSONArray("plugins") == null ? new ArrayList<>() : form.getJSONArray("plugins").toJavaList(String.class);
+        List<IFormPlugin> plugins = create(parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getCustPlugins() : formPlugins);
         FormView page = parameter instanceof ListShowParameter ? new ListView(parameter) : new FormView(parameter);
         lifecycle(page, parameter, plugins, null);
         page.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
@@ -382,7 +395,8 @@ public class HostRunner {
                     if (listener == null) {
                         HostLog.add("no confirmation is waiting");
                     } else {
-                        view.pluginLike(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), "yes".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.No));
+                        view.pluginLike(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), "yes".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.No,
+                                view.getTakenConfirmValue()));
                     }
                     break;
                 default:

@@ -57,8 +57,13 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    /** The rows passing the filters, in the order (SQL-like), with the given properties and their ids. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> objects = new ArrayList<>();
-        for (Map<String, Object> row : MemoryStore.select(entityName, filters, null)) {
+        for (Map<String, Object> row : MemoryStore.select(entityName, filters, orderBy)) {
             objects.add(toObject(entityName, row, Arrays.asList(selectProperties.replace(" ", "").split(","))));
         }
         return objects.toArray(new DynamicObject[0]);

@@ -1,12 +1,13 @@
 // Stand-in for the host platform's metadata service (kd.bos). Entity metadata comes from every
 // classpath resource named metadata.json: {"entities": {number: {"name": display name,
 // "kind": "basedata" for a basedata entity, "basedata": {field: base entity},
-// "mulbasedata": {field: base entity}, "combos": {field: {value: name}}, "types": {field: int|long|decimal|boolean|datetime|text},
+// "mulbasedata": {field: base entity}, "combos": {field: {value: name}}, "types": {field: int|long|decimal|boolean|datetime|multilang|text},
 // "fields": [other declared fields], "aliases": {field: column}}}, "controls": {key: control class},
 // "operations": {key: name}}. An entry of a form or entity is declared as the entity "NUMBER.ENTRY". An
 // entity it does not name has its number as display name and only plain values. A form may also name its
 // own control classes ("controls"), the entities of its lists ("lists") and the kind of some operations
-// ("operationtypes"); an entity may keep the rows of another ("inherits").
+// ("operationtypes"); an entity may keep the rows of another ("inherits"); a basedata entity may name the
+// controller of its F7 lists ("controller").
 package kd.bos.servicehelper;
 
 import com.alibaba.fastjson.JSON;
@@ -28,6 +29,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -96,6 +98,8 @@ public class MetadataServiceHelper {
                 return new DynamicSimpleProperty(field, Boolean.class, false);
             case "datetime":
                 return new DynamicSimpleProperty(field, Date.class, null);
+            case "multilang":
+                return new DynamicSimpleProperty(field, OrmLocaleValue.class, null);
             default:
                 return new DynamicSimpleProperty(field, String.class, null);
         }

@@ -1,7 +1,8 @@
-// Stand-in for the host platform's data object (kd.bos): a map of values behind typed getters.
+// Stand-in for the host platform's data object (kd.bos): a map of values behind typed getters (a declared
+// property's value found whatever the case of the name asked for).
 // A dotted name ("category.name") reads through a nested referenced object, "category_id" gives its id.
 // A typed property gives its default until set, and a number (a time, as text) set on it takes the
-// property's type.
+// property's type (any value on a text property, its text; a text on a multi-language property, its one language).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -41,7 +42,14 @@ public class DynamicObject extends DataEntityBase {
         return values;
     }
 
+    /** The key a value of the name is kept under: the name of the declared property of that name (whatever its case), else the name. */
+    private String keyOf(String name) {
+        IDataEntityProperty property = values.containsKey(name) ? null : type.getProperty(name);
+        return property == null ? name : property.getName();
+    }
+
     public Object get(String name) {
+        name = keyOf(name);
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -49,17 +57,18 @@ public class DynamicObject extends DataEntityBase {
         if (property instanceof DynamicSimpleProperty) {
             return ((DynamicSimpleProperty) property).getDefaultValue();
         }
-        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
-            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        if (name.endsWith("_id") && values.get(keyOf(name.substring(0, name.length() - 3))) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(keyOf(name.substring(0, name.length() - 3)))).getPkValue();
         }
         int dot = name.indexOf('.');
-        if (dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
-            return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+        if (dot > 0 && values.get(keyOf(name.substring(0, dot))) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(keyOf(name.substring(0, dot)))).get(name.substring(dot + 1));
         }
         return null;
     }
 
     public void set(String name, Object value) {
+        name = keyOf(name);
         IDataEntityProperty property = type.getProperty(name);
         if (property instanceof DynamicSimpleProperty && value != null) {
             Class<?> target = ((DynamicSimpleProperty) property).getPropertyType();
@@ -73,6 +82,10 @@ public class DynamicObject extends DataEntityBase {
                 value = "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
             } else if (target == Date.class && !(value instanceof Date)) {
                 value = parseDate(value.toString().trim());
+            } else if (target == String.class && !(value instanceof String)) {
+                value = value.toString();
+            } else if (target == OrmLocaleValue.class && !(value instanceof OrmLocaleValue)) {
+                value = value instanceof ILocaleString ? new OrmLocaleValue(((ILocaleString) value).getLocaleValue()) : new OrmLocaleValue(value.toString());
             }
         }
         values.put(name, value);

@@ -23,8 +23,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    /** The type of the rows, when the collection was made for one. */
+    /** The type of the rows: the one the collection was made for, else that of its first row (none when empty). */
     public DynamicObjectType getDynamicObjectType() {
-        return type;
+        return type != null || isEmpty() ? type : get(0).getDynamicObjectType();
     }
 }

@@ -10,10 +10,14 @@ public class TXHandle implements AutoCloseable {
 
     private final TXHandle outer;
 
+    private final TXHandle previous;
+
     private boolean rollback;
 
-    TXHandle(TXHandle outer) {
+    /** A transaction joining the outer one (null: none), begun while the previous one was open. */
+    TXHandle(TXHandle outer, TXHandle previous) {
         this.outer = outer;
+        this.previous = previous;
         this.snapshot = outer == null ? MemoryStore.snapshot() : null;
     }
 
@@ -26,7 +30,7 @@ public class TXHandle implements AutoCloseable {
 
     @Override
     public void close() {
-        TX.end(this, outer);
+        TX.end(this, previous);
         if (rollback && snapshot != null) {
             MemoryStore.restore(snapshot);
         }

@@ -11,6 +11,10 @@ public interface IDataModel {
 
     Object getValue(String key);
 
+    void beginInit();
+
+    void endInit();
+
     void setValue(String key, Object value);
 
     /** The value of a field of an entry row (from 0); a field of no entry is the form's own. */
@@ -38,11 +42,16 @@ public interface IDataModel {
     /** The row (from 0) of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
 
     /** Adds an empty row to the entry and returns its index. */
     int createNewEntryRow(String entryKey);
+
+    /** A new row put into the entry at the row (from 0). */
+    void insertEntryRow(String entryKey, int row);
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

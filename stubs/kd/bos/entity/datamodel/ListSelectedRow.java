@@ -5,7 +5,7 @@ public class ListSelectedRow {
 
     private final Object primaryKeyValue;
 
-    private final String number;
+    private String number;
 
     private final int rowKey;
 
@@ -13,6 +13,11 @@ public class ListSelectedRow {
 
     public ListSelectedRow(Object primaryKeyValue, String number) {
         this(primaryKeyValue, number, -1);
+    }
+
+    /** A row of the id, selected (or not: the host keeps both; here it is the row alone). */
+    public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+        this(primaryKeyValue, null);
     }
 
     public ListSelectedRow(Object primaryKeyValue, String number, int rowKey) {
@@ -32,6 +37,10 @@ public class ListSelectedRow {
 
     public String getNumber() {
         return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {

@@ -10,7 +10,7 @@ public class QueryBuilder {
 
     private final DynamicObjectType returnEntityType;
 
-    private final QFilter[] filters;
+    private QFilter[] filters;
 
     private final String orderBy;
 
@@ -31,6 +31,10 @@ public class QueryBuilder {
 
     public QFilter[] getFilters() {
         return filters;
+    }
+
+    public void setFilters(QFilter[] filters) {
+        this.filters = filters;
     }
 
     public String getOrderBy() {

@@ -1,9 +1,9 @@
 // Stand-in for the host platform's save operation (kd.bos): stores the form's data object.
 package kd.bos.entity.operate;
 
-import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.EntityOperate;
 
-public class Save extends FormOperate {
+public class Save extends EntityOperate {
 
     public Save() {
         super("save");

@@ -3,11 +3,12 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
 
-    private final String baseEntityId;
+    private String baseEntityId;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -16,6 +17,14 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** The type of the base entity's rows: that of the base entity here, so nothing to keep. */
+    public void setComplexType(DynamicObjectType complexType) {
     }
 
     /** The property of the base entity shown for the row. */

@@ -3,6 +3,7 @@ package kd.bos.entity.tree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class TreeNode {
 
@@ -27,6 +28,22 @@ public class TreeNode {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        this.data = data;
+    }
+
+    /** Hands each node below this one to the action, depth first, down to the given depth. */
+    public void iterate(int depth, Consumer<TreeNode> action) {
+        if (depth <= 0) {
+            return;
+        }
+        for (TreeNode child : children) {
+            action.accept(child);
+            child.iterate(depth - 1, action);
+        }
     }
 
     public String getId() {

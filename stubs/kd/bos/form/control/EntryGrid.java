@@ -28,6 +28,11 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** The rows the host selects (as a row it adds), no listener told. */
+    public void selectRows(int[] rows) {
+        setSelectRows(rows);
+    }
+
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
     }

@@ -11,6 +11,8 @@ public class ClosedCallBackEvent extends EventObject {
 
     private final Object returnData;
 
+    private IFormView view;
+
     public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
         super(source);
         this.actionId = actionId;
@@ -25,8 +27,12 @@ public class ClosedCallBackEvent extends EventObject {
         return returnData;
     }
 
-    /** The page called back. */
+    /** The page called back: the one set, else the source. */
     public IFormView getView() {
-        return (IFormView) getSource();
+        return view != null ? view : (IFormView) getSource();
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 }

@@ -30,6 +30,11 @@ public class SetFilterEvent extends EventObject {
         }
     }
 
+    /** The filters the plug-ins add: the list's filters here. */
+    public List<QFilter> getCustomQFilters() {
+        return qFilters;
+    }
+
     public void addCustomQFilter(QFilter filter) {
         qFilters.add(filter);
     }

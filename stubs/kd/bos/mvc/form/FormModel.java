@@ -1,5 +1,5 @@
 // Stand-in for the host platform's form data model (kd.bos): the page's data object. Setting a value
-// tells the plug-ins of the change, as the host does; an id set on a basedata field (of an entry row
+// tells the plug-ins of the change, as the host does (not between beginInit and endInit); an id set on a basedata field (of an entry row
 // too) loads the row, ids set on a multi-basedata field load their rows. A field declared by an entry of
 // the form's entity ("NUMBER.ENTRY" in metadata.json) is set on a row of that entry. A new entry row is
 // numbered by its "seq" (from 1), and the plug-ins are told of the rows added.
@@ -39,9 +39,22 @@ public class FormModel implements IDataModel {
 
     private boolean dataChanged;
 
+    private boolean initializing;
+
     public FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
         this.dataEntity = dataEntity;
+    }
+
+    /** Values set from now until endInit do not tell the plug-ins of the change. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override
@@ -94,7 +107,7 @@ public class FormModel implements IDataModel {
                 : value instanceof MulBasedataDynamicObjectCollection ? Arrays.toString(((MulBasedataDynamicObjectCollection) value).stream().map(r -> r.get("fbasedataid_id")).toArray())
                 : String.valueOf(value);
         HostLog.add("value " + (target == dataEntity ? key : entryOf(key) + "[" + row + "]." + key) + " = " + shown);
-        if (!Objects.equals(old, value)) {
+        if (!Objects.equals(old, value) && !initializing) {
             ChangeData[] changes = {new ChangeData(row, old, value, target)};
             PropertyChangedArgs args = new PropertyChangedArgs(property, changes);
             for (IFormPlugin plugin : view.getPlugins()) {
@@ -161,6 +174,16 @@ public class FormModel implements IDataModel {
     }
 
     @Override
+    public void insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(Math.min(row, rows.size()), new DynamicObject(rows.getDynamicObjectType()));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        HostLog.add(entryKey + " rows: " + rows.size());
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (!rows.isEmpty()) {
@@ -174,6 +197,18 @@ public class FormModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.remove(row);
         HostLog.add(entryKey + " rows: " + rows.size());
+    }
+
+    /** Deletes the rows (from 0) of the entry. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entries = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entries.remove(sorted[i]);
+        }
+        HostLog.add(entryKey + " rows: " + entries.size());
     }
 
     /** The row last selected in the entry's grid, else the first. */
@@ -199,9 +234,21 @@ public class FormModel implements IDataModel {
         return dataEntity.getDataEntityType().getProperty(key);
     }
 
+    /** The entry metadata declares for the form's entity of the key, whatever its case; else the key. */
+    private String declaredEntry(String entryKey) {
+        String prefix = dataEntity.getDataEntityType().getName() + ".";
+        for (String entity : MetadataServiceHelper.section("entities").keySet()) {
+            if (entity.equalsIgnoreCase(prefix + entryKey)) {
+                return entity.substring(prefix.length());
+            }
+        }
+        return entryKey;
+    }
+
     /** The rows of the entry; an entry not yet filled starts empty, of the type its metadata declares. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        entryKey = declaredEntry(entryKey);
         Object rows = dataEntity.get(entryKey);
         if (!(rows instanceof DynamicObjectCollection) || ((DynamicObjectCollection) rows).getDynamicObjectType() == null) {
             DynamicObjectCollection typed = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(dataEntity.getDataEntityType().getName() + "." + entryKey), null);

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's form view (kd.bos): the open page. It keeps what the plug-ins did
 // (messages, forms shown, data returned, close, downloads, control changes) and reports each as a line a user
 // would see. A form it shows inside itself with a page id is opened as a page of its own. The page that
-// opened the runner's page (a list, or the app's main page) is a plain page whose lines start "parent".
+// opened the runner's page (a list, or the app's main page; or a page of the form the runner names) is a
+// plain page whose lines start "parent".
 package kd.bos.mvc.form;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,15 +25,19 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.EntityOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.ImportResource;
 import kd.bos.form.operate.formop.Refresh;
@@ -52,6 +57,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostLog;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -90,6 +96,10 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
 
     private ConfirmCallBackListener confirm;
+
+    private String confirmValue;
+
+    private String takenConfirmValue;
 
     private Object returnData;
 
@@ -171,10 +181,19 @@ public class FormView implements IFormView {
     public ConfirmCallBackListener takeConfirm() {
         ConfirmCallBackListener waiting = confirm;
         confirm = null;
+        takenConfirmValue = confirmValue;
         for (FormView page : pages.values()) {
-            waiting = waiting != null ? waiting : page.takeConfirm();
+            if (waiting == null) {
+                waiting = page.takeConfirm();
+                takenConfirmValue = page.takenConfirmValue;
+            }
         }
         return waiting;
+    }
+
+    /** The value the confirmation last taken was shown with. */
+    public String getTakenConfirmValue() {
+        return takenConfirmValue;
     }
 
     /** The client callbacks asked for since the last call. */
@@ -264,6 +283,9 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getParentView() {
+        if (parentView == null && showParameter.getParentPageId() != null && SessionManager.getCurrent().getView(showParameter.getParentPageId()) instanceof FormView) {
+            parentView = (FormView) SessionManager.getCurrent().getView(showParameter.getParentPageId());
+        }
         if (parentView == null) {
             FormShowParameter parameter = new FormShowParameter();
             parameter.setPageId("home");
@@ -271,6 +293,17 @@ public class FormView implements IFormView {
             parentView.logPrefix = "parent ";
         }
         return parentView;
+    }
+
+    /** The page of a form that opens another (the runner's page): its new data, no plug-ins; what it shows prints with "parent". */
+    public static FormView openerPage(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPageId(formId);
+        FormView page = new FormView(parameter);
+        page.setDataEntity(BusinessDataServiceHelper.newDynamicObject(formId));
+        page.logPrefix = "parent ";
+        return page;
     }
 
     @Override
@@ -299,6 +332,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
     }
 
     /** Sends the whole page to the browser again; nothing to send here. */
@@ -347,6 +384,21 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String details, MessageTypes type) {
+        message("message", message + ": " + details);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        HostLog.add(logPrefix + "title: " + title);
+    }
+
+    @Override
     public void showTipNotification(String message) {
         message("tip", message);
     }
@@ -369,7 +421,14 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, null, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                            Map<Integer, String> buttonNames, String customValue) {
         confirm = listener;
+        confirmValue = customValue;
         message("confirm (" + options + ")", message);
     }
 
@@ -442,7 +501,8 @@ public class FormView implements IFormView {
      * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
      * lists, "save" stores the form's data object (unless the form declares it "donothing"), an import of
      * resources (declared "importresource") stores the resources of the form, "delete" deletes the selected list rows,
-     * "newentry" adds a row to the form's (first) entry and "deleteentry" removes its selected row;
+     * "newentry" adds a row to the form's (first) entry (one declared "newentry:ENTRY", a row to that entry, which it
+     * selects) and "deleteentry" removes its selected row;
      * any other operation succeeds on the selected rows, or on the form's row.
      */
     @Override
@@ -471,8 +531,11 @@ public class FormView implements IFormView {
             pks = Collections.singletonList(model.getDataEntity().getPkValue());
         } else if (operate instanceof ImportResource) {
             pks = ((ImportResource) operate).importResources(model.getDataEntity());
-        } else if ("delete".equals(operationKey) && list != null) {
+        } else if (operate instanceof Delete && list != null) {
             DeleteServiceHelper.delete(list.getEntityId(), new QFilter("id", "in", pks).toArray());
+        } else if (operationType(operationKey) != null && operationType(operationKey).startsWith("newentry:")) {
+            String entry = operationType(operationKey).substring("newentry:".length());
+            ((EntryGrid) getControl(entry)).selectRows(new int[]{model.createNewEntryRow(entry)});
         } else if (operate instanceof NewEntry && entryKey() != null) {
             model.createNewEntryRow(entryKey());
         } else if (operate instanceof DeleteEntry && entryKey() != null) {
@@ -482,7 +545,7 @@ public class FormView implements IFormView {
             }
             HostLog.add(entryKey() + " rows: " + rows.size());
         }
-        if (operate instanceof Refresh || "delete".equals(operationKey)) {
+        if (operate instanceof Refresh || operate instanceof Delete) {
             controls.values().stream().filter(BillList.class::isInstance).forEach(control -> ((BillList) control).refresh());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, new OperationResult(true, pks));
@@ -491,12 +554,17 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The type metadata.json gives the operation on the form ("operationtypes"), or null. */
+    private String operationType(String key) {
+        JSONObject form = showParameter.getFormId() == null ? null : MetadataServiceHelper.section("entities").getJSONObject(showParameter.getFormId());
+        return form == null || form.getJSONObject("operationtypes") == null ? null : form.getJSONObject("operationtypes").getString(key);
+    }
+
     /** The operation of the key: of the type metadata.json gives it on the form ("operationtypes"), else by its key. */
     private FormOperate operate(String key) {
-        JSONObject form = showParameter.getFormId() == null ? null : MetadataServiceHelper.section("entities").getJSONObject(showParameter.getFormId());
-        String type = form == null || form.getJSONObject("operationtypes") == null ? null : form.getJSONObject("operationtypes").getString(key);
+        String type = operationType(key);
         if ("donothing".equals(type)) {
-            return new FormOperate(key);
+            return new EntityOperate(key);
         }
         if ("importresource".equals(type)) {
             return new ImportResource(key);

@@ -11,6 +11,11 @@ public class ListView extends FormView {
         super(showParameter);
     }
 
+    /** The rows selected in the list are no longer. */
+    public void clearSelection() {
+        ((BillList) getControl(BillList.KEY)).clearSelection();
+    }
+
     /** The lists load again once the request ends. */
     public void refresh() {
         getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).refresh());

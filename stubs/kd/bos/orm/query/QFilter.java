@@ -2,20 +2,26 @@
 // and/or (evaluated left to right), tested against stored rows by the in-memory store.
 package kd.bos.orm.query;
 
+import com.alibaba.fastjson.JSON;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements java.io.Serializable {
+
+    private static final long serialVersionUID = -2325140399567933566L;
 
     private String property;
 
@@ -172,6 +178,27 @@ public class QFilter implements java.io.Serializable {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    /** The filter as text, as it travels between pages: JSON {property, cp, value, nests: [{and, filter}]}. */
+    public String toSerializedString() {
+        return JSON.toJSONString(serialized());
+    }
+
+    private Map<String, Object> serialized() {
+        Map<String, Object> text = new LinkedHashMap<>();
+        text.put("property", property);
+        text.put("cp", cp);
+        text.put("value", value);
+        List<Map<String, Object>> nested = new ArrayList<>();
+        for (int i = 0; i < nests.size(); i++) {
+            Map<String, Object> nest = new LinkedHashMap<>();
+            nest.put("and", nestIsAnd.get(i));
+            nest.put("filter", nests.get(i).serialized());
+            nested.add(nest);
+        }
+        text.put("nests", nested);
+        return text;
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's save service (kd.bos): writes data objects to the in-memory store.
-// A referenced data object is stored as its id; entry rows as a list of rows.
+// A referenced data object is stored as its id; entry rows as a list of rows; a multi-language text as its one
+// text.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.MemoryStore;
 
 public class SaveServiceHelper {
@@ -38,7 +40,8 @@ public class SaveServiceHelper {
                 }
                 row.put(key, rows);
             } else {
-                row.put(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                row.put(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                        : value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value);
             }
         });
         return row;

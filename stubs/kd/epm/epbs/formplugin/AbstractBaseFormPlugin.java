@@ -1,6 +1,7 @@
 // Stand-in for the base module's form plug-in base (kd.epm.epbs): a form of one EPM model.
 package kd.epm.epbs.formplugin;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
@@ -10,12 +11,22 @@ import kd.epm.epbs.common.util.OperationLogUtil;
 
 public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
 
-    public Object getValue(String key) {
-        return getModel().getValue(key);
+    public <T> T getValue(String key) {
+        return (T) getModel().getValue(key);
     }
 
     public void setValue(String key, Object value) {
         getModel().setValue(key, value);
+    }
+
+    /** This plug-in, as a callback names it. */
+    public AbstractBaseFormPlugin getPlugin() {
+        return this;
+    }
+
+    /** The form of the number in the page's app: the number itself here, where each app keeps its forms. */
+    public String getMetaDataEntity(IFormView view, String formNumber) {
+        return formNumber;
     }
 
     public Object getFormCustomParam(String key) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's data object type (kd.bos): an entity number and the properties
-// its metadata declares; a property it does not declare is a plain value. A clone can take more
+// its metadata declares (found whatever the case of its name); a property it does not declare is a plain value. A clone can take more
 // properties without changing the type it came from. An entry's type is named by its entity and key.
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -35,8 +35,13 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return new DataEntityPropertyCollection(properties.values());
     }
 
+    /** The property of the name, whatever the case of the name (as the host's are found), or null. */
     public DynamicProperty getProperty(String name) {
-        return (DynamicProperty) properties.get(name);
+        IDataEntityProperty property = properties.get(name);
+        if (property == null && name != null) {
+            property = properties.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        }
+        return (DynamicProperty) property;
     }
 
     public void addProperty(IDataEntityProperty property) {

@@ -43,6 +43,17 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
+    /** The filters in place of those there are. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
+
+    /** What opens the list: the F7 button ("click"; a lookup of typed text is not played here). */
+    public String getSourceMethod() {
+        return "click";
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -1,6 +1,19 @@
 // Stand-in for the base module's model helper of the database layer (kd.epm.epbs): a column label fit to
-// follow "as" in SQL.
+// follow "as" in SQL, the check of the name of a table to make, and the details (JSON) of a data model's
+// resource on the integration platform.
 package kd.epm.epbs.common.database;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class ModelUtils {
 
@@ -8,5 +21,23 @@ public class ModelUtils {
     public static String validityASLabel(String label) {
         String valid = label.replaceAll("[^\\p{L}\\p{N}_]", "");
         return !valid.isEmpty() && Character.isDigit(valid.charAt(0)) ? "_" + valid : valid;
+    }
+
+    /** Refuses a table name that is not a plain name (a letter, then letters, digits, "_") or a table the database has already. */
+    public static void validityTable(String table) {
+        if (table == null || !table.matches("[A-Za-z][A-Za-z0-9_]*")) {
+            throw new EpbsDBException(String.format(ResManager.loadKDString("数据表名%s不合法。", "ModelUtils_1", "epm-epbs-common"), table));
+        }
+        List<Map<String, Object>> found = DB.query(new DBRoute("epm"), "select table_name from information_schema.tables where table_name = ?",
+                new Object[]{table.toUpperCase(Locale.ROOT)}, DB::rows);
+        if (!found.isEmpty()) {
+            throw new EpbsDBException(String.format(ResManager.loadKDString("数据库中已存在数据表%s。", "ModelUtils_2", "epm-epbs-common"), table));
+        }
+    }
+
+    /** The details of the resource ("details", JSON); empty when it has none. */
+    public static JSONObject getDataModelDetails(DynamicObject resource) {
+        String details = resource.getString("details");
+        return details == null || details.isEmpty() ? new JSONObject() : JSON.parseObject(details);
     }
 }

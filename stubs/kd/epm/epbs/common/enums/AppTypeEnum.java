@@ -3,6 +3,7 @@ package kd.epm.epbs.common.enums;
 
 public enum AppTypeEnum {
     EPML("epml", "数据管理"),
+    EPDM("epdm", "数据集成"),
     EMR("emr", "报表管理"),
     CM("cm", "合并管理"),
     RPT("rpt", "报表平台"),
@@ -23,6 +24,11 @@ public enum AppTypeEnum {
 
     public String getDesc() {
         return desc;
+    }
+
+    /** Whether the app of the number is the consolidation app. */
+    public static boolean isCMApp(String appNum) {
+        return CM.appNum.equals(appNum);
     }
 
     /** The app of the number, or null. */

@@ -28,4 +28,8 @@ public enum OperationTypeEnum {
     public MultiLangEnumBridge getName() {
         return name;
     }
+
+    public String getNameString() {
+        return name.loadKDString();
+    }
 }

@@ -35,6 +35,11 @@ public class FormOpener {
         plugin.getView().showForm(parameter);
     }
 
+    /** Opens a bill form in a new tab of the main page. */
+    public static void showTabBill(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params, String actionId) {
+        plugin.getView().showForm(buildShowForm(plugin, formId, caption, params, actionId, true, ShowType.MainNewTabPage, null));
+    }
+
     /** A resource selector some form opened has closed; the forms here open none, so nothing is to do. */
     public static void closedResourceSelector(AbstractFormPlugin plugin, ClosedCallBackEvent event) {
     }

@@ -20,6 +20,11 @@ public class InteractivePageUtil {
         return ids == null || ids.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(ids.split(",")));
     }
 
+    /** A new page id for the form, cached alone. */
+    public static String getPageIdAndCache(IPageCache pageCache, String formId) {
+        return getPageIdAndCache(pageCache, formId, false);
+    }
+
     /** A new page id for the form, cached (after the others, or alone when not appending). */
     public static String getPageIdAndCache(IPageCache pageCache, String formId, boolean append) {
         String pageId = formId + "_" + MemoryStore.newId();

@@ -21,6 +21,8 @@ public abstract class AbstractTreeBuilder<C> {
 
     private TreeNode focus;
 
+    private TreeNode root;
+
     protected AbstractTreeBuilder(C context) {
         this._cxt = context;
     }
@@ -37,7 +39,7 @@ public abstract class AbstractTreeBuilder<C> {
 
     public AbstractTreeBuilder<C> buildTree(TreeView tv) {
         treeView = tv;
-        TreeNode root = buildRoot();
+        root = buildRoot();
         tv.deleteAllNodes();
         tv.addNode(root);
         TreeNode wanted = root.getTreeNode(getFocusTreeId());
@@ -48,6 +50,11 @@ public abstract class AbstractTreeBuilder<C> {
         tv.focusNode(focus);
         tv.getView().getPageCache().put(CACHE_KEY + tv.getKey(), JSON.toJSONString(root));
         return this;
+    }
+
+    /** The tree last built. */
+    public TreeNode getRoot() {
+        return root;
     }
 
     /** Clicks the focused node, so that what follows the tree follows it. */
@@ -71,6 +78,18 @@ public abstract class AbstractTreeBuilder<C> {
         }
         node.getChildren().forEach(child -> ids.addAll(getAllChildNodeIds(child, true)));
         return ids;
+    }
+
+    /** The nodes below the node, at every depth; none below no node. */
+    public static List<TreeNode> getAllChildNodes(TreeNode node) {
+        List<TreeNode> nodes = new ArrayList<>();
+        if (node != null) {
+            node.getChildren().forEach(child -> {
+                nodes.add(child);
+                nodes.addAll(getAllChildNodes(child));
+            });
+        }
+        return nodes;
     }
 
     /** The tree last built into the control, from the page cache. */

@@ -1,12 +1,14 @@
 // Stand-in for the base module's tree of a category entity (kd.epm.epbs): one node per row of the
 // context's entity (those passing its filters), made by newTreeNode, hung under its parent; a row whose
-// parent is not in the tree hangs from the root node ("root", unless another root is set).
+// parent is not in the tree hangs from the root node ("root", unless another root is set). A function may make
+// the nodes in place of the rows.
 package kd.epm.epbs.common.tree;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,8 +19,20 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
 
     private TreeNode root;
 
+    private Function<T, Map<String, List<TreeNode>>> queryTreeNodeFunc;
+
+    /** A builder of no tree, only to hang nodes under their parents (see TreeBuilderUtils). */
+    public SimpleDynamicTreeBuilder() {
+        super(null);
+    }
+
     public SimpleDynamicTreeBuilder(T context) {
         super(context);
+    }
+
+    /** The nodes of the tree, by parent id, made by the function in place of the rows of the context's entity. */
+    public void setQueryTreeNodeFunc(Function<T, Map<String, List<TreeNode>>> queryTreeNodeFunc) {
+        this.queryTreeNodeFunc = queryTreeNodeFunc;
     }
 
     /** The root to hang the rows from instead of the node "root" named by the context. */
@@ -36,7 +50,11 @@ public class SimpleDynamicTreeBuilder<T extends DynamicTreeContext> extends Abst
             root = new TreeNode("", "root", _cxt.getRootName());
         }
         root.setLongText(root.getText());
-        queryTreeNode();
+        if (queryTreeNodeFunc == null) {
+            queryTreeNode();
+        } else {
+            TreeBuilderUtils.recursionTree(queryTreeNodeFunc.apply(_cxt), this);
+        }
         return root;
     }
 

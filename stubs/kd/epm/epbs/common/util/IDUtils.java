@@ -20,6 +20,14 @@ public class IDUtils {
         return !isNull(id);
     }
 
+    public static boolean isEmptyLong(Long id) {
+        return isNull(id);
+    }
+
+    public static boolean isNotEmptyLong(Long id) {
+        return !isNull(id);
+    }
+
     public static String toString(Long id) {
         return String.valueOf(id);
     }

@@ -17,6 +17,14 @@ public class NumberRuleUtils {
         return !text.isEmpty() && text.matches("[A-Za-z0-9_.\\-]+");
     }
 
+    /** Whether the number keeps the rule and matches the pattern; getMessage then says why not. */
+    public static boolean checkNumber(String number, String regEx) {
+        String text = D.s(number).trim();
+        MESSAGE.set(text.isEmpty() ? ResManager.loadKDString("请填写编码。", "NumberRuleUtils_1", "epm-epbs-common")
+                : ResManager.loadKDString("编码格式不正确。", "NumberRuleUtils_3", "epm-epbs-common"));
+        return !text.isEmpty() && text.matches(regEx);
+    }
+
     /** Why the last number checked does not keep the rule. */
     public static String getMessage() {
         return MESSAGE.get();

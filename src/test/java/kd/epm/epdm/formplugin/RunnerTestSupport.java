@@ -33,6 +33,24 @@ public final class RunnerTestSupport {
         return HostRunner.start(args.toArray(new String[0]));
     }
 
+    /**
+     * The form opened on the data file with the plug-ins (class names, comma-joined) and the options (up to
+     * the first event), then the events played.
+     */
+    public static HostRunner play(String dataFile, String plugins, String form, String... optionsAndEvents) throws IOException {
+        List<String> args = new ArrayList<>(Arrays.asList("--plugin", plugins, "--form", form));
+        int i = 0;
+        while (i < optionsAndEvents.length && optionsAndEvents[i].startsWith("--")) {
+            args.add(optionsAndEvents[i++]);
+            args.add(optionsAndEvents[i++]);
+        }
+        HostRunner runner = openOn(dataFile, args.toArray(new String[0]));
+        while (i < optionsAndEvents.length) {
+            runner.play(optionsAndEvents[i++]);
+        }
+        return runner;
+    }
+
     /** The stored value of one field of one row. */
     public static Object stored(String entity, long id, String field) {
         return MemoryStore.find(entity, id).get(field);

@@ -6,12 +6,19 @@ import java.util.Locale;
 
 public enum DataModelFieldDataTypeEnum {
     STRING("varchar", false),
+    VARCHAR("varchar", false),
+    TEXT("text", false),
+    INTEGER("int", true),
     INT("int", true),
     LONG("long", true),
     BIGINT("bigint", true),
     BIGDECIMAL("decimal", true),
+    DECIMAL("decimal", true),
+    FLOAT("float", true),
+    DOUBLE("double", true),
     DATE("date", false),
     DATETIME("datetime", false),
+    TIMESTAMP("timestamp", false),
     BOOLEAN("boolean", false);
 
     private final String epdmType;
@@ -31,6 +38,21 @@ public enum DataModelFieldDataTypeEnum {
             }
         }
         return false;
+    }
+
+    /** The type of the name (either naming, the integration platform's first), or null. */
+    public static DataModelFieldDataTypeEnum iscxToEpdmTypeEnum(String type) {
+        for (DataModelFieldDataTypeEnum value : values()) {
+            if (value.name().equalsIgnoreCase(type)) {
+                return value;
+            }
+        }
+        for (DataModelFieldDataTypeEnum value : values()) {
+            if (value.epdmType.equalsIgnoreCase(type)) {
+                return value;
+            }
+        }
+        return null;
     }
 
     /** The product's type of an integration platform type; another type as it is. */

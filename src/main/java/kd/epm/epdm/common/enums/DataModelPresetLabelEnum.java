@@ -5,8 +5,14 @@ package kd.epm.epdm.common.enums;
  */
 public enum DataModelPresetLabelEnum {
 
+    /** A system field the app fills (fid, the collection task, the batch). */
+    SYS("1"),
+
     /** A dimension: rows are kept apart by its value. */
-    DIM("dim");
+    DIM("dim"),
+
+    /** A metric: an amount summed. */
+    METRIC("metric");
 
     private final String value;
 

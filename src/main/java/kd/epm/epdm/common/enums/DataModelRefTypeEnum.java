@@ -1,9 +1,24 @@
 package kd.epm.epdm.common.enums;
 
 /**
- * What a field of a data model refers to: rows of an entity.
+ * What a field of a data model refers to, and the entity of what it refers to: rows of an entity (its
+ * metadata), assistant data, another data model, or an enumeration of the app (its items).
  */
 public enum DataModelRefTypeEnum {
 
-    Entityobject
+    Entityobject("bos_entityobject"),
+    Assistantdata("bos_assistantdatagroup"),
+    Datamodel("epdm_dm"),
+    Enum("epdm_dm_ref_enum");
+
+    private final String entity;
+
+    DataModelRefTypeEnum(String entity) {
+        this.entity = entity;
+    }
+
+    /** The entity of the rows referred to. */
+    public String getEntity() {
+        return entity;
+    }
 }

@@ -20,6 +20,16 @@ public class IDataModelUtils {
         return MetadataServiceHelper.exists(entityNumber);
     }
 
+    /** Sets the value of the field of a data object. */
+    public static void setValue(DynamicObject object, String key, Object value) {
+        object.set(key, value);
+    }
+
+    /** The value of the field of the model. */
+    public static Object getObjectValue(IDataModel model, String key) {
+        return model.getValue(key);
+    }
+
     /** The id of the data object a basedata field of the model holds; 0 when none. */
     public static long getDynamicObjectId(String key, IDataModel model) {
         Object value = model.getValue(key);

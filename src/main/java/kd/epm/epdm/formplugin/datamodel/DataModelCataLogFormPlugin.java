@@ -49,7 +49,7 @@ public class DataModelCataLogFormPlugin extends AbstractFormPlugin {
         if (catalogId != null) {
             Long pkId = Long.parseLong(catalogId);
             getModel().setValue("catalog", pkId);
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, "iscx_catalog", "id, number, remark");
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkId, "iscx_catalog", "id, number, name, remark");
             getModel().setValue("name", dynamicObject.get("name"));
             getModel().setValue("remark", dynamicObject.get("remark"));
         }

@@ -1,10 +1,11 @@
 // Stand-in for the base module's context of a data permission check on a tree list (kd.epm.epbs): the
-// entity, the app's handler and its parameters (the kind of permission asked is not kept: one kind is
+// entity, the tree, the app's handler and its parameters (the kind of permission asked is not kept: one kind is
 // asked here).
 package kd.epm.epbs.business.permission.data.context;
 
 import kd.epm.epbs.business.permission.data.handler.BizDataPermHandler;
 import kd.epm.epbs.common.enums.DataPermTypeEnum;
+import kd.epm.epbs.common.tree.DynamicTreeContext;
 
 public class BizTreeListPermContext {
 
@@ -13,6 +14,8 @@ public class BizTreeListPermContext {
     private Object customParam;
 
     private BizDataPermHandler handler;
+
+    private DynamicTreeContext dynamicTreeContext;
 
     public BizTreeListPermContext(String entityNumber, DataPermTypeEnum permType) {
         this.entityNumber = entityNumber;
@@ -28,6 +31,15 @@ public class BizTreeListPermContext {
 
     public void setCustomParam(Object customParam) {
         this.customParam = customParam;
+    }
+
+    /** The tree the check is for. */
+    public DynamicTreeContext getDynamicTreeContext() {
+        return dynamicTreeContext;
+    }
+
+    public void setDynamicTreeContext(DynamicTreeContext dynamicTreeContext) {
+        this.dynamicTreeContext = dynamicTreeContext;
     }
 
     public BizDataPermHandler getHandler() {

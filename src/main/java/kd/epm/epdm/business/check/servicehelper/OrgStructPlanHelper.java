@@ -31,7 +31,7 @@ public class OrgStructPlanHelper {
         if (cached != null) {
             return cached;
         }
-        DynamicObject row = QueryServiceHelper.queryOne("epml_effarc_plan", "id,app,model,orgdim,membermap,tarmodel",
+        DynamicObject row = QueryServiceHelper.queryOne("epml_effarc_plan", "id,app,model,orgdim,orgscheme,membermap,tarmodel",
                 new QFilter("id", "=", planId).toArray());
         if (row == null) {
             return null;
@@ -41,6 +41,7 @@ public class OrgStructPlanHelper {
         plan.setApp(row.getString("app"));
         plan.setModel(row.getLong("model"));
         plan.setOrgDim(row.getString("orgdim"));
+        plan.setOrgScheme(row.getString("orgscheme"));
         plan.setMemberMap(row.getLong("membermap"));
         plan.setTarModel(row.getLong("tarmodel") == 0L ? null : new ModelInfo(row.getLong("tarmodel"), null));
         GlobalCacheServiceHelper.getTemporaryCache().put(CACHE + planId + ".", plan);

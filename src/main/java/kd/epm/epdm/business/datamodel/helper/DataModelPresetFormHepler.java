@@ -3,16 +3,22 @@ package kd.epm.epdm.business.datamodel.helper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * What importing ETL tasks needs of the data models they name: their tables in the local database.
+ * What importing ETL tasks and editing preset fields need of the data models: their fields and their tables in
+ * the local database.
  */
 public class DataModelPresetFormHepler {
 
@@ -33,7 +39,35 @@ public class DataModelPresetFormHepler {
         }
     }
 
+    /**
+     * The fields of a data model on the integration platform become the given ones ({field, label,
+     * data_type, is_required, is_primary_key} each), and its table gets the columns it lacks; answers {id}
+     * of the model, or {msg} why not.
+     */
+    public static Map<String, Object> updateTableModel(Long dataModelId, List<Map<String, Object>> fields) {
+        Map<String, Object> result = new HashMap<>(2);
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(dataModelId, "epdm_dm");
+        if (model == null) {
+            result.put("msg", String.format(ResManager.loadKDString("数据模型%s不存在。", "DataModelServiceHelper_1", "epm-epdm-business"), dataModelId));
+            return result;
+        }
+        DynamicObjectCollection rows = model.getDynamicObjectCollection("fields");
+        rows.clear();
+        for (Map<String, Object> field : fields) {
+            DynamicObject row = rows.addNew();
+            row.set("field", field.get("field"));
+            row.set("name", field.get("label"));
+            row.set("datatype", field.get("data_type"));
+            row.set("isrequired", field.get("is_required"));
+            row.set("isprimarykey", field.get("is_primary_key"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        updateTableModel(dataModelId);
+        result.put("id", dataModelId);
+        return result;
+    }
+
     private static DynamicObject selfLink() {
-        return BusinessDataServiceHelper.loadSingle(EPDMConstant.getSelfLink(true), "isc_database_link");
+        return EPDMConstant.getSelfLink(true);
     }
 }

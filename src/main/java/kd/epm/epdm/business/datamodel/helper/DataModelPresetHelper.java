@@ -11,6 +11,7 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -19,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epdm.common.entity.EPDMDataModelPreset;
+import kd.epm.epdm.common.enums.DataModelPresetLabelEnum;
 
 /**
  * Reads and picks the values that preset fields of data models refer to. Presets are the rows of
@@ -33,6 +35,71 @@ public class DataModelPresetHelper {
         DynamicObject row = QueryServiceHelper.queryOne(PRESET_ENTITY, "field,ref,reftype",
                 new QFilter("datamodel", "=", datamodelId).and("field", "=", field).toArray());
         return row == null ? null : new EPDMDataModelPreset(row.getString("field"), row.getString("ref"), row.getString("reftype"));
+    }
+
+    /**
+     * The preset fields of a data model, each {id, field, content, datatype, datalen, required, isprimary,
+     * isunique, label, type, ispreset}.
+     */
+    public static DynamicObjectCollection queryPreset(long datamodelId) {
+        return QueryServiceHelper.query(PRESET_ENTITY, "id,field,content,datatype,datalen,required,isprimary,isunique,label,type,ispreset",
+                new QFilter("datamodel", "=", datamodelId).toArray(), "dseq");
+    }
+
+    /** Whether a field description holds only Chinese, letters, digits, "_" and "-". */
+    public static boolean checkContentCode(String content) {
+        return content != null && content.matches("[\\u4e00-\\u9fa5A-Za-z0-9_\\-]+");
+    }
+
+    /** The dimensions of the voucher model (its presets labelled dim), only those that go to the balance model when asked. */
+    public static DynamicObjectCollection queryVoucherDim(boolean onlySyncBalance) {
+        QFilter filter = new QFilter("datamodel", "=", DataModelPresetEnum.T_EPM_VOUCHER.getId()).and("label", "=", DataModelPresetLabelEnum.DIM.getValue());
+        if (onlySyncBalance) {
+            filter.and("syncbalance", "=", true);
+        }
+        return QueryServiceHelper.query(PRESET_ENTITY, "field,content,datatype,remark,ref,reftype,reffield,showfields", filter.toArray(), "dseq");
+    }
+
+    /** Whether the table of each data model (by id) is in the database; a model of another main model goes by its main model's table. */
+    public static Map<Long, Boolean> getDataModelTableExistMap(Collection<Long> dataModelIds, Map<Long, Long> dataModelToMain) {
+        Map<Long, Boolean> exists = new LinkedHashMap<>();
+        for (Long id : dataModelIds) {
+            DynamicObject model = DataModelServiceHelper.get().queryDataModel(dataModelToMain.getOrDefault(id, id));
+            exists.put(id, model != null && !DataModelServiceHelper.get().queryTableColumns(DataModelServiceHelper.get().getTableName(model)).isEmpty());
+        }
+        return exists;
+    }
+
+    /** The name of the main model of each data model (by data model id). */
+    public static Map<Long, String> getDataModelNameMap(Map<Long, Long> dataModelToMain) {
+        Map<Long, String> names = new LinkedHashMap<>();
+        Map<Long, String> mainNames = new LinkedHashMap<>();
+        QueryServiceHelper.query("epdm_dm", "id,name", new QFilter("id", "in", dataModelToMain.values()).toArray())
+                .forEach(row -> mainNames.put(row.getLong("id"), row.getString("name")));
+        dataModelToMain.forEach((id, main) -> names.put(id, mainNames.get(main)));
+        return names;
+    }
+
+    /**
+     * Puts the name of each field of the data model's table into the map (field to name), and answers the
+     * table ({number, name}: its name), or null when the table is not in the database.
+     */
+    public static DynamicObject getTableDescAndFieldMap(Long datamodelId, Map<String, String> fieldMap) {
+        DynamicObject model = DataModelServiceHelper.get().queryDataModel(datamodelId);
+        if (model == null) {
+            return null;
+        }
+        String table = DataModelServiceHelper.get().getTableName(model);
+        if (DataModelServiceHelper.get().queryTableColumns(table).isEmpty()) {
+            return null;
+        }
+        for (DynamicObject field : model.getDynamicObjectCollection("fields")) {
+            fieldMap.put(field.getString("field"), field.getString("name"));
+        }
+        DynamicObject desc = new DynamicObject(new DynamicObjectType("table"));
+        desc.set("number", table);
+        desc.set("name", table);
+        return desc;
     }
 
     /** The name of the referenced row with the given number; the number itself when none matches. */

@@ -25,20 +25,27 @@ import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.common.enums.epdm.CataLogPresetEnum;
+import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epdm.business.di.membermap.model.MDModel;
+import kd.epm.epdm.common.constant.EPDMCatalogConstant;
 
 /**
- * Data models (epdm_dm {id, number, name, type, catalog, entity, fields: [{field, name, datatype, isrequired,
- * isprimarykey}], srcappnum, model}) and their database tables, named by their numbers.
+ * Data models (epdm_dm {id, number, name, type, catalog, entity, table, fields: [{field, name, datatype, isrequired,
+ * isprimarykey}], srcappnum, model}) and their database tables (named by their "table", else by their numbers),
+ * and their catalogs (iscx_catalog {number, name, parent, type, long_number, priority}).
  */
 public class DataModelServiceHelper {
 
     private static final DataModelServiceHelper INSTANCE = new DataModelServiceHelper();
 
     private static final DBRoute ROUTE = new DBRoute("epm");
+
+    /** The data models the model list does not show: the consolidation app's data, which only collections write. */
+    public static final Long[] CkFilterEntity = {DataModelPresetEnum.T_BCM_MDDATA.getId()};
 
     public static DataModelServiceHelper get() {
         return INSTANCE;
@@ -52,6 +59,74 @@ public class DataModelServiceHelper {
             columns.add(((String) row.get("column_name")).toLowerCase(Locale.ROOT));
         }
         return columns;
+    }
+
+    /** The columns of a database table, lower case, each with its data type as the app names it (varchar, decimal, int, ...); empty when there is no such table. */
+    public Map<String, String> queryTableColumnTypes(String table) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (Map<String, Object> row : DB.query(ROUTE, "select column_name, data_type from information_schema.columns where table_name = ? order by ordinal_position",
+                new Object[]{table.toUpperCase(Locale.ROOT)}, DB::rows)) {
+            String type = ((String) row.get("data_type")).toLowerCase(Locale.ROOT);
+            columns.put(((String) row.get("column_name")).toLowerCase(Locale.ROOT), type.contains("char") ? "varchar"
+                    : "numeric".equals(type) || type.startsWith("decimal") ? "decimal" : "integer".equals(type) ? "int" : type);
+        }
+        return columns;
+    }
+
+    /** The database table of a data model: its table, or the one named by its number when it names none. */
+    public String getTableName(DynamicObject model) {
+        String table = model.getString("table");
+        return table == null || table.isEmpty() ? model.getString("number") : table;
+    }
+
+    /** The app's data models: those in catalogs under its root. */
+    public QFilter getEPMFilter() {
+        return new QFilter("catalog.long_number", "like", EPDMCatalogConstant.EPM_ROOT_CATALOG_LONG_NUMBER + "%");
+    }
+
+    /** The data models that are data tables. */
+    public QFilter getDataTableFilter() {
+        return new QFilter("type", "=", ResourceTypeEnum.DataTable.getNumber());
+    }
+
+    /** Whether a catalog the product ships may be edited: not one of its preset catalogs (by the last part of its long number). */
+    public boolean isModifyCatalogPreset(String longNumber) {
+        String number = longNumber == null ? "" : longNumber.substring(longNumber.lastIndexOf('.') + 1);
+        return !CataLogPresetEnum.allNumbers().contains(number);
+    }
+
+    /** The priority of a catalog: its own when it is stored, else one after the highest. */
+    public int getCatalogPriority(Long catalogId) {
+        DynamicObject catalog = catalogId == null ? null : QueryServiceHelper.queryOne("iscx_catalog", "priority", new QFilter("id", "=", catalogId).toArray());
+        if (catalog != null) {
+            return catalog.getInt("priority");
+        }
+        int max = 0;
+        for (DynamicObject row : QueryServiceHelper.query("iscx_catalog", "priority", null)) {
+            max = Math.max(max, row.getInt("priority"));
+        }
+        return max + 1;
+    }
+
+    /** Refuses an empty name, or one another catalog under the same parent has. */
+    public void checkCatalogName(Long catalogId, Long parentId, String name) {
+        if (name == null || name.trim().isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("请填写模型集名称。", "DataModelServiceHelper_4", "epm-epdm-business"));
+        }
+        QFilter filter = new QFilter("parent", "=", parentId).and("name", "=", name.trim());
+        if (catalogId != null) {
+            filter.and("id", "<>", catalogId);
+        }
+        if (QueryServiceHelper.exists("iscx_catalog", filter.toArray())) {
+            throw new KDBizException(String.format(ResManager.loadKDString("模型集名称“%s”已存在。", "DataModelServiceHelper_5", "epm-epdm-business"), name.trim()));
+        }
+    }
+
+    /** The fields the data model has on the integration platform: {id, field, label, data_type, ...} each. */
+    public List<Map<String, Object>> getIscModelFields(Object dataModel) {
+        List<Map<String, Object>> fields = new ArrayList<>();
+        getDataModelFields(dataModel).forEach(field -> fields.add((JSONObject) field));
+        return fields;
     }
 
     /** The data models of the type, of the app's model (srcappnum, model) when given. */
@@ -81,7 +156,7 @@ public class DataModelServiceHelper {
         if (model == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("数据模型%s不存在。", "DataModelServiceHelper_1", "epm-epdm-business"), datamodelId));
         }
-        if (queryTableColumns(model.getString("number")).isEmpty()) {
+        if (queryTableColumns(getTableName(model)).isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("数据模型“%s”的数据表不存在。", "DataModelServiceHelper_2", "epm-epdm-business"), model.getString("name")));
         }
     }
@@ -94,7 +169,7 @@ public class DataModelServiceHelper {
         return BusinessDataServiceHelper.loadSingle(id, "epdm_dm");
     }
 
-    /** The fields of a data model (its id or data object): [{field, label, data_type, is_required, is_primary_key}]. */
+    /** The fields of a data model (its id or data object): [{id, field, label, data_type, is_required, is_primary_key}]. */
     public JSONArray getDataModelFields(Object dataModel) {
         Object id = dataModel instanceof DynamicObject ? ((DynamicObject) dataModel).getPkValue() : dataModel;
         DynamicObject model = id == null ? null : queryDataModel(D.l(id));
@@ -104,6 +179,7 @@ public class DataModelServiceHelper {
         }
         for (DynamicObject row : model.getDynamicObjectCollection("fields")) {
             JSONObject field = new JSONObject(true);
+            field.put("id", row.getPkValue());
             field.put("field", row.getString("field"));
             field.put("label", row.getString("name"));
             field.put("data_type", row.getString("datatype"));

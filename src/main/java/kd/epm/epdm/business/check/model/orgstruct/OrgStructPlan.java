@@ -14,6 +14,9 @@ public class OrgStructPlan implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The plan of no row. */
+    public static final OrgStructPlan EMPTY_DATA = new OrgStructPlan();
+
     private long id;
 
     private String app;
@@ -23,6 +26,8 @@ public class OrgStructPlan implements Serializable {
     private long memberMap;
 
     private String orgDim;
+
+    private String orgScheme;
 
     private ModelInfo tarModel;
 
@@ -48,6 +53,25 @@ public class OrgStructPlan implements Serializable {
 
     public void setModel(long model) {
         this.model = model;
+    }
+
+    /** The model (system): as getModel. */
+    public long getModelId() {
+        return model;
+    }
+
+    /** The org dimension: as getOrgDim. */
+    public String getOrgDimNumber() {
+        return orgDim;
+    }
+
+    /** The org scheme (a view of the org dimension) the plan shows. */
+    public String getOrgSchemeNumber() {
+        return orgScheme;
+    }
+
+    public void setOrgScheme(String orgScheme) {
+        this.orgScheme = orgScheme;
     }
 
     public long getMemberMap() {

@@ -1,0 +1,10 @@
+// Stand-in for the base module's element of a dynamic page holding a value of the kind "boolean" (kd.epm.epbs).
+package kd.epm.epbs.business.page.model;
+
+public class CheckBox extends Element {
+
+    @Override
+    public String getType() {
+        return "boolean";
+    }
+}

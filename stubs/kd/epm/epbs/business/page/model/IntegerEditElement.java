@@ -1,0 +1,10 @@
+// Stand-in for the base module's element of a dynamic page holding a value of the kind "int" (kd.epm.epbs).
+package kd.epm.epbs.business.page.model;
+
+public class IntegerEditElement extends Element {
+
+    @Override
+    public String getType() {
+        return "int";
+    }
+}
