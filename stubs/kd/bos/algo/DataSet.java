@@ -31,8 +31,22 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public Row next() {
-        Map<String, Object> row = rows.get(position++);
-        return row::get;
+        return rowOf(rows.get(position++));
+    }
+
+    /** A row of the values, its fields in their order. */
+    private static Row rowOf(Map<String, Object> values) {
+        return new Row() {
+            @Override
+            public Object get(String field) {
+                return values.get(field);
+            }
+
+            @Override
+            public Object get(int index) {
+                return new ArrayList<>(values.values()).get(index);
+            }
+        };
     }
 
     /** Whether the data set has no rows. */

@@ -12,6 +12,16 @@ public interface Row {
         return value == null ? null : value.toString();
     }
 
+    /** The value of the field at the place (from 0), in the order of the row's fields. */
+    default Object get(int index) {
+        throw new UnsupportedOperationException("a row of no order of fields");
+    }
+
+    default Long getLong(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
     default Long getLong(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());

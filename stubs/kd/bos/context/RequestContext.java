@@ -29,6 +29,11 @@ public class RequestContext implements Serializable {
     }
 
     /** The signed-in user: system property host.userId, 1 when unset. */
+    /** The signed-in user's id, as text. */
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
+
     public long getCurrUserId() {
         return Long.parseLong(System.getProperty("host.userId", "1"));
     }

@@ -89,6 +89,16 @@ public class DB {
         return rows;
     }
 
+    /** The columns of a table, in order, in lower case. */
+    public static List<String> getColumnNames(DBRoute route, String table) {
+        List<String> columns = new ArrayList<>();
+        for (Map<String, Object> row : query(route, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION",
+                new Object[]{table}, DB::rows)) {
+            columns.add(row.get("column_name").toString().toLowerCase());
+        }
+        return columns;
+    }
+
     /** Empties the database. */
     public static void reset() {
         run("DROP ALL OBJECTS", null);
@@ -138,8 +148,16 @@ public class DB {
         return rows;
     }
 
-    /** Creates a table for the rows, one column per key, typed by its values, and inserts them. */
+    /**
+     * Creates a table for the rows, one column per key, typed by its values, and inserts them; a table
+     * named "NAME(COLUMN,...)" is NAME with those columns as its primary key.
+     */
     public static void createTable(String table, List<Map<String, Object>> rows) {
+        String primaryKey = null;
+        if (table.endsWith(")") && table.contains("(")) {
+            primaryKey = table.substring(table.indexOf('(') + 1, table.length() - 1);
+            table = table.substring(0, table.indexOf('('));
+        }
         Map<String, String> columns = new LinkedHashMap<>();
         for (Map<String, Object> row : rows) {
             row.forEach((column, value) -> {
@@ -150,6 +168,9 @@ public class DB {
         }
         List<String> definitions = new ArrayList<>();
         columns.forEach((column, type) -> definitions.add(column + " " + type));
+        if (primaryKey != null) {
+            definitions.add("PRIMARY KEY (" + primaryKey + ")");
+        }
         run("CREATE TABLE " + table + " (" + String.join(", ", definitions) + ")", null);
         String marks = String.join(", ", java.util.Collections.nCopies(columns.size(), "?"));
         for (Map<String, Object> row : rows) {

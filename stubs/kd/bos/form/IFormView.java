@@ -120,4 +120,7 @@ public interface IFormView {
 
     /** A service of the page, such as the client proxy. */
     <T> T getService(Class<T> type);
+
+    /** Registers a service of the page (the spreadsheet's action service), in place of one of the type. */
+    <T> void addService(Class<T> type, T service);
 }

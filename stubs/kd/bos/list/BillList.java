@@ -313,6 +313,7 @@ public class BillList extends Control {
         listPlugins().forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
         createListColumnsListeners.forEach(listener -> listener.accept(columnArgs));
         List<IListColumn> shownColumns = columnArgs.getListColumns();
+        shownColumns.removeIf(column -> column instanceof ListColumn && ((ListColumn) column).getVisible() == 0);
         if (!filterPanelBuilt) {
             filterPanelBuilt = true;
             FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this);

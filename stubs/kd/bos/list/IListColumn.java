@@ -10,6 +10,9 @@ public interface IListColumn {
 
     void setHyperlink(boolean hyperlink);
 
+    /** Where the column shows (0: nowhere, hidden). */
+    void setVisible(int visible);
+
     /** Whether an empty field of the column can be ordered and filtered by. */
     void setBlankFieldCanOrderAndFilter(boolean can);
 

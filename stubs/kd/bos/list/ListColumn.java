@@ -11,6 +11,8 @@ public class ListColumn implements IListColumn {
 
     private LocaleString caption;
 
+    private int visible = 1;
+
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }
@@ -36,6 +38,16 @@ public class ListColumn implements IListColumn {
     @Override
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    /** Where the column shows (0: hidden). */
+    public int getVisible() {
+        return visible;
     }
 
     /** Ordering and filtering by a column is the browser's part; nothing to keep here. */

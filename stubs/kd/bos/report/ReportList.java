@@ -1,7 +1,8 @@
 // Stand-in for the host platform's report list control (kd.bos). A refresh runs the report's query as
 // the host does: the report plug-ins verify it and set its parameters, then the report data plug-in the
-// form names in metadata.json ("reportquery": class) queries its rows and columns; the report plug-ins
-// then process the rows, and the rows are shown (the visible columns). A form naming none gives no rows.
+// form names in metadata.json ("reportquery": class) queries its rows (a batch of keys at a time, when
+// it gives the keys first) and columns; the report plug-ins then process the rows, and the rows are shown
+// (the visible columns). A form naming none gives no rows.
 package kd.bos.report;
 
 import com.alibaba.fastjson.JSONObject;
@@ -119,14 +120,16 @@ public class ReportList extends Control {
             AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(queryClass).newInstance();
             plugin.setQueryParam(param);
             List<Map<String, Object>> rows = new ArrayList<>();
-            try (DataSet dataSet = plugin.query(param, null)) {
-                String[] fields = dataSet.getRowMeta();
-                for (Row row : dataSet) {
-                    Map<String, Object> values = new java.util.LinkedHashMap<>();
-                    for (String field : fields) {
-                        values.put(field, row.get(field));
-                    }
-                    rows.add(values);
+            DataSet keys = plugin.queryBatchBy(param);
+            if (keys == null) {
+                read(plugin.query(param, null), rows);
+            } else {
+                ReportQueryParam.BatchInfo batch = (ReportQueryParam.BatchInfo) param.byBatchInfo();
+                List<Row> keyRows = new ArrayList<>();
+                keys.forEachRemaining(keyRows::add);
+                for (int start = 0; start < keyRows.size() && rows.size() < batch.getMaxRowCountCached(); start += batch.getCountPerBatch()) {
+                    batch.setCurrentBatchRows(keyRows.subList(start, Math.min(start + batch.getCountPerBatch(), keyRows.size())));
+                    read(plugin.query(param, null), rows);
                 }
             }
             for (AbstractReportColumn column : plugin.getColumns(new ArrayList<>())) {
@@ -141,6 +144,20 @@ public class ReportList extends Control {
             throw e;
         } catch (Throwable e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds the rows of the data set, each by field. */
+    private static void read(DataSet dataSet, List<Map<String, Object>> rows) {
+        try (DataSet read = dataSet) {
+            String[] fields = read.getRowMeta();
+            for (Row row : read) {
+                Map<String, Object> values = new java.util.LinkedHashMap<>();
+                for (String field : fields) {
+                    values.put(field, row.get(field));
+                }
+                rows.add(values);
+            }
         }
     }
 
@@ -159,8 +176,9 @@ public class ReportList extends Control {
             return rows.size();
         }
 
+        /** The row of the index (from 1, as rows are selected). */
         public DynamicObject getRowData(int row) {
-            return rows.get(row);
+            return rows.get(row - 1);
         }
 
         /** The rows from start (from 0), at most count of them; only those selected, when asked. */

@@ -23,7 +23,9 @@
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
 //   row:GRID=N          click on row N (from 0) of an entry grid
-//   upload:KEY=FILE     upload of a file into an attachment panel (no file: the upload removed)
+//   upload:KEY=FILE     upload of a file into an attachment panel (no file: the upload removed), or onto an image
+//   spread:ACTION=JSON  the page's spreadsheet posts an action: its cells (a JSON array of {r, c, v}, or the
+//                       selection {r, c, rc, cc}) or the parameters of a method (a JSON object)
 // A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins, and so
 // does a form opened with --status or --pk (an editor built on the list base).
 // Schedule tasks dispatched during a step run in-process once the step ends.
@@ -66,6 +68,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -78,6 +81,8 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -85,6 +90,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.report.ReportList;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.schedule.form.JobForm;
@@ -302,6 +308,7 @@ public class HostRunner {
             data.values().forEach(typed::set);
             view.setDataEntity(typed);
         }
+        view.getModel().beginInit();
         plugins.forEach(plugin -> {
             if (data == null) {
                 plugin.afterCreateNewData(event);
@@ -309,8 +316,11 @@ public class HostRunner {
                 plugin.afterLoadData(event);
             }
         });
+        view.getModel().endInit();
         plugins.forEach(plugin -> plugin.beforeBindData(event));
         plugins.forEach(plugin -> plugin.afterBindData(event));
+        plugins.stream().filter(AbstractReportFormPlugin.class::isInstance)
+                .forEach(plugin -> ((AbstractReportFormPlugin) plugin).initDefaultQueryParam(new ReportQueryParam()));
         if (parameter instanceof ListShowParameter) {
             view.getControl(BillList.KEY);
         }
@@ -384,6 +394,9 @@ public class HostRunner {
                 case "closed":
                     closed(arg);
                     break;
+                case "spread":
+                    spread(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                    break;
                 case "upload":
                     upload(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
                     break;
@@ -414,8 +427,52 @@ public class HostRunner {
         }
     }
 
-    /** Uploads a file into an attachment panel, kept by the temporary file cache; no file removes the upload. */
+    /**
+     * The page's spreadsheet posts an action to its service: a JSON array gives its cells, an object the
+     * parameters of a method (numbers read as the browser sends them).
+     */
+    private void spread(String action, String json) {
+        ISpreadAction service = view.getService(ISpreadAction.class);
+        if (service == null) {
+            throw new IllegalStateException("the page has no spreadsheet");
+        }
+        Object parsed = plain(JSON.parse(json));
+        SpreadPostDataInfo data = new SpreadPostDataInfo();
+        if (parsed instanceof List) {
+            List<java.util.LinkedHashMap<String, Object>> values = new ArrayList<>();
+            ((List<?>) parsed).forEach(value -> values.add((java.util.LinkedHashMap<String, Object>) value));
+            data.setValues(values);
+        } else {
+            data.setInvokeParams((java.util.LinkedHashMap<String, Object>) parsed);
+        }
+        service.doAction(action, data);
+    }
+
+    /** JSON objects and arrays as plain maps (in order) and lists. */
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            java.util.LinkedHashMap<String, Object> map = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k.toString(), plain(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
+    }
+
+    /** Uploads a file into an attachment panel, kept by the temporary file cache; no file removes the upload; onto an image, its URL. */
     private void upload(String key, String file) {
+        if (view.getControl(key) instanceof Image) {
+            try (InputStream in = Files.newInputStream(Paths.get(file))) {
+                ((Image) view.getControl(key)).upload(new TempFileCache().upload(Paths.get(file).getFileName().toString(), in));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return;
+        }
         AttachmentPanel panel = view.getControl(key);
         if (file.isEmpty()) {
             panel.remove();

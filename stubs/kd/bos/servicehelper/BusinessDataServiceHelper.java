@@ -80,13 +80,18 @@ public class BusinessDataServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
-    /** A data object of a stored row: every property, or only the given ones (a path "field.x" gives the field) and the id. */
+    /**
+     * A data object of a stored row: every property, or only the given ones (a path "field.x" gives the
+     * field; a field of an entry's rows gives the entry) and the id.
+     */
     private static DynamicObject toObject(String entityName, Map<String, Object> row, List<String> properties) {
         DynamicObjectType type = MetadataServiceHelper.getDataEntityType(entityName);
         DynamicObject object = new DynamicObject(type);
         object.set("id", row.get("id"));
         for (Map.Entry<String, Object> entry : row.entrySet()) {
-            if (properties != null && !properties.contains(entry.getKey()) && properties.stream().noneMatch(path -> path.startsWith(entry.getKey() + "."))) {
+            if (properties != null && !properties.contains(entry.getKey()) && properties.stream().noneMatch(path -> path.startsWith(entry.getKey() + "."))
+                    && !(entry.getValue() instanceof List && ((List<?>) entry.getValue()).stream().anyMatch(item -> item instanceof Map
+                    && properties.stream().anyMatch(((Map<?, ?>) item)::containsKey)))) {
                 continue;
             }
             IDataEntityProperty property = type.getProperty(entry.getKey());

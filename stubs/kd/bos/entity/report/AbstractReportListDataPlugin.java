@@ -1,5 +1,7 @@
 // Stand-in for the host platform's report data plug-in base (kd.bos): the host hands it the query
-// parameters, asks it for the report's rows (a data set) and then for its columns.
+// parameters, asks it for the report's rows (a data set) and then for its columns. A plug-in that gives
+// the keys of its rows (queryBatchBy, the key first in each row) is asked for its rows a batch of keys at
+// a time.
 package kd.bos.entity.report;
 
 import java.util.List;
@@ -19,6 +21,11 @@ public abstract class AbstractReportListDataPlugin {
     }
 
     public abstract DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable;
+
+    /** The keys of the report's rows, or null when it queries them at once. */
+    public DataSet queryBatchBy(ReportQueryParam queryParam) {
+        return null;
+    }
 
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
         return columns;

@@ -53,6 +53,16 @@ public class TreeView extends Control {
         root = null;
     }
 
+    /** Removes the node of the id (with those under it). */
+    public void deleteNode(String nodeId) {
+        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        TreeNode parent = node == null || node.getParentid() == null ? null : root.getTreeNode(node.getParentid());
+        if (parent != null) {
+            parent.getChildren().remove(node);
+            HostLog.add(getKey() + " node deleted: " + node.getText() + " [" + nodeId + "]");
+        }
+    }
+
     public void addNode(TreeNode node) {
         root = node;
         HostLog.add(getKey() + " nodes: " + describe(node));

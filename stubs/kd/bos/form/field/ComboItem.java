@@ -5,11 +5,15 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private final LocaleString caption;
+    private LocaleString caption;
 
-    private final String value;
+    private String value;
 
     private final boolean itemVisible;
+
+    public ComboItem() {
+        this(null, null, null, true);
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this(null, caption, value, true);
@@ -20,6 +24,22 @@ public class ComboItem {
         this.caption = caption;
         this.value = value;
         this.itemVisible = itemVisible;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 
     @Override

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -48,6 +49,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    /** What sends actions and control method calls to the browser. */
+    public IClientViewProxy getClientViewProxy() {
+        return view.getService(IClientViewProxy.class);
     }
 
     public void addClickListeners(String... keys) {
@@ -116,6 +122,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     /** Rows were added to an entry. */
     public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    /** The page is let go of, after it closed. */
+    public void pageRelease(EventObject e) {
     }
 
     /** The page is about to close; a plug-in may keep it open. */

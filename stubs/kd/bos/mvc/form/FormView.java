@@ -5,7 +5,9 @@
 // plain page whose lines start "parent".
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +91,8 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new HashMap<>();
 
     private final Map<String, FormView> pages = new HashMap<>();
+
+    private final Map<Class<?>, Object> services = new HashMap<>();
 
     /** Opens a page shown inside another (the runner sets it): its plug-ins made, its lifecycle run. */
     public static Function<FormShowParameter, FormView> pageOpener;
@@ -357,15 +361,29 @@ public class FormView implements IFormView {
     @Override
     public <T> T getService(Class<T> type) {
         if (type == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (action, param) -> {
-                if ("download".equals(action)) {
-                    download((String) param);
-                } else {
-                    HostLog.add(logPrefix + "client action " + action + ": " + param);
+            return (T) new IClientViewProxy() {
+                @Override
+                public void addAction(String action, Object param) {
+                    if ("download".equals(action)) {
+                        download((String) param);
+                    } else {
+                        HostLog.add(logPrefix + "client action " + action + ": " + param);
+                    }
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String methodName, Object... args) {
+                    String text = JSON.toJSONString(args.length == 1 ? args[0] : args, SerializerFeature.WriteMapNullValue);
+                    HostLog.add(logPrefix + key + "." + methodName + " " + text);
                 }
             };
         }
-        return null;
+        return (T) services.get(type);
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
     }
 
     /** Nothing to send: what a page does is reported as it happens. */

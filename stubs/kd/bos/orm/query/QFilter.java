@@ -39,6 +39,17 @@ public class QFilter implements java.io.Serializable {
         this.value = value;
     }
 
+    /** A filter of a condition written "PROPERTY OP VALUE" ("1=2"; a number, else the text, quotes taken off). */
+    public static QFilter of(String condition) {
+        java.util.regex.Matcher m = Pattern.compile("^\\s*(\\S+?)\\s*(<>|!=|>=|<=|=|>|<)\\s*(.+?)\\s*$").matcher(condition);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("QFilter condition not supported: " + condition);
+        }
+        String text = m.group(3);
+        Object value = text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text.replaceAll("^'(.*)'$", "$1");
+        return new QFilter(m.group(1), m.group(2), value);
+    }
+
     public QFilter and(QFilter filter) {
         nests.add(filter);
         nestIsAnd.add(true);

@@ -12,6 +12,10 @@ import kd.bos.report.events.SortAndFilterEvent;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
+    /** The page opens: the report's first query parameters. */
+    public void initDefaultQueryParam(ReportQueryParam queryParam) {
+    }
+
     /** Whether the report may query now. */
     public boolean verifyQuery(ReportQueryParam queryParam) {
         return true;

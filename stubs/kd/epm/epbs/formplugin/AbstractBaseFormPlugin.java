@@ -7,6 +7,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.util.IDUtils;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.OperationLogUtil;
 
 public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
@@ -27,6 +28,18 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
     /** The form of the number in the page's app: the number itself here, where each app keeps its forms. */
     public String getMetaDataEntity(IFormView view, String formNumber) {
         return formNumber;
+    }
+
+    public String toByteSerialized(Object value) {
+        return ObjectSerialUtil.toByteSerialized(value);
+    }
+
+    public <T> T deSerializedBytes(String text) {
+        return ObjectSerialUtil.deSerializedBytes(text);
+    }
+
+    public String getBizAppId() {
+        return getView().getFormShowParameter().getAppId();
     }
 
     public Object getFormCustomParam(String key) {

@@ -1,9 +1,15 @@
-// Stand-in for the host platform's upload listener (kd.bos).
+// Stand-in for the host platform's upload listener (kd.bos): a file uploaded into an attachment panel,
+// or onto an image (upload), or removed.
 package kd.bos.form.control.events;
 
 public interface UploadListener {
 
-    void afterUpload(UploadEvent evt);
+    default void upload(UploadEvent evt) {
+    }
 
-    void afterRemove(UploadEvent evt);
+    default void afterUpload(UploadEvent evt) {
+    }
+
+    default void afterRemove(UploadEvent evt) {
+    }
 }

@@ -10,7 +10,9 @@ public enum OperationTypeEnum {
     DISABLE("disable", new MultiLangEnumBridge("禁用", "OperationTypeEnum_DISABLE", "epm-epbs-common")),
     IMPORT("import", new MultiLangEnumBridge("引入", "OperationTypeEnum_IMPORT", "epm-epbs-common")),
     EXPORT("export", new MultiLangEnumBridge("引出", "OperationTypeEnum_EXPORT", "epm-epbs-common")),
-    COLLECTION("collection", new MultiLangEnumBridge("采集", "OperationTypeEnum_COLLECTION", "epm-epbs-common"));
+    COLLECTION("collection", new MultiLangEnumBridge("采集", "OperationTypeEnum_COLLECTION", "epm-epbs-common")),
+    RESETSEQ("resetseq", new MultiLangEnumBridge("重置顺序", "OperationTypeEnum_RESETSEQ", "epm-epbs-common")),
+    ADDVERSION("addversion", new MultiLangEnumBridge("生成新版本", "OperationTypeEnum_ADDVERSION", "epm-epbs-common"));
 
     private final String number;
 

@@ -5,6 +5,8 @@ package kd.epm.epbs.common.form;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -77,6 +79,40 @@ public class FormOpener {
             parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         }
         plugin.getView().showForm(parameter);
+    }
+
+    /** The parameters of a bill form to show in the status, its close callback the action. */
+    public static BillShowParameter setBillShowParameter(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params,
+                                                         String actionId, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(caption);
+        parameter.setStatus(status);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        if (actionId != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        }
+        return parameter;
+    }
+
+    /** The parameters of the list of a bill entity of the given size, with the filters. */
+    public static ListShowParameter buildBaseList(AbstractFormPlugin plugin, String billFormId, String caption, String width, String height,
+                                                  List<QFilter> filters, String actionId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        parameter.setCaption(caption);
+        if (filters != null) {
+            parameter.getListFilterParameter().getQFilters().addAll(filters);
+        }
+        buildInlineStyleCss(parameter, width, height);
+        if (actionId != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        }
+        return parameter;
     }
 
     public static void buildInlineStyleCss(FormShowParameter parameter, String width, String height) {

@@ -1,4 +1,5 @@
-// Stand-in for the base module's logger (kd.epm.epbs): errors go to the standard error stream.
+// Stand-in for the base module's logger (kd.epm.epbs): errors go to the standard error stream; the
+// rest (infos, warnings, the watch of a step's time) is not kept.
 package kd.epm.epbs.common.log;
 
 public class WatchLogger {
@@ -7,6 +8,18 @@ public class WatchLogger {
 
     public WatchLogger(String name) {
         this.name = name;
+    }
+
+    public void startWatch() {
+    }
+
+    public void info(String message) {
+    }
+
+    public void infoEnd(String message) {
+    }
+
+    public void warn(String message) {
     }
 
     public void error(Object message) {

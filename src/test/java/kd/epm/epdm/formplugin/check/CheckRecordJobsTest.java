@@ -45,8 +45,8 @@ public class CheckRecordJobsTest {
         assertTrue(runner.getView().getMessages().contains("对账执行成功。"));
         assertEquals(Arrays.asList("CK0002"), rows("epml_chksum_s01", new QFilter("billno", "like", "CK0%")).stream().map(row -> row.get("billno")).collect(Collectors.toList()));
         assertEquals(2, report.getReportModel().getRowCount());
-        assertEquals(Arrays.asList(new BigDecimal("1200"), new BigDecimal("1150"), new BigDecimal("50")), Arrays.asList(report.getReportModel().getRowData(0).get("myamount"),
-                report.getReportModel().getRowData(0).get("opamount"), report.getReportModel().getRowData(0).get("diffamount")));
+        assertEquals(Arrays.asList(new BigDecimal("1200"), new BigDecimal("1150"), new BigDecimal("50")), Arrays.asList(report.getReportModel().getRowData(1).get("myamount"),
+                report.getReportModel().getRowData(1).get("opamount"), report.getReportModel().getRowData(1).get("diffamount")));
     }
 
     @Test

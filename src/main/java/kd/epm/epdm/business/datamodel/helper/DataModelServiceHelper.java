@@ -241,6 +241,12 @@ public class DataModelServiceHelper {
         }.buildTree(treeView);
     }
 
+    /** Whether the data model is an entity (of the resource type dataentity). */
+    public boolean isEntityModel(Long dataModelId) {
+        DynamicObject model = QueryServiceHelper.queryOne("epdm_dm", "type", new QFilter("id", "=", dataModelId).toArray());
+        return model != null && ResourceTypeEnum.DataEntity.getNumber().equals(model.getString("type"));
+    }
+
     /** The business extension of a data model (epdm_dm_bizext {datamodel, app, model, bizmodel}): its app's model and business model, or null. */
     public MDModel queryDataModelBizExt(Long dataModelId) {
         DynamicObject ext = QueryServiceHelper.queryOne("epdm_dm_bizext", "app,model,model.number,bizmodel,bizmodel.number",

@@ -22,4 +22,14 @@ public enum DimMappTypeEnum {
     public String getCode() {
         return code;
     }
+
+    /** The type of the code, or null. */
+    public static DimMappTypeEnum getByCode(String code) {
+        for (DimMappTypeEnum type : values()) {
+            if (type.code.equals(code)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

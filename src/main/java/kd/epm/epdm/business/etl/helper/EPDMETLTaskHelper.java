@@ -237,6 +237,20 @@ public class EPDMETLTaskHelper {
         return stored == null ? null : stored.getString("type");
     }
 
+    /** The source field each target (middle) field of the task is mapped from (its mapping rows), by target field. */
+    public static Map<String, String> getMidToSrcFieldMap(Long taskId) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "epdm_etl_task");
+        if (task != null) {
+            for (DynamicObject row : task.getDynamicObjectCollection("mapping_entries")) {
+                if (StringUtils.isNotEmpty(row.getString("tar_column")) && StringUtils.isNotEmpty(row.getString("src_column"))) {
+                    fields.put(row.getString("tar_column"), row.getString("src_column"));
+                }
+            }
+        }
+        return fields;
+    }
+
     /** Whether the link is the local database link. */
     public static boolean isSelf(DynamicObject link) {
         return link != null && SELF_LINK.equals(link.getString("number"));

@@ -35,6 +35,11 @@ public class EtlDataViewHelper {
 
     private static final int PREVIEW_ROWS = 100;
 
+    /** Whether the data model is an entity (of the resource type dataentity). */
+    public static boolean isEntity(DynamicObject dataModel) {
+        return dataModel != null && DataModelServiceHelper.get().isEntityModel((Long) dataModel.getPkValue());
+    }
+
     /** Whether a field of the type holds numbers. */
     public static boolean likeNumber(String dataType, String defaultValue) {
         return DataModelFieldDataTypeEnum.isNumberType(dataType);

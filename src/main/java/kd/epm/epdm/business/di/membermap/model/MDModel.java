@@ -41,6 +41,11 @@ public class MDModel implements Serializable {
         return modelId;
     }
 
+    /** The number of the model (system). */
+    public String getShowNumber() {
+        return number;
+    }
+
     /** The business model chosen, or null. */
     public Long getBusModelId() {
         return busModelId;

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's consumer (kd.bos): takes a value.
+package kd.bos.dataentity;
+
+public interface Consumer<T> {
+
+    void accept(T value);
+}
