@@ -2,7 +2,7 @@
 // the host does: the report plug-ins verify it and set its parameters, then the report data plug-in the
 // form names in metadata.json ("reportquery": class) queries its rows (a batch of keys at a time, when
 // it gives the keys first) and columns; the report plug-ins then process the rows, and the rows are shown
-// (the visible columns). A form naming none gives no rows.
+// (the visible columns), none selected. A form naming none gives no rows.
 package kd.bos.report;
 
 import com.alibaba.fastjson.JSONObject;
@@ -90,6 +90,7 @@ public class ReportList extends Control {
         plugins.forEach(plugin -> plugin.beforeQuery(param));
         queryParam = param;
         reportModel.rows.clear();
+        clearSelection();
         JSONObject form = MetadataServiceHelper.section("entities").getJSONObject(getView().getFormShowParameter().getFormId());
         String queryClass = form == null ? null : form.getString("reportquery");
         if (queryClass == null) {

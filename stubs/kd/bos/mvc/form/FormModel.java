@@ -2,8 +2,11 @@
 // tells the plug-ins of the change, as the host does (not between beginInit and endInit); an id set on a basedata field (of an entry row
 // too) loads the row, ids set on a multi-basedata field load their rows. A field declared by an entry of
 // the form's entity ("NUMBER.ENTRY" in metadata.json) is set on a row of that entry. A new entry row is
-// numbered by its "seq" (from 1), and the plug-ins are told of the rows added.
+// numbered by its "seq" (from 1), and the plug-ins are told of the rows added. A field of an entry set
+// without a row is set on the entry's current row; an entry declaring "newrows" starts with that many rows.
 package kd.bos.mvc.form;
+
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -83,6 +86,10 @@ public class FormModel extends AbstractFormDataModel {
             value = BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) property).getBaseEntityId());
         } else if (property instanceof MulBasedataProp && !(value instanceof MulBasedataDynamicObjectCollection)) {
             value = rowsOf((MulBasedataProp) property, value);
+        }
+        if (property == null && entryOf(key) != null) {
+            setValue(key, value, getEntryCurrentRowIndex(entryOf(key)));
+            return;
         }
         set(dataEntity, property == null ? new DynamicProperty(key) : property, key, value, 0);
     }
@@ -255,6 +262,13 @@ public class FormModel extends AbstractFormDataModel {
             DynamicObjectCollection typed = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(dataEntity.getDataEntityType().getName() + "." + entryKey), null);
             if (rows instanceof DynamicObjectCollection) {
                 typed.addAll((DynamicObjectCollection) rows);
+            } else if (rows == null) {
+                JSONObject declared = MetadataServiceHelper.section("entities").getJSONObject(dataEntity.getDataEntityType().getName() + "." + entryKey);
+                for (int i = 0; declared != null && i < declared.getIntValue("newrows"); i++) {
+                    DynamicObject row = new DynamicObject(typed.getDynamicObjectType());
+                    row.set("seq", i + 1);
+                    typed.add(row);
+                }
             }
             dataEntity.set(entryKey, typed);
             rows = typed;
