@@ -34,6 +34,11 @@ public class RequestContext implements Serializable {
         return String.valueOf(getCurrUserId());
     }
 
+    /** The language of the user (the setting host.lang). */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
     public long getCurrUserId() {
         return Long.parseLong(System.getProperty("host.userId", "1"));
     }

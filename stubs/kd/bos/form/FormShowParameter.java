@@ -26,6 +26,16 @@ public class FormShowParameter {
 
     private String parentPageId;
 
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
     public String getFormId() {
         return formId;
     }

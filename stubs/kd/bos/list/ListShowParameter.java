@@ -13,9 +13,16 @@ public class ListShowParameter extends FormShowParameter {
 
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
     private boolean multiSelect;
 
     private final List<String> custPlugins = new ArrayList<>();
+
+    /** The filter of the list's left tree. */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;

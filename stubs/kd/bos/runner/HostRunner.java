@@ -23,6 +23,7 @@
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
 //   row:GRID=N          click on row N (from 0) of an entry grid
+//   expand:GRID=N       expand row N (from 0) of a tree entry grid (its children are asked for)
 //   upload:KEY=FILE     upload of a file into an attachment panel (no file: the upload removed), or onto an image
 //   spread:ACTION=JSON  the page's spreadsheet posts an action: its cells (a JSON array of {r, c, v}, or the
 //                       selection {r, c, rc, cc}) or the parameters of a method (a JSON object)
@@ -56,6 +57,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.report.ReportColumn;
@@ -70,6 +72,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -309,6 +312,10 @@ public class HostRunner {
             view.setDataEntity(typed);
         }
         view.getModel().beginInit();
+        if (data == null && type.getProperty("group") instanceof BasedataProp && parameter.getCustomParam("group") != null) {
+            // a new row of grouped basedata is of the group its list had focused
+            view.getModel().setValue("group", parameter.getCustomParam("group"));
+        }
         plugins.forEach(plugin -> {
             if (data == null) {
                 plugin.afterCreateNewData(event);
@@ -402,6 +409,9 @@ public class HostRunner {
                     break;
                 case "row":
                     ((EntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                    break;
+                case "expand":
+                    ((TreeEntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).expand(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                     break;
                 case "confirm":
                     ConfirmCallBackListener listener = view.takeConfirm();

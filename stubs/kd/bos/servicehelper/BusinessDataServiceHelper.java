@@ -51,6 +51,15 @@ public class BusinessDataServiceHelper {
         return objects;
     }
 
+    /** The rows passing the filters, by id, in the order given. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        for (Map<String, Object> row : MemoryStore.select(entityName, filters, orderBy)) {
+            objects.put(row.get("id"), toObject(entityName, row, null));
+        }
+        return objects;
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objects = load(entityName, selectProperties, filters);
         return objects.length == 0 ? null : objects[0];

@@ -42,6 +42,14 @@ public interface IDataModel {
     /** The row (from 0) of the entry the user is on. */
     int getEntryCurrentRowIndex(String entryKey);
 
+    /** Makes the row (from 0) the entry's current one. */
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    /** The number of rows of the entry. */
+    default int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
     void deleteEntryRows(String entryKey, int[] rows);
 
     /** Removes every row of the entry. */

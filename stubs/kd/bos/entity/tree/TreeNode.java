@@ -21,6 +21,8 @@ public class TreeNode {
 
     private String type;
 
+    private boolean isOpened;
+
     public TreeNode() {
     }
 
@@ -44,6 +46,15 @@ public class TreeNode {
             action.accept(child);
             child.iterate(depth - 1, action);
         }
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    /** Whether the node shows its children. */
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public String getId() {

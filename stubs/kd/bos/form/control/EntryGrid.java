@@ -33,6 +33,11 @@ public class EntryGrid extends AbstractGrid {
         setSelectRows(rows);
     }
 
+    /** Selects the one row (from 0). */
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
     }

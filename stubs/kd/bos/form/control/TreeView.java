@@ -124,8 +124,9 @@ public class TreeView extends Control {
             return checkedNodeIds;
         }
 
+        /** The focused node; with none focused, an empty state. */
         public Map<String, Object> getFocusNode() {
-            return focusNode;
+            return focusNode == null ? new java.util.HashMap<>() : focusNode;
         }
 
         public String getFocusNodeId() {

@@ -7,9 +7,21 @@ public class HyperLinkClickEvent extends EventObject {
 
     private final String fieldName;
 
+    private final int rowIndex;
+
     public HyperLinkClickEvent(Object source, String fieldName) {
+        this(source, fieldName, -1);
+    }
+
+    /** A linked field of an entry grid's row (from 0). */
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
         super(source);
         this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
     }
 
     public String getFieldName() {

@@ -26,6 +26,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.runner.HostLog;
@@ -218,6 +219,15 @@ public class FormModel extends AbstractFormDataModel {
         Control grid = view.getControl(entryKey);
         int[] rows = grid instanceof AbstractGrid ? ((AbstractGrid) grid).getSelectRows() : new int[0];
         return rows.length == 0 ? 0 : rows[rows.length - 1];
+    }
+
+    /** Selects the row in the entry's grid. */
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        Control grid = view.getControl(entryKey);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(new int[]{row});
+        }
     }
 
     @Override

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -24,7 +26,15 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 import kd.epm.epbs.common.util.OperationLogUtil;
 
 public abstract class AbstractBaseListPlugin extends AbstractListPlugin implements BeforeF7SelectListener, EpbsBaseFunction,
-        IUserMemoryPlugin, IPermItemCheckListener {
+        IUserMemoryPlugin, IPermItemCheckListener, CellClickListener {
+
+    @Override
+    public void cellClick(CellClickEvent event) {
+    }
+
+    @Override
+    public void cellDoubleClick(CellClickEvent event) {
+    }
 
     /** The key field of the list's user memory. */
     public String getModelSign() {
@@ -81,6 +91,16 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
 
     public String getBizAppId() {
         return getView().getFormShowParameter().getAppId();
+    }
+
+    /** The entity of the page. */
+    public String getBizEntityNumber() {
+        return getModel().getDataEntityType().getName();
+    }
+
+    /** An operation log's description of the numbers of the rows it acted on. */
+    public String getOpDescriotionByNumber(List<String> numbers) {
+        return String.join(",", numbers);
     }
 
     public Object getValue(String key) {

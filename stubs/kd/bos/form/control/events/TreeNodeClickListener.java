@@ -3,6 +3,9 @@ package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
 
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
+    }
+
     default void treeNodeClick(TreeNodeEvent evt) {
     }
 }

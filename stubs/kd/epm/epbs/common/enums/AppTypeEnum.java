@@ -31,9 +31,10 @@ public enum AppTypeEnum {
         return CM.appNum.equals(appNum);
     }
 
-    /** The app of the number, or null. */
+    /** The app of the number; the data integration app for no app known. */
     public static AppTypeEnum getEnumByAppnum(String appNum) {
-        return getByAppNum(appNum);
+        AppTypeEnum app = getByAppNum(appNum);
+        return app == null ? EPDM : app;
     }
 
     /** The app of the number, or null. */

@@ -62,6 +62,11 @@ public abstract class AbstractTreeBuilder<C> {
         treeView.treeNodeClick(focus.getParentid(), focus.getId());
     }
 
+    /** Keeps the tree built into the control (by a plug-in) in the page cache. */
+    public static void cacheNode(TreeView tv, TreeNode root) {
+        tv.getView().getPageCache().put(CACHE_KEY + tv.getKey(), JSON.toJSONString(root));
+    }
+
     /** The page cache key of the tree of the control. */
     public static String treeNodeCacheKey(TreeView tv) {
         return CACHE_KEY + tv.getKey();

@@ -46,4 +46,9 @@ public class JSONUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    /** The object as JSON (as toJson). */
+    public static String toString(Object value) {
+        return toJson(value);
+    }
 }

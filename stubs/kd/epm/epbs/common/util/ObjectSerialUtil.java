@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -55,6 +56,23 @@ public class ObjectSerialUtil {
     public static String toJson4Nested(Object value, Class<?> collectionType, Class<?> elementType) {
         try {
             return TYPED.writeValueAsString(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A collection (its element class) or a map (its key and value classes) of objects as JSON. */
+    public static String toJson4Nested(Object value, Class<?> containerType, Class<?>[] elementTypes) {
+        return toJson4Nested(value, containerType, elementTypes[elementTypes.length - 1]);
+    }
+
+    /** A collection (its element class) or a map (its key and value classes) read from the JSON. */
+    public static Object parseObject4Nested(String json, Class<?> containerType, Class<?>[] elementTypes) {
+        if (!Map.class.isAssignableFrom(containerType)) {
+            return parseObject4Nested(json, containerType, elementTypes[0]);
+        }
+        try {
+            return TYPED.readValue(json, TYPED.getTypeFactory().constructMapType((Class) containerType, elementTypes[0], elementTypes[1]));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

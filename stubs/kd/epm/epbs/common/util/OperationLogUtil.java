@@ -33,6 +33,11 @@ public class OperationLogUtil {
         writeLog(appId, entityNumber, new OperationTypeInfo(type.getOpKey(), type.getName()), description.loadKDString());
     }
 
+    /** A log of a model of the app (the model is not kept). */
+    public static void writeLog(String appId, String entityNumber, IOperationType type, String description, long modelId) {
+        writeLog(appId, entityNumber, new OperationTypeInfo(type.getOpKey(), type.getName()), description);
+    }
+
     public static void writeLog(String appId, String entityNumber, OperationTypeInfo type, MultiLangEnumBridge description) {
         writeLog(appId, entityNumber, type, description.loadKDString());
     }

@@ -20,6 +20,9 @@ public abstract class AbstractTreeListF7Plugin extends AbstractListPlugin implem
 
     private static final String TREE = "treeviewap";
 
+    /** The page cache key of the node last clicked. */
+    protected static final String NODE_ID = "nodeId";
+
     protected abstract DynamicTreeContext getDynamicTreeContext();
 
     protected SimpleDynamicTreeBuilder getTreeBuilder(DynamicTreeContext context) {

@@ -5,6 +5,7 @@ package kd.epm.epbs.common.util.control;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.epm.epbs.common.tree.TreeSearchHelper;
@@ -14,6 +15,13 @@ public class EpbsControlUtils {
     public static void addF7SelectListener(IFormView view, BeforeF7SelectListener listener, String... keys) {
         for (String key : keys) {
             ((BasedataEdit) view.getControl(key)).addBeforeF7SelectListener(listener);
+        }
+    }
+
+    /** The listener hears the node clicks of the trees. */
+    public static void addTreeNodeClickListener(IFormView view, TreeNodeClickListener listener, String... treeKeys) {
+        for (String key : treeKeys) {
+            ((TreeView) view.getControl(key)).addTreeNodeClickListener(listener);
         }
     }
 

@@ -89,6 +89,16 @@ public class AccountOrgHelper {
         return all;
     }
 
+    /** The orgs' direct children (and the orgs themselves first, when asked) {id, number, name, level, isleaf}, by sequence. */
+    public DynamicObjectCollection queryChildren(List<Long> ids, boolean containSelf) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        if (containSelf) {
+            rows.addAll(QueryServiceHelper.query(ENTITY, "id,number,name,level,isleaf", new QFilter("id", "in", ids).toArray(), "level,sequence"));
+        }
+        rows.addAll(QueryServiceHelper.query(ENTITY, "id,number,name,level,isleaf", new QFilter("parent", "in", ids).and(getEnableFilter()).toArray(), "sequence"));
+        return rows;
+    }
+
     /** The orgs with their parent, the parent's number and their level. */
     public DynamicObjectCollection query(List<Long> ids) {
         return QueryServiceHelper.query(ENTITY, "id,number,parent,parent.number,level", new QFilter("id", "in", ids).toArray());

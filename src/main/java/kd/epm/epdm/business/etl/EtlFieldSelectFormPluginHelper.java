@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.epbs.common.form.FormOpener;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
+import kd.epm.epdm.common.util.IDataModelUtils;
 
 /**
  * The fields of a data model as the field picker (epdm_etl_field_select) offers them: {id, pid, field,
@@ -76,5 +77,16 @@ public class EtlFieldSelectFormPluginHelper {
         params.put("filterList", filterList);
         params.put("chooseList", chooseList);
         FormOpener.showForm(plugin, FIELD_SELECT_FORM, caption, params, callBackId);
+    }
+
+    /**
+     * Opens the picker of the data model's fields for a row of an entry (the callback id), the values of the field
+     * in the entry picked already; with a field and an entry to choose from, only the values of that entry's field.
+     */
+    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, Long dataModelId, String fieldKey, String entryKey,
+                                             String chooseField, String chooseEntry, int row, List<String> filterList) {
+        List<String> selectList = fieldKey == null ? null : IDataModelUtils.getEntryColValueList(model, entryKey, fieldKey);
+        List<String> chooseList = chooseField == null ? null : IDataModelUtils.getEntryColValueList(model, chooseEntry, chooseField);
+        showFieldSelectorForm(plugin, model, dataModelId, selectList, entryKey, filterList, chooseList, row, null);
     }
 }

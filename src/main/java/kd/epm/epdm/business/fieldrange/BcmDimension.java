@@ -1,25 +1,38 @@
 package kd.epm.epdm.business.fieldrange;
 
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.orm.query.QFilter;
+
 /**
- * A dimension of the consolidation app's model in a range; whether it must be given a range.
+ * A dimension of the consolidation app's model in a range; whether it must be given a range. Its values are
+ * picked among the dimension's members (epbs_member {dimension}).
  */
 public class BcmDimension extends Item {
-
-    private boolean mustInput;
 
     public BcmDimension() {
     }
 
     public BcmDimension(String number, String name, boolean mustInput) {
         super(number, name);
-        this.mustInput = mustInput;
+        setMustInput(mustInput);
     }
 
-    public boolean isMustInput() {
-        return mustInput;
+    @Override
+    public String getType() {
+        return "dimension";
     }
 
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
+    /** The list of the dimension's members, several picked. */
+    @Override
+    public ListShowParameter buildF7(IFormView view) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId("epbs_member");
+        parameter.setMultiSelect(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("dimension", "=", getNumber()));
+        return parameter;
     }
 }

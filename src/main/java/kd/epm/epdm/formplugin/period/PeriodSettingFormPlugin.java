@@ -82,6 +82,7 @@ public class PeriodSettingFormPlugin extends AbstractBaseListPlugin implements T
         if (null !=treeEntry){
             treeEntry.addCellClickListener(this);
             treeEntry.addHyperClickListener(this);
+            treeEntry.addTreeNodeQueryListener(this);
         }
 
 

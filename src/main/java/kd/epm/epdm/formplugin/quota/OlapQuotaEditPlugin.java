@@ -318,7 +318,7 @@ public class OlapQuotaEditPlugin extends AbstractQuotaEditPlugin implements Befo
         this.getModel().setValue("app", olapDetail.getApp());
         this.getModel().setValue("model", olapDetail.getModelId());
         if (IDUtils.isNotNull(olapDetail.getBizModelId())) {
-            this.getModel().setValue("bizModel", olapDetail.getBizModelId());
+            this.getModel().setValue("bizmodel", olapDetail.getBizModelId());
         }
         // The member F7 page is adapted to the saved app before the saved dimension members are
         // restored into include/exclude.

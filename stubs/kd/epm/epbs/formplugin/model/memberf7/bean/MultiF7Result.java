@@ -1,47 +1,53 @@
 // Stand-in for the base module's result of a picker of several members (kd.epm.epbs): the members picked,
-// each its id, number and name.
+// each its id, number, name and scope; its text is the names picked (a scope other than 0 after the name).
 package kd.epm.epbs.formplugin.model.memberf7.bean;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class MultiF7Result implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final List<Member> selectedMemberList = new ArrayList<>();
+    private Long dimensionId;
 
-    public List<Member> getSelectedMemberList() {
+    private List<EpbsSelectedMember> selectedMemberList = new ArrayList<>();
+
+    public MultiF7Result() {
+    }
+
+    public MultiF7Result(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public List<EpbsSelectedMember> getSelectedMemberList() {
         return selectedMemberList;
     }
 
-    public static class Member implements Serializable {
+    public void setSelectedMemberList(List<EpbsSelectedMember> selectedMemberList) {
+        this.selectedMemberList = selectedMemberList;
+    }
+
+    @Override
+    public String toString() {
+        return selectedMemberList.stream().map(m -> m.getScope() == 0 ? m.getName() : m.getName() + "(" + m.getScope() + ")")
+                .collect(Collectors.joining(","));
+    }
+
+    public static class Member extends EpbsSelectedMember {
 
         private static final long serialVersionUID = 1L;
 
-        private final Long id;
-
-        private final String number;
-
-        private final String name;
-
         public Member(Long id, String number, String name) {
-            this.id = id;
-            this.number = number;
-            this.name = name;
-        }
-
-        public Long getId() {
-            return id;
-        }
-
-        public String getNumber() {
-            return number;
-        }
-
-        public String getName() {
-            return name;
+            setId(id);
+            setNumber(number);
+            setName(name);
         }
     }
 }

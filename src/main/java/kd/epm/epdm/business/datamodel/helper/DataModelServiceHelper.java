@@ -190,6 +190,16 @@ public class DataModelServiceHelper {
         return fields;
     }
 
+    /** The fields of the data model {id, field, name, datatype} as field infos. */
+    public List<kd.epm.epdm.business.di.membermap.model.FieldInfo> getDataModelFieldInfo(Long dataModelId) {
+        List<kd.epm.epdm.business.di.membermap.model.FieldInfo> fields = new ArrayList<>();
+        getDataModelFields(dataModelId).forEach(field -> {
+            JSONObject row = (JSONObject) field;
+            fields.add(new kd.epm.epdm.business.di.membermap.model.FieldInfo(D.l(row.get("id")), row.getString("field"), row.getString("label"), row.getString("data_type")));
+        });
+        return fields;
+    }
+
     /** The name of each field of the data model, by field. */
     public Map<String, String> getLabelMappingById(long dataModelId) {
         Map<String, String> labels = new LinkedHashMap<>();

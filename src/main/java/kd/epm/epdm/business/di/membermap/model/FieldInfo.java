@@ -18,6 +18,8 @@ public class FieldInfo implements Serializable {
 
     private long id;
 
+    private String mdDimType;
+
     public FieldInfo(String number, String name) {
         this.number = number;
         this.name = name;
@@ -43,5 +45,14 @@ public class FieldInfo implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    /** The kind of dimension of a field of a multidimensional model (MDDimTypeEnum), or null. */
+    public String getMdDimType() {
+        return mdDimType;
+    }
+
+    public void setMdDimType(String mdDimType) {
+        this.mdDimType = mdDimType;
     }
 }
