@@ -11,4 +11,9 @@ public class BasedataEntityType extends MainEntityType {
     public String getNumberProperty() {
         return "number";
     }
+
+    /** The property that holds a row's name. */
+    public String getNameProperty() {
+        return "name";
+    }
 }

@@ -16,4 +16,9 @@ public class EntityType extends DynamicObjectType {
     public LocaleString getDisplayName() {
         return displayName;
     }
+
+    /** The primary key property, "id". */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
+        return getProperty("id") != null ? getProperty("id") : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty("id");
+    }
 }

@@ -66,8 +66,9 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
+    /** A custom parameter, as the host hands it on to the page: serialized (an enum as its name). */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof Enum ? ((Enum<?>) value).name() : value);
     }
 
     public Map<String, Object> getCustomParams() {

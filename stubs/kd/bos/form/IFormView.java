@@ -82,6 +82,9 @@ public interface IFormView {
 
     void invokeOperation(String operationKey);
 
+    /** Runs the operation with the options; its result. */
+    kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option);
+
     void addClientCallBack(String name, int delay);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);

@@ -69,6 +69,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -564,6 +565,12 @@ public class HostRunner {
             }
         }
         JobClient.runDispatched();
+        // The browser polls a running progress bar (a request each time) until it stops.
+        for (int polls = 0; polls < 100 && view.getControls().values().stream().anyMatch(c -> c instanceof ProgressBar && ((ProgressBar) c).isRunning()); polls++) {
+            view.newRequest(create(pluginClasses));
+            listen(view, view.getPlugins());
+            view.getControls().values().stream().filter(c -> c instanceof ProgressBar && ((ProgressBar) c).isRunning()).map(ProgressBar.class::cast).findFirst().ifPresent(ProgressBar::poll);
+        }
         view.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
         List<String> lines = HostLog.drain();
         System.out.println("> " + title);

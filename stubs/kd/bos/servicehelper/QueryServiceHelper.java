@@ -24,7 +24,8 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectType type = new DynamicObjectType(entityName);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (Map<String, Object> row : MemoryStore.select(entityName, filters, orderBy)) {
+        String entry = selectFields == null ? null : entryOf(entityName, selectFields);
+        for (Map<String, Object> row : entry == null ? MemoryStore.select(entityName, filters, orderBy) : entryRows(entityName, entry, filters, orderBy)) {
             DynamicObject object = new DynamicObject(type);
             for (String item : selectFields.split(",")) {
                 String[] pathAndAlias = item.trim().split("(?i)\\s+as\\s+");
@@ -34,6 +35,36 @@ public class QueryServiceHelper {
             result.add(object);
         }
         return result;
+    }
+
+    /** The entry ("ENTRY.FIELD") the select paths read, or null: the query then gives a row per entry row. */
+    private static String entryOf(String entityName, String selectFields) {
+        for (String item : selectFields.split(",")) {
+            String path = item.trim();
+            if (path.contains(".") && MetadataServiceHelper.exists(entityName + "." + path.substring(0, path.indexOf('.')))) {
+                return path.substring(0, path.indexOf('.'));
+            }
+        }
+        return null;
+    }
+
+    /** Each entry row with its row's values (its own as "ENTRY.FIELD"), those passing the filters. */
+    private static List<Map<String, Object>> entryRows(String entityName, String entry, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> row : MemoryStore.select(entityName, null, orderBy)) {
+            for (Object entryRow : row.get(entry) instanceof List ? (List<?>) row.get(entry) : new ArrayList<>()) {
+                Map<String, Object> flat = new LinkedHashMap<>(row);
+                ((Map<String, Object>) entryRow).forEach((key, value) -> flat.put(entry + "." + key, value));
+                boolean pass = true;
+                for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                    pass = pass && (filter == null || filter.test(path -> MemoryStore.resolve(entityName, flat, path)));
+                }
+                if (pass) {
+                    rows.add(flat);
+                }
+            }
+        }
+        return rows;
     }
 
     /** The first rows, at most top of them (-1: all). */

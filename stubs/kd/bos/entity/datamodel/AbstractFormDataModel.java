@@ -2,4 +2,7 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
+
+    /** New rows of the entry, one per row of the setter, their fields set. */
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }

@@ -16,10 +16,15 @@ public class Image extends Control {
         listeners.add(listener);
     }
 
-    /** The user uploads a file, of the URL. */
+    /** The user uploads a file, of the URL; once it is up, the listeners are told again (afterUpload). */
     public void upload(String url) {
+        String path = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
+        UploadEvent event = new UploadEvent(this, new Object[]{url}, new Object[]{path.substring(path.lastIndexOf('/') + 1)});
         for (UploadListener listener : new ArrayList<>(listeners)) {
-            listener.upload(new UploadEvent(this, new Object[]{url}));
+            listener.upload(event);
+        }
+        for (UploadListener listener : new ArrayList<>(listeners)) {
+            listener.afterUpload(event);
         }
     }
 

@@ -150,6 +150,16 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     @Override
+    public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entryKey, setter.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                getEntryEntity(entryKey).get(rows[i]).set(setter.getFields().get(f), setter.getRow(i)[f]);
+            }
+        }
+    }
+
+    @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[count];

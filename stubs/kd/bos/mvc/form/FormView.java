@@ -360,6 +360,9 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 @Override
@@ -525,6 +528,11 @@ public class FormView implements IFormView {
      */
     @Override
     public void invokeOperation(String operationKey) {
+        invokeOperation(operationKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option) {
         FormOperate operate = operate(operationKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (showParameter instanceof ListShowParameter) {
@@ -535,7 +543,7 @@ public class FormView implements IFormView {
         }
         if (before.isCancel()) {
             HostLog.add("operation " + operationKey + " cancelled");
-            return;
+            return new OperationResult(false, new ArrayList<>());
         }
         BillList list = showParameter instanceof ListShowParameter ? getControl(BillList.KEY) : null;
         List<Object> pks = new ArrayList<>();
@@ -570,6 +578,7 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
         }
+        return after.getOperationResult();
     }
 
     /** The type metadata.json gives the operation on the form ("operationtypes"), or null. */
@@ -600,6 +609,9 @@ public class FormView implements IFormView {
                 return new NewEntry();
             case "deleteentry":
                 return new DeleteEntry();
+            case "enable":
+            case "disable":
+                return new kd.bos.entity.operate.StatusConvert(key);
             default:
                 return new FormOperate(key);
         }

@@ -196,6 +196,25 @@ public class QFilter implements java.io.Serializable {
         return JSON.toJSONString(serialized());
     }
 
+    /** The filter of its text (toSerializedString). */
+    public static QFilter fromSerializedString(String text) {
+        return deserialized(JSON.parseObject(text));
+    }
+
+    private static QFilter deserialized(Map<String, Object> text) {
+        QFilter filter = new QFilter((String) text.get("property"), (String) text.get("cp"), text.get("value"));
+        for (Object nest : (List<?>) text.get("nests")) {
+            Map<String, Object> item = (Map<String, Object>) nest;
+            QFilter nested = deserialized((Map<String, Object>) item.get("filter"));
+            if (Boolean.TRUE.equals(item.get("and"))) {
+                filter.and(nested);
+            } else {
+                filter.or(nested);
+            }
+        }
+        return filter;
+    }
+
     private Map<String, Object> serialized() {
         Map<String, Object> text = new LinkedHashMap<>();
         text.put("property", property);

@@ -14,4 +14,9 @@ public class BeforeItemClickEvent extends BeforeClickEvent {
     public String getItemKey() {
         return itemKey;
     }
+
+    /** The operation of the item: an item runs the operation of its key here. */
+    public String getOperationKey() {
+        return itemKey;
+    }
 }

@@ -2,9 +2,9 @@
 // its data.
 package kd.epm.epbs.common.bean;
 
-public interface IContext {
+public interface IContext<T> {
 
     String getOpKey();
 
-    Object getData();
+    T getData();
 }

@@ -9,6 +9,8 @@ public enum OperationTypeEnum {
     ENABLE("enable", new MultiLangEnumBridge("启用", "OperationTypeEnum_ENABLE", "epm-epbs-common")),
     DISABLE("disable", new MultiLangEnumBridge("禁用", "OperationTypeEnum_DISABLE", "epm-epbs-common")),
     IMPORT("import", new MultiLangEnumBridge("引入", "OperationTypeEnum_IMPORT", "epm-epbs-common")),
+    LOOKUP("lookup", new MultiLangEnumBridge("查看", "OperationTypeEnum_LOOKUP", "epm-epbs-common")),
+    COPY("copy", new MultiLangEnumBridge("复制", "OperationTypeEnum_COPY", "epm-epbs-common")),
     EXPORT("export", new MultiLangEnumBridge("引出", "OperationTypeEnum_EXPORT", "epm-epbs-common")),
     COLLECTION("collection", new MultiLangEnumBridge("采集", "OperationTypeEnum_COLLECTION", "epm-epbs-common")),
     RESETSEQ("resetseq", new MultiLangEnumBridge("重置顺序", "OperationTypeEnum_RESETSEQ", "epm-epbs-common")),

@@ -9,7 +9,7 @@ public class DynamicTreeContext {
 
     private final String entityName;
 
-    private String selectFields;
+    private String selectFields = "id,number,name,parent";
 
     private String orderby;
 

@@ -17,6 +17,16 @@ public class EpbsOperationResult<T> {
         this.data = data;
     }
 
+    public EpbsOperationResult(boolean success, String msg) {
+        this(success, msg, null);
+    }
+
+    public EpbsOperationResult(boolean success, String msg, Object data) {
+        this.success = success;
+        this.msg = msg;
+        this.data = (T) data;
+    }
+
     public T getData() {
         return data;
     }

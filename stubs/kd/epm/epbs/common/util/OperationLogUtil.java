@@ -37,6 +37,11 @@ public class OperationLogUtil {
         writeLog(appId, entityNumber, type, description.loadKDString());
     }
 
+    /** A log of no app, of an operation type. */
+    public static void writeLog(String entityNumber, OperationTypeEnum type, MultiLangEnumBridge description) {
+        writeLog(entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), description);
+    }
+
     /** A log of no app; without a description it has none. */
     public static void writeLog(String entityNumber, IOperationTypeInfo type, MultiLangEnumBridge description) {
         writeLog(null, entityNumber, type, description == null ? null : description.loadKDString());

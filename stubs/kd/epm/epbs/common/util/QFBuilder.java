@@ -21,6 +21,12 @@ public class QFBuilder {
         return add(new QFilter(property, cp, value));
     }
 
+    /** The last filter, or the one given. */
+    public QFBuilder or(String property, String cp, Object value) {
+        filters.get(filters.size() - 1).or(property, cp, value);
+        return this;
+    }
+
     public QFBuilder add(String property, String cp, Object value) {
         return add(new QFilter(property, cp, value));
     }

@@ -26,6 +26,11 @@ public class EPDMConstant {
         return getClickHouseLinkNoCheck() != null;
     }
 
+    /** Whether ClickHouse is in use: where there is a ClickHouse link. */
+    public static boolean enableClickHouse() {
+        return getClickHouseLinkNoCheck() != null;
+    }
+
     /** The route of the data warehouse. */
     public static DBRoute getDWRoute() {
         return new DBRoute("dw");

@@ -25,9 +25,9 @@ public class DataModelPermHelper {
     private static final String ENTITY = "epdm_dm";
 
     /** Drops from the fields ({field, ...}) those the user may not see. */
-    public static void filterFields(long dataModelId, List<Map<String, Object>> fields) {
+    public static void filterFields(long dataModelId, List<?> fields) {
         Set<String> hidden = BillListServicePermHelper.noPermFields(dataModelId);
-        fields.removeIf(field -> hidden.contains(String.valueOf(field.get("field"))));
+        fields.removeIf(field -> hidden.contains(String.valueOf(((Map<?, ?>) field).get("field"))));
     }
 
     /**

@@ -17,6 +17,11 @@ public enum DataModelRefTypeEnum {
         this.entity = entity;
     }
 
+    /** The type of the name, or null. */
+    public static DataModelRefTypeEnum getEnumByName(String name) {
+        return java.util.Arrays.stream(values()).filter(type -> type.name().equals(name)).findFirst().orElse(null);
+    }
+
     /** The entity of the rows referred to. */
     public String getEntity() {
         return entity;

@@ -33,6 +33,16 @@ public class MetadataUtil {
         return properties;
     }
 
+    /** The property names of the entity's fields, by column (upper case; a field without one by its name). */
+    public static Map<String, String> getAliasToPropertyName(String entity) {
+        Map<String, String> names = new LinkedHashMap<>();
+        for (IDataEntityProperty property : MetadataServiceHelper.getDataEntityType(entity).getProperties()) {
+            String alias = property.getAlias() == null ? property.getName() : property.getAlias();
+            names.put(alias.toUpperCase(java.util.Locale.ROOT), property.getName());
+        }
+        return names;
+    }
+
     private static void addProperties(Map<String, String> properties, String prefix, MainEntityType type) {
         for (IDataEntityProperty property : type.getProperties()) {
             String alias = property.getAlias() == null ? property.getName() : property.getAlias();

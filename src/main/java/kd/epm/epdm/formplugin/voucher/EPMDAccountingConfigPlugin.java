@@ -170,7 +170,7 @@ public class EPMDAccountingConfigPlugin extends AbstractBasePlugIn {
         StringJoiner accountingJoiner = new StringJoiner(",");
          // Rows with no dimension, or whose field is not a line-dimension preset, are left out of
          // the map and of both joined strings.
-         Map<String, String> collect = config.stream().filter(dy -> dy.getDynamicObject(ACCOUNTING) != null)
+         Map<String, Object> collect = config.stream().filter(dy -> dy.getDynamicObject(ACCOUNTING) != null)
             .filter(dy -> dimFieldSet.contains(dy.getDynamicObject(ACCOUNTING).getString("field")))
             .peek(dy -> {
                 String alias = dy.getDynamicObject(ACCOUNTING).getString("field");

@@ -20,6 +20,30 @@ import kd.epm.epbs.common.tree.DynamicTreeContext;
 
 public class BizDataPermHelper {
 
+    /**
+     * The filter of the list rows the user may use within the catalogs: category in them, and, where the
+     * context's handler narrows the rows, id in those it grants.
+     */
+    public static PermQFilter getRightListsQfilterWithCatalog(BizTreeListPermContext context, Set<Long> catalogIds) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("category", "in", catalogIds);
+        Collection<Long> granted = BizDataPermService.INSTANCE.getBizRecords(context, null);
+        return new PermQFilter(granted == null ? filter : filter.and(new kd.bos.orm.query.QFilter("id", "in", granted)));
+    }
+
+    /** A filter of the rows granted. */
+    public static class PermQFilter {
+
+        private final kd.bos.orm.query.QFilter qFilter;
+
+        public PermQFilter(kd.bos.orm.query.QFilter qFilter) {
+            this.qFilter = qFilter;
+        }
+
+        public kd.bos.orm.query.QFilter qFilter() {
+            return qFilter;
+        }
+    }
+
     public static Map<String, List<TreeNode>> createTreeNode(BizTreeListPermContext context) {
         DynamicTreeContext tree = context.getDynamicTreeContext();
         Map<String, DynamicObject> rows = new LinkedHashMap<>();

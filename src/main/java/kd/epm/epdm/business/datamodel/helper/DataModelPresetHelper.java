@@ -200,6 +200,32 @@ public class DataModelPresetHelper {
         return getDataModelResMainIdMap(dataModelIds);
     }
 
+    /** The ids of the model's presets of the dimensions ("dim1": the preset of field "fdim1"), by dimension. */
+    public static Map<String, Object> queryDimConfigIdMap(String[] dims, DataModelPresetEnum model) {
+        Map<String, Object> ids = new java.util.HashMap<>();
+        for (String dim : dims) {
+            DynamicObject row = QueryServiceHelper.queryOne(PRESET_ENTITY, "id", new QFilter("datamodel", "=", model.getId()).and("field", "=", "f" + dim).toArray());
+            if (row != null) {
+                ids.put(dim, row.get("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The line dimensions of the voucher model (its Line presets labelled dim). */
+    public static Collection<EPDMDataModelPreset> getDataModelPresetsLineDim() {
+        QFilter filter = new QFilter("datamodel", "=", DataModelPresetEnum.T_EPM_VOUCHER.getId()).and("type", "=", "Line")
+                .and("label", "=", DataModelPresetLabelEnum.DIM.getValue());
+        return QueryServiceHelper.query(PRESET_ENTITY, "field,ref,reftype", filter.toArray()).stream()
+                .map(row -> new EPDMDataModelPreset(row.getString("field"), row.getString("ref"), row.getString("reftype"))).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The selection list of what a preset (a row of epdm_dm_preset) refers to; null when it refers to nothing. */
+    public static ListShowParameter showRefValueF7(IFormView view, DynamicObject preset, Consumer<ListShowParameter> customizer) {
+        String ref = preset.getString("ref");
+        return ref == null || ref.isEmpty() ? null : showRefValueF7(view, ref, preset.getString("reftype"), customizer);
+    }
+
     /** A modal selection list of the referenced entity; the caller adds filters and opens it. */
     public static ListShowParameter showRefValueF7(IFormView view, String ref, String refType, Consumer<ListShowParameter> customizer) {
         ListShowParameter showParameter = new ListShowParameter();

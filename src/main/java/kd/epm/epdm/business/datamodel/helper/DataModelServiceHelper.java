@@ -191,7 +191,7 @@ public class DataModelServiceHelper {
     }
 
     /** The name of each field of the data model, by field. */
-    public Map<String, String> getLabelMappingById(long dataModelId) {
+    public Map<String, String> getLabelMappingById(Object dataModelId) {
         Map<String, String> labels = new LinkedHashMap<>();
         getDataModelFields(dataModelId).forEach(field -> labels.put(((JSONObject) field).getString("field"), ((JSONObject) field).getString("label")));
         return labels;
