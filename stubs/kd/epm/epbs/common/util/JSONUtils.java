@@ -22,6 +22,11 @@ public class JSONUtils {
         }
     }
 
+    /** The value as JSON text. */
+    public static String toString(Object value) {
+        return toJson(value);
+    }
+
     public static <T> T parse(String json, Class<T> type) {
         try {
             return json == null ? null : MAPPER.readValue(json, type);
@@ -45,10 +50,5 @@ public class JSONUtils {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** The object as JSON (as toJson). */
-    public static String toString(Object value) {
-        return toJson(value);
     }
 }
