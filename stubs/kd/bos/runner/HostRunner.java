@@ -22,7 +22,7 @@
 //   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (a list form
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
-//   row:GRID=N          click on row N (from 0) of an entry grid
+//   row:GRID=N          click on row N (from 0) of an entry grid (of a page shown inside, when only it has the entry)
 //   expand:GRID=N       expand row N (from 0) of a tree entry grid (its children are asked for)
 //   upload:KEY=FILE     upload of a file into an attachment panel (no file: the upload removed), or onto an image
 //   spread:ACTION=JSON  the page's spreadsheet posts an action: its cells (a JSON array of {r, c, v}, or the
@@ -409,7 +409,7 @@ public class HostRunner {
                     upload(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "row":
-                    ((EntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                    ((EntryGrid) pageOfGrid(arg.substring(0, arg.indexOf('='))).getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                     break;
                 case "expand":
                     ((TreeEntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).expand(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
@@ -427,6 +427,14 @@ public class HostRunner {
                     throw new IllegalArgumentException("unknown event " + event);
             }
         });
+    }
+
+    /** The page of the grid: this one, unless only a page shown inside it has an entry of that key. */
+    private FormView pageOfGrid(String grid) {
+        if (view.getModel().getDataEntityType().getProperty(grid) != null || view.getControls().get(grid) != null) {
+            return view;
+        }
+        return view.getPages().stream().filter(page -> page.getModel().getDataEntityType().getProperty(grid) != null).findFirst().orElse(view);
     }
 
     /** Sets a field, or the field of an entry row ("FIELD[N]", from 0). */

@@ -1,11 +1,13 @@
 // Stand-in for the host platform's entry grid (kd.bos): the table of an entry's rows, with its row
-// and cell click listeners; a row clicked is the row selected. Column properties set are reported.
+// and cell click listeners; a row clicked is the row selected. Column properties set are reported. Its data
+// bind listeners are kept (the runner binds no grid data to a browser, so none is told).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.runner.HostLog;
@@ -15,6 +17,12 @@ public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -51,5 +59,6 @@ public class EntryGrid extends AbstractGrid {
         super.resetListeners();
         rowClickListeners.clear();
         cellClickListeners.clear();
+        dataBindListeners.clear();
     }
 }

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -82,6 +83,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     @Override

@@ -12,6 +12,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -26,6 +27,9 @@ public interface IFormPlugin {
 
     /** The host asks for the form's entity type; a plug-in may give another. */
     void getEntityType(GetEntityTypeEventArgs e);
+
+    /** The host asks for a control the form does not declare; a plug-in may make it. */
+    void onGetControl(OnGetControlArgs e);
 
     void afterCreateNewData(EventObject e);
 

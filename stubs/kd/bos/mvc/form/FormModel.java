@@ -4,6 +4,8 @@
 // the form's entity ("NUMBER.ENTRY" in metadata.json) is set on a row of that entry. A new entry row is
 // numbered by its "seq" (from 1), and the plug-ins are told of the rows added. A field of an entry set
 // without a row is set on the entry's current row; an entry declaring "newrows" starts with that many rows.
+// The entries the entity type itself has (given at run time) are found before those of metadata.json.
+// Deleting an entry's rows clears its grid's selection.
 package kd.bos.mvc.form;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +28,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -65,6 +68,11 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    /** The page's data, moved onto another entity type. */
+    public void changeDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
     }
 
     @Override
@@ -127,6 +135,11 @@ public class FormModel extends AbstractFormDataModel {
 
     /** The entry of the form's entity that declares the field, or null. */
     private String entryOf(String key) {
+        for (IDataEntityProperty property : dataEntity.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(key) != null) {
+                return property.getName();
+            }
+        }
         String prefix = dataEntity.getDataEntityType().getName() + ".";
         for (String entity : MetadataServiceHelper.section("entities").keySet()) {
             if (entity.startsWith(prefix) && MetadataServiceHelper.getDataEntityType(entity).getProperty(key) != null) {
@@ -207,6 +220,9 @@ public class FormModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (!rows.isEmpty()) {
             rows.clear();
+            if (view.getControls().get(entryKey) instanceof EntryGrid) {
+                ((EntryGrid) view.getControls().get(entryKey)).selectRows(new int[0]);
+            }
             HostLog.add(entryKey + " rows: 0");
         }
     }
@@ -279,7 +295,9 @@ public class FormModel extends AbstractFormDataModel {
         entryKey = declaredEntry(entryKey);
         Object rows = dataEntity.get(entryKey);
         if (!(rows instanceof DynamicObjectCollection) || ((DynamicObjectCollection) rows).getDynamicObjectType() == null) {
-            DynamicObjectCollection typed = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(dataEntity.getDataEntityType().getName() + "." + entryKey), null);
+            IDataEntityProperty entry = dataEntity.getDataEntityType().getProperty(entryKey);
+            DynamicObjectCollection typed = new DynamicObjectCollection(entry instanceof EntryProp ? ((EntryProp) entry).getItemType()
+                    : MetadataServiceHelper.getDataEntityType(dataEntity.getDataEntityType().getName() + "." + entryKey), null);
             if (rows instanceof DynamicObjectCollection) {
                 typed.addAll((DynamicObjectCollection) rows);
             } else if (rows == null) {

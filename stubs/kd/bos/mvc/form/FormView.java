@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form view (kd.bos): the open page. It keeps what the plug-ins did
 // (messages, forms shown, data returned, close, downloads, control changes) and reports each as a line a user
-// would see. A form it shows inside itself with a page id is opened as a page of its own. The page that
+// would see. A form it shows inside itself with a page id is opened as a page of its own, whose parent it is;
+// a control the form does not declare is asked of the plug-ins first (onGetControl). The page that
 // opened the runner's page (a list, or the app's main page; or a page of the form the runner names) is a
 // plain page whose lines start "parent".
 package kd.bos.mvc.form;
@@ -21,7 +22,11 @@ import java.util.function.Function;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -226,6 +231,13 @@ public class FormView implements IFormView {
                     || model.getDataEntityType().getProperty(k) instanceof MulBasedataProp)) {
                 type = "BasedataEdit";
             }
+            if (type == null) {
+                OnGetControlArgs args = new OnGetControlArgs(this, k);
+                plugins.forEach(plugin -> plugin.onGetControl(args));
+                if (args.getControl() != null) {
+                    return args.getControl();
+                }
+            }
             Control control = new Control();
             for (String pkg : CONTROL_PACKAGES) {
                 try {
@@ -276,6 +288,7 @@ public class FormView implements IFormView {
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + parameter.getCustomParams())
                 + (parameter.getCloseCallBack() == null ? "" : " callback " + parameter.getCloseCallBack().getActionId()));
         if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && parameter.getPageId() != null && pageOpener != null) {
+            parameter.setParentPageId(getPageId());
             pages.put(parameter.getPageId(), pageOpener.apply(parameter));
         }
     }
@@ -283,6 +296,28 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return pages.get(pageId);
+    }
+
+    /** The pages shown inside this one. */
+    public java.util.Collection<FormView> getPages() {
+        return pages.values();
+    }
+
+    /**
+     * A dynamic page changed its entity type: the host asks the plug-ins for it again and moves the page's
+     * data onto it (the entries the type gives start empty).
+     */
+    public void reloadEntityType() {
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(MetadataServiceHelper.getDataEntityType(getFormId() == null ? "" : getFormId()));
+        plugins.forEach(plugin -> plugin.getEntityType(args));
+        MainEntityType type = args.getNewEntityType() != null ? args.getNewEntityType() : args.getOriginalEntityType();
+        DynamicObject data = new DynamicObject(type);
+        model.getDataEntity().values().forEach((key, value) -> {
+            if (!(type.getProperty(key) instanceof EntryProp)) {
+                data.set(key, value);
+            }
+        });
+        model.changeDataEntity(data);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the base module's object serialization (kd.epm.epbs): an object as the Base64 text of its
 // Java serialization (a data object: of its values), and back; a list of objects of a class and its
-// subclasses as JSON that names each object's class, and back; the JSON of a data object as one.
+// subclasses as JSON that names each object's class, and back; the JSON of a data object as one; an
+// object as plain JSON, and back as an object of a class.
 package kd.epm.epbs.common.util;
 
 import java.io.ByteArrayInputStream;
@@ -37,6 +38,14 @@ public class ObjectSerialUtil {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static String toJson(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T parseObject(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 
     public static <T> T deSerializedBytes(String text) {

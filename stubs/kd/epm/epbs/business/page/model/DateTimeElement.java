@@ -3,6 +3,8 @@ package kd.epm.epbs.business.page.model;
 
 public class DateTimeElement extends Element {
 
+    private static final long serialVersionUID = 1L;
+
     @Override
     public String getType() {
         return "datetime";

@@ -1,14 +1,20 @@
-// Stand-in for the base module's element of a dynamic page (kd.epm.epbs): a field of a key and a caption,
-// with a default value; its kind says what it holds.
+// Stand-in for the base module's element of a dynamic page (kd.epm.epbs): a field of a key (its sign) and a
+// caption, with a default value and a font size; its kind says what it holds.
 package kd.epm.epbs.business.page.model;
 
-public class Element {
+import java.io.Serializable;
+
+public class Element implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String key;
 
     private String caption;
 
     private String defaultValue;
+
+    private int fontSize;
 
     public String getKey() {
         return key;
@@ -28,6 +34,15 @@ public class Element {
 
     public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
+    }
+
+    /** The key of the element's field. */
+    public String getSign() {
+        return key;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
 
     /** What the element holds (text, number, time, yes or no). */

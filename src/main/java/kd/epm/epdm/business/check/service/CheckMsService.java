@@ -142,6 +142,7 @@ public class CheckMsService {
             detail.put("amount", tmpl.amount((Map<String, Object>) line[0]));
             detail.put("fsrcperiod", detail.get("fperiod"));
             detail.put("checkstatus", CheckStatusEnum.unConfirm.getCode());
+            detail.put("diff", 0L);
             detail.put("dseq", ++seq);
             CheckDBServiceHelper.save(sceneId, CheckMainModelTypeEnum.CHECKDETAIL, detail);
         }
@@ -223,7 +224,11 @@ public class CheckMsService {
                 : ResManager.loadKDString("%s条明细已取消确认。", "CheckMsService_4", "epm-epdm-business"), detailIds.size())));
     }
 
-    private void sumConfirmed(long sceneId, Object headId) {
+    /**
+     * Sums the record's detail rows per side: confirmed, unconfirmed and all (its amounts and their
+     * difference); the record is confirmed when all its rows are.
+     */
+    public static void sumConfirmed(long sceneId, Object headId) {
         BigDecimal[] amounts = {BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO};
         boolean all = true;
         for (Row row : CheckDBServiceHelper.query(CheckRecordHelper.getCheckBizModelQueryParam(sceneId, CheckMainModelTypeEnum.CHECKDETAIL,
@@ -238,6 +243,9 @@ public class CheckMsService {
         values.put("myunconfamount", amounts[1]);
         values.put("opconfamount", amounts[2]);
         values.put("opunconfamount", amounts[3]);
+        values.put("myamount", amounts[0].add(amounts[1]));
+        values.put("opamount", amounts[2].add(amounts[3]));
+        values.put("diffamount", amounts[0].add(amounts[1]).subtract(amounts[2]).subtract(amounts[3]));
         values.put("checkstatus", all ? CheckStatusEnum.confirm.getCode() : CheckStatusEnum.unConfirm.getCode());
         values.put("checkmodifier", RequestContext.get().getCurrUserId());
         values.put("checkmodifytime", TimeServiceHelper.now());
@@ -359,7 +367,7 @@ public class CheckMsService {
     }
 
     /** A check template: its org and counterparty fields, check dimensions, and the amount field of each account. */
-    private static class Template {
+    public static class Template {
 
         private final long id;
 
@@ -373,7 +381,7 @@ public class CheckMsService {
 
         private final Map<String, String> amountFields = new LinkedHashMap<>();
 
-        Template(long id) {
+        public Template(long id) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(id, "epml_checktmpl");
             this.id = id;
             this.number = row.getString("number");
@@ -411,7 +419,7 @@ public class CheckMsService {
         }
 
         /** The line's amount: the field of its account. */
-        BigDecimal amount(Map<String, Object> line) {
+        public BigDecimal amount(Map<String, Object> line) {
             String field = amountFields.get(D.s(line.get("faccount")));
             return field == null ? BigDecimal.ZERO : decimal(line.get(field));
         }

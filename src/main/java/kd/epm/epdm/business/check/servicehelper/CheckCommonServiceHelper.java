@@ -1,5 +1,7 @@
 package kd.epm.epdm.business.check.servicehelper;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Deque;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -11,9 +13,15 @@ import kd.epm.epdm.business.check.model.orgstruct.OrgOrientGraphTaskNode;
 import kd.epm.epdm.common.thread.EpmlThreadPoolDefEnum;
 
 /**
- * Runs the pieces of a check task.
+ * Runs the pieces of a check task; shows amounts.
  */
 public class CheckCommonServiceHelper {
+
+    /** An amount as shown: to the places given (two unless given), grouped by thousands; none is 0. */
+    public static String formatValue(Integer scale, BigDecimal value) {
+        BigDecimal amount = value == null ? BigDecimal.ZERO : value;
+        return String.format("%,." + (scale == null ? 2 : scale) + "f", amount.setScale(scale == null ? 2 : scale, RoundingMode.HALF_UP));
+    }
 
     /** Runs each node on the common pool, all of them, without reporting progress. */
     public static int batchRunOrgOrientGraphTaskNode(Deque<? extends OrgOrientGraphTaskNode> nodes, Consumer<OrgOrientGraphTaskNode> runner) {

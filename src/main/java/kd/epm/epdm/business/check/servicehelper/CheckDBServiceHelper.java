@@ -54,8 +54,14 @@ public class CheckDBServiceHelper {
         return form != null && QueryServiceHelper.exists(form, filters);
     }
 
+    /** The rows of the query; a query naming no fields reads all fields of the model's rows. */
     public static DataSet queryDataSet(CheckBizModelQueryParam param) {
         String form = formOf(param.getSceneId(), param.getModelType());
+        if (form != null && param.getSelectFieldKeys().isEmpty()) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            MemoryStore.select(form, param.getFilters().toArray(new QFilter[0]), param.getOrderBy()).forEach(row -> rows.add(new LinkedHashMap<>(row)));
+            return new DataSet(rows);
+        }
         return form == null ? new DataSet(new ArrayList<>()) : QueryServiceHelper.queryDataSet("CheckDBServiceHelper.queryDataSet", form,
                 String.join(",", param.getSelectFieldKeys()), param.getFilters().toArray(new QFilter[0]), param.getOrderBy());
     }

@@ -16,6 +16,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.check.AccountTypeEnum;
+import kd.epm.epbs.common.util.GlobalIdUtil;
 import kd.epm.epdm.business.check.model.ddl.CheckBizModelQueryParam;
 import kd.epm.epdm.business.check.model.scene.SceneInfo;
 import kd.epm.epdm.common.check.enums.CheckDiffTypeEnum;
@@ -72,6 +73,11 @@ public class CheckRecordHelper {
         param.setSelectFieldKeys(fields.stream().map(String::valueOf).collect(Collectors.toCollection(LinkedHashSet::new)));
         param.getFilters().addAll(Arrays.asList(filters));
         return param;
+    }
+
+    /** A new check number: the rows confirmed together share it (and are unconfirmed together by it). */
+    public static String genChkNumber() {
+        return "CHK" + GlobalIdUtil.genStringId();
     }
 
     /** Adds the built-in difference types that are not there yet. */

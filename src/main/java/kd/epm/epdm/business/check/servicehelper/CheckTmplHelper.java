@@ -12,6 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epdm.business.check.model.ddl.Field;
 import kd.epm.epdm.business.check.model.record.CheckTmpl;
+import kd.epm.epdm.common.check.enums.CheckTmplTypeEnum;
 
 /**
  * Check templates (rows of epml_checktmpl) and their catalogs (rows of epml_checktmplcatalog {number,
@@ -59,11 +60,14 @@ public class CheckTmplHelper {
     public static CheckTmpl getCheckTmpl(long tmplId) {
         CheckTmpl cached = GlobalCacheServiceHelper.getTemporaryCache().get(CACHE + tmplId + ".");
         if (cached == null) {
-            DynamicObject row = QueryServiceHelper.queryOne("epml_checktmpl", "number,name,status", new QFilter("id", "=", tmplId).toArray());
+            DynamicObject row = QueryServiceHelper.queryOne("epml_checktmpl", "number,name,status,checktype,myentity,opentity,checkdims",
+                    new QFilter("id", "=", tmplId).toArray());
             if (row == null) {
                 return null;
             }
-            cached = new CheckTmpl(row.getString("number"), row.getString("name"), row.getBoolean("status"));
+            cached = new CheckTmpl(tmplId, row.getString("number"), row.getString("name"), row.getBoolean("status"),
+                    CheckTmplTypeEnum.getByCode(row.getString("checktype")), row.getString("myentity") == null ? "fentity" : row.getString("myentity"),
+                    row.getString("opentity") == null ? "flcp" : row.getString("opentity"), getCheckDims(row.getString("checkdims")));
             GlobalCacheServiceHelper.getTemporaryCache().put(CACHE + tmplId + ".", cached);
         }
         return cached;

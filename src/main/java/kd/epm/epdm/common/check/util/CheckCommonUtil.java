@@ -34,6 +34,11 @@ public class CheckCommonUtil {
      * Whether a number keeps the rule: letters, digits, ".", "-" and "_" only, not starting with ".",
      * "-" or "_", and no two dots in a row.
      */
+    /** The sum of two amounts, a missing one counting as zero. */
+    public static BigDecimal add(BigDecimal a, BigDecimal b) {
+        return (a == null ? BigDecimal.ZERO : a).add(b == null ? BigDecimal.ZERO : b);
+    }
+
     /** Whether an amount is missing or zero. */
     public static boolean isZeroBigDecimal(BigDecimal amount) {
         return amount == null || amount.signum() == 0;

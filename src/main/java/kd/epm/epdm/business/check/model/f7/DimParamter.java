@@ -29,6 +29,10 @@ public class DimParamter implements Serializable {
         this.refNumber = refNumber;
     }
 
+    public String getShowname() {
+        return showname;
+    }
+
     public void setShowname(String showname) {
         this.showname = showname;
     }
