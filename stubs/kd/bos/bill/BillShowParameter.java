@@ -14,4 +14,9 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    /** The status of the bill: the page's. */
+    public kd.bos.bill.OperationStatus getBillStatus() {
+        return getStatus();
+    }
 }

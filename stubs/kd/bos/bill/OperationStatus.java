@@ -2,5 +2,10 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    /** The status's number (new 0, edit 1, view 2). */
+    public int getValue() {
+        return ordinal();
+    }
 }

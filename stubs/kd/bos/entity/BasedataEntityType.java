@@ -16,4 +16,9 @@ public class BasedataEntityType extends MainEntityType {
     public String getNameProperty() {
         return "name";
     }
+
+    /** The property that holds a row's number. */
+    public String getBillNo() {
+        return getNumberProperty();
+    }
 }

@@ -21,4 +21,11 @@ public class EntityType extends DynamicObjectType {
     public kd.bos.dataentity.metadata.IDataEntityProperty getPrimaryKey() {
         return getProperty("id") != null ? getProperty("id") : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty("id");
     }
+
+    /** The fields of the entity by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        getProperties().forEach(property -> fields.put(property.getName(), property));
+        return fields;
+    }
 }

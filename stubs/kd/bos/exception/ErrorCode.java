@@ -9,6 +9,17 @@ public class ErrorCode {
         this.code = code;
     }
 
+    private String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
     public String getCode() {
         return code;
     }

@@ -7,6 +7,12 @@ public class KDBizException extends KDException {
         super(message);
     }
 
+    /** An error of the code, caused by another; its message is the code's. */
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(code.getMessage());
+        initCause(cause);
+    }
+
     /** The code of the error; none is set here. */
     public ErrorCode getErrorCode() {
         return null;

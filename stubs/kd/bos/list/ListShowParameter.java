@@ -81,6 +81,24 @@ public class ListShowParameter extends FormShowParameter {
         setCustomParam("selectedRows", java.util.Arrays.asList(pks));
     }
 
+    /** The row (its id) the selection list opens with selected. */
+    public void setSelectedRow(Object pk) {
+        setCustomParam("selectedRows", pk == null ? new java.util.ArrayList<>() : java.util.Collections.singletonList(pk));
+    }
+
+    /** The org the list's rows are used by (0: any). */
+    public void setUseOrgId(long useOrgId) {
+        setCustomParam("useOrgId", useOrgId);
+    }
+
+    public long getUseOrgId() {
+        Object useOrgId = getCustomParam("useOrgId");
+        return useOrgId == null ? 0L : ((Number) useOrgId).longValue();
+    }
+
+    public void setShowFrequent(boolean showFrequent) {
+    }
+
     public List<String> getCustPlugins() {
         return custPlugins;
     }

@@ -17,12 +17,12 @@
 //   tab:TAB=PAGE        shows a page of a tab container
 //   f7:FIELD            opens a basedata field's selection list
 //   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1)
-//   link:FIELD          hyperlink on the focused list row
+//   link:FIELD          hyperlink on the focused list row (link:GRID=FIELD[N]: on row N of an entry grid)
 //   page:N              turns the list to page N
-//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (a list form
+//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file; a list form
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
-//   row:GRID=N          click on row N (from 0) of an entry grid
+//   row:GRID=N          click on row N (from 0) of an entry grid   cell:GRID=FIELD[N]  click on a cell of it
 //   expand:GRID=N       expand row N (from 0) of a tree entry grid (its children are asked for)
 //   upload:KEY=FILE     upload of a file into an attachment panel (no file: the upload removed), or onto an image
 //   spread:ACTION=JSON  the page's spreadsheet posts an action: its cells (a JSON array of {r, c, v}, or the
@@ -193,7 +193,8 @@ public class HostRunner {
         if (!plainForm && status == null && pk == null && plugins.stream().anyMatch(AbstractListPlugin.class::isInstance)) {
             parameter = new ListShowParameter();
             ((ListShowParameter) parameter).setBillFormId(formId);
-        } else if (pk != null) {
+        } else if (pk != null || status != null) {
+            // an editor of a row, or a new one (a bill page)
             parameter = new BillShowParameter();
             ((BillShowParameter) parameter).setPkId(pk);
         } else {
@@ -312,6 +313,14 @@ public class HostRunner {
             data.values().forEach(typed::set);
             view.setDataEntity(typed);
         }
+        if (data == null) {
+            defaults(view.getModel().getDataEntity(), entity);
+            kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            plugins.forEach(plugin -> plugin.createNewData(bizData));
+            if (bizData.getDataEntity() instanceof DynamicObject) {
+                view.setDataEntity((DynamicObject) bizData.getDataEntity());
+            }
+        }
         view.getModel().beginInit();
         if (data == null && type.getProperty("group") instanceof BasedataProp && parameter.getCustomParam("group") != null) {
             // a new row of grouped basedata is of the group its list had focused
@@ -332,6 +341,23 @@ public class HostRunner {
         if (parameter instanceof ListShowParameter) {
             view.getControl(BillList.KEY);
         }
+    }
+
+    /**
+     * The values new data of the entity starts with, as its metadata gives them ("defaults": {field: value};
+     * "@user", the signed-in user).
+     */
+    private static void defaults(DynamicObject data, String entity) {
+        JSONObject form = MetadataServiceHelper.section("entities").getJSONObject(entity);
+        JSONObject defaults = form == null ? null : form.getJSONObject("defaults");
+        if (defaults == null) {
+            return;
+        }
+        defaults.forEach((field, value) -> {
+            Object given = "@user".equals(value) ? kd.bos.context.RequestContext.get().getCurrUserId() : value;
+            kd.bos.dataentity.metadata.IDataEntityProperty property = data.getDataEntityType().getProperty(field);
+            data.set(field, property instanceof BasedataProp ? BusinessDataServiceHelper.loadSingle(given, ((BasedataProp) property).getBaseEntityId()) : given);
+        });
     }
 
     /**
@@ -397,6 +423,13 @@ public class HostRunner {
                     ((BillList) view.getControl(BillList.KEY)).showPage(Integer.parseInt(arg));
                     break;
                 case "link":
+                    if (arg.contains("=")) {
+                        // a hyperlink of an entry grid's row: GRID=FIELD[N]
+                        String linked = arg.substring(arg.indexOf('=') + 1);
+                        ((kd.bos.form.control.AbstractGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).hyperLinkClick(
+                                linked.substring(0, linked.indexOf('[')), Integer.parseInt(linked.substring(linked.indexOf('[') + 1, linked.length() - 1)));
+                        break;
+                    }
                     link(arg);
                     break;
                 case "closed":
@@ -407,6 +440,11 @@ public class HostRunner {
                     break;
                 case "upload":
                     upload(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                    break;
+                case "cell":
+                    String cell = arg.substring(arg.indexOf('=') + 1);
+                    ((EntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).cellClick(cell.substring(0, cell.indexOf('[')),
+                            Integer.parseInt(cell.substring(cell.indexOf('[') + 1, cell.length() - 1)));
                     break;
                 case "row":
                     ((EntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
@@ -524,7 +562,14 @@ public class HostRunner {
 
     private void closed(String arg) {
         String action = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
-        Object data = arg.contains("=") ? value(arg.substring(arg.indexOf('=') + 1)) : null;
+        String returned = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
+        Object data;
+        try {
+            // "@@FILE": the object serialized in the file, as a page returns it (its own types)
+            data = returned == null ? null : returned.startsWith("@@") ? paramValue(returned) : value(returned);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
             FormShowParameter shown = view.getShownForms().get(i);
             if (shown.getCloseCallBack() != null && action.equals(shown.getCloseCallBack().getActionId())) {

@@ -72,6 +72,9 @@ public class MetadataServiceHelper {
             if (entity.getJSONArray("fields") != null) {
                 entity.getJSONArray("fields").forEach(field -> type.addProperty(new DynamicProperty((String) field)));
             }
+            String prefix = key + ".";
+            section("entities").keySet().stream().filter(name -> name.startsWith(prefix) && name.indexOf('.', prefix.length()) < 0)
+                    .forEach(name -> type.addProperty(new kd.bos.entity.property.EntryProp(key, name.substring(prefix.length()))));
             JSONObject aliases = entity.getJSONObject("aliases");
             if (aliases != null) {
                 aliases.forEach((field, alias) -> {
@@ -91,7 +94,7 @@ public class MetadataServiceHelper {
             case "int":
                 return new DynamicSimpleProperty(field, Integer.class, 0);
             case "long":
-                return new DynamicSimpleProperty(field, Long.class, 0L);
+                return new kd.bos.entity.property.LongProp(field);
             case "decimal":
                 return new DynamicSimpleProperty(field, BigDecimal.class, BigDecimal.ZERO);
             case "boolean":
@@ -99,7 +102,7 @@ public class MetadataServiceHelper {
             case "datetime":
                 return new DynamicSimpleProperty(field, Date.class, null);
             case "multilang":
-                return new DynamicSimpleProperty(field, OrmLocaleValue.class, null);
+                return new kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty(field);
             default:
                 return new DynamicSimpleProperty(field, String.class, null);
         }

@@ -38,4 +38,9 @@ public class LocaleString implements ILocaleString, java.io.Serializable {
     public String toString() {
         return value;
     }
+
+    /** The texts by language: the one text, in the user's language. */
+    public java.util.Set<java.util.Map.Entry<String, String>> entrySet() {
+        return java.util.Collections.singletonMap(kd.bos.context.RequestContext.get().getLang().toString(), value).entrySet();
+    }
 }

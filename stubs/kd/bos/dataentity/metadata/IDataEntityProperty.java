@@ -1,7 +1,7 @@
 // Stand-in for the host platform's entity property contract (kd.bos).
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
     String getName();
 
@@ -10,4 +10,7 @@ public interface IDataEntityProperty {
 
     /** The type of the property's value. */
     Class<?> getPropertyType();
+
+    /** The position of the property in its type. */
+    int getOrdinal();
 }

@@ -8,4 +8,10 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** The primary key property, "id". */
+    default IDataEntityProperty getPrimaryKey() {
+        IDataEntityProperty id = getProperties().get("id");
+        return id != null ? id : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty("id");
+    }
 }

@@ -12,7 +12,9 @@ public class QueryBuilder {
 
     private QFilter[] filters;
 
-    private final String orderBy;
+    private String orderBy;
+
+    private String selectFields;
 
     public QueryBuilder(String entityName, DynamicObjectType returnEntityType, QFilter[] filters, String orderBy) {
         this.entityName = entityName;
@@ -45,9 +47,20 @@ public class QueryBuilder {
         return orderBy;
     }
 
+    public void setOrderBys(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public void setSelectFields(String selectFields) {
+        this.selectFields = selectFields;
+    }
+
     /** The fields the list selects: those of the row type. */
     /** The primary key, then the fields of the returned rows. */
     public String getSelectFields() {
+        if (selectFields != null) {
+            return selectFields;
+        }
         return "id," + String.join(",", returnEntityType.getProperties().stream().map(property -> property.getName()).filter(name -> !"id".equals(name)).toArray(String[]::new));
     }
 }

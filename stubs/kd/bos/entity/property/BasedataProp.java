@@ -27,6 +27,15 @@ public class BasedataProp extends DynamicProperty {
     public void setComplexType(DynamicObjectType complexType) {
     }
 
+    /** The type of the base entity's rows. */
+    public kd.bos.dataentity.metadata.IDataEntityType getComplexType() {
+        return kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(baseEntityId);
+    }
+
+    public kd.bos.dataentity.metadata.IDataEntityType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
+
     /** The property of the base entity shown for the row. */
     public String getDisplayProp() {
         return "name";

@@ -5,6 +5,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -40,6 +41,27 @@ public class EntryGrid extends AbstractGrid {
 
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
+    }
+
+    /** The user clicks a cell (its field, the row from 0): the row is selected, the listeners told. */
+    public void cellClick(String fieldKey, int row) {
+        setSelectRows(new int[]{row});
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    /** The editors of the entry's fields (those metadata.json declares for "FORM.ENTRY"). */
+    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
+        String entry = getView().getFormShowParameter().getFormId() + "." + getKey();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entry).getProperties()) {
+            kd.bos.form.field.FieldEdit edit = new kd.bos.form.field.FieldEdit();
+            edit.setKey(property.getName());
+            edit.setView(getView());
+            edits.add(edit);
+        }
+        return edits;
     }
 
     public void setColumnProperty(String column, String property, Object value) {

@@ -11,7 +11,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.runner.HostLog;
 
-public class Toolbar extends Control {
+public class Toolbar extends Control implements kd.bos.form.control.events.ISuportClick {
 
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 

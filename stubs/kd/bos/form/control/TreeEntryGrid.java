@@ -11,7 +11,6 @@ import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
-import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.runner.HostLog;
 
 public class TreeEntryGrid extends EntryGrid {
@@ -20,14 +19,8 @@ public class TreeEntryGrid extends EntryGrid {
 
     private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
 
-    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
-
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         treeNodeQueryListeners.add(listener);
-    }
-
-    public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperLinkClickListeners.add(listener);
     }
 
     /** The user expands the row (from 0): the query listeners are asked for its children. */
@@ -79,6 +72,5 @@ public class TreeEntryGrid extends EntryGrid {
         super.resetListeners();
         selectRowsListeners.clear();
         treeNodeQueryListeners.clear();
-        hyperLinkClickListeners.clear();
     }
 }

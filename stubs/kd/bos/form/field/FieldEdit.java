@@ -29,4 +29,13 @@ public class FieldEdit extends Control {
         }
         return property;
     }
+
+    /** Shows or hides the field in a status ("s": the status the page is in). */
+    public void setVisible(String status, boolean visible) {
+        getView().setVisible(visible, getKey());
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        kd.bos.runner.HostLog.add(getKey() + " caption: " + caption);
+    }
 }

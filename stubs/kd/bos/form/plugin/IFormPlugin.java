@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -12,6 +13,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -26,6 +28,14 @@ public interface IFormPlugin {
 
     /** The host asks for the form's entity type; a plug-in may give another. */
     void getEntityType(GetEntityTypeEventArgs e);
+
+    /** The host makes the new data of the page; a plug-in may give its own. */
+    default void createNewData(BizDataEventArgs e) {
+    }
+
+    /** The host asks for a control its metadata does not hold; a plug-in may make it. */
+    default void onGetControl(OnGetControlArgs e) {
+    }
 
     void afterCreateNewData(EventObject e);
 

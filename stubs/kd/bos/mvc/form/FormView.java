@@ -227,6 +227,14 @@ public class FormView implements IFormView {
                 type = "BasedataEdit";
             }
             Control control = new Control();
+            if (type == null) {
+                // a control the metadata does not hold: a plug-in may make it
+                kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(k);
+                plugins.forEach(plugin -> plugin.onGetControl(args));
+                if (args.getControl() != null) {
+                    return args.getControl();
+                }
+            }
             for (String pkg : CONTROL_PACKAGES) {
                 try {
                     control = type == null ? control : (Control) Class.forName(pkg + type).newInstance();
@@ -362,6 +370,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
             return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
+        if (type == kd.bos.form.IFormUserConfig.class) {
+            return (T) new FormUserConfig();
         }
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {

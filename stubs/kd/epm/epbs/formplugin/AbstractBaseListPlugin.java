@@ -77,8 +77,8 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         return getControl(BillList.KEY);
     }
 
-    public Object getFormCustomParam(String key) {
-        return getView().getFormShowParameter().getCustomParam(key);
+    public <T> T getFormCustomParam(String key) {
+        return (T) getView().getFormShowParameter().getCustomParam(key);
     }
 
     public String toByteSerialized(Object value) {

@@ -12,6 +12,11 @@ public class ItemClickEvent extends EventObject {
         this.itemKey = itemKey;
     }
 
+    /** The operation of the item: the item's key here. */
+    public String getOperationKey() {
+        return getItemKey();
+    }
+
     public String getItemKey() {
         return itemKey;
     }

@@ -36,4 +36,16 @@ public class MultiLangEnumBridge {
         String text = ResManager.loadKDString(description, resourceId, systemType);
         return params == null || params.length == 0 ? text : String.format(text, params);
     }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getResourceID() {
+        return resourceId;
+    }
+
+    public String getSystemType() {
+        return systemType;
+    }
 }

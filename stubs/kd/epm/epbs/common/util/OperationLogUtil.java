@@ -42,6 +42,11 @@ public class OperationLogUtil {
         writeLog(appId, entityNumber, type, description.loadKDString());
     }
 
+    /** A log of no app, of an operation type, its description given as text. */
+    public static void writeLog(String entityNumber, OperationTypeEnum type, String description) {
+        writeLog(null, entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), description);
+    }
+
     /** A log of no app, of an operation type. */
     public static void writeLog(String entityNumber, OperationTypeEnum type, MultiLangEnumBridge description) {
         writeLog(entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), description);

@@ -164,4 +164,9 @@ public class IscxService {
     public boolean isNeedConvertEntity(DynamicObject task) {
         return EPDMETLTaskHelper.isEntriesTarget(task);
     }
+
+    /** The number of the trigger the integration platform starts a task's data flow by (the task's number, "_trigger"). */
+    public static String getTrigger(String taskNumber) {
+        return taskNumber + "_trigger";
+    }
 }

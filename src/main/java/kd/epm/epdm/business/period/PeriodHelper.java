@@ -60,4 +60,10 @@ public class PeriodHelper {
         }
         return settings;
     }
+
+    /** Whether the period is open for the account org (its setting open; never opened or closed is not). */
+    public boolean isPeriodOn(long periodId, long orgId) {
+        DynamicObject setting = querySettingMap(periodId, java.util.Collections.singletonList(orgId)).get(orgId);
+        return setting != null && kd.epm.epdm.common.enums.PeriodDatastatusEnum.OPEN.getCode().equals(setting.getString("datastatus"));
+    }
 }

@@ -12,10 +12,29 @@ public class EPDMDataModelPreset {
 
     private String refType;
 
+    private String content;
+
+    private boolean preSet;
+
     public EPDMDataModelPreset(String field, String ref, String refType) {
         this.field = field;
         this.ref = ref;
         this.refType = refType;
+    }
+
+    /** A preset with its description and whether it came with the model (not added by users). */
+    public EPDMDataModelPreset(String field, String ref, String refType, String content, boolean preSet) {
+        this(field, ref, refType);
+        this.content = content;
+        this.preSet = preSet;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public boolean isPreSet() {
+        return preSet;
     }
 
     public String getField() {

@@ -119,6 +119,7 @@ public class QueryBillListService {
             return tableRows(dataModelId, filters());
         }
         String orderBy = provider == null || provider.getQueryBuilder() == null ? null : provider.getQueryBuilder().getOrderBy();
+        orderBy = orderBy == null ? defaultOrderBy() : orderBy;
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Map<String, Object> row : MemoryStore.select(entityName, filters(), orderBy)) {
             rows.add(BusinessDataServiceHelper.loadSingle(row.get("id"), entityName).values());
@@ -146,6 +147,11 @@ public class QueryBillListService {
             });
         }
         return new ArrayList<>(groups.values());
+    }
+
+    /** The order of the rows when the list gives none. */
+    protected String defaultOrderBy() {
+        return null;
     }
 
     public int getRealCount() {

@@ -43,6 +43,16 @@ public class MetadataUtil {
         return names;
     }
 
+    /** The entity's fields, by column (upper case; a field without one by its name). */
+    public static Map<String, IDataEntityProperty> getAliasToProperty(String entity) {
+        Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+        for (IDataEntityProperty property : MetadataServiceHelper.getDataEntityType(entity).getProperties()) {
+            String alias = property.getAlias() == null ? property.getName() : property.getAlias();
+            properties.put(alias.toUpperCase(java.util.Locale.ROOT), property);
+        }
+        return properties;
+    }
+
     private static void addProperties(Map<String, String> properties, String prefix, MainEntityType type) {
         for (IDataEntityProperty property : type.getProperties()) {
             String alias = property.getAlias() == null ? property.getName() : property.getAlias();

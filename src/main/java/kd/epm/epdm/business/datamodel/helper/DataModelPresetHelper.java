@@ -1,11 +1,15 @@
 package kd.epm.epdm.business.datamodel.helper;
 
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -15,7 +19,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
@@ -104,7 +111,7 @@ public class DataModelPresetHelper {
 
     /** The name of the referenced row with the given number; the number itself when none matches. */
     public static String qryRefShowName(EPDMDataModelPreset preset, String number) {
-        if (preset == null) {
+        if (preset == null || preset.getRef() == null || preset.getRef().isEmpty()) {
             return number;
         }
         DynamicObject row = QueryServiceHelper.queryOne(preset.getRef(), "name", new QFilter("number", "=", number).toArray());
@@ -236,5 +243,89 @@ public class DataModelPresetHelper {
             customizer.accept(showParameter);
         }
         return showParameter;
+    }
+
+    private static EPDMDataModelPreset preset(DynamicObject row) {
+        return new EPDMDataModelPreset(row.getString("field"), row.getString("ref"), row.getString("reftype"), row.getString("content"), row.getBoolean("ispreset"));
+    }
+
+    /** The presets of the model, with what they refer to. */
+    public static Collection<EPDMDataModelPreset> getDataModelRefPresetByEnum(DataModelPresetEnum model) {
+        return QueryServiceHelper.query(PRESET_ENTITY, "field,ref,reftype,content,ispreset", new QFilter("datamodel", "=", model.getId()).toArray(), "dseq")
+                .stream().map(DataModelPresetHelper::preset).collect(java.util.stream.Collectors.toList());
+    }
+
+    /**
+     * The presets that pass the filter the caller completes, by their type (Title, Line, IT). A preset's
+     * data model is a row of epdm_dm ("datamodel.number": its number).
+     */
+    public static Multimap<String, EPDMDataModelPreset> queryPresetByFilter(Consumer<QFilter> filterCustomizer) {
+        QFilter filter = new QFilter("field", "is not null", null);
+        filterCustomizer.accept(filter);
+        Multimap<String, EPDMDataModelPreset> presets = ArrayListMultimap.create();
+        for (Map<String, Object> row : MemoryStore.select(PRESET_ENTITY, null, "dseq")) {
+            boolean pass = filter.test(path -> path.startsWith("datamodel.") && MemoryStore.find("epdm_dm", row.get("datamodel")) != null
+                    ? MemoryStore.resolve("epdm_dm", MemoryStore.find("epdm_dm", row.get("datamodel")), path.substring("datamodel.".length()))
+                    : MemoryStore.resolve(PRESET_ENTITY, row, path));
+            if (pass) {
+                DynamicObject object = new DynamicObject(new DynamicObjectType(PRESET_ENTITY));
+                row.forEach(object::set);
+                presets.put(object.getString("type"), preset(object));
+            }
+        }
+        return presets;
+    }
+
+    /** The line dimensions of the voucher model, as the voucher page names them ("dim1" for field "fdim1"). */
+    public static Set<String> getDimSetting() {
+        Set<String> dims = new java.util.LinkedHashSet<>();
+        for (EPDMDataModelPreset preset : getDataModelPresetsLineDim()) {
+            dims.add(preset.getField().replaceFirst("f", ""));
+        }
+        return dims;
+    }
+
+    /** The ids of the voucher model's presets of the fields. */
+    public static List<String> getVoucherPresetIdList(List<String> fields) {
+        List<String> ids = new ArrayList<>();
+        if (fields.isEmpty()) {
+            return ids;
+        }
+        QueryServiceHelper.query(PRESET_ENTITY, "id", new QFilter("datamodel", "=", DataModelPresetEnum.T_EPM_VOUCHER.getId()).and("field", "in", fields).toArray())
+                .forEach(row -> ids.add(row.getString("id")));
+        return ids;
+    }
+
+    /** The names of the referenced rows of the numbers, by number; a number no row has is left out. */
+    public static Map<String, String> qryRefShowNameMulti(EPDMDataModelPreset preset, Set<String> numbers) {
+        Map<String, String> names = new LinkedHashMap<>();
+        if (preset == null || preset.getRef() == null || preset.getRef().isEmpty()) {
+            return names;
+        }
+        QueryServiceHelper.query(preset.getRef(), "number,name", new QFilter("number", "in", numbers).toArray())
+                .forEach(row -> names.put(row.getString("number"), row.getString("name")));
+        return names;
+    }
+
+    /** The entity a field of the model refers to (an Entityobject preset), else the default. */
+    public static String getColumnEntityType(DataModelPresetEnum model, String field, String defaultEntity) {
+        EPDMDataModelPreset preset = queryPreset(model.getId(), field);
+        return preset != null && "Entityobject".equals(preset.getRefType()) && preset.getRef() != null && !preset.getRef().isEmpty()
+                ? preset.getRef() : defaultEntity;
+    }
+
+    /**
+     * A preset (a row of epdm_dm_preset) that refers to another data model opens the selection list of
+     * that model's rows, called back with the action; answers whether it did (other references are the
+     * caller's).
+     */
+    public static boolean showRefValueDataModel(AbstractFormPlugin plugin, DynamicObject preset, String actionId) {
+        if (!"Datamodel".equals(preset.getString("reftype")) || preset.getString("ref") == null || preset.getString("ref").isEmpty()) {
+            return false;
+        }
+        ListShowParameter showParameter = showRefValueF7(plugin.getView(), preset.getString("ref"), preset.getString("reftype"), null);
+        showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(showParameter);
+        return true;
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's multi-language property (kd.bos): its value a multi-language text.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.OrmLocaleValue;
+
+public class DynamicLocaleProperty extends DynamicSimpleProperty {
+
+    public DynamicLocaleProperty(String name) {
+        super(name, OrmLocaleValue.class, null);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's event asking a plug-in for a control (kd.bos): the key, and the control made.
+package kd.bos.form.events;
+
+import kd.bos.form.control.Control;
+
+public class OnGetControlArgs {
+
+    private final String key;
+
+    private Control control;
+
+    public OnGetControlArgs(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Control getControl() {
+        return control;
+    }
+
+    public void setControl(Control control) {
+        this.control = control;
+    }
+}

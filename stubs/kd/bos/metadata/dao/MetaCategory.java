@@ -1,0 +1,6 @@
+// Stand-in for the host platform's metadata categories (kd.bos): a form's layout or an entity.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}
