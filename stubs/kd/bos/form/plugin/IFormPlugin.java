@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -28,8 +29,13 @@ public interface IFormPlugin {
     /** The host asks for the form's entity type; a plug-in may give another. */
     void getEntityType(GetEntityTypeEventArgs e);
 
-    /** The host asks for a control the form does not declare; a plug-in may make it. */
-    void onGetControl(OnGetControlArgs e);
+    /** The host makes the new data of the page; a plug-in may give its own. */
+    default void createNewData(BizDataEventArgs e) {
+    }
+
+    /** The host asks for a control its metadata does not hold; a plug-in may make it. */
+    default void onGetControl(OnGetControlArgs e) {
+    }
 
     void afterCreateNewData(EventObject e);
 

@@ -398,6 +398,9 @@ public class FormView implements IFormView {
         if (type == kd.bos.form.plugin.FormViewPluginProxy.class) {
             return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }
+        if (type == kd.bos.form.IFormUserConfig.class) {
+            return (T) new FormUserConfig();
+        }
         if (type == IClientViewProxy.class) {
             return (T) new IClientViewProxy() {
                 @Override

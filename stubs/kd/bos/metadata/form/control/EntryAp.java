@@ -3,7 +3,9 @@ package kd.bos.metadata.form.control;
 
 import java.io.Serializable;
 
-public class EntryAp implements Serializable {
+import kd.bos.metadata.form.ControlAp;
+
+public class EntryAp extends ControlAp<EntryAp> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
