@@ -55,4 +55,13 @@ public class TempFileCache implements TempFileCacheDownloadable {
             }
         };
     }
+
+    /** Whether the file of the URL is still kept. */
+    public boolean exists(String url) {
+        try {
+            return url != null && url.startsWith("file:") && Files.exists(Paths.get(URI.create(url.contains("?") ? url.substring(0, url.indexOf('?')) : url)));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
 }

@@ -9,6 +9,11 @@ public class ConfirmCallBackListener {
 
     private final IFormPlugin plugin;
 
+    /** A callback every plug-in of the page is told of. */
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;

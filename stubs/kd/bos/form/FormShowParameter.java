@@ -8,6 +8,10 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
 
+    private String parentFormId;
+
+    private FormConfig formConfig;
+
     private String formId;
 
     private String appId;
@@ -97,6 +101,20 @@ public class FormShowParameter {
     /** The page that opened this one. */
     public String getParentPageId() {
         return parentPageId;
+    }
+
+    /** The form of the page that opened this one. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    /** The form's configuration the opener attached (the host keeps it with the page). */
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 
     /** Custom parameters in place of those there are. */

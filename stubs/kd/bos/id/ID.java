@@ -8,4 +8,8 @@ public class ID {
     public static long genLongId() {
         return MemoryStore.newId();
     }
+
+    public static String genStringId() {
+        return String.valueOf(MemoryStore.newId());
+    }
 }

@@ -276,6 +276,17 @@ public class BillList extends Control {
         return selectedRows.stream().filter(row -> row.getPrimaryKeyValue().equals(focusRowPkId)).findFirst().orElse(null);
     }
 
+    /** The state of the list's pages. */
+    public EntryState getEntryState() {
+        return pageIndex -> start = (pageIndex - 1) * PAGE_SIZE;
+    }
+
+    /** The page the list is on. */
+    public interface EntryState {
+
+        void setCurrentPageIndex(int pageIndex);
+    }
+
     /** The user turns to a page (from 1). */
     public void showPage(int page) {
         start = (page - 1) * PAGE_SIZE;
@@ -324,6 +335,7 @@ public class BillList extends Control {
         if (filter != null) {
             filterEvent.getQFilters().add(filter);
         }
+        filterEvent.getQFilters().addAll(filterParameter.takeSetQFilters());
         listPlugins().forEach(plugin -> plugin.setFilter(filterEvent));
         setFilterListeners.forEach(listener -> listener.setFilter(filterEvent));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
@@ -376,13 +388,23 @@ public class BillList extends Control {
         HostLog.add(getKey() + " shows " + (start > 0 ? "from " + (start + 1) + " " : "") + page.size() + " of " + count + " " + getEntityId() + ": " + String.join(" ", shown));
     }
 
-    /** The list's context: the entry entities it shows. */
+    /** The list's context: the entry entities it shows, and the flexible dimensions of its columns. */
     public static class Context {
 
         private final List<Object> entryEntityDtos = new ArrayList<>();
 
+        private final Map<String, Object> extendedFlexDimensions = new LinkedHashMap<>();
+
         public List<Object> getEntryEntityDtos() {
             return entryEntityDtos;
+        }
+
+        public Map<String, Object> getExtendedFlexDimensionsList() {
+            return extendedFlexDimensions;
+        }
+
+        public void putExtendedFlexDimensions(Map<String, Object> dimensions) {
+            extendedFlexDimensions.putAll(dimensions);
         }
     }
 }

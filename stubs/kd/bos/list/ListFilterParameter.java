@@ -16,10 +16,20 @@ public class ListFilterParameter {
         return qFilters;
     }
 
-    /** The filters in place of those there are. */
+    private boolean set;
+
+    /** The filters in place of those there are; a list's plug-in setting them makes them the list's own filters for its next load. */
     public void setQFilters(List<QFilter> filters) {
         qFilters.clear();
         qFilters.addAll(filters);
+        set = true;
+    }
+
+    /** The filters set since the list last loaded (once), or none. */
+    public List<QFilter> takeSetQFilters() {
+        List<QFilter> taken = set ? new ArrayList<>(qFilters) : new ArrayList<>();
+        set = false;
+        return taken;
     }
 
     /** Filters the list by this one filter, in place of the others. */

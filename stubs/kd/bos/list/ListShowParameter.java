@@ -81,4 +81,13 @@ public class ListShowParameter extends FormShowParameter {
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }
+
+    /** The row selected when the list opens. */
+    public void setSelectedRow(Object pk) {
+        setSelectedRows(new Object[]{pk});
+    }
+
+    /** How the F7 list shows (0: a plain list). */
+    public void setF7Style(int f7Style) {
+    }
 }

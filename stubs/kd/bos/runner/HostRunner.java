@@ -5,7 +5,7 @@
 //
 //   HostRunner --plugin CLASS[,CLASS...] [--form ID] [--data FILE] [--status ADDNEW|EDIT|VIEW] [--pk ID]
 //              [--app ID] [--parent FORM] [--param KEY=VALUE]... [EVENT]...     (--param KEY=@FILE: the text of the file;
-//              --parent: the page is opened by a page of the form, with its new data, which the plug-ins may fill)
+//              --param KEY=int:N: an Integer, as a page passes a count; --parent: the page is opened by a page of the form, with its new data, which the plug-ins may fill)
 //   HostRunner --task CLASS [--data FILE] [--param KEY=VALUE]...   (a schedule task, run as the scheduler does)
 //   HostRunner --report CLASS [--data FILE] [--param KEY=VALUE]... (a report data plug-in: its query's rows)
 //   (--param KEY=@@FILE: the object serialized in the file, as the Base64 text of its Java serialization)
@@ -78,8 +78,10 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
@@ -202,6 +204,7 @@ public class HostRunner {
         if (parentForm != null) {
             FormView.openerPage(parentForm);
             parameter.setParentPageId(parentForm);
+            parameter.setParentFormId(parentForm);
         }
         for (String param : params) {
             parameter.setCustomParam(param.substring(0, param.indexOf('=')), paramValue(param.substring(param.indexOf('=') + 1)));
@@ -211,6 +214,9 @@ public class HostRunner {
 
     /** A parameter's value: "@@FILE" the object serialized in the file, "@FILE" its text, else the value. */
     private static Object paramValue(String text) throws IOException {
+        if (text.matches("int:-?\\d+")) {
+            return Integer.valueOf(text.substring(4));
+        }
         if (text.startsWith("@@")) {
             return ObjectSerialUtil.deSerializedBytes(fileText(text.substring(2)));
         }
@@ -298,7 +304,14 @@ public class HostRunner {
         view.setDataEntity(new DynamicObject(type));
         listen(view, plugins);
         EventObject event = new EventObject(view);
-        plugins.forEach(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(view, parameter)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
+        plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            // the host does not open the page; it shows why
+            view.setOpenRefused(true);
+            HostLog.add("the page does not open: " + preOpen.getCancelMessage());
+            return;
+        }
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
         if (pk != null && data == null) {
             throw new KDBizException("no " + entity + " row " + pk);
@@ -347,6 +360,10 @@ public class HostRunner {
         String kind = colon < 0 ? event : event.substring(0, colon);
         String arg = colon < 0 ? "" : event.substring(colon + 1);
         return step(event, () -> {
+            if (view.isOpenRefused()) {
+                HostLog.add("the page is not open");
+                return;
+            }
             List<IFormPlugin> plugins = create(pluginClasses);
             view.newRequest(plugins);
             listen(view, plugins);
@@ -400,16 +417,54 @@ public class HostRunner {
                 case "upload":
                     upload(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
                     break;
+                case "show":
+                    // show:ENTRY, the rows of an entry grid as the user sees them
+                    kd.bos.dataentity.entity.DynamicObjectCollection shownRows = view.getModel().getEntryEntity(arg);
+                    List<String> shownCells = new ArrayList<>();
+                    for (DynamicObject shownRow : shownRows) {
+                        Map<String, Object> cells = new java.util.LinkedHashMap<>(shownRow.values());
+                        cells.remove("id");
+                        cells.remove("seq");
+                        cells.values().removeIf(cell -> cell == null || "".equals(cell));
+                        shownCells.add(cells.toString());
+                    }
+                    HostLog.add(arg + " rows: " + shownRows.size() + (shownCells.isEmpty() ? "" : " " + String.join(" ", shownCells)));
+                    break;
+                case "cell":
+                    // cell:GRID.FIELD=N, the cell of the field in row N (from 0) of an entry grid
+                    String grid = arg.substring(0, arg.indexOf('='));
+                    ((EntryGrid) view.getControl(grid.substring(0, grid.indexOf('.')))).cellClick(grid.substring(grid.indexOf('.') + 1),
+                            Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                    break;
                 case "row":
                     ((EntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                    break;
+                case "custom":
+                    // custom:CONTROL:EVENT=ARGS, the front-end component's event with its arguments (text; @FILE the file's)
+                    String name = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+                    String customArgs = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
+                    try {
+                        customArgs = customArgs != null && customArgs.startsWith("@") ? fileText(customArgs.substring(1)) : customArgs;
+                    } catch (IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                    CustomEventArgs custom = new CustomEventArgs(view.getControl(name.substring(0, name.indexOf(':'))), name.substring(0, name.indexOf(':')),
+                            name.substring(name.indexOf(':') + 1), customArgs);
+                    view.getPlugins().stream().filter(AbstractFormPlugin.class::isInstance).forEach(p -> ((AbstractFormPlugin) p).customEvent(custom));
                     break;
                 case "confirm":
                     ConfirmCallBackListener listener = view.takeConfirm();
                     if (listener == null) {
                         HostLog.add("no confirmation is waiting");
                     } else {
-                        view.pluginLike(listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(view, listener.getCallBackId(), "yes".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.No,
-                                view.getTakenConfirmValue()));
+                        MessageBoxClosedEvent answer = new MessageBoxClosedEvent(view, listener.getCallBackId(), "yes".equals(arg) ? MessageBoxResult.Yes : MessageBoxResult.No,
+                                view.getTakenConfirmValue());
+                        // a listener of no plug-in tells every plug-in of the page
+                        if (listener.getPlugin() == null) {
+                            view.getPlugins().forEach(plugin -> plugin.confirmCallBack(answer));
+                        } else {
+                            view.pluginLike(listener.getPlugin()).confirmCallBack(answer);
+                        }
                     }
                     break;
                 default:
@@ -564,7 +619,12 @@ public class HostRunner {
             }
         }
         JobClient.runDispatched();
-        view.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
+        try {
+            view.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
+        } catch (KDBizException e) {
+            // the list does not load; the host shows why
+            view.showErrorNotification(e.getMessage());
+        }
         List<String> lines = HostLog.drain();
         System.out.println("> " + title);
         lines.forEach(line -> System.out.println("  " + line));

@@ -51,6 +51,12 @@ public class BusinessDataServiceHelper {
         return objects;
     }
 
+    /** The first row the filters take, with all its fields; null when none. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        List<Map<String, Object>> rows = MemoryStore.select(entityName, filters, null);
+        return rows.isEmpty() ? null : loadSingle(rows.get(0).get("id"), entityName);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] objects = load(entityName, selectProperties, filters);
         return objects.length == 0 ? null : objects[0];

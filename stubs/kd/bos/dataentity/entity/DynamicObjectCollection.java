@@ -16,6 +16,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, java.util.List<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
     /** Adds a new empty row and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type != null ? type : new DynamicObjectType(""));

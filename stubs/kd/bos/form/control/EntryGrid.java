@@ -5,6 +5,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -35,6 +36,13 @@ public class EntryGrid extends AbstractGrid {
 
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
+    }
+
+    /** The user clicks the cell of a field in a row (from 0): the cell listeners are told. */
+    public void cellClick(String fieldKey, int row) {
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
     }
 
     public void setColumnProperty(String column, String property, Object value) {

@@ -15,6 +15,8 @@ import kd.bos.runner.HostLog;
 
 public class TreeView extends Control {
 
+    private boolean rootVisible = true;
+
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
 
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
@@ -131,5 +133,10 @@ public class TreeView extends Control {
         public String getFocusNodeId() {
             return focusNode == null ? null : (String) focusNode.get("id");
         }
+    }
+
+    /** Whether the root node shows (the host draws it; nothing here depends on it). */
+    public void setRootVisible(boolean visible) {
+        this.rootVisible = visible;
     }
 }

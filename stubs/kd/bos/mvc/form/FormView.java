@@ -66,7 +66,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
 
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list.", "kd.bos.report.", "kd.bos.ext.form.control."};
+
+    private boolean openRefused;
 
     private final FormShowParameter showParameter;
 
@@ -308,6 +310,15 @@ public class FormView implements IFormView {
         page.setDataEntity(BusinessDataServiceHelper.newDynamicObject(formId));
         page.logPrefix = "parent ";
         return page;
+    }
+
+    /** Whether a plug-in refused to open the page (preOpenForm cancelled). */
+    public boolean isOpenRefused() {
+        return openRefused;
+    }
+
+    public void setOpenRefused(boolean openRefused) {
+        this.openRefused = openRefused;
     }
 
     @Override

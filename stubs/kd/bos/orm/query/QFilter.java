@@ -155,7 +155,7 @@ public class QFilter implements java.io.Serializable {
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(actual).matches();
     }
 
-    /** Orders two stored values: numbers by value, booleans against 1/0, dates, else as text. */
+    /** Orders two stored values: numbers by value, booleans against 1/0, dates (a stored time text too), else as text. */
     public static int compare(Object a, Object b) {
         a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
         b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
@@ -164,6 +164,11 @@ public class QFilter implements java.io.Serializable {
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(isTrue(a), isTrue(b));
+        }
+        if (a instanceof Date && b instanceof String && ((String) b).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+            b = dateOf((String) b);
+        } else if (b instanceof Date && a instanceof String && ((String) a).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+            a = dateOf((String) a);
         }
         if (a instanceof Date && b instanceof Date) {
             return ((Date) a).compareTo((Date) b);
@@ -174,6 +179,12 @@ public class QFilter implements java.io.Serializable {
             return x.compareTo(y);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** A stored time written "yyyy-MM-dd[ HH:mm:ss]". */
+    private static Date dateOf(String text) {
+        String time = text.trim();
+        return java.sql.Timestamp.valueOf(time.length() == 10 ? time + " 00:00:00" : time);
     }
 
     private static boolean isTrue(Object v) {
@@ -214,6 +225,6 @@ public class QFilter implements java.io.Serializable {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests);
+        return property + " " + cp + " " + (value instanceof Object[] ? Arrays.asList((Object[]) value) : value) + (nests.isEmpty() ? "" : " " + nests);
     }
 }

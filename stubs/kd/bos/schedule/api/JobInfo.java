@@ -46,4 +46,24 @@ public class JobInfo {
     public void setParams(Map<String, Object> params) {
         this.params = params;
     }
+
+    private String number;
+
+    private String taskDefineId;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getTaskDefineId() {
+        return taskDefineId;
+    }
+
+    public void setTaskDefineId(String taskDefineId) {
+        this.taskDefineId = taskDefineId;
+    }
 }

@@ -16,6 +16,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.epm.epbs.business.bd.F7ParamContext;
 import kd.epm.epbs.business.userSelect.UserQuerySelectHelper;
 import kd.epm.epbs.common.bean.IOperationTypeInfo;
+import kd.epm.epbs.common.bean.OperationTypeInfo;
 import kd.epm.epbs.common.enums.MultiLangEnumBridge;
 import kd.epm.epbs.common.enums.OperationTypeEnum;
 import kd.epm.epbs.common.user.UserMemoryBean;
@@ -79,6 +80,11 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         return ObjectSerialUtil.deSerializedBytes(text);
     }
 
+    /** The entity the list shows. */
+    public String getBizEntityNumber() {
+        return getBillList().getEntityId();
+    }
+
     public String getBizAppId() {
         return getView().getFormShowParameter().getAppId();
     }
@@ -138,6 +144,11 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
     /** Writes an operation log of an operation on rows of the entity. */
     public void writeLog(String entityNumber, IOperationTypeInfo type, Object[] primaryKeyValues) {
         writeLog(entityNumber, entityNumber, type, primaryKeyValues);
+    }
+
+    /** Writes an operation log of an operation of the type on rows of a basedata entity; the log names no rows here. */
+    public void writeLog(String entityNumber, String baseEntity, OperationTypeEnum type, Object[] primaryKeyValues) {
+        OperationLogUtil.writeLog(entityNumber, new OperationTypeInfo(type.getNumber(), type.getName()), null);
     }
 
     /** Writes an operation log of an operation on rows of a basedata entity; the log names no rows here. */

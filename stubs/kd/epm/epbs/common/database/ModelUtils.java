@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.db.DBRoute;
 
 public class ModelUtils {
@@ -21,6 +22,13 @@ public class ModelUtils {
     public static String validityASLabel(String label) {
         String valid = label.replaceAll("[^\\p{L}\\p{N}_]", "");
         return !valid.isEmpty() && Character.isDigit(valid.charAt(0)) ? "_" + valid : valid;
+    }
+
+    /** Refuses a field code that is not a plain name (a letter, then letters, digits, "_"). */
+    public static void validityField(String field) {
+        if (field == null || !field.matches("[A-Za-z][A-Za-z0-9_]*")) {
+            throw new KDBizException(String.format(ResManager.loadKDString("字段编码%s不合法，只能由字母、数字和下划线组成，以字母开头。", "ModelUtils_3", "epm-epbs-common"), field));
+        }
     }
 
     /** Refuses a table name that is not a plain name (a letter, then letters, digits, "_") or a table the database has already. */

@@ -81,6 +81,15 @@ public class FormOpener {
         plugin.getView().showForm(parameter);
     }
 
+    /** Opens the list of a bill entity in a modal window; the config gives its caption ("caption"), the params its custom parameters. */
+    public static void openBaseList(AbstractFormPlugin plugin, String billFormId, Map<String, Object> config, Map<String, Object> params, String width,
+                                    String height, List<QFilter> filters, String actionId) {
+        ListShowParameter parameter = buildBaseList(plugin, billFormId, (String) config.get("caption"), width, height, filters, actionId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        params.forEach(parameter::setCustomParam);
+        plugin.getView().showForm(parameter);
+    }
+
     /** The parameters of a bill form to show in the status, its close callback the action. */
     public static BillShowParameter setBillShowParameter(AbstractFormPlugin plugin, String formId, String caption, Map<String, Object> params,
                                                          String actionId, OperationStatus status) {

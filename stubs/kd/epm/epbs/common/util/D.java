@@ -45,4 +45,18 @@ public class D {
         String text = s(value).trim();
         return text.matches("-?\\d+") ? Long.parseLong(text) : 0L;
     }
+
+    /** The date in the pattern (SimpleDateFormat). */
+    public static String format(Date date, String pattern) {
+        return date == null ? "" : new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
+    /** The text repeated n times, joined by the separator. */
+    public static String repeat(int n, String text, String separator) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            out.append(i == 0 ? "" : separator).append(text);
+        }
+        return out.toString();
+    }
 }

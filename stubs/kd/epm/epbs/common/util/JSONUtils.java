@@ -22,6 +22,10 @@ public class JSONUtils {
         }
     }
 
+    public static String toString(Object value) {
+        return toJson(value);
+    }
+
     public static <T> T parse(String json, Class<T> type) {
         try {
             return json == null ? null : MAPPER.readValue(json, type);

@@ -1,6 +1,7 @@
 // Stand-in for the base module's data management constants (kd.epm.epbs): the local database link
 // (isc_database_link numbered "self"), whether a link is to ClickHouse, the ClickHouse link and the route of
-// the data warehouse, and the id of the preset catalog of the ETL tasks' data models.
+// the data warehouse, the id of the preset catalog of the ETL tasks' data models, and the most rows a data
+// query reads.
 package kd.epm.epbs.common.constant.epdm;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,5 +42,10 @@ public class EPDMConstant {
     public static boolean isClickHouse(DynamicObject link) {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(link.getPkValue(), "isc_database_link");
         return stored != null && "KD_ClickHouse".equals(stored.getString("database_type"));
+    }
+
+    /** The most rows a data query reads (the host setting epdm.query.maxsize; 0 when not set). */
+    public static int getQueryMaxSize() {
+        return Integer.getInteger("epdm.query.maxsize", 0);
     }
 }

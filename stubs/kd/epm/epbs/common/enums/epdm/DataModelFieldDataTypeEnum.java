@@ -30,6 +30,17 @@ public enum DataModelFieldDataTypeEnum {
         this.number = number;
     }
 
+    /** The type a list filters values of the type (either naming) as: number, date or text. */
+    public static String getFilterDataType(String type) {
+        if (type == null) {
+            return "text";
+        }
+        if (isNumberType(type)) {
+            return "number";
+        }
+        return type.toLowerCase(Locale.ROOT).startsWith("date") || "timestamp".equalsIgnoreCase(type) ? "date" : "text";
+    }
+
     /** Whether a field of the type (either naming) holds numbers. */
     public static boolean isNumberType(String type) {
         for (DataModelFieldDataTypeEnum value : values()) {

@@ -18,7 +18,7 @@ public class EpbsModelCacheHelper {
     }
 
     private static EpbsModelCache cache(QFilter filter) {
-        DynamicObject row = QueryServiceHelper.queryOne("epbs_model", "id,shownumber", filter.toArray());
-        return row == null ? null : new EpbsModelCache(new ModelBean(row.getLong("id"), row.getString("shownumber")));
+        DynamicObject row = QueryServiceHelper.queryOne("epbs_model", "id,shownumber,name", filter.toArray());
+        return row == null ? null : new EpbsModelCache(new ModelBean(row.getLong("id"), row.getString("shownumber"), row.getString("name")));
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.epm.epbs.common.form.FormOpener;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
+import kd.epm.epdm.common.util.IDataModelUtils;
 
 /**
  * The fields of a data model as the field picker (epdm_etl_field_select) offers them: {id, pid, field,
@@ -64,17 +65,33 @@ public class EtlFieldSelectFormPluginHelper {
         }
     }
 
-    /** Opens the picker of the data model's fields for a row of an entry; it calls back with the callback id. */
-    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, long dataModelId, List<String> selectList, String callBackId,
-                                             List<String> filterList, List<String> chooseList, int row, String caption) {
+    /**
+     * Opens the picker of the data model's fields for a row of an entry; it calls back with the entry's name.
+     * The fields already in the entry's column fieldKey and the invalid ones are not offered; with a column
+     * chooseField of an entry chooseEntry, only the fields that column holds are.
+     */
+    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, long dataModelId, String fieldKey, String entry,
+                                             String chooseField, String chooseEntry, int row, List<String> invalidFields) {
+        List<String> selectList = new ArrayList<>();
+        if (invalidFields != null) {
+            selectList.addAll(invalidFields);
+        }
+        if (fieldKey != null) {
+            selectList.addAll(IDataModelUtils.getEntryColValueList(model, entry, fieldKey));
+        }
         Map<String, Object> params = new LinkedHashMap<>();
         Map<String, Object> customData = new LinkedHashMap<>();
         customData.put("$row", row);
         params.put("customData", customData);
         params.put("resourceId", dataModelId);
         params.put("selectList", selectList);
-        params.put("filterList", filterList);
-        params.put("chooseList", chooseList);
-        FormOpener.showForm(plugin, FIELD_SELECT_FORM, caption, params, callBackId);
+        params.put("filterList", chooseField == null ? null : IDataModelUtils.getEntryColValueList(model, chooseEntry, chooseField));
+        FormOpener.showForm(plugin, FIELD_SELECT_FORM, null, params, entry);
+    }
+
+    /** The same, for the data model the basedata field modelKey of the page holds. */
+    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, String modelKey, String fieldKey, String entry,
+                                             String chooseField, String chooseEntry, int row, List<String> invalidFields) {
+        showFieldSelectorForm(plugin, model, IDataModelUtils.getDynamicObjectId(modelKey, model), fieldKey, entry, chooseField, chooseEntry, row, invalidFields);
     }
 }

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -37,5 +38,10 @@ public class FormOpener {
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(parameter);
+    }
+
+    /** The size the form opens at. */
+    public static void buildInlineStyleCss(FormShowParameter parameter, String width, String height) {
+        kd.epm.epbs.common.form.FormOpener.buildInlineStyleCss(parameter, width, height);
     }
 }

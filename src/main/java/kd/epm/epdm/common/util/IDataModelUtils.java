@@ -2,6 +2,8 @@ package kd.epm.epdm.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -48,11 +50,60 @@ public class IDataModelUtils {
         return value instanceof DynamicObject ? ((DynamicObject) value).get(property) : null;
     }
 
-    /** The text of a column of every row of an entry. */
+    /** The text of a column of every row of an entry that has a value there. */
     public static List<String> getEntryColValueList(IDataModel model, String entry, String column) {
+        return getEntryColListByFilter(model, entry, column, row -> true);
+    }
+
+    /** The text of a column of the rows of an entry the test takes that have a value there. */
+    public static List<String> getEntryColListByFilter(IDataModel model, String entry, String column, Predicate<DynamicObject> test) {
         List<String> values = new ArrayList<>();
-        model.getEntryEntity(entry).forEach(row -> values.add(row.getString(column)));
+        model.getEntryEntity(entry).stream().filter(test).map(row -> row.getString(column))
+                .filter(value -> value != null && !value.isEmpty()).forEach(values::add);
         return values;
+    }
+
+    /** A property of a data object (or, of a value that is none, null). */
+    public static Object getObjectValue(Object object, String property) {
+        return object instanceof DynamicObject ? ((DynamicObject) object).get(property) : null;
+    }
+
+    /** The rows of the entry become one per map, each taking the values of its map. */
+    public static void buildEntities(DynamicObjectCollection rows, List<Map<String, Object>> values) {
+        rows.clear();
+        for (Map<String, Object> map : values) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            map.forEach(row::set);
+            rows.add(row);
+        }
+    }
+
+    /** The rows of the object's entry become the rows of the model's entry of the same key. */
+    public static void setModelEntry(IDataModel model, String entry, DynamicObject source) {
+        model.deleteEntryData(entry);
+        DynamicObjectCollection from = source.getDynamicObjectCollection(entry);
+        for (int i = 0; from != null && i < from.size(); i++) {
+            int row = model.createNewEntryRow(entry);
+            DynamicObject target = model.getEntryRowEntity(entry, row);
+            from.get(i).values().forEach((key, value) -> {
+                if (!"id".equals(key)) {
+                    target.set(key, value);
+                }
+            });
+        }
+    }
+
+    /**
+     * The entry of the object becomes the model's, and so do the fields its rows' fields name besides
+     * (an entry "groups" brings the plan's "gmethod" and "gparam").
+     */
+    public static void setEntryAndField(IDataModel model, DynamicObject source, String entry) {
+        setModelEntry(model, entry, source);
+        for (String field : new String[]{"gmethod", "gparam"}) {
+            if (source.getDataEntityType().getProperty(field) != null || source.get(field) != null) {
+                model.setValue(field, source.get(field));
+            }
+        }
     }
 
     /** The row of the entry the user is on. */

@@ -26,10 +26,29 @@ public class MultiF7Result implements Serializable {
 
         private final String name;
 
+        private int scope;
+
+        private Long viewId;
+
         public Member(Long id, String number, String name) {
             this.id = id;
             this.number = number;
             this.name = name;
+        }
+
+        /** A member picked with its range (scope) in a view of the dimension. */
+        public Member(Long id, String number, String name, int scope, Long viewId) {
+            this(id, number, name);
+            this.scope = scope;
+            this.viewId = viewId;
+        }
+
+        public int getScope() {
+            return scope;
+        }
+
+        public Long getViewId() {
+            return viewId;
         }
 
         public Long getId() {

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -210,6 +211,11 @@ public class DataModelServiceHelper {
 
     /** The tree of data models by their catalogs (iscx_catalog {parent}), under a root that filters nothing. */
     public void initDataModelTree(TreeView treeView, String focusId) {
+        initDataModelTree(treeView, focusId, true);
+    }
+
+    /** The same tree; without the models when not asked for, only their catalogs. */
+    public void initDataModelTree(TreeView treeView, String focusId, boolean withModels) {
         new AbstractTreeBuilder<Object>(null) {
             @Override
             protected TreeNode buildRoot() {
@@ -219,7 +225,7 @@ public class DataModelServiceHelper {
                     catalogs.put(catalog.getString("id"), new TreeNode(catalog.getString("parent"), catalog.getString("id"), catalog.getString("name")));
                 }
                 List<TreeNode> nodes = new ArrayList<>(catalogs.values());
-                for (DynamicObject model : QueryServiceHelper.query("epdm_dm", "id,catalog,name", null, "id")) {
+                for (DynamicObject model : withModels ? QueryServiceHelper.query("epdm_dm", "id,catalog,name", null, "id") : new DynamicObjectCollection()) {
                     nodes.add(new TreeNode(model.getString("catalog"), model.getString("id"), model.getString("name")));
                 }
                 for (TreeNode node : nodes) {

@@ -101,7 +101,7 @@ public class EtlDataViewHelper {
         return DB.query(new DBRoute(link.getString("number")), sql.toString(), params.toArray(), DB::rows);
     }
 
-    private static String condition(JSONObject condition, Set<String> known, List<Object> params) {
+    public static String condition(JSONObject condition, Set<String> known, List<Object> params) {
         String field = checked(Collections.singletonList(condition.getString("field")), known).get(0);
         CompareTypeEnum compare = CompareTypeEnum.get(condition.getString("compare"));
         if (compare == CompareTypeEnum.IS_NULL || compare == CompareTypeEnum.IS_NOT_NULL) {
@@ -120,7 +120,7 @@ public class EtlDataViewHelper {
     }
 
     /** The fields, each a column of the table. */
-    private static List<String> checked(List<String> fields, Set<String> known) {
+    public static List<String> checked(List<String> fields, Set<String> known) {
         Set<String> unknown = new LinkedHashSet<>();
         List<String> columns = new ArrayList<>();
         for (String field : fields) {

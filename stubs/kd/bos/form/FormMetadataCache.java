@@ -1,0 +1,16 @@
+// Stand-in for the host platform's cache of form metadata (kd.bos): the configuration of a form or list
+// that metadata.json declares, else none.
+package kd.bos.form;
+
+import kd.bos.servicehelper.MetadataServiceHelper;
+
+public class FormMetadataCache {
+
+    public static FormConfig getFormConfig(String formId) {
+        return MetadataServiceHelper.section("entities").containsKey(formId) ? new FormConfig(formId) : null;
+    }
+
+    public static FormConfig getListFormConfig(String formId) {
+        return getFormConfig(formId);
+    }
+}
