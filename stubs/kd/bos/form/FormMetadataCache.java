@@ -1,5 +1,8 @@
-// Stand-in for the host platform's cache of form settings (kd.bos): a form's entity is the form's own number here.
+// Stand-in for the host platform's cache of form metadata (kd.bos): the configuration of a form, and of a
+// list only when metadata.json declares it (else none).
 package kd.bos.form;
+
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class FormMetadataCache {
 
@@ -7,17 +10,7 @@ public class FormMetadataCache {
         return new FormConfig(formId);
     }
 
-    /** The settings of a form. */
-    public static class FormConfig {
-
-        private final String formId;
-
-        FormConfig(String formId) {
-            this.formId = formId;
-        }
-
-        public String getEntityTypeId() {
-            return formId;
-        }
+    public static FormConfig getListFormConfig(String formId) {
+        return MetadataServiceHelper.section("entities").containsKey(formId) ? new FormConfig(formId) : null;
     }
 }

@@ -106,4 +106,8 @@ public class ListShowParameter extends FormShowParameter {
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }
+
+    /** How the F7 list shows (0: a plain list). */
+    public void setF7Style(int f7Style) {
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's HTML control (kd.bos): the content it shows.
+// Stand-in for the host platform's HTML control (kd.bos): the content it shows, recorded by the view.
 package kd.bos.form.control;
 
 import kd.bos.runner.HostLog;
@@ -9,7 +9,11 @@ public class Html extends Control {
 
     public void setConent(String content) {
         this.content = content;
-        HostLog.add(getKey() + " shows " + content);
+        if (getView() != null) {
+            getView().updateControlMetadata(getKey(), java.util.Collections.singletonMap("content", content));
+        } else {
+            HostLog.add(getKey() + " shows " + content);
+        }
     }
 
     public String getContent() {

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's user settings service (kd.bos): settings kept as rows of
-// "bos_usersetting" {user, key, setting}, one per user and key.
+// "bos_usersetting" {user, key, setting}, one per user and key; clearing a form's settings deletes the
+// user's rows under the form's key.
 package kd.bos.servicehelper.user;
 
 import java.util.HashMap;
@@ -30,5 +31,9 @@ public class UserConfigServiceHelper {
         row.put("key", key);
         row.put("setting", setting);
         MemoryStore.save(ENTITY, row);
+    }
+
+    public static void clearSetting(long userId, String formId) {
+        MemoryStore.delete(ENTITY, new QFilter("user", "=", userId).and("key", "=", formId).toArray());
     }
 }

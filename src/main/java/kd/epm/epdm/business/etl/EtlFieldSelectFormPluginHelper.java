@@ -65,28 +65,33 @@ public class EtlFieldSelectFormPluginHelper {
         }
     }
 
-    /** Opens the picker of the data model's fields for a row of an entry; it calls back with the callback id. */
-    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, long dataModelId, List<String> selectList, String callBackId,
-                                             List<String> filterList, List<String> chooseList, int row, String caption) {
+    /**
+     * Opens the picker of the data model's fields for a row of an entry; it calls back with the entry's name.
+     * The fields already in the entry's column fieldKey and the invalid ones are not offered; with a column
+     * chooseField of an entry chooseEntry, only the fields that column holds are.
+     */
+    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, long dataModelId, String fieldKey, String entry,
+                                             String chooseField, String chooseEntry, int row, List<String> invalidFields) {
+        List<String> selectList = new ArrayList<>();
+        if (invalidFields != null) {
+            selectList.addAll(invalidFields);
+        }
+        if (fieldKey != null) {
+            selectList.addAll(IDataModelUtils.getEntryColValueList(model, entry, fieldKey));
+        }
         Map<String, Object> params = new LinkedHashMap<>();
         Map<String, Object> customData = new LinkedHashMap<>();
         customData.put("$row", row);
         params.put("customData", customData);
         params.put("resourceId", dataModelId);
         params.put("selectList", selectList);
-        params.put("filterList", filterList);
-        params.put("chooseList", chooseList);
-        FormOpener.showForm(plugin, FIELD_SELECT_FORM, caption, params, callBackId);
+        params.put("filterList", chooseField == null ? null : IDataModelUtils.getEntryColValueList(model, chooseEntry, chooseField));
+        FormOpener.showForm(plugin, FIELD_SELECT_FORM, null, params, entry);
     }
 
-    /**
-     * Opens the picker of the data model's fields for a row of an entry (the callback id), the values of the field
-     * in the entry picked already; with a field and an entry to choose from, only the values of that entry's field.
-     */
-    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, Long dataModelId, String fieldKey, String entryKey,
-                                             String chooseField, String chooseEntry, int row, List<String> filterList) {
-        List<String> selectList = fieldKey == null ? null : IDataModelUtils.getEntryColValueList(model, entryKey, fieldKey);
-        List<String> chooseList = chooseField == null ? null : IDataModelUtils.getEntryColValueList(model, chooseEntry, chooseField);
-        showFieldSelectorForm(plugin, model, dataModelId, selectList, entryKey, filterList, chooseList, row, null);
+    /** The same, for the data model the basedata field modelKey of the page holds. */
+    public static void showFieldSelectorForm(AbstractFormPlugin plugin, IDataModel model, String modelKey, String fieldKey, String entry,
+                                             String chooseField, String chooseEntry, int row, List<String> invalidFields) {
+        showFieldSelectorForm(plugin, model, IDataModelUtils.getDynamicObjectId(modelKey, model), fieldKey, entry, chooseField, chooseEntry, row, invalidFields);
     }
 }

@@ -155,9 +155,9 @@ public class QuotaHelper {
         return appNum + formId.substring(formId.indexOf('_'));
     }
 
-    /** The app's picker of a dimension's members. */
+    /** The app's picker of a dimension's members, adapted to be shown inside a page. */
     public String getMemberF7FormId(String appNum) {
-        return buildAppFormId(appNum, "epbs_memberf7");
+        return buildAppFormId(appNum, "epbs_memberf7_adapt");
     }
 
     /** The app's member picker, to be shown inside a page. */
