@@ -19,7 +19,8 @@
 //   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1)
 //   link:FIELD          hyperlink on the focused list row (link:GRID=FIELD[N]: on row N of an entry grid)
 //   page:N              turns the list to page N
-//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file; a list form
+//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file;
+//                       =obj:JSON: a data object of the form's entity with the values; a list form
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
 //   row:GRID=N          click on row N (from 0) of an entry grid (of a page shown inside, when only it has the entry)
@@ -624,7 +625,7 @@ public class HostRunner {
         Object data;
         try {
             // "@@FILE": the object serialized in the file, as a page returns it (its own types)
-            data = returned == null ? null : returned.startsWith("@@") ? paramValue(returned) : value(returned);
+            data = returned == null || returned.startsWith("obj:") ? null : returned.startsWith("@@") ? paramValue(returned) : value(returned);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -640,6 +641,9 @@ public class HostRunner {
                         rows.add(row);
                     }
                     data = rows;
+                } else if (returned != null && returned.startsWith("obj:")) {
+                    // "obj:JSON": the data object of the closed form's entity with the values, as a page returns its data
+                    data = kd.bos.servicehelper.BusinessDataServiceHelper.toDataObject(shown.getFormId(), (Map<String, Object>) value(returned.substring(4)));
                 } else if (data == null && JobForm.PROGRESS_FORM.equals(shown.getFormId())) {
                     data = JobForm.returnData(shown.getCustomParam("taskId"));
                 }

@@ -95,6 +95,11 @@ public class BusinessDataServiceHelper {
         return objects.toArray(new DynamicObject[0]);
     }
 
+    /** A data object of the entity holding the values (a basedata field's value is its id), as a page's data is. */
+    public static DynamicObject toDataObject(String entityName, Map<String, Object> values) {
+        return toObject(entityName, values, null);
+    }
+
     /**
      * A data object of a stored row: every property, or only the given ones (a path "field.x" gives the
      * field; a field of an entry's rows gives the entry) and the id.

@@ -12,10 +12,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.HostRunner;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPMDVoucherDescConstant.BillStatus;
 import kd.epm.epdm.business.voucher.EPMDVoucherHelper;
 import org.junit.Test;
@@ -110,11 +108,7 @@ public class VoucherJobsTest {
                 "--param", "category=21", "item:btn_baseinfo");
         assertEquals("VT009", runner.getView().getModel().getValue("number"));
         assertEquals((Object) 21L, runner.getView().getShownForms().get(0).getCustomParam("category"));
-        DynamicObject base = BusinessDataServiceHelper.newDynamicObject("epdm_vouchertemplatebase");
-        base.set("number", "VT010");
-        base.set("name", "改名");
-        base.set("category", BusinessDataServiceHelper.loadSingle(22L, "epdm_vouchertemplatecategory"));
-        runner.getView().getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(runner.getView(), "back_edit", base));
+        runner.play("closed:back_edit=obj:{'number':'VT010','name':'改名','category':22}");
         assertEquals("VT010", runner.getView().getModel().getValue("number"));
         assertEquals(22L, ((DynamicObject) runner.getView().getModel().getValue("category")).getPkValue());
     }

@@ -32,10 +32,12 @@ public class VoucherTemplateJobsTest {
 
     @Test
     public void templateListNeedsACategoryForANewTemplate() throws Exception {
-        HostRunner runner = play(DATA, LIST_PLUGINS, "epdm_vouchertemplate", "op:btn_newadd", "tree:21", "op:btn_newadd");
+        HostRunner runner = play(DATA, LIST_PLUGINS, "epdm_vouchertemplate", "op:btn_newadd", "tree:21", "op:btn_newadd",
+                "closed:newadd_back=obj:{'number':'VT009','name':'新模板','category':21}");
         assertEquals("请选择具体分类节点。", runner.getView().getMessages().get(0));
         assertEquals("epdm_vouchertemplatebase", runner.getView().getShownForms().get(0).getFormId());
         assertEquals(21L, (long) runner.getView().getShownForms().get(0).getCustomParam("category"));
+        assertEquals("新模板", runner.getView().getShownForms().get(1).getCustomParam("name"));
     }
 
     @Test
