@@ -19,7 +19,7 @@
 //   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1)
 //   link:FIELD          hyperlink on the focused list row (link:GRID=FIELD[N]: on row N of an entry grid)
 //   page:N              turns the list to page N
-//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file;
+//   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file; =int:N an Integer;
 //                       =obj:JSON: a data object of the form's entity with the values; a list form
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
@@ -625,7 +625,7 @@ public class HostRunner {
         Object data;
         try {
             // "@@FILE": the object serialized in the file, as a page returns it (its own types)
-            data = returned == null || returned.startsWith("obj:") ? null : returned.startsWith("@@") ? paramValue(returned) : value(returned);
+            data = returned == null || returned.startsWith("obj:") ? null : returned.startsWith("@@") || returned.startsWith("int:") ? paramValue(returned) : value(returned);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

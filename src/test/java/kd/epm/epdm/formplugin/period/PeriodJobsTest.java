@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
@@ -90,8 +89,7 @@ public class PeriodJobsTest {
         assertEquals("已开启", rows.get(1).getString("datastatus"));
         runner.play("op:open_period");
         assertEquals("epml_rangeconfirm", runner.getView().getShownForms().get(0).getFormId());
-        ((TreeEntryGrid) runner.getView().getControl("treeentryentity")).selectRows(new int[]{2, 3}, 3);
-        runner.play("op:open_period");
+        runner.play("closed:open_period=int:2");
         assertEquals("1", MemoryStore.select("epml_periodsettingrec", new QFilter("accountorg", "=", 4L).toArray(), null).get(0).get("datastatus"));
         assertEquals(2, MemoryStore.select("epml_periodsettinglog", new QFilter("opname", "=", "open_period").toArray(), null).size() - 1);
     }

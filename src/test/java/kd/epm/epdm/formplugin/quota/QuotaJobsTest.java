@@ -167,6 +167,8 @@ public class QuotaJobsTest {
         assertEquals("请先选择维度编码。", runner.getView().getMessages().get(0));
         assertTrue(joined(runner, "click:include").contains("message openMultiF7 to emr_memberf7"));
         assertEquals("include", runner.getView().getPageCache().get(IDimMemberF7Handler.Cache_MemberF7Key));
+        runner.play("closed:memberf7_callback=@@examples/memberpick.param");
+        assertEquals("集团(4)", runner.getView().getModel().getValue("include", 0));
         runner.play("op:save");
         assertEquals("过滤设置不允许为空。", runner.getView().getMessages().get(1));
     }
