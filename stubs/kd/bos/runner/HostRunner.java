@@ -624,8 +624,8 @@ public class HostRunner {
         String returned = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : null;
         Object data;
         try {
-            // "@@FILE": the object serialized in the file, as a page returns it (its own types)
-            data = returned == null || returned.startsWith("obj:") ? null : returned.startsWith("@@") || returned.startsWith("int:") ? paramValue(returned) : value(returned);
+            // read as a parameter ("@@FILE": the object serialized in the file, as a page returns it; "int:N")
+            data = returned == null || returned.startsWith("obj:") ? null : paramValue(returned);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

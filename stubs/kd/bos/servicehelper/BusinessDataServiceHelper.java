@@ -44,11 +44,7 @@ public class BusinessDataServiceHelper {
 
     /** The rows passing the filters, by id. */
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
-        for (Map<String, Object> row : MemoryStore.select(entityName, filters, null)) {
-            objects.put(row.get("id"), toObject(entityName, row, null));
-        }
-        return objects;
+        return loadFromCache(entityName, null, filters, null);
     }
 
     /** The rows passing the filters, by id, in the order given. */
