@@ -126,8 +126,8 @@ public class AnalyticsJobsTest {
     public void functionEditorReturnsACheckedExpression() throws Exception {
         HostRunner runner = run("epdm_analysis_func", QueryDesignerFuncPlugin.class, "--parent", "epdm_analyticsdesign_full",
                 "--param", "fields=[{'field':'famount','label':'金额'}]", "--param", "$row=2", "set:field=f_big", "tree:funcstreeviewap=IF", "op:btnok",
-                "set:script=IF(famount > 1000,'大','小')", "op:btnok");
-        assertEquals("表达式还有必填参数未配置。", messages(runner).get(0));
+                "set:script=IF(famount > 1000,'大)", "op:btnok", "set:script=IF(famount > 1000,'大','小')", "op:btnok");
+        assertEquals(Arrays.asList("表达式还有必填参数未配置。", "表达式IF(famount > 1000,'大)的括号或引号不匹配。"), messages(runner));
         assertEquals("{field=f_big, $row=2, returntype=null, script=IF(famount > 1000,'大','小')}", String.valueOf(((FormView) runner.getView()).getReturnData()));
     }
 
@@ -136,6 +136,9 @@ public class AnalyticsJobsTest {
         HostRunner runner = run("epdm_result_view", QueryResultViewListPlugin.class, "--parent", "epdm_analysis_tools", "--param", "analysisId=9801",
                 "--param", "pageId=p1", "--param", "size=int:2", "--param", "widthDef=false");
         assertEquals("[[1, S004, A02, 2300.0000000000], [2, S001, A01, 1200.5000000000]]", rows(runner).toString());
+        HostRunner func = run("epdm_result_view", QueryResultViewListPlugin.class, "--data", "src/test/resources/analytics-func.json", "--parent", "epdm_analysis_tools",
+                "--param", "analysisId=9806", "--param", "pageId=p1", "--param", "size=int:2", "--param", "widthDef=false");
+        assertEquals("函数表达式配置错误：forg; drop table t_qa_sales。", messages(func).get(0));
     }
 
     @Test
@@ -147,6 +150,7 @@ public class AnalyticsJobsTest {
         try {
             HostRunner denied = run("epdm_analysis", ViewAnalysisListPlugin.class, "--app", "epdm", "select:9803", "op:btndelete");
             assertEquals("无“查询方案”的“删除”权限，请联系管理员。", messages(denied).get(0));
+            assertEquals(Arrays.asList("QA02", "张三的查询"), rows(denied).get(1));
             assertFalse(MemoryStore.select("epdm_analysis", new QFilter("id", "=", 9803L).toArray(), null).isEmpty());
         } finally {
             System.clearProperty("host.userId");
