@@ -53,6 +53,9 @@ public class IntegratedModeJobsTest {
                 "custom:customcontrolap:EVENT_SAVE=@examples/im-save.json", "click:storage_scheme");
         assertTrue(String.valueOf(stored("epdm_dm", 9704L, "details")).contains("\"joinOn\":{\"1.forg\":\"2.fcode\"}"));
         assertEquals(Arrays.asList("保存成功。"), messages(runner).subList(0, 1));
+        String preview = runner.play("custom:customcontrolap:EVENT_PREVIEW_MODEL=@examples/im-save.json").get(0);
+        assertTrue(preview, preview.contains("\"item2\":[{\"fnumber\":\"S001\",\"famount\":1200.5000000000,\"region\":\"华东\"}"));
+        assertTrue(runner.play("custom:customcontrolap:EVENT_PREVIEW_MODEL=@src/test/resources/im-preview-bad.json").get(0).contains("数据表中没有字段：fnope。"));
         HostRunner single = run("epdm_im_design", IntegratedModeDesignPlugin.class, "--param", "datamodel=9704", "click:storage_scheme");
         assertEquals("单节点不能配置物化方案。", messages(single).get(0));
     }
