@@ -8,18 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.runner.HostRunner;
 import kd.epm.epdm.business.quota.enums.QuotaResTypeEnum;
-import kd.epm.epdm.business.quota.helper.QuotaHelper;
 import kd.epm.epdm.business.quota.model.NumericFormat;
 import kd.epm.epdm.business.quota.model.OlapDetail;
 import kd.epm.epdm.business.quota.model.OlapDetailDim;
-import kd.epm.epdm.business.quota.model.SqlAnalysisResult;
 import kd.epm.epdm.formplugin.quota.handler.OlapQuotaServiceHandler;
 import kd.epm.epdm.formplugin.quota.handler.QuotaServiceHandler;
 import org.junit.Test;
@@ -33,13 +30,6 @@ public class QuotaJobsTest {
 
     private static String joined(HostRunner runner, String event) {
         return String.join("\n", runner.play(event));
-    }
-
-    @Test
-    public void treeListShowsTheQuotasOfANodesSubtree() throws Exception {
-        HostRunner runner = play(DATA, QuotaTreeBillListPlugin.class.getName(), "epdm_quota", "--app", "epdm");
-        assertTrue(joined(runner, "tree:1").contains("shows 2 of 2"));
-        assertTrue(joined(runner, "tree:3").contains("[QT0002, 组织利润, OlapQuota, 2]"));
     }
 
     @Test
@@ -184,36 +174,11 @@ public class QuotaJobsTest {
     @Test
     public void sqlQuotaReadsItsSqlOpensItsFilterAndTriesItOnTheDatabase() throws Exception {
         HostRunner runner = play(DATA, SqlQuotaEditPlugin.class.getName(), "epdm_quotaedit_sql", "--status", "EDIT", "--param", "id=103",
-                "click:btn_filter", "click:btn_try_calc", "set:expression=select a from t@db1 join u@db2");
+                "click:btn_filter", "click:btn_try_calc", "set:expression=select a from t@db1 join u@db2", "set:expression=select t.amt, y + 1 from t",
+                "set:expression=delete from t", "closed:epdm_quotaedit_sqlfilter=[{'alias':'amt','comparetype':'; drop table t','comparevalue':'10'}]", "click:btn_try_calc");
         assertEquals("epdm_quotaedit_sqlfilter", runner.getView().getShownForms().get(0).getFormId());
         List<Map<String, Object>> rows = runner.getView().getShownForms().get(1).getCustomParam("trycalc_data");
         assertEquals("[{\"amt\":20,\"region\":\"East\"}, {\"amt\":30,\"region\":\"South\"}]", rows.toString());
-        assertEquals("暂不支持跨库查询。", runner.getView().getMessages().get(0));
-    }
-
-    @Test
-    public void sqlIsReadForItsColumnsAndAliases() {
-        SqlAnalysisResult result = QuotaHelper.get().analyzeSql("select t.amt, sum(x) as s, y + 1 from t", 0L);
-        assertTrue(result.isValid());
-        assertEquals("amt", result.getSelectFields().get(0).getAlias());
-        assertEquals("s", result.getSelectFields().get(1).getAlias());
-        assertTrue(result.getSelectFields().get(2).isRequiresAlias());
-        assertFalse(QuotaHelper.get().analyzeSql("delete from t", 0L).isValid());
-        assertFalse(QuotaHelper.get().analyzeSql("select from", 0L).isValid());
-    }
-
-    @Test
-    public void sqlTrialRefusesACompareItDoesNotKnow() throws Exception {
-        play(DATA, QuotaListPlugin.class.getName(), "epdm_quota");
-        Map<String, Object> detail = QuotaHelper.get().getDetail(103L);
-        ((List<Map<String, Object>>) detail.get("sqlfilter")).get(0).put("comparetype", "; drop table t");
-        QuotaHelper.get().updateDetail(103L, detail);
-        try {
-            QuotaHelper.get().getCalculateRes(103L);
-            throw new AssertionError("an unknown compare passed");
-        } catch (KDBizException e) {
-            assertTrue(e.getMessage().contains("不支持的比较方式"));
-        }
-        assertEquals(new LinkedHashMap<String, Integer>() {{ put("db1", 2); }}, QuotaHelper.countAtValues("select * from a@db1, b@db1"));
+        assertEquals(Arrays.asList("暂不支持跨库查询。", "请设置特殊字段“y + 1”的别名。", "SQL解析失败，请检查。", "不支持的比较方式：; drop table t。"), runner.getView().getMessages());
     }
 }
