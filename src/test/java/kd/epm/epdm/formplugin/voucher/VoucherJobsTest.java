@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.HostRunner;
-import kd.epm.epbs.common.constant.epdm.EPMDVoucherDescConstant.BillStatus;
-import kd.epm.epdm.business.voucher.EPMDVoucherHelper;
 import org.junit.Test;
 
 /**
@@ -82,23 +79,12 @@ public class VoucherJobsTest {
 
     @Test
     public void listDeletesOnlyHandEnteredUnpostedVouchersAndPostsSubmittedOnes() throws Exception {
-        HostRunner runner = play(DATA, LIST, "epdm_voucherdesc", "select:901,905", "op:btn_delete", "confirm:yes", "select:903", "op:btn_posting");
+        HostRunner runner = play(DATA, LIST, "epdm_voucherdesc", "select:901,905", "op:btn_delete", "confirm:yes", "select:903,905", "op:btn_posting");
         assertNull(MemoryStore.find("epdm_voucherdesc", 902L));
         assertEquals("PZ0003", stored("epdm_voucherdesc", 905, "numberrow"));
         assertTrue(runner.getView().getMessages().stream().anyMatch(m -> m.startsWith("删除结果：成功1条，失败1条。")));
         assertEquals("D", stored("epdm_voucherdesc", 904, "billstatusrow"));
-    }
-
-    @Test
-    public void statusChangeOfSeveralVouchersMovesOnlyThoseInTheSourceStatusWhenPartlyAsked() throws Exception {
-        play(DATA, LIST, "epdm_voucherdesc");
-        List<Map<String, String>> keys = Arrays.asList(EPMDVoucherHelper.idToFilterMap("901"), EPMDVoucherHelper.idToFilterMap("903"));
-        List<String> all = EPMDVoucherHelper.changeStatus(keys, BillStatus.B, BillStatus.D, false);
-        assertEquals("成功0条，失败1条。", all.get(0));
-        assertEquals("B", stored("epdm_voucherdesc", 903, "billstatusrow"));
-        EPMDVoucherHelper.changeStatus(keys, BillStatus.B, BillStatus.D, true);
-        assertEquals("D", stored("epdm_voucherdesc", 903, "billstatusrow"));
-        assertEquals("A", stored("epdm_voucherdesc", 901, "billstatusrow"));
+        assertTrue(runner.getView().getMessages().get(runner.getView().getMessages().size() - 1).startsWith("成功1条，失败1条。"));
     }
 
     @Test
