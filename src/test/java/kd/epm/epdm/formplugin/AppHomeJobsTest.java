@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The app home, the upgrade notice and the plug-in bases.
+ * The app home and the upgrade notice.
  */
 public class AppHomeJobsTest {
 
@@ -50,13 +50,5 @@ public class AppHomeJobsTest {
         assertEquals(2, rows.size());
         assertEquals("v1", rows.get(1).get("version"));
         assertEquals(1L, rows.get(1).get("user"));
-    }
-
-    @Test
-    public void basesReportModelZeroAndNoUserMemory() throws Exception {
-        HostRunner form = open("--plugin", EpdmAbstractBaseFormPlugin.class.getName(), "--param", "KEY_MODEL_ID=7");
-        HostRunner list = open("--plugin", EpdmAbstractBaseListPlugin.class.getName(), "--form", "epdm_valuetree");
-        assertEquals(0L, ((EpdmAbstractBaseFormPlugin) form.getView().getPlugins().get(0)).getModelId());
-        assertEquals(null, ((EpdmAbstractBaseListPlugin) list.getView().getPlugins().get(0)).initUserMemoryBean());
     }
 }

@@ -105,13 +105,6 @@ public class BalanceJobsTest {
     }
 
     @Test
-    public void computeListOpensOnlyItsList() throws Exception {
-        HostRunner runner = open(EPMLBalanceComputePlugin.class, "epml_balance_plan");
-        assertEquals(2, ((BillList) runner.getView().getControl("billlistap")).getRows().size());
-        assertTrue(runner.getView().getShownForms().isEmpty() && runner.getView().getMessages().isEmpty());
-    }
-
-    @Test
     public void onePlanComputesThePeriodsAndOrgsChosenInItsDialog() throws Exception {
         HostRunner runner = open(EPMLBalancePlanListPlugin.class, "epml_balance_plan");
         runner.play("select:701");

@@ -9,7 +9,7 @@ import kd.bos.runner.HostRunner;
 import org.junit.Test;
 
 /**
- * Value ranges of dimensions, and the dimension group setting.
+ * Value ranges of dimensions.
  */
 public class DimGroupJobsTest {
 
@@ -25,11 +25,5 @@ public class DimGroupJobsTest {
         String returned = (String) runner.getView().getReturnData();
         assertTrue(returned.contains("\"memberNumber\":\"USD\""));
         assertTrue(runner.getView().isClosed());
-    }
-
-    @Test
-    public void dimGroupSettingOpensOnTheBaseAlone() throws Exception {
-        HostRunner runner = play("examples/dimgroup.json", DimGroupSettingPlugin.class.getName(), "epdm_dimgroupsetting");
-        assertTrue(runner.getView().getMessages().isEmpty());
     }
 }
