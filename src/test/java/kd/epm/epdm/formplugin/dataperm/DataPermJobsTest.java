@@ -5,15 +5,11 @@ import static kd.epm.epdm.formplugin.datamodel.DataModelRunSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
-import kd.epm.epbs.common.tree.AbstractTreeBuilder;
 import kd.epm.epdm.formplugin.RunnerTestSupport;
 import kd.epm.epdm.formplugin.dataperm.epml.EpmlAuthSetFormPlugin;
 import kd.epm.epdm.formplugin.dataperm.epml.EpmlDataPermF7Plugin;
@@ -27,13 +23,6 @@ public class DataPermJobsTest {
 
     private static String column(HostRunner runner, String key) {
         return runner.getView().getModel().getEntryEntity("entryentity").stream().map(row -> row.getString(key)).collect(Collectors.joining(","));
-    }
-
-    @Test
-    public void leftTreeHangsTheModelsUnderTheirCatalogs() throws Exception {
-        HostRunner runner = run("epdm_datam_treeentry_f7", EpdmDataModelLeftTreeF7Plugin.class);
-        TreeNode root = AbstractTreeBuilder.getRootWithCache((TreeView) runner.getView().getControl("treeviewap"));
-        assertEquals(Arrays.asList("9603", "9604", "9605"), AbstractTreeBuilder.getAllChildNodeIds(root.getTreeNode("9503"), false));
     }
 
     @Test

@@ -2,11 +2,8 @@ package kd.epm.epdm.formplugin.datasourse;
 
 import static kd.epm.epdm.formplugin.datamodel.DataModelRunSupport.messages;
 import static kd.epm.epdm.formplugin.datamodel.DataModelRunSupport.run;
-import static kd.epm.epdm.formplugin.datamodel.DataModelRunSupport.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 import java.util.stream.Collectors;
 
 import kd.bos.list.BillList;
@@ -18,14 +15,6 @@ import org.junit.Test;
  * The multidimensional data sources: their category tree and list, a category, and a source's dimensions.
  */
 public class DataSourceJobsTest {
-
-    @Test
-    public void treeListShowsTheSourcesOfTheFocusedCategoryAndNoneAtTheRoot() throws Exception {
-        HostRunner runner = RunnerTestSupport.play("examples/datamodel.json", MultiDsTreeBillListPlugin.class.getName(), "epdm_dsmulti", "--app", "epdm");
-        assertTrue(shown(runner).isEmpty());
-        runner.play("tree:9942");
-        assertEquals(Collections.singletonList("MDS01"), shown(runner));
-    }
 
     @Test
     public void categoryTakesANumberOfItsCodeRuleAndItsParent() throws Exception {

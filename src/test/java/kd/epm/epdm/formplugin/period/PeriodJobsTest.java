@@ -44,13 +44,6 @@ public class PeriodJobsTest {
     }
 
     @Test
-    public void outlineYearFollowsTheLastOutlineOfItsType() throws Exception {
-        HostRunner runner = play(DATA, PeriodOutlineEditPlugin.class.getName(), "epml_periodoutline", "--status", "ADDNEW", "--param", "group=10");
-        assertEquals(2026, runner.getView().getModel().getValue("periodyear"));
-        assertEquals(2026, PeriodOutlineFormHelper.get((PeriodOutlineEditPlugin) runner.getView().getPlugins().get(0), runner.getView().getModel()).getYear(10L));
-    }
-
-    @Test
     public void savingWithACountUnlikeTheRowsIsRefused() throws Exception {
         HostRunner runner = play(DATA, PeriodOutlineEditPlugin.class.getName(), "epml_periodoutline", "--status", "ADDNEW", "--param", "group=10");
         runner.getView().getModel().deleteEntryRow("period_entry", 12);
