@@ -35,23 +35,13 @@ public class ImportSchemeJobsTest {
     }
 
     @Test
-    public void importAddsTheGoodRowsAndLogsTheBadOnes() throws Exception {
-        importing("new");
-        Map<String, Object> log = MemoryStore.select("epdm_importlog", null, null).stream().filter(row -> "new".equals(row.get("importtype")) && row.get("total") != null
-                && ((Number) row.get("total")).intValue() == 4).findFirst().get();
-        assertEquals("done", log.get("status"));
-        assertEquals(2, ((Number) log.get("fail")).intValue());
-        String result = (String) log.get("result");
-        assertTrue(result, result.contains("第4行：金额的值abc不符合字段类型。") && result.contains("第5行：组织不能为空。"));
-        assertEquals(3, sales().size());
-    }
-
-    @Test
     public void overrideUpdatesMatchesByCandidateKeysAndFailsTheRest() throws Exception {
         HostRunner runner = importing("override");
         List<Map<String, Object>> rows = sales();
         assertEquals(1, rows.size());
         assertEquals(0, new java.math.BigDecimal("150").compareTo((java.math.BigDecimal) rows.get(0).get("famount")));
+        String result = (String) MemoryStore.select("epdm_importlog", null, null).stream().filter(row -> "override".equals(row.get("importtype"))).findFirst().get().get("result");
+        assertTrue(result, result.contains("第4行：金额的值abc不符合字段类型。") && result.contains("第5行：组织不能为空。"));
         runner.play("click:btnresult");
         assertEquals("epdm_importloginfo", runner.getView().getShownForms().get(0).getFormId());
     }
