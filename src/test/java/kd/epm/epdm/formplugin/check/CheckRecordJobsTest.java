@@ -55,8 +55,8 @@ public class CheckRecordJobsTest {
         HostRunner runner = open(CheckDetailReportShowListPlugin.class, "epml_checkdetaillist_new", Arrays.asList("--param", "scenarioId=801", "--param", "periodId=311",
                 "--param", "checkType=cash"), "tree:602", "item:btn_diff_560", "select:1,2", "item:btn_diff_560", "closed:doBatchAudit");
         assertEquals(Arrays.asList("请至少选择一行进行操作。", "处理成功。"), runner.getView().getMessages().subList(0, 2));
-        assertEquals(Arrays.asList("confirm", 560L, "confirm"), Arrays.asList(stored("epml_chkdetail_s01", 8621, "checkstatus"), stored("epml_chkdetail_s01", 8622, "diff"),
-                stored("epml_chksum_s01", 862, "checkstatus")));
+        assertEquals(Arrays.asList("confirm", 560L, "confirm", new BigDecimal("800")), Arrays.asList(stored("epml_chkdetail_s01", 8621, "checkstatus"),
+                stored("epml_chkdetail_s01", 8622, "diff"), stored("epml_chksum_s01", 862, "checkstatus"), stored("epml_chksum_s01", 862, "myconfamount")));
     }
 
     @Test
