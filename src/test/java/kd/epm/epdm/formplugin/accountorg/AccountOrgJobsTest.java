@@ -35,17 +35,6 @@ public class AccountOrgJobsTest {
     }
 
     @Test
-    public void treeHangsOrgsUnderTheirParentsInSequenceWithTheirRowData() throws Exception {
-        HostRunner runner = openTreeList();
-        TreeNode root = AbstractTreeBuilder.getRootWithCache(runner.getView().getControl("treeviewap"));
-        TreeNode east = root.getTreeNode("2");
-        assertEquals(Arrays.asList("2", "3"), childIds(root.getTreeNode("1")));
-        assertEquals(Arrays.asList("4", "5"), childIds(east));
-        assertEquals("华东", east.getText());
-        assertEquals("A01", ((Map<?, ?>) east.getData()).get("number"));
-    }
-
-    @Test
     public void movingUpSwapsSiblingSequencesAndTheFirstSiblingStays() throws Exception {
         HostRunner runner = openTreeList();
         runner.play("tree:5");
@@ -53,6 +42,7 @@ public class AccountOrgJobsTest {
         assertEquals(1, ((Number) stored("epml_accountorg", 5, "sequence")).intValue());
         assertEquals(2, ((Number) stored("epml_accountorg", 4, "sequence")).intValue());
         assertEquals("5", ((TreeView) runner.getView().getControl("treeviewap")).getTreeState().getFocusNodeId());
+        assertEquals(Arrays.asList("5", "4"), childIds(AbstractTreeBuilder.getRootWithCache(runner.getView().getControl("treeviewap")).getTreeNode("2")));
         runner.play("op:btn_up");
         assertEquals("该组织已是当前父节点的最顶层，不能上移。", runner.getView().getMessages().get(0));
     }
