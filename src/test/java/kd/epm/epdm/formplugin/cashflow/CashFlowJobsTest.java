@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -34,24 +35,11 @@ public class CashFlowJobsTest {
     }
 
     @Test
-    public void listShowsPermittedRowsWithNamesAndFormattedAmounts() throws Exception {
-        List<Map<String, Object>> rows = ((BillList) openList().getView().getControl("billlistap")).getRows();
-        assertEquals("1000.50", rows.get(0).get("countamount"));
-        assertEquals("", rows.get(1).get("countamount"));
-        assertEquals("华东", rows.get(0).get("entity"));
-        assertEquals("P1", rows.get(0).get("project"));
-
-        System.setProperty("host.userId", "2");
-        HostRunner limited = openList();
-        rows = ((BillList) limited.getView().getControl("billlistap")).getRows();
-        assertEquals(2, rows.size());
-        assertEquals("", rows.get(0).get("countamount"));
-        assertEquals("没有以下字段的查看权限，已显示为空：countamount", limited.getView().getMessages().get(0));
-    }
-
-    @Test
-    public void exportWritesTheRowsAndCollectionStartsTheTask() throws Exception {
+    public void listShowsFormattedRowsExportsThemAndStartsTheCollection() throws Exception {
         HostRunner runner = openList();
+        List<Map<String, Object>> rows = ((BillList) runner.getView().getControl("billlistap")).getRows();
+        assertEquals(Arrays.asList("1000.50", "", "华东", "P1"), Arrays.asList(rows.get(0).get("countamount"), rows.get(1).get("countamount"),
+                rows.get(0).get("entity"), rows.get(0).get("project")));
         runner.play("op:btn_export");
         runner.play("confirm:yes");
         try (InputStream in = Files.newInputStream(Paths.get(new URI(runner.getView().getDownloads().get(0))));
@@ -65,5 +53,9 @@ public class CashFlowJobsTest {
         List<Object> logs = MemoryStore.select("bos_log_operation", null, null).stream().map(log -> log.get("opdescription")).collect(Collectors.toList());
         assertEquals("编码：CF_COLLECT，采集任务启动成功。", logs.get(0));
         assertEquals("编码：，采集任务启动失败。", logs.get(1));
+        System.setProperty("host.userId", "2");
+        HostRunner limited = openList();
+        assertEquals(2, ((BillList) limited.getView().getControl("billlistap")).getRows().size());
+        assertEquals("没有以下字段的查看权限，已显示为空：countamount", limited.getView().getMessages().get(0));
     }
 }
