@@ -64,8 +64,9 @@ public class DIMemberMapSheetJobsTest {
         assertTrue(lines.contains("commemspread.deleteRow {\"status\":true,\"isUndo\":false,\"data\":[3]}"));
         assertEquals(null, MemoryStore.find("epdm_digroupmap", 7602L));
         runner = sheet("7301", "1", "7504");
-        played(runner, "spread:deleteRow={'method':'deleteRow','data':[0,1]}", "spread:invokeAction={'invokemethod':'insertRow'}");
-        assertEquals(Arrays.asList("包含预置的行列不能删除。", "请先选中单元格。"), messages(runner));
+        played(runner, "spread:deleteRow={'method':'deleteRow','data':[0,1]}", SAVE, "spread:invokeAction={'invokemethod':'insertRow'}");
+        assertEquals(Arrays.asList("包含预置的行列不能删除。", "保存成功。", "请先选中单元格。"), messages(runner));
+        assertEquals(2, MemoryStore.select("epdm_digroupmap", new QFilter("srcrange", "=", 7504L).toArray(), null).size());
     }
 
     @Test

@@ -71,6 +71,7 @@ public class DIMemberMappingSpreadPlugin extends SpreadBasePlugin implements ISp
         });
         this.registerBeforeEvent(EventConstant.ActionName.UPDATE_MULVALUE,e -> this.getHandel().beforeUpdateMulValue(e));
         this.registerAfterEvent(EventConstant.ActionName.UPDATE_VALUE,e -> this.getHandel().afterUpdataValue(e));
+        this.registerBeforeEvent(EventConstant.ActionName.REMOVE_ROW,e -> e.setCancel(this.checkIsPreInsert((AskExcuteInfo) e.getSource())));
     }
 
     @Override
