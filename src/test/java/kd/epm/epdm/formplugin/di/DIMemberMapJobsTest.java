@@ -69,7 +69,7 @@ public class DIMemberMapJobsTest {
     @Test
     public void importReadsTheUploadedSheetAndNamesTheRowsItLeftOut() throws Exception {
         HostRunner runner = open(DIMemberImportStartPlugin.class, "epdm_dimemberimportstart", "--app", "epdm", "--param", "memberMap=@examples/membermap.param",
-                "click:btnok", "upload:btnupload=examples/membermap.xlsx", "click:btnok");
+                "click:btnok", "upload:btnupload=examples/membermap.xlsx", "click:txttardimmapping", "closed:dimMapCallBack=[7504]", "click:btnok");
         assertEquals("请上传数据文件后操作。", messages(runner).get(0));
         List<?> rows = MemoryStore.select("epdm_digroupmap", new QFilter("srcrange", "=", 7504L).toArray(), null);
         assertEquals(3, rows.size());

@@ -57,7 +57,7 @@ public class DIMemberMapImportImp implements IDIImportService {
             for (Sheet sheet : workbook) {
                 Long rangeId = rangeIdOf(sheet);
                 SrcRange range = memberMap.getAllSrcRanges().stream().filter(r -> r.getId().equals(rangeId)).findFirst().orElse(null);
-                if (range == null || !srcRangeIds.contains(rangeId)) {
+                if (range == null || ((List<?>) srcRangeIds).stream().noneMatch(id -> ((Number) id).longValue() == rangeId)) {
                     continue;
                 }
                 importSheet(sheet, memberMap, range, deleteBeforeSave);
