@@ -98,6 +98,16 @@ public class DIMemberMapSheetJobsTest {
     }
 
     @Test
+    public void newMapOffersEachAppsTargetAndIsSavedAtVersionOne() throws Exception {
+        HostRunner runner = play("examples/di.json", DIMemberMappingEditPlugin.class.getName(), "epdm_dimembermapping", "--status", "ADDNEW", "--app", "epdm",
+                "--param", "type=\"1\"", "--param", "category=7211", "set:number=MM09", "set:tarmodeltype=olap");
+        assertTrue(played(runner, "set:app=bgmd").contains("shows [bizmodel_basedata]"));
+        assertTrue(played(runner, "set:app=cm").contains("shows [extmodel_basedata]"));
+        assertTrue(played(runner, "set:app=emr", "set:model=7001", "set:tarmodel=7101", "set:tarfield=Account", SAVE).contains("shows [tarmodel]"));
+        assertEquals(1, MemoryStore.select("epdm_dimembermap", new QFilter("number", "=", "MM09").toArray(), null).get(0).get("version"));
+    }
+
+    @Test
     public void batchedLocksOfSingleCellsGoAsOneRangeThenTheSpanningOnes() {
         List<String> calls = new ArrayList<>();
         IClientViewProxy proxy = new IClientViewProxy() {

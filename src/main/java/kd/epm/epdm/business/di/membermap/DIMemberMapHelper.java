@@ -115,16 +115,17 @@ public class DIMemberMapHelper {
 
     /** Whether the app works on data sets. */
     public boolean isEb(String app) {
-        return "eb".equals(app);
+        return AppTypeEnum.BGMD.getAppNum().equals(app);
     }
 
     /**
-     * What changing to the app offers: whether a data model can be picked, whether its fields can, and
-     * the basedata of its business models (empty when none).
+     * What changing to the app offers: whether a data model can be picked (the report app's), whether the
+     * fields come from the model itself (not from a data model or data set), and the basedata of its
+     * business models (data sets of the budget app, data subjects of the consolidation app; empty: the model).
      */
     public Tuple<Boolean, Boolean, String> changeAppOper(String app) {
-        boolean known = AppTypeEnum.getByAppNum(app) != null;
-        return Tuple.create(known, known, "");
+        boolean emr = AppTypeEnum.EMR.getAppNum().equals(app);
+        return Tuple.create(emr, !emr && !isEb(app), AppTypeEnum.isCMApp(app) ? "bcm_extendsmodel" : isEb(app) ? "eb_dataset" : "");
     }
 
     /** Gives the entity type the basedata field of a data set. */
@@ -505,7 +506,7 @@ public class DIMemberMapHelper {
      */
     public void saveData(SaveDataBean bean) {
         MemberMap memberMap = bean.getMemberMap();
-        int version = memberMap.getVersion() == null ? 1 : memberMap.getVersion();
+        int version = memberMap.getVersion() == null || memberMap.getVersion() == 0 ? 1 : memberMap.getVersion();
         memberMap.setVersion(version);
         DynamicObject header = BusinessDataServiceHelper.loadSingle(memberMap.getId(), MEMBERMAP);
         if (header == null) {
