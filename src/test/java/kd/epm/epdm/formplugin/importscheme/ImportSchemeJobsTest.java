@@ -47,6 +47,14 @@ public class ImportSchemeJobsTest {
     }
 
     @Test
+    public void importRefusesATextLongerThanItsField() throws Exception {
+        openOn(DATA, "--data", "src/test/resources/importscheme-datalen.json", "--plugin", EPDMImportingPlugin.class.getName(), "--form", "epdm_importing",
+                "--param", "importscheme=801", "--param", "importtype=new", "--param", "filepath=examples/sales.xlsx");
+        assertTrue(MemoryStore.find("epdm_importlog", 100001L).get("result").toString().contains("第2行：期间的值2026-11不符合字段类型。"));
+        assertEquals(1, sales().size());
+    }
+
+    @Test
     public void overrideUpdatesMatchesByCandidateKeysAndFailsTheRest() throws Exception {
         HostRunner runner = importing("override");
         List<Map<String, Object>> rows = sales();

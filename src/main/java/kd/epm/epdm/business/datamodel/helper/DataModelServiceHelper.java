@@ -170,7 +170,7 @@ public class DataModelServiceHelper {
         return BusinessDataServiceHelper.loadSingle(id, "epdm_dm");
     }
 
-    /** The fields of a data model (its id or data object): [{id, field, label, data_type, is_required, is_primary_key}]. */
+    /** The fields of a data model (its id or data object): [{id, field, label, data_type, data_len (its preset's length), is_required, is_primary_key}]. */
     public JSONArray getDataModelFields(Object dataModel) {
         Object id = dataModel instanceof DynamicObject ? ((DynamicObject) dataModel).getPkValue() : dataModel;
         DynamicObject model = id == null ? null : queryDataModel(D.l(id));
@@ -178,12 +178,15 @@ public class DataModelServiceHelper {
         if (model == null) {
             return fields;
         }
+        Map<String, Integer> lengths = new LinkedHashMap<>();
+        DataModelPresetHelper.queryPreset(model.getLong("id")).forEach(preset -> lengths.put(preset.getString("field"), preset.getInt("datalen")));
         for (DynamicObject row : model.getDynamicObjectCollection("fields")) {
             JSONObject field = new JSONObject(true);
             field.put("id", row.getPkValue());
             field.put("field", row.getString("field"));
             field.put("label", row.getString("name"));
             field.put("data_type", row.getString("datatype"));
+            field.put("data_len", lengths.getOrDefault(row.getString("field"), 0));
             field.put("is_required", row.getBoolean("isrequired"));
             field.put("is_primary_key", row.getBoolean("isprimarykey"));
             fields.add(field);
