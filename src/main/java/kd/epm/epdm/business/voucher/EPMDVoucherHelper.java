@@ -19,10 +19,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPMDVoucherDescConstant;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
 import kd.epm.epdm.business.datamodel.helper.DataModelPresetHelper;
@@ -68,7 +70,7 @@ public class EPMDVoucherHelper {
     /** The key of the voucher a row (by its id) belongs to, by row name; empty when there is no such row. */
     public static Map<String, String> idToFilterMap(String id) {
         Map<String, String> map = new HashMap<>(8);
-        Map<String, Object> row = MemoryStore.find(DESC_ENTITY, Long.valueOf(id));
+        DynamicObject row = QueryServiceHelper.queryOne(DESC_ENTITY, String.join(",", filterUniKeyList), new QFilter("id", "=", Long.valueOf(id)).toArray());
         if (row != null) {
             filterUniKeyList.forEach(key -> map.put(key, text(row.get(key))));
         }
@@ -78,11 +80,8 @@ public class EPMDVoucherHelper {
     /** The rows of the voucher of the key, in their order, as the voucher rows entity types them. */
     public static DynamicObjectCollection queryByUniKey(Map<String, String> filterMap) {
         DynamicObjectCollection rows = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(DESC_ENTITY), null);
-        for (Map<String, Object> row : MemoryStore.select(DESC_ENTITY, new QFilter[]{uniqueFilter(filterMap)}, "seq,id")) {
-            DynamicObject object = new DynamicObject(MetadataServiceHelper.getDataEntityType(DESC_ENTITY));
-            row.forEach(object::set);
-            rows.add(object);
-        }
+        String fields = MetadataServiceHelper.getDataEntityType(DESC_ENTITY).getProperties().stream().map(IDataEntityProperty::getName).collect(Collectors.joining(","));
+        rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(DESC_ENTITY, fields, new QFilter[]{uniqueFilter(filterMap)}, "seq,id")));
         return rows;
     }
 
@@ -128,9 +127,14 @@ public class EPMDVoucherHelper {
             row.putAll(header);
             row.put("seq", i + 1);
             long id = line.getLong("id");
-            row.put("id", id == 0L || MemoryStore.find(DESC_ENTITY, id) == null ? MemoryStore.newId() : id);
-            line.set("id", row.get("id"));
-            MemoryStore.save(DESC_ENTITY, row);
+            DynamicObject desc = id == 0L ? null : BusinessDataServiceHelper.loadSingle(id, DESC_ENTITY);
+            if (desc == null) {
+                desc = BusinessDataServiceHelper.newDynamicObject(DESC_ENTITY);
+                row.put("id", DBServiceHelper.genGlobalLongId());
+            }
+            row.forEach(desc::set);
+            line.set("id", desc.get("id"));
+            SaveServiceHelper.save(new DynamicObject[]{desc});
         }
         return new DynamicObject[]{voucher};
     }
@@ -160,12 +164,11 @@ public class EPMDVoucherHelper {
         }
         if (failures.isEmpty() || partly) {
             for (QFilter filter : movable) {
-                for (Map<String, Object> row : MemoryStore.select(DESC_ENTITY, filter.toArray(), null)) {
-                    Map<String, Object> update = new HashMap<>();
-                    update.put("id", row.get("id"));
-                    update.put("billstatusrow", targetStatus.getCode());
-                    MemoryStore.save(DESC_ENTITY, update);
+                DynamicObject[] rows = BusinessDataServiceHelper.load(DESC_ENTITY, "id,billstatusrow", filter.toArray());
+                for (DynamicObject row : rows) {
+                    row.set("billstatusrow", targetStatus.getCode());
                 }
+                SaveServiceHelper.save(rows);
             }
         }
         if (!failures.isEmpty()) {

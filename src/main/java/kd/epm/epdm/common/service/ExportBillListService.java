@@ -21,9 +21,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.list.BillList;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Exports a list's rows to Excel: the list's current filters, as the caller rewrites them, and the
@@ -62,7 +62,11 @@ public class ExportBillListService {
         if (dataModelId != null) {
             return QueryBillListService.tableRows(dataModelId, all.toArray(new QFilter[0]));
         }
-        return MemoryStore.select(billList.getEntityId(), all.toArray(new QFilter[0]), billList.getFilterParameter().getOrderBy());
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Object id : QueryServiceHelper.queryPrimaryKeys(billList.getEntityId(), all.toArray(new QFilter[0]), billList.getFilterParameter().getOrderBy(), -1)) {
+            rows.add(BusinessDataServiceHelper.loadSingle(id, billList.getEntityId()).values());
+        }
+        return rows;
     }
 
     /** Asks whether to export the rows the list shows; with none, says so instead. */
@@ -92,7 +96,7 @@ public class ExportBillListService {
             }
             for (int i = 0; i < rows.size(); i++) {
                 Row line = sheet.createRow(i + 1);
-                Map<String, Object> row = dataModelId != null ? rows.get(i) : BusinessDataServiceHelper.loadSingle(rows.get(i).get("id"), billList.getEntityId()).values();
+                Map<String, Object> row = rows.get(i);
                 for (int j = 0; j < columns.size(); j++) {
                     Object value = row.get(columns.get(j));
                     value = value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).get("number") : value;

@@ -16,10 +16,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.list.ListDataProvider;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.userSelect.UserFormConfigHelper;
 import kd.epm.epbs.common.user.UserFormConfigBean;
 
@@ -121,8 +121,8 @@ public class QueryBillListService {
         String orderBy = provider == null || provider.getQueryBuilder() == null ? null : provider.getQueryBuilder().getOrderBy();
         orderBy = orderBy == null ? defaultOrderBy() : orderBy;
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> row : MemoryStore.select(entityName, filters(), orderBy)) {
-            rows.add(BusinessDataServiceHelper.loadSingle(row.get("id"), entityName).values());
+        for (Object id : QueryServiceHelper.queryPrimaryKeys(entityName, filters(), orderBy, -1)) {
+            rows.add(BusinessDataServiceHelper.loadSingle(id, entityName).values());
         }
         return isGroupBy() ? groups(rows) : rows;
     }

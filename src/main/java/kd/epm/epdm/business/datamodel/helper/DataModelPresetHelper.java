@@ -22,7 +22,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
@@ -263,15 +262,8 @@ public class DataModelPresetHelper {
         QFilter filter = new QFilter("field", "is not null", null);
         filterCustomizer.accept(filter);
         Multimap<String, EPDMDataModelPreset> presets = ArrayListMultimap.create();
-        for (Map<String, Object> row : MemoryStore.select(PRESET_ENTITY, null, "dseq")) {
-            boolean pass = filter.test(path -> path.startsWith("datamodel.") && MemoryStore.find("epdm_dm", row.get("datamodel")) != null
-                    ? MemoryStore.resolve("epdm_dm", MemoryStore.find("epdm_dm", row.get("datamodel")), path.substring("datamodel.".length()))
-                    : MemoryStore.resolve(PRESET_ENTITY, row, path));
-            if (pass) {
-                DynamicObject object = new DynamicObject(new DynamicObjectType(PRESET_ENTITY));
-                row.forEach(object::set);
-                presets.put(object.getString("type"), preset(object));
-            }
+        for (DynamicObject row : QueryServiceHelper.query(PRESET_ENTITY, "type,field,ref,reftype,content,ispreset", filter.toArray(), "dseq")) {
+            presets.put(row.getString("type"), preset(row));
         }
         return presets;
     }
