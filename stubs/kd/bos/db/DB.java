@@ -1,8 +1,10 @@
 // Stand-in for the host platform's database access (kd.bos): raw SQL goes to one embedded in-memory H2
 // database, whatever the route. Tables of the runner's data file ("table:NAME": rows) are created in it.
 // An entity that metadata.json maps to a table ("table": NAME) is stored with the other entities; before
-// each statement its rows are copied into that table: "fid" and a column per aliased property. An entry
-// ("ENTITY.ENTRY", also "ENTITY.ENTRY.SUBENTRY") mapped to a table gets the rows of that entry.
+// each statement its rows are copied into that table: "fid" and a column per aliased property (columns
+// a statement added stay). An entry ("ENTITY.ENTRY", also "ENTITY.ENTRY.SUBENTRY") mapped to a table gets
+// the rows of that entry. The rows a statement inserts into, changes in or deletes from an entity's table
+// are the entity's: they are saved into it, or deleted from it, by their fid.
 package kd.bos.db;
 
 import java.math.BigDecimal;
@@ -23,6 +25,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class DB {
@@ -64,7 +67,58 @@ public class DB {
 
     public static int execute(DBRoute route, String sql, Object[] params) {
         mirrorEntityTables();
-        return run(sql, params);
+        Map<String, Map<Object, Map<String, Object>>> before = entityTableRows(sql);
+        int count = run(sql, params);
+        entityTableRows(sql).forEach((entity, rows) -> writeBack(entity, before.get(entity), rows));
+        return count;
+    }
+
+    /** The rows of each entity's table the statement names, by fid, as values of the entity's properties. */
+    private static Map<String, Map<Object, Map<String, Object>>> entityTableRows(String sql) {
+        Map<String, Map<Object, Map<String, Object>>> tables = new LinkedHashMap<>();
+        JSONObject entities = MetadataServiceHelper.section("entities");
+        for (String entity : entities.keySet()) {
+            String table = entities.getJSONObject(entity).getString("table");
+            if (table == null || entity.contains(".") || !sql.toLowerCase().matches("(?s).*\\b" + table.toLowerCase() + "\\b.*")) {
+                continue;
+            }
+            Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+            try (PreparedStatement statement = prepare("SELECT * FROM " + table, null); ResultSet resultSet = statement.executeQuery()) {
+                for (Map<String, Object> row : rows(resultSet)) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    values.put("id", row.get("fid"));
+                    for (IDataEntityProperty property : MetadataServiceHelper.getDataEntityType(entity).getProperties()) {
+                        if (property.getAlias() != null && row.get(property.getAlias().toLowerCase()) != null) {
+                            values.put(property.getName(), row.get(property.getAlias().toLowerCase()));
+                        }
+                    }
+                    rows.put(row.get("fid"), values);
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+            tables.put(entity, rows);
+        }
+        return tables;
+    }
+
+    /** Saves the rows a statement inserted or changed (the values it changed) into the entity, and deletes those it deleted. */
+    private static void writeBack(String entity, Map<Object, Map<String, Object>> before, Map<Object, Map<String, Object>> after) {
+        after.forEach((id, row) -> {
+            Map<String, Object> old = before.getOrDefault(id, new LinkedHashMap<>());
+            if (!row.equals(old)) {
+                Map<String, Object> changed = new LinkedHashMap<>();
+                row.forEach((name, value) -> {
+                    if (!value.equals(old.get(name))) {
+                        changed.put(name, value);
+                    }
+                });
+                old.keySet().stream().filter(name -> !row.containsKey(name)).forEach(name -> changed.put(name, null));
+                changed.put("id", id);
+                MemoryStore.save(entity, changed);
+            }
+        });
+        before.keySet().stream().filter(id -> !after.containsKey(id)).forEach(id -> MemoryStore.delete(entity, new QFilter("id", "=", id).toArray()));
     }
 
     private static int run(String sql, Object[] params) {
@@ -121,13 +175,15 @@ public class DB {
                             : Number.class.isAssignableFrom(type) ? " DECIMAL(38,2)" : " VARCHAR"));
                 }
             }
-            run("DROP TABLE IF EXISTS " + table, null);
-            run("CREATE TABLE " + table + " (" + String.join(", ", columns.values()) + ")", null);
+            run("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", columns.values()) + ")", null);
+            columns.values().forEach(column -> run("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column, null));
+            run("DELETE FROM " + table, null);
             String marks = String.join(", ", java.util.Collections.nCopies(columns.size(), "?"));
+            String names = columns.values().stream().map(column -> column.substring(0, column.indexOf(' '))).collect(java.util.stream.Collectors.joining(", "));
             for (Map<String, Object> row : rowsOf(entity)) {
                 List<Object> values = new ArrayList<>();
                 columns.keySet().forEach(name -> values.add(row.get(name)));
-                run("INSERT INTO " + table + " VALUES (" + marks + ")", values.toArray());
+                run("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")", values.toArray());
             }
         }
     }

@@ -55,6 +55,13 @@ public class ImportSchemeJobsTest {
     }
 
     @Test
+    public void importIntoTheVoucherModelGivesVouchersOfTheList() throws Exception {
+        openOn(DATA, "--data", "src/test/resources/importscheme-voucher.json", "--plugin", EPDMImportingPlugin.class.getName(), "--form", "epdm_importing",
+                "--param", "importscheme=803", "--param", "importtype=new", "--param", "filepath=examples/sales.xlsx");
+        assertEquals(2, MemoryStore.select("epdm_voucherdesc", new kd.bos.orm.query.QFilter("sourcestyperow", "=", "C").toArray(), null).size());
+    }
+
+    @Test
     public void overrideUpdatesMatchesByCandidateKeysAndFailsTheRest() throws Exception {
         HostRunner runner = importing("override");
         List<Map<String, Object>> rows = sales();
