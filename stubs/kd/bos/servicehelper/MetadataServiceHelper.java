@@ -2,7 +2,8 @@
 // classpath resource named metadata.json: {"entities": {number: {"name": display name,
 // "kind": "basedata" for a basedata entity, "basedata": {field: base entity},
 // "mulbasedata": {field: base entity}, "combos": {field: {value: name}}, "types": {field: int|long|decimal|boolean|datetime|multilang|text},
-// "fields": [other declared fields], "aliases": {field: column}}}, "controls": {key: control class},
+// "fields": [other declared fields], "aliases": {field: column}, "captions": {field: display name}}},
+// "controls": {key: control class},
 // "operations": {key: name}}. An entry of a form or entity is declared as the entity "NUMBER.ENTRY". An
 // entity it does not name has its number as display name and only plain values. A form may also name its
 // own control classes ("controls"), the entities of its lists ("lists") and the kind of some operations
@@ -84,6 +85,10 @@ public class MetadataServiceHelper {
                     }
                     ((DynamicProperty) property).setAlias((String) alias);
                 });
+            }
+            JSONObject captions = entity.getJSONObject("captions");
+            if (captions != null) {
+                captions.forEach((field, caption) -> ((DynamicProperty) type.getProperty(field)).setDisplayName(new LocaleString((String) caption)));
             }
             return type;
         });

@@ -13,4 +13,7 @@ public interface IDataEntityProperty extends IMetadata {
 
     /** The position of the property in its type. */
     int getOrdinal();
+
+    /** The name the property is shown by. */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

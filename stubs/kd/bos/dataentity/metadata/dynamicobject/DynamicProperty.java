@@ -1,7 +1,8 @@
-// Stand-in for the host platform's plain entity property (kd.bos): a named value, and the column it is
-// stored in.
+// Stand-in for the host platform's plain entity property (kd.bos): a named value, the column it is
+// stored in, and the name it is shown by (its own name unless metadata.json gives one).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -11,6 +12,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private String alias;
 
     private int ordinal;
+
+    private LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -50,5 +53,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

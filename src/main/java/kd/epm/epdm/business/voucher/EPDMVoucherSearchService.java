@@ -110,7 +110,7 @@ public class EPDMVoucherSearchService {
         return this;
     }
 
-    /** The fields of the entity among those asked for, each with the caption its model's preset gives. */
+    /** The fields of the entity among those asked for, each with the caption its model's preset gives, else its own. */
     private static Map<String, Tuple<Boolean, LocaleString>> names(String entity, Set<String> fields, DataModelPresetEnum model) {
         Map<String, String> contents = new LinkedHashMap<>();
         Map<String, Boolean> preset = new LinkedHashMap<>();
@@ -125,7 +125,7 @@ public class EPDMVoucherSearchService {
             boolean userField = alias != null && contents.containsKey(alias) && !preset.get(alias);
             if (fields.contains(property.getName()) || userField) {
                 String content = alias == null ? null : contents.get(alias);
-                names.put(property.getName(), new Tuple<>(alias == null || !userField, content == null ? null : new LocaleString(content)));
+                names.put(property.getName(), new Tuple<>(alias == null || !userField, content == null ? property.getDisplayName() : new LocaleString(content)));
             }
         }
         return names;

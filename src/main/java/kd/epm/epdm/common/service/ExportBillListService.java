@@ -17,12 +17,14 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -92,7 +94,8 @@ public class ExportBillListService {
             Sheet sheet = workbook.createSheet(billList.getEntityId());
             Row header = sheet.createRow(0);
             for (int j = 0; j < columns.size(); j++) {
-                header.createCell(j).setCellValue(columns.get(j));
+                IDataEntityProperty property = MetadataServiceHelper.getDataEntityType(billList.getEntityId()).getProperty(columns.get(j));
+                header.createCell(j).setCellValue(property == null ? columns.get(j) : property.getDisplayName().getLocaleValue());
             }
             for (int i = 0; i < rows.size(); i++) {
                 Row line = sheet.createRow(i + 1);

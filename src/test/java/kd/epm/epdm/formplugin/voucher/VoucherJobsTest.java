@@ -6,9 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -82,11 +89,17 @@ public class VoucherJobsTest {
 
     @Test
     public void listDeletesOnlyHandEnteredUnpostedVouchersAndPostsSubmittedOnes() throws Exception {
-        HostRunner runner = play(DATA, LIST, "epdm_voucherdesc", "select:901,905", "op:btn_delete", "confirm:yes", "select:903", "op:btn_posting");
+        HostRunner runner = play(DATA, LIST, "epdm_voucherdesc", "select:901,905", "op:btn_delete", "confirm:yes", "select:903", "op:btn_posting",
+                "op:btn_export", "confirm:yes");
         assertNull(MemoryStore.find("epdm_voucherdesc", 902L));
         assertEquals("PZ0003", stored("epdm_voucherdesc", 905, "numberrow"));
         assertTrue(runner.getView().getMessages().stream().anyMatch(m -> m.startsWith("删除结果：成功1条，失败1条。")));
         assertEquals("D", stored("epdm_voucherdesc", 904, "billstatusrow"));
+        try (XSSFWorkbook book = new XSSFWorkbook(new URL(runner.getView().getDownloads().get(0)).openStream())) {
+            List<String> titles = new ArrayList<>();
+            book.getSheetAt(0).getRow(0).forEach(cell -> titles.add(cell.getStringCellValue()));
+            assertTrue(titles.toString(), titles.containsAll(Arrays.asList("凭证号", "来源类型", "借方金额")));
+        }
     }
 
     @Test
@@ -124,8 +137,18 @@ public class VoucherJobsTest {
     @Test
     public void voucherTraceOfABalanceListsItsVouchersAndOpensThem() throws Exception {
         String plugin = EPDMVoucherSearchPlugin.class.getName();
-        HostRunner runner = play(DATA, plugin, "epdm_vouchertrace", "--param", "filter=951", "link:entryentity=numberrow[0]",
-                "link:entryentity=collectiontaskrow[2]", "link:entryentity=collectiontaskrow[0]");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        HostRunner runner;
+        try {
+            runner = play(DATA, plugin, "epdm_vouchertrace", "--param", "filter=951", "link:entryentity=numberrow[0]",
+                    "link:entryentity=collectiontaskrow[2]", "link:entryentity=collectiontaskrow[0]");
+        } finally {
+            System.setOut(console);
+        }
+        String lines = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(lines.contains("numberrow caption: 凭证号") && lines.contains("blentity caption: 组织"));
         assertEquals(3, runner.getView().getModel().getEntryEntity("entryentity").size());
         assertEquals("PZ0001", runner.getView().getShownForms().get(0).getCustomParam("numberrow"));
         assertEquals((Object) 41L, runner.getView().getShownForms().get(1).getCustomParam("id"));
