@@ -64,8 +64,9 @@ public class DIMemberMapSheetJobsTest {
         assertTrue(lines.contains("commemspread.deleteRow {\"status\":true,\"isUndo\":false,\"data\":[3]}"));
         assertEquals(null, MemoryStore.find("epdm_digroupmap", 7602L));
         runner = sheet("7301", "1", "7504");
-        played(runner, "spread:deleteRow={'method':'deleteRow','data':[0,1]}", "spread:invokeAction={'invokemethod':'insertRow'}");
-        assertEquals(Arrays.asList("包含预置的行列不能删除。", "请先选中单元格。"), messages(runner));
+        played(runner, "spread:deleteRow={'method':'deleteRow','data':[0,1]}", SAVE, "spread:invokeAction={'invokemethod':'insertRow'}");
+        assertEquals(Arrays.asList("包含预置的行列不能删除。", "保存成功。", "请先选中单元格。"), messages(runner));
+        assertEquals(2, MemoryStore.select("epdm_digroupmap", new QFilter("srcrange", "=", 7504L).toArray(), null).size());
     }
 
     @Test
@@ -94,6 +95,16 @@ public class DIMemberMapSheetJobsTest {
         HostRunner runner = sheet("7303", "3", "7534");
         played(runner, "spread:updateMulValue=[{'r':2,'c':0,'v':'E01'}]", SAVE);
         assertEquals("请填写第3行源成员。", messages(runner).get(0));
+    }
+
+    @Test
+    public void newMapOffersEachAppsTargetAndIsSavedAtVersionOne() throws Exception {
+        HostRunner runner = play("examples/di.json", DIMemberMappingEditPlugin.class.getName(), "epdm_dimembermapping", "--status", "ADDNEW", "--app", "epdm",
+                "--param", "type=\"1\"", "--param", "category=7211", "set:number=MM09", "set:tarmodeltype=olap");
+        assertTrue(played(runner, "set:app=bgmd").contains("shows [bizmodel_basedata]"));
+        assertTrue(played(runner, "set:app=cm").contains("shows [extmodel_basedata]"));
+        assertTrue(played(runner, "set:app=emr", "set:model=7001", "set:tarmodel=7101", "set:tarfield=Account", SAVE).contains("shows [tarmodel]"));
+        assertEquals(1, MemoryStore.select("epdm_dimembermap", new QFilter("number", "=", "MM09").toArray(), null).get(0).get("version"));
     }
 
     @Test
