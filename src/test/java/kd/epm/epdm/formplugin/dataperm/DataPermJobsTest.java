@@ -59,7 +59,7 @@ public class DataPermJobsTest {
                 "set:field_visiableperm[2]=false", "click:btnok");
         assertEquals("true,false,false,true", runner.getView().getModel().getEntryEntity("bizmodelfieldentryentity").stream()
                 .map(row -> row.getString("field_visiableperm")).collect(Collectors.joining(",")));
-        assertEquals("{96013:\"fname\",96012:\"fnumber\"}", ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("refmodel_field_value"));
+        assertEquals("{\"96013\":\"fname\",\"96012\":\"fnumber\"}", ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("refmodel_field_value"));
         runner = run("epdm_dataperm_datamodel", EpdmDataPermDataModelPlugin.class, "--param", "refModelId=9601", "--param", "filtergridValue=@examples/dataperm-filter-bad.json", "click:btnok");
         assertEquals("条件的字段fregion不可用。", messages(runner).get(0));
     }
