@@ -1,11 +1,14 @@
 // Stand-in for the base module's tree settings (kd.epm.epbs): which entity, rows, fields and order a tree
-// is built from, the node to focus (or its root's first child), the root's name and how nodes show.
+// is built from, the node to focus (or its root's first child), the root's name and how nodes show; it
+// travels serialized to the tree F7 it opens.
 package kd.epm.epbs.common.tree;
+
+import java.io.Serializable;
 
 import kd.bos.orm.query.QFilter;
 import kd.epm.epbs.common.enums.ShowTypeEnum;
 
-public class DynamicTreeContext {
+public class DynamicTreeContext implements Serializable {
 
     private final String entityName;
 

@@ -75,6 +75,15 @@ public class DataPermJobsTest {
     }
 
     @Test
+    public void aModelColumnOpensTheModelTreeFocusedOnItsMember() throws Exception {
+        HostRunner runner = run("epdm_dataperm_f7", EpdmDataPermF7Plugin.class, "--data", "src/test/resources/dataperm-modeltree.json",
+                "--param", "KEY_MODEL_ID=8", "--param", "leftEntity=epdm_model_biz", "set:id_dim0[0]=9603", "click:number_dim0");
+        Object context = runner.getView().getShownForms().get(0).getCustomParam("contextparams");
+        runner = run("epdm_datam_treeentry_f7", EpdmDataModelLeftTreeF7Plugin.class, "--param", "contextparams=" + context);
+        assertEquals("9603", ((TreeView) runner.getView().getControl("treeviewap")).getTreeState().getFocusNodeId());
+    }
+
+    @Test
     public void authSetOffersThePlanAndScenarioInTheRootModelAndGivesThePlanAnOrgColumn() throws Exception {
         HostRunner runner = run("epml_authset", EpmlAuthSetFormPlugin.class, "--param", "KEY_MODEL_ID=1", "item:bar_addrow", "closed:bizset=[9995]");
         assertTrue(((String) runner.getView().getShownForms().get(0).getCustomParam("qf")).contains("\"cp\":\"in\""));
