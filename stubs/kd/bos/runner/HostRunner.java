@@ -108,6 +108,11 @@ import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 public class HostRunner {
 
+    static {
+        // The host's configured setting, unless given (-Dorm.opt.in.maxsize=N): the most values of one IN filter.
+        System.setProperty("orm.opt.in.maxsize", System.getProperty("orm.opt.in.maxsize", "1000"));
+    }
+
     private final FormView view;
 
     private final List<String> pluginClasses;

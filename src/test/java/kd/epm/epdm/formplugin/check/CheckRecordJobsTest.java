@@ -51,7 +51,6 @@ public class CheckRecordJobsTest {
 
     @Test
     public void detailReportConfirmsTheSelectedRowsWithTheDifferenceType() throws Exception {
-        System.setProperty("orm.opt.in.maxsize", "1000");
         HostRunner runner = open(CheckDetailReportShowListPlugin.class, "epml_checkdetaillist_new", Arrays.asList("--param", "scenarioId=801", "--param", "periodId=311",
                 "--param", "checkType=cash"), "tree:602", "item:btn_diff_560", "select:1,2", "item:btn_diff_560", "closed:doBatchAudit");
         assertEquals(Arrays.asList("请至少选择一行进行操作。", "处理成功。"), runner.getView().getMessages().subList(0, 2));

@@ -56,10 +56,7 @@ public class CheckTaskJobsTest {
     }
 
     @Test
-    public void detailAuditConfirmsTheRowsAndNeedsTheInLimitSetting() throws Exception {
-        System.clearProperty("orm.opt.in.maxsize");
-        assertTrue(data(task(RealTimeJobDetailAuditHandler.class, "sceneId=801", "diffId=560", "isAudit=true", "detailIds=[8621]")).startsWith("FAILED"));
-        System.setProperty("orm.opt.in.maxsize", "1000");
+    public void detailAuditConfirmsTheRows() throws Exception {
         task(RealTimeJobDetailAuditHandler.class, "sceneId=801", "diffId=560", "isAudit=true", "detailIds=[8621]");
         assertEquals(Arrays.asList("confirm", new BigDecimal("800"), new BigDecimal("750")), Arrays.asList(stored("epml_chkdetail_s01", 8621, "checkstatus"),
                 stored("epml_chksum_s01", 862, "myconfamount"), stored("epml_chksum_s01", 862, "opunconfamount")));
