@@ -345,7 +345,9 @@ public class BillList extends Control {
         DynamicObjectType returnType = new DynamicObjectType(getEntityId());
         getEntityType().getProperties().forEach(returnType::addProperty);
         String order = filterEvent.getOrderBy() == null ? orderBy : filterEvent.getOrderBy();
-        provider.setQueryBuilder(new QueryBuilder(getEntityId(), returnType, filterEvent.getQFilters().toArray(new QFilter[0]), order));
+        QueryBuilder query = new QueryBuilder(getEntityId(), returnType, filterEvent.getQFilters().toArray(new QFilter[0]), order);
+        query.setSelectFields("id," + shownColumns.stream().map(IListColumn::getListFieldKey).collect(java.util.stream.Collectors.joining(",")));
+        provider.setQueryBuilder(query);
         List<ListField> listFields = new ArrayList<>();
         for (IListColumn column : shownColumns) {
             IDataEntityProperty property = getEntityType().getProperty(column.getListFieldKey());

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's list query (kd.bos): the entity, the row type, filters and order.
+// Stand-in for the host platform's list query (kd.bos): the entity, the row type, the fields selected (the
+// list's columns), filters and order.
 package kd.bos.entity.list;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -55,12 +56,8 @@ public class QueryBuilder {
         this.selectFields = selectFields;
     }
 
-    /** The fields the list selects: those of the row type. */
-    /** The primary key, then the fields of the returned rows. */
+    /** The fields the list selects: the primary key, then the fields of the list's columns. */
     public String getSelectFields() {
-        if (selectFields != null) {
-            return selectFields;
-        }
-        return "id," + String.join(",", returnEntityType.getProperties().stream().map(property -> property.getName()).filter(name -> !"id".equals(name)).toArray(String[]::new));
+        return selectFields;
     }
 }

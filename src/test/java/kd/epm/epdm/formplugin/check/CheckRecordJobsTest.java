@@ -81,7 +81,8 @@ public class CheckRecordJobsTest {
 
     @Test
     public void balancesAreComputedFromTheVouchersOfThePeriod() throws Exception {
-        HostRunner runner = open(AccountBalanceListPlugin.class, "epml_blancemodeltmpl", SELECTION);
+        HostRunner runner = open(AccountBalanceListPlugin.class, "epml_blancemodeltmpl", Arrays.asList("--data", "src/test/resources/check-balance.json"), SELECTION);
+        assertEquals("P7", ((BillList) runner.getView().getControl("billlistap")).getRows().get(0).get("fproject"));
         runner.play("item:btn_genbalance");
         runner.play("closed:balance_task_closeback");
         assertEquals("余额计算执行成功。", runner.getView().getMessages().get(0));
