@@ -1,7 +1,7 @@
 // Stand-in for the base module's field keys of the preset fields of data models, epdm_dm_preset
 // (kd.epm.epbs): {datamodel, mainmodel (the model it was made for), field, content, label, datatype,
-// isunique, type, datalen, required, isprimary, ispreset}; each field, its value read from a row, and all of
-// them as a select list.
+// isunique, type, ref and reftype (what the field refers to), datalen, required, isprimary, ispreset}; each
+// field, its value read from a row, and all of them as a select list.
 package kd.epm.epbs.common.enums.form;
 
 import java.util.Arrays;
@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public enum EpdmDmPresetEnum {
-    id, datamodel, mainmodel, field, content, label, datatype, isunique, type, datalen, required, isprimary, ispreset;
+    id, datamodel, mainmodel, field, content, label, datatype, isunique, type, ref, reftype, datalen, required, isprimary, ispreset;
 
     /** The field key. */
     public String s() {

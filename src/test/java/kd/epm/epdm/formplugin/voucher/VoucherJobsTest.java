@@ -70,6 +70,10 @@ public class VoucherJobsTest {
         assertEquals("P01", runner.getView().getShownForms().get(0).getCustomParam("dim1"));
         assertEquals("P02", runner.getView().getModel().getValue("dim1", 0));
         assertEquals("项目:P02", runner.getView().getModel().getValue("accounting", 0));
+        runner.play("click:account");
+        runner.play("closed:field_key_account=[61]");
+        assertEquals("epml_account", ((kd.bos.list.ListShowParameter) runner.getView().getShownForms().get(1)).getBillFormId());
+        assertEquals("6001", runner.getView().getModel().getValue("account", 0));
     }
 
     @Test
