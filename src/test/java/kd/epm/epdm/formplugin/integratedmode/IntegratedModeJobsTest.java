@@ -65,6 +65,8 @@ public class IntegratedModeJobsTest {
         assertEquals(Arrays.asList("45", "3", "D"), Arrays.asList(stored("epdm_undm_task", 9901L, "minute"), stored("epdm_undm_task", 9901L, "hour"),
                 stored("epdm_undm_task", 9901L, "depstatus")));
         assertEquals("D", returned(runner));
+        runner.play("set:radiogroupfield1=2");
+        assertEquals("物化类型是按变量条件，物化执行将根据变量值进行范围清数，请确认。", messages(runner).get(messages(runner).size() - 1));
     }
 
     @Test
@@ -79,7 +81,7 @@ public class IntegratedModeJobsTest {
     @Test
     public void monitorShowsTheRunsOfTheModelInTheRange() throws Exception {
         HostRunner runner = run("epdm_undm_tk_monitor_list", IntegratedModeTaskMonitorListPlugin.class, "set:im_model=9703",
-                "set:daterangefield_startdate=2026-11-01 00:00:00", "item:refresh");
+                "set:daterangefield_startdate=2026-11-01 00:00:00", "set:runstatus=2", "item:refresh");
         DynamicObject row = runner.getView().getModel().getEntryEntity("entryentity").get(0);
         assertEquals(1, runner.getView().getModel().getEntryEntity("entryentity").size());
         assertEquals(Arrays.asList("12秒0毫秒", "75.0", "im_sales_org"), Arrays.asList(row.get("cost_time"), String.valueOf(row.get("percent")), row.get("model_number")));
