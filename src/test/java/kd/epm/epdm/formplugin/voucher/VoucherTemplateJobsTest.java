@@ -4,6 +4,7 @@ import static kd.epm.epdm.formplugin.RunnerTestSupport.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,11 +65,11 @@ public class VoucherTemplateJobsTest {
 
     @Test
     public void accountingConfigReturnsTheDimensionsAndTheirSummary() throws Exception {
-        HostRunner runner = play(DATA, EPMDAccountingConfigPlugin.class.getName(), "epdm_accountingconfig", "--param", "dimselected=dim1", "--param", "dim1=A01",
-                "--param", "userConfigFields=[]", "--param", "row=0", "click:btnok");
+        HostRunner runner = play(DATA, EPMDAccountingConfigPlugin.class.getName(), "epdm_accountingconfig", "--data", "src/test/resources/voucher-dim2.json",
+                "--param", "dimselected=dim1,dim2", "--param", "dim1=A01", "--param", "dim2=R9", "--param", "userConfigFields=[]", "--param", "row=0", "click:btnok");
         Map<?, ?> data = (Map<?, ?>) runner.getView().getReturnData();
-        assertEquals("A01", data.get("dim1"));
-        assertEquals("项目:A01", data.get("accounting"));
+        assertEquals(Arrays.asList("A01", "R9"), Arrays.asList(data.get("dim1"), data.get("dim2")));
+        assertEquals("项目:A01,区域:R9", data.get("accounting"));
         assertEquals(0L, data.get("row"));
     }
 }
