@@ -23,6 +23,7 @@ import kd.epm.epdm.formplugin.di.membermap.DIMemberMapHisListPlugin;
 import kd.epm.epdm.formplugin.di.membermap.DIMemberMapListPlugin;
 import kd.epm.epdm.formplugin.di.membermap.DIMemberMapTreeBillPlugin;
 import kd.epm.epdm.formplugin.di.membermap.DIMemberMapTypeEditPlugin;
+import kd.epm.epdm.formplugin.di.membermap.DIMemberMappingEditPlugin;
 import kd.epm.epdm.formplugin.di.membermap.DIMembMapImpDetailPlugin;
 import kd.epm.epdm.formplugin.di.membermap.DIMembMapImpTipsPlugin;
 import kd.epm.epdm.formplugin.di.membermap.DISrcRangeEditPlugin;
@@ -49,6 +50,19 @@ public class DIMemberMapJobsTest {
     private static FormShowParameter lastShown(HostRunner runner) {
         List<FormShowParameter> shown = runner.getView().getShownForms();
         return shown.get(shown.size() - 1);
+    }
+
+    @Test
+    public void aNewMappingIsSavedAsVersionOneOfAnOlapTargetAndReopensWithItsRanges() throws Exception {
+        open(DIMemberMappingEditPlugin.class, "epdm_dimembermapping", "--status", "ADDNEW", "--app", "epdm", "--param", "type=\"1\"", "--param", "category=7211",
+                "set:number=MM09", "set:name=新映射", "set:app=cm", "set:model=7001", "set:tarmodel=7101", "set:tarfield=Account",
+                "spread:invokeAction={'invokemethod':'actionSave','data':''}");
+        Map<String, Object> saved = MemoryStore.select("epdm_dimembermap", new QFilter("number", "=", "MM09").toArray(), null).get(0);
+        assertEquals("[1, olap, epdm_dm]", java.util.Arrays.asList(saved.get("version"), saved.get("tarmodeltype"), saved.get("modelbasetype")).toString());
+        HostRunner runner = HostRunner.start("--plugin", DIMemberMappingEditPlugin.class.getName(), "--form", "epdm_dimembermapping", "--status", "EDIT",
+                "--app", "epdm", "--param", "id=" + saved.get("id"), "--param", "type=\"1\"");
+        assertEquals(String.valueOf(MemoryStore.select("epdm_disrcrange", new QFilter("membermap", "=", saved.get("id")).and("number", "=", "olap").toArray(), null)
+                .get(0).get("id")), ((kd.bos.form.control.TreeView) runner.getView().getControl("treeviewap")).getTreeState().getFocusNodeId());
     }
 
     @Test
