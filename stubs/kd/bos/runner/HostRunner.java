@@ -331,6 +331,10 @@ public class HostRunner {
         if (data != null) {
             DynamicObject typed = new DynamicObject(type);
             data.values().forEach(typed::set);
+            if (parameter.getStatus() == OperationStatus.ADDNEW) {
+                // a new record built from the row (a copy): saved as a row of its own
+                typed.set("id", null);
+            }
             view.setDataEntity(typed);
         }
         if (data == null) {

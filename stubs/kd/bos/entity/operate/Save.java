@@ -8,4 +8,9 @@ public class Save extends EntityOperate {
     public Save() {
         super("save");
     }
+
+    /** A save of another key (one the form declares a save). */
+    public Save(String operateKey) {
+        super(operateKey);
+    }
 }

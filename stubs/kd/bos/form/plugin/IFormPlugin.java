@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -54,6 +55,10 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent event);
 
     void confirmCallBack(MessageBoxClosedEvent event);
+
+    /** The page is about to close; a plug-in may keep it open. */
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
 
     void clientCallBack(ClientCallBackEvent event);
 }

@@ -569,7 +569,9 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
-     * lists, "save" stores the form's data object (unless the form declares it "donothing"), an import of
+     * lists, "save" (or one declared "save") stores the form's data object (unless the form declares it "donothing"),
+     * one declared "enable:FIELD=VALUE" or "disable:FIELD=VALUE" stores its rows with the field set to the value,
+     * "close" closes the page (unless a plug-in keeps it open), an import of
      * resources (declared "importresource") stores the resources of the form, "delete" deletes the selected list rows,
      * "newentry" adds a row to the form's (first) entry (one declared "newentry:ENTRY", a row to that entry, which it
      * selects) and "deleteentry" removes its selected row;
@@ -606,6 +608,19 @@ public class FormView implements IFormView {
             pks = Collections.singletonList(model.getDataEntity().getPkValue());
         } else if (operate instanceof ImportResource) {
             pks = ((ImportResource) operate).importResources(model.getDataEntity());
+        } else if (operate instanceof kd.bos.entity.operate.StatusConvert && operationType(operationKey) != null) {
+            String[] status = operationType(operationKey).substring(operationType(operationKey).indexOf(':') + 1).split("=", 2);
+            for (Object pk : pks) {
+                DynamicObject row = list == null ? model.getDataEntity() : BusinessDataServiceHelper.loadSingle(pk, list.getEntityId());
+                row.set(status[0], status[1]);
+                SaveServiceHelper.save(new DynamicObject[]{row});
+            }
+        } else if ("close".equals(operationKey)) {
+            kd.bos.form.events.BeforeClosedEvent closing = new kd.bos.form.events.BeforeClosedEvent(this);
+            plugins.forEach(plugin -> plugin.beforeClosed(closing));
+            if (!closing.isCancel()) {
+                close();
+            }
         } else if (operate instanceof Delete && list != null) {
             DeleteServiceHelper.delete(list.getEntityId(), new QFilter("id", "in", pks).toArray());
         } else if (operationType(operationKey) != null && operationType(operationKey).startsWith("newentry:")) {
@@ -644,6 +659,12 @@ public class FormView implements IFormView {
         }
         if ("importresource".equals(type)) {
             return new ImportResource(key);
+        }
+        if ("save".equals(type)) {
+            return new Save(key);
+        }
+        if (type != null && (type.startsWith("enable:") || type.startsWith("disable:"))) {
+            return new kd.bos.entity.operate.StatusConvert(key);
         }
         switch (key) {
             case "refresh":

@@ -57,6 +57,16 @@ public class ImportSchemeJobsTest {
     }
 
     @Test
+    public void cancelConfirmedBeforeALaterDatabaseClosesThePageWithTheImportState() throws Exception {
+        HostRunner runner = openOn(DATA, "--data", "src/test/resources/importscheme-two-dbs.json", "--plugin", EPDMImportingPlugin.class.getName(),
+                "--form", "epdm_importing", "--param", "importscheme=802", "--param", "logId=\"812\"");
+        runner.play("click:btncancel");
+        runner.play("confirm:yes");
+        assertTrue(runner.getView().isClosed());
+        assertTrue(runner.getView().getReturnData() instanceof kd.epm.epdm.business.importscheme.EPDMImportInfo);
+    }
+
+    @Test
     public void startNeedsATypeThenOpensTheImport() throws Exception {
         HostRunner runner = openOn(DATA, "--plugin", EPDMImportStartPlugin.class.getName(), "--form", "epdm_importstart", "--param", "importscheme=801");
         assertEquals("组织+期间", runner.getView().getModel().getValue("keyfields"));
@@ -102,6 +112,12 @@ public class ImportSchemeJobsTest {
         assertEquals("A", runner.getView().getModel().getValue("colname", 1));
         assertEquals("请先执行保存操作。", runner.getView().getMessages().get(0));
         assertEquals(10L, runner.getView().getModel().getDataEntity().getDynamicObject("category").getPkValue());
+    }
+
+    @Test
+    public void enablingASavedSchemeStoresItEnabled() throws Exception {
+        play(DATA, EPDMImportSchemePlugin.class.getName(), "epdm_importscheme", "--pk", "802", "op:enable");
+        assertEquals("B", MemoryStore.find("epdm_importscheme", 802L).get("billstatus"));
     }
 
     @Test

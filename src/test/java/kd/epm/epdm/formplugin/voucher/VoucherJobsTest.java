@@ -120,9 +120,11 @@ public class VoucherJobsTest {
     @Test
     public void templateCopyIsRenumberedAndRenamed() throws Exception {
         HostRunner runner = play(DATA, EPDMVoucherTemplateEditPlugin.class.getName(), "epdm_vouchertemplate", "--pk", "31", "--status", "ADDNEW",
-                "--param", "iscopy=true");
+                "--param", "iscopy=true", "op:btn_save");
         assertEquals("VT002", runner.getView().getModel().getValue("number"));
         assertEquals("收款模板_副本", String.valueOf(runner.getView().getModel().getValue("name")));
+        assertEquals("VT002", stored("epdm_vouchertemplate", (Long) runner.getView().getModel().getDataEntity().getPkValue(), "number"));
+        assertEquals("T01", stored("epdm_vouchertemplate", 31, "number"));
     }
 
     @Test
