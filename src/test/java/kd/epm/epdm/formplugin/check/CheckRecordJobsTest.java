@@ -51,7 +51,6 @@ public class CheckRecordJobsTest {
 
     @Test
     public void detailReportConfirmsTheSelectedRowsWithTheDifferenceType() throws Exception {
-        System.setProperty("orm.opt.in.maxsize", "1000");
         HostRunner runner = open(CheckDetailReportShowListPlugin.class, "epml_checkdetaillist_new", Arrays.asList("--param", "scenarioId=801", "--param", "periodId=311",
                 "--param", "checkType=cash"), "tree:602", "item:btn_diff_560", "select:1,2", "item:btn_diff_560", "closed:doBatchAudit");
         assertEquals(Arrays.asList("请至少选择一行进行操作。", "处理成功。"), runner.getView().getMessages().subList(0, 2));
@@ -82,7 +81,8 @@ public class CheckRecordJobsTest {
 
     @Test
     public void balancesAreComputedFromTheVouchersOfThePeriod() throws Exception {
-        HostRunner runner = open(AccountBalanceListPlugin.class, "epml_blancemodeltmpl", SELECTION);
+        HostRunner runner = open(AccountBalanceListPlugin.class, "epml_blancemodeltmpl", Arrays.asList("--data", "src/test/resources/check-balance.json"), SELECTION);
+        assertEquals("P7", ((BillList) runner.getView().getControl("billlistap")).getRows().get(0).get("fproject"));
         runner.play("item:btn_genbalance");
         runner.play("closed:balance_task_closeback");
         assertEquals("余额计算执行成功。", runner.getView().getMessages().get(0));

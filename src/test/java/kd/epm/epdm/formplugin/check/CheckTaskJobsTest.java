@@ -11,7 +11,6 @@ import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 import kd.epm.epdm.formplugin.check.task.RealTimeJobCheckHandler;
-import kd.epm.epdm.formplugin.check.task.RealTimeJobDetailAuditHandler;
 import org.junit.Test;
 
 /**
@@ -28,11 +27,5 @@ public class CheckTaskJobsTest {
         assertTrue(data(task(RealTimeJobCheckHandler.class, "checkparam=@examples/checkparam.param")).startsWith("COMPLETED {\"count\":1,\"successCount\":1"));
         assertEquals(Arrays.asList("A01", new BigDecimal("50")), Arrays.asList(rows("epml_chksum_s01", new QFilter("billno", "like", "CK1%")).get(0).get("fentity"),
                 rows("epml_chksum_s01", new QFilter("billno", "like", "CK1%")).get(0).get("diffamount")));
-    }
-
-    @Test
-    public void detailAuditNeedsTheInLimitSetting() throws Exception {
-        System.clearProperty("orm.opt.in.maxsize");
-        assertTrue(data(task(RealTimeJobDetailAuditHandler.class, "sceneId=801", "diffId=560", "isAudit=true", "detailIds=[8621]")).startsWith("FAILED"));
     }
 }

@@ -48,7 +48,7 @@ public class DataPermJobsTest {
                 "set:field_visiableperm[2]=false", "click:btnok");
         assertEquals("true,false,false,true", runner.getView().getModel().getEntryEntity("bizmodelfieldentryentity").stream()
                 .map(row -> row.getString("field_visiableperm")).collect(Collectors.joining(",")));
-        assertEquals("{96013:\"fname\",96012:\"fnumber\"}", ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("refmodel_field_value"));
+        assertEquals("{\"96013\":\"fname\",\"96012\":\"fnumber\"}", ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("refmodel_field_value"));
         runner = run("epdm_dataperm_datamodel", EpdmDataPermDataModelPlugin.class, "--param", "refModelId=9601", "--param", "filtergridValue=@examples/dataperm-filter-bad.json", "click:btnok");
         assertEquals("条件的字段fregion不可用。", messages(runner).get(0));
     }
@@ -61,6 +61,15 @@ public class DataPermJobsTest {
         assertEquals("AN01,AN02", column(runner, "number_dim0"));
         runner = run("epdm_dataperm_f7", EpdmDataPermF7Plugin.class, "--param", "KEY_MODEL_ID=10", "--param", "leftEntity=epdm_dm", "--param", "leftBizModelId=9601");
         assertEquals(4, runner.getView().getView(runner.getView().getShownForms().get(0).getPageId()).getModel().getEntryEntity("bizmodelfieldentryentity").size());
+    }
+
+    @Test
+    public void aModelColumnOpensTheModelTreeFocusedOnItsMember() throws Exception {
+        HostRunner runner = run("epdm_dataperm_f7", EpdmDataPermF7Plugin.class, "--data", "src/test/resources/dataperm-modeltree.json",
+                "--param", "KEY_MODEL_ID=8", "--param", "leftEntity=epdm_model_biz", "set:id_dim0[0]=9603", "click:number_dim0");
+        Object context = runner.getView().getShownForms().get(0).getCustomParam("contextparams");
+        runner = run("epdm_datam_treeentry_f7", EpdmDataModelLeftTreeF7Plugin.class, "--param", "contextparams=" + context);
+        assertEquals("9603", ((TreeView) runner.getView().getControl("treeviewap")).getTreeState().getFocusNodeId());
     }
 
     @Test

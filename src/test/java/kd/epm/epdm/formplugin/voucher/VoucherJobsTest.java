@@ -74,6 +74,10 @@ public class VoucherJobsTest {
         assertEquals("P01", runner.getView().getShownForms().get(0).getCustomParam("dim1"));
         assertEquals("P02", runner.getView().getModel().getValue("dim1", 0));
         assertEquals("项目:P02", runner.getView().getModel().getValue("accounting", 0));
+        runner.play("click:account");
+        runner.play("closed:field_key_account=[61]");
+        assertEquals("epml_account", ((kd.bos.list.ListShowParameter) runner.getView().getShownForms().get(1)).getBillFormId());
+        assertEquals("6001", runner.getView().getModel().getValue("account", 0));
     }
 
     @Test
@@ -115,9 +119,11 @@ public class VoucherJobsTest {
     @Test
     public void templateCopyIsRenumberedAndRenamed() throws Exception {
         HostRunner runner = play(DATA, EPDMVoucherTemplateEditPlugin.class.getName(), "epdm_vouchertemplate", "--pk", "31", "--status", "ADDNEW",
-                "--param", "iscopy=true");
+                "--param", "iscopy=true", "op:btn_save");
         assertEquals("VT002", runner.getView().getModel().getValue("number"));
         assertEquals("收款模板_副本", String.valueOf(runner.getView().getModel().getValue("name")));
+        assertEquals("VT002", stored("epdm_vouchertemplate", (Long) runner.getView().getModel().getDataEntity().getPkValue(), "number"));
+        assertEquals("T01", stored("epdm_vouchertemplate", 31, "number"));
     }
 
     @Test
