@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.runner.HostRunner;
 import kd.epm.epdm.formplugin.RunnerTestSupport;
