@@ -10,9 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -68,12 +70,21 @@ public class DataModelListJobsTest {
     }
 
     @Test
-    public void modelListDeletesAUserModelAfterConfirmationButNoPresetOne() throws Exception {
-        HostRunner runner = run("epdm_dm", DataModelListPlugin.class, "select:1005", "op:delete", "select:9604", "op:delete", "confirm:yes");
+    public void modelListDeletesAUserModelAfterConfirmationButNoPresetOneAndOpensADataTablesMainTableForm() throws Exception {
+        HostRunner runner = run("epdm_dm", DataModelListPlugin.class, "select:1005", "op:delete", "select:9604", "op:delete", "confirm:yes",
+                "select:9601", "link:number", "op:copy_model");
         assertEquals("预置数据模型不允许删除。", messages(runner).get(0));
         assertEquals("删除成功。", messages(runner).get(2));
         assertNull(MemoryStore.find("epdm_dm", 9604L));
         assertTrue(MemoryStore.find("epdm_dm", 1005L) != null);
+        List<FormShowParameter> shown = runner.getView().getShownForms();
+        assertEquals("epdm_dm_table {datamodel=9601, id=9601, isCopy=false}", opened(shown.get(shown.size() - 2)));
+        assertEquals("epdm_dm_table {datamodel=9601, id=9601, isCopy=true}", opened(shown.get(shown.size() - 1)));
+    }
+
+    private static String opened(FormShowParameter form) {
+        Map<String, Object> params = form.getCustomParams();
+        return form.getFormId() + " {datamodel=" + params.get("datamodel") + ", id=" + params.get("id") + ", isCopy=" + params.get("isCopy") + "}";
     }
 
     @Test
