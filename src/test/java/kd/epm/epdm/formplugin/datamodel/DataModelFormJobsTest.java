@@ -144,6 +144,8 @@ public class DataModelFormJobsTest {
         assertEquals("已生效字段不允许删除。", messages(runner).get(0));
         assertEquals(1, MemoryStore.select("epdm_dm_preset", new QFilter("field", "=", "fdim2").and("datamodel", "=", 1005L).toArray(), null).size());
         assertTrue(columns("t_epm_voucher").contains("fdim2"));
+        assertEquals("fid=true,fdim2=false", ((List<Map<String, Object>>) stored("epdm_dm", 1005L, "fields")).stream()
+                .filter(f -> "fid".equals(f.get("field")) || "fdim2".equals(f.get("field"))).map(f -> f.get("field") + "=" + f.get("isprimarykey")).collect(Collectors.joining(",")));
     }
 
     @Test

@@ -40,9 +40,9 @@ public class DataModelPresetFormHepler {
     }
 
     /**
-     * The fields of a data model on the integration platform become the given ones ({field, label,
-     * data_type, is_required, is_primary_key} each), and its table gets the columns it lacks; answers {id}
-     * of the model, or {msg} why not.
+     * The given fields ({field, label, data_type, is_required, is_primary_key} each) of a data model on the
+     * integration platform are updated or added, its other fields kept, and its table gets the columns it
+     * lacks; answers {id} of the model, or {msg} why not.
      */
     public static Map<String, Object> updateTableModel(Long dataModelId, List<Map<String, Object>> fields) {
         Map<String, Object> result = new HashMap<>(2);
@@ -52,9 +52,8 @@ public class DataModelPresetFormHepler {
             return result;
         }
         DynamicObjectCollection rows = model.getDynamicObjectCollection("fields");
-        rows.clear();
         for (Map<String, Object> field : fields) {
-            DynamicObject row = rows.addNew();
+            DynamicObject row = rows.stream().filter(r -> String.valueOf(field.get("field")).equals(r.getString("field"))).findFirst().orElseGet(rows::addNew);
             row.set("field", field.get("field"));
             row.set("name", field.get("label"));
             row.set("datatype", field.get("data_type"));
