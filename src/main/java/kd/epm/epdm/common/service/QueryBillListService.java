@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.epm.epbs.business.userSelect.UserFormConfigHelper;
 import kd.epm.epbs.common.user.UserFormConfigBean;
+import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 
 /**
  * Loads a list's rows itself: the list's filters, the filters it was opened with and the user's data
@@ -108,7 +109,7 @@ public class QueryBillListService {
 
     /** The rows of a data model's table that pass the filters, each a map from lower-case column to value. */
     static List<Map<String, Object>> tableRows(Long dataModelId, QFilter[] filters) {
-        String table = BusinessDataServiceHelper.loadSingle(dataModelId, "epdm_dm").getString("number").replaceAll("\\W", "");
+        String table = DataModelServiceHelper.get().getTableName(BusinessDataServiceHelper.loadSingle(dataModelId, "epdm_dm")).replaceAll("\\W", "");
         List<Map<String, Object>> rows = DB.query(ROUTE, "select * from " + table, null, DB::rows);
         rows.removeIf(row -> Arrays.stream(filters).anyMatch(filter -> filter != null && !filter.test(row::get)));
         return rows;

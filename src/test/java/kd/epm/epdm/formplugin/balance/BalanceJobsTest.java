@@ -186,7 +186,8 @@ public class BalanceJobsTest {
 
     @Test
     public void ledgerTreeAddsADataTableModelAndOpensItsList() throws Exception {
-        HostRunner runner = open(EPMLBalanceQueryTreePlugin.class, "epml_balance_querytree");
+        // the contract ledger's model is numbered apart from its table
+        HostRunner runner = open(EPMLBalanceQueryTreePlugin.class, "epml_balance_querytree", "--data", "src/test/resources/data/ledger-table.json");
         runner.play("op:catalog_add");
         runner.play("closed:datamodel=[503]");
         assertEquals("数据模型“草稿台账”的数据表不存在。", runner.getView().getMessages().get(0));

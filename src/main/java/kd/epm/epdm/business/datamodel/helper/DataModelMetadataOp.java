@@ -26,7 +26,7 @@ public class DataModelMetadataOp {
     public void checkUpdate() {
         DynamicObject model = BusinessDataServiceHelper.loadSingle(datamodelId, "epdm_dm");
         DataModelServiceHelper.get().checkTableExist(datamodelId);
-        Set<String> columns = DataModelServiceHelper.get().queryTableColumns(model.getString("number"));
+        Set<String> columns = DataModelServiceHelper.get().queryTableColumns(DataModelServiceHelper.get().getTableName(model));
         List<String> missing = new ArrayList<>();
         for (DynamicObject field : model.getDynamicObjectCollection("fields")) {
             if (!columns.contains(field.getString("field").toLowerCase(Locale.ROOT))) {
