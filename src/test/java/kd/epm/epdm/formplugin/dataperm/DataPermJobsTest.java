@@ -86,10 +86,11 @@ public class DataPermJobsTest {
     @Test
     public void orgColumnNeedsAPlanAndTakesTheMembersPickedInItsSystem() throws Exception {
         HostRunner runner = run("epml_dataperm_f7", EpmlDataPermF7Plugin.class, "--param", "leftBizModelId=1", "--param", "leftEntity=epml_effarc_plan",
-                "click:number_dim1", "click:number_dim0", "closed:number_dim0=[99021]", "click:number_dim1",
+                "click:number_dim1", "click:number_dim0", "closed:number_dim0=[99029]", "click:number_dim1",
+                "click:number_dim0", "closed:number_dim0=[99021]", "click:number_dim1",
                 "closed:dimclosecallback={'entityNumber':'epml_entity','key_values':[{'id':'601','number':'A01','name':'华东公司','scope':1}]}");
         assertEquals("请先选架构方案。", messages(runner).get(0));
-        assertEquals(99031L, (Object) runner.getView().getShownForms().get(1).getCustomParam("model"));
+        assertEquals(99031L, (Object) runner.getView().getShownForms().get(2).getCustomParam("model"));
         assertEquals("A01", column(runner, "number_dim1"));
     }
 }

@@ -25,7 +25,7 @@ public class OrgStructPlanHelper {
 
     private static final String CACHE = "getOrgStruct.";
 
-    /** The plan of the id, or null. */
+    /** The plan of the id, or EMPTY_DATA. */
     public static OrgStructPlan getOrgStruct(long planId) {
         OrgStructPlan cached = GlobalCacheServiceHelper.getTemporaryCache().get(CACHE + planId + ".");
         if (cached != null) {
@@ -34,7 +34,7 @@ public class OrgStructPlanHelper {
         DynamicObject row = QueryServiceHelper.queryOne("epml_effarc_plan", "id,app,model,orgdim,orgscheme,membermap,tarmodel",
                 new QFilter("id", "=", planId).toArray());
         if (row == null) {
-            return null;
+            return OrgStructPlan.EMPTY_DATA;
         }
         OrgStructPlan plan = new OrgStructPlan();
         plan.setId(planId);
