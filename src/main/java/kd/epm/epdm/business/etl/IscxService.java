@@ -46,7 +46,7 @@ public class IscxService {
         source.put("webapi", numberOf(task.get("webapi")));
         source.put("script", task.getString("query_script_tag"));
         source.put("fields", column(task, "result_fields", "field_name"));
-        source.put("filters", rows(task, "filters", "filter_column", "filter_compare", "filter_value_fixed", "isvar"));
+        source.put("filters", rows(task, "filters", "filter_column", "filter_compare", "filter_value_fixed", "filter_left_bracket", "filter_right_bracket", "filter_link", "isvar"));
         source.put("order", rows(task, "order_by_fields", "sort_field", "sort_mode"));
         request.put("source", source);
         Map<String, Object> target = new LinkedHashMap<>();

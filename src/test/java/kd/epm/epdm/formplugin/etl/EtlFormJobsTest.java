@@ -117,10 +117,14 @@ public class EtlFormJobsTest {
 
     @Test
     public void dataViewShowsTheRowsOfTheModelMeetingTheConditionInOrder() throws Exception {
-        HostRunner runner = open(EtlDataViewPlugin.class, "epdm_etl_dataview", "--param", "dblink=1", "--param", "datamodel=9101",
-                "--param", "fields={'fnumber':0,'famount':1}", "--param", "where=\"[{'field':'famount','compare':'>','value':'100'}]\"",
-                "--param", "order=famount desc", "--param", "headers=['单号','金额']");
-        assertEquals("S003,S001", runner.getView().getModel().getEntryEntity("entryentity").stream()
+        HostRunner wizard = open(EtlTaskFormPlugin.class, "epdm_etl_task", task("9001", "T01", "set:isvar[0]=false", "set:filter_left_bracket[0]=(",
+                "set:filter_right_bracket[0]=)", "set:filter_link[0]=or", "op:viewdata"));
+        assertTrue(((String) lastShown(wizard).getCustomParam("where")).contains("\"left_bracket\":\"(\",\"right_bracket\":\")\",\"link\":\"or\""));
+        // model 9105 reads the table t_sales_src under another number
+        HostRunner runner = open(EtlDataViewPlugin.class, "epdm_etl_dataview", "--data", "src/test/resources/data/etl-view.json", "--param", "dblink=1",
+                "--param", "datamodel=9105", "--param", "fields={'fnumber':0,'famount':1}", "--param", "order=famount desc", "--param", "headers=['单号','金额']",
+                "--param", "where=\"[{'field':'forg','compare':'=','value':'A02','left_bracket':'(','link':'or'},{'field':'famount','compare':'>','value':'200','right_bracket':')'}]\"");
+        assertEquals("S003,S002", runner.getView().getModel().getEntryEntity("entryentity").stream()
                 .map(row -> row.getString("单号")).collect(Collectors.joining(",")));
     }
 
@@ -129,5 +133,6 @@ public class EtlFormJobsTest {
         HostRunner runner = open(EtlIscxDebugFormPlugin.class, "epdm_etl_iscx_debug", "op:jsonbtn", "set:number=9001", "op:jsonbtn");
         assertEquals("所选的采集任务不存在。", messages(runner).get(0));
         assertTrue(((String) runner.getView().getModel().getValue("json")).contains("\"datamodel\" : \"t_sales_tar\""));
+        assertTrue(((String) runner.getView().getModel().getValue("json")).contains("\"filter_link\" : null"));
     }
 }

@@ -28,8 +28,9 @@ import kd.epm.epdm.common.enums.CompareTypeEnum;
 
 /**
  * Reads rows of a data model's table over a database link for a preview. Its conditions travel as JSON
- * ([{field, compare, value}], made from filter rows) and become SQL with the values as parameters; fields
- * and order must be fields of the model.
+ * ([{field, compare, value, left_bracket, right_bracket, link}], made from filter rows; a row's link "or"
+ * joins it to the next by or, else by and) and become SQL with the values as parameters; fields and order
+ * must be fields of the model.
  */
 public class EtlDataViewHelper {
 
@@ -46,8 +47,9 @@ public class EtlDataViewHelper {
     }
 
     /**
-     * The conditions of filter rows as JSON [{field, compare, value}]; a row without a field or a known
-     * compare, or without a value to compare with, is refused.
+     * The conditions of filter rows as JSON [{field, compare, value, left_bracket, right_bracket, link}] (the
+     * brackets and link of the keys the rows have); a row without a field or a known compare, or without a
+     * value to compare with, is refused.
      */
     public static String getWhereFromFilterEntity(DynamicObjectCollection rows, FilterEntityKey key) {
         JSONArray conditions = new JSONArray();
@@ -64,6 +66,9 @@ public class EtlDataViewHelper {
             condition.put("field", field);
             condition.put("compare", compare.getName());
             condition.put("value", nullTest ? null : value);
+            for (String[] part : new String[][]{{"left_bracket", key.getLeftBracket()}, {"right_bracket", key.getRightBracket()}, {"link", key.getLink()}}) {
+                condition.put(part[0], row.containsProperty(part[1]) ? D.s(row.get(part[1])) : "");
+            }
             conditions.add(condition);
         }
         return conditions.toJSONString();
@@ -79,15 +84,18 @@ public class EtlDataViewHelper {
         if (link == null || model == null) {
             throw new KDBizException(ResManager.loadKDString("连接或数据模型不存在。", "EtlDataViewHelper_2", "epm-epdm-business"));
         }
-        Set<String> known = DataModelServiceHelper.get().queryTableColumns(model.getString("number"));
+        String table = DataModelServiceHelper.get().getTableName(model);
+        Set<String> known = DataModelServiceHelper.get().queryTableColumns(table);
         List<String> fields = fieldMap == null || fieldMap.isEmpty() ? new ArrayList<>(known)
                 : fieldMap.entrySet().stream().sorted(Map.Entry.comparingByValue()).map(Map.Entry::getKey).collect(Collectors.toList());
         List<Object> params = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("select ").append(String.join(", ", checked(fields, known))).append(" from ").append(model.getString("number"));
+        StringBuilder sql = new StringBuilder("select ").append(String.join(", ", checked(fields, known))).append(" from ").append(table);
         JSONArray conditions = where == null || where.trim().isEmpty() ? new JSONArray() : JSON.parseArray(where);
         for (int i = 0; i < conditions.size(); i++) {
             JSONObject condition = conditions.getJSONObject(i);
-            sql.append(i == 0 ? " where " : " and ").append(condition(condition, known, params));
+            sql.append(i == 0 ? " where " : "or".equalsIgnoreCase(conditions.getJSONObject(i - 1).getString("link")) ? " or " : " and ")
+                    .append(D.s(condition.getString("left_bracket")).replaceAll("[^(]", "")).append(condition(condition, known, params))
+                    .append(D.s(condition.getString("right_bracket")).replaceAll("[^)]", ""));
         }
         if (order != null && !order.trim().isEmpty()) {
             List<String> orders = new ArrayList<>();
