@@ -478,7 +478,7 @@ public class QueryDesignerControlHelper {
     /**
      * A page of the plan's rows (from 1, of the size), each a map of its columns by header; the headers
      * (the fields' labels, as columns are named) are added to the list given. The rows are those of its
-     * query (at most the size) that the result grid's filters take.
+     * query (through the page asked for) that the result grid's filters take.
      */
     public static List<Map<String, Object>> queryData(DynamicObject analysis, long analysisId, String pageId, LinkedList<String> headers, int page, int size, int total,
                                                       boolean widthDef, QFilter[] filters, Map<String, Object> logCfg) {
@@ -488,7 +488,7 @@ public class QueryDesignerControlHelper {
         }
         PlanQuery query = new PlanQuery(plan);
         headers.addAll(query.headers);
-        List<Map<String, Object>> rows = query.rows(size, filters);
+        List<Map<String, Object>> rows = query.rows(page * size, filters);
         int from = Math.max(0, (page - 1) * size);
         return from >= rows.size() ? new ArrayList<>() : new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + size)));
     }

@@ -422,6 +422,7 @@ public class QueryResultViewListPlugin extends AbstractBaseListPlugin {
             getView().getPageCache().put("data_model_combo_size", data.size() + "");
             String cacheKey = getCountCacheKey(analysisId);
             getView().getPageCache().put(cacheKey, data.size() + "");
+            data = data.subList(Math.min(data.size(), (page - 1) * size), Math.min(data.size(), page * size));
             // From here on, the analysisId parameter holds the id of the loaded record.
             formShowParameter.setCustomParam("analysisId", dy.getLong("id"));
         } else {

@@ -136,6 +136,12 @@ public class AnalyticsJobsTest {
         HostRunner runner = run("epdm_result_view", QueryResultViewListPlugin.class, "--parent", "epdm_analysis_tools", "--param", "analysisId=9801",
                 "--param", "pageId=p1", "--param", "size=int:2", "--param", "widthDef=false");
         assertEquals("[[1, S004, A02, 2300.0000000000], [2, S001, A01, 1200.5000000000]]", rows(runner).toString());
+        // page 2 of 25 rows: of a data table's plan (9806), of a combined model's not deployed (9807)
+        for (String plan : new String[]{"9806", "9807"}) {
+            HostRunner pages = run("epdm_result_view", QueryResultViewListPlugin.class, "--data", "src/test/resources/data/analytics-pages.json", "--parent",
+                    "epdm_analysis_tools", "--param", "analysisId=" + plan, "--param", "pageId=p1", "--param", "size=int:100", "--param", "widthDef=false", "page:2");
+            assertEquals("[21, M21]", rows(pages).get(0).toString());
+        }
     }
 
     @Test
