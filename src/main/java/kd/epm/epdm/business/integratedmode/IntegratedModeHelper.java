@@ -110,19 +110,13 @@ public class IntegratedModeHelper {
         SaveServiceHelper.save(new DynamicObject[]{model});
     }
 
-    /**
-     * Saves a combined model of the design in the catalog: a new one (its number not taken), or the one of
-     * its number; its id.
-     */
+    /** Saves a new combined model of the design in the catalog (its number not taken by any model); its id. */
     public static Long saveOrUpdateByLinkedModeId(UiData data, String catalog) {
-        DynamicObject model = BusinessDataServiceHelper.loadSingle(MODEL, new QFilter("number", "=", data.getNumber()).toArray());
-        if (model != null && !ResourceTypeEnum.DataComb.getNumber().equals(model.getString("type_id")) && !ResourceTypeEnum.DataComb.getNumber().equals(model.getString("type"))) {
+        if (QueryServiceHelper.exists(MODEL, new QFilter("number", "=", data.getNumber()).toArray())) {
             throw new KDBizException(String.format(ResManager.loadKDString("编码%s已存在。", "IntegratedModeHelper_1", "epm-epdm-business"), data.getNumber()));
         }
-        if (model == null) {
-            model = BusinessDataServiceHelper.newDynamicObject(MODEL);
-            model.set("type", ResourceTypeEnum.DataComb.getNumber());
-        }
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject(MODEL);
+        model.set("type", ResourceTypeEnum.DataComb.getNumber());
         model.set("number", data.getNumber());
         model.set("name", data.getName());
         model.set("catalog", D.l(catalog));

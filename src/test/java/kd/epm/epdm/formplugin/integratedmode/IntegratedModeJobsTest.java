@@ -125,8 +125,9 @@ public class IntegratedModeJobsTest {
     @Test
     public void createDialogSavesANewModelAndLocksTheNumberWhenEditing() throws Exception {
         HostRunner runner = run("epdm_im_create", IntegratedModelListCreatePlugin.class, "--parent", "epdm_dm", "--param", "catalog=9502",
-                "set:number=t_qa_sales", "set:name=模型", "click:btnok", "set:number=M01", "click:btnok");
-        assertEquals("编码t_qa_sales已存在。", messages(runner).get(0));
+                "set:number=t_qa_sales", "set:name=模型", "click:btnok", "set:number=im_single", "click:btnok", "set:number=M01", "click:btnok");
+        assertEquals(Arrays.asList("编码t_qa_sales已存在。", "编码im_single已存在。"), messages(runner).subList(0, 2));
+        assertEquals("单节点模型", stored("epdm_dm", 9704L, "name"));
         Object id = ((Map<?, ?>) returned(runner)).get("datamodel");
         assertEquals(Arrays.asList("M01", "datacomb"), Arrays.asList(stored("epdm_dm", (Long) id, "number"), stored("epdm_dm", (Long) id, "type")));
         HostRunner edit = run("epdm_im_create", IntegratedModelListCreatePlugin.class, "--param", "datamodel=9703", "--param", "edit=true");
