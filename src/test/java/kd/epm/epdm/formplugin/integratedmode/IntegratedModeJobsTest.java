@@ -53,6 +53,10 @@ public class IntegratedModeJobsTest {
                 "custom:customcontrolap:EVENT_SAVE=@examples/im-save.json", "click:storage_scheme");
         assertTrue(String.valueOf(stored("epdm_dm", 9704L, "details")).contains("\"joinOn\":{\"1.forg\":\"2.fcode\"}"));
         assertEquals(Arrays.asList("保存成功。"), messages(runner).subList(0, 1));
+        runner.play("custom:customcontrolap:EVENT_DEPLOY=" + stored("epdm_dm", 9704L, "details"));
+        assertEquals("fid,fnumber,famount,region", ((List<Map<String, Object>>) stored("epdm_dm", 9704L, "fields")).stream()
+                .map(field -> String.valueOf(field.get("field"))).collect(Collectors.joining(",")));
+        assertEquals("epdm_dm_excuteddl", runner.getView().getShownForms().get(runner.getView().getShownForms().size() - 1).getFormId());
         HostRunner single = run("epdm_im_design", IntegratedModeDesignPlugin.class, "--param", "datamodel=9704", "click:storage_scheme");
         assertEquals("单节点不能配置物化方案。", messages(single).get(0));
     }
