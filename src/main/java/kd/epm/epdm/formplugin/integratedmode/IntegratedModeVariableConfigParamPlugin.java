@@ -232,9 +232,10 @@ public class IntegratedModeVariableConfigParamPlugin extends AbstractFormPlugin 
 
         String key = e.getProperty().getName();
         if(MODEL.equals(key)){
-            // A new model invalidates the dimension name, so it is cleared before the base handler
-            // runs.
+            // A new model invalidates the dimension, so its name and cached id are cleared before the
+            // base handler runs.
             getView().getModel().setValue(DIMENSION,null);
+            getView().getPageCache().remove(DIMENSION_ID);
         }
         super.propertyChanged(e);
     }

@@ -101,9 +101,11 @@ public class IntegratedModeJobsTest {
         HostRunner offset = run("epdm_im_variable_params", IntegratedModeVariableConfigParamPlugin.class, "--param", "type=ProgramCompute",
                 "--param", "offset=-1", "--param", "row=2", "click:btnok");
         assertEquals("{offset=-1, type=ProgramCompute, row=2}", String.valueOf(returned(offset)));
-        HostRunner member = run("epdm_im_variable_params", IntegratedModeVariableConfigParamPlugin.class, "--param", "type=DimensionMember",
-                "--param", "row=2", "set:model=9961", "click:btnok");
-        assertEquals("维度不能为空。", messages(member).get(0));
+        // a dimension of model 9961 picked, then the model changed to 9962
+        HostRunner member = run("epdm_im_variable_params", IntegratedModeVariableConfigParamPlugin.class, "--data", "src/test/resources/data/im-models.json",
+                "--param", "type=DimensionMember", "--param", "row=2", "set:model=9961", "click:btnok", "click:dimension", "closed:emr_dimension=[9991]",
+                "set:model=9962", "click:btnok");
+        assertEquals(Arrays.asList("维度不能为空。", "维度不能为空。"), messages(member));
     }
 
     @Test
