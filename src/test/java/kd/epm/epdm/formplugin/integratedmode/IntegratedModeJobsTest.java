@@ -56,6 +56,10 @@ public class IntegratedModeJobsTest {
         String preview = runner.play("custom:customcontrolap:EVENT_PREVIEW_MODEL=@examples/im-save.json").get(0);
         assertTrue(preview, preview.contains("\"item2\":[{\"fnumber\":\"S001\",\"famount\":1200.5000000000,\"region\":\"华东\"}"));
         assertTrue(runner.play("custom:customcontrolap:EVENT_PREVIEW_MODEL=@src/test/resources/im-preview-bad.json").get(0).contains("数据表中没有字段：fnope。"));
+        runner.play("custom:customcontrolap:EVENT_DEPLOY=" + stored("epdm_dm", 9704L, "details"));
+        assertEquals("fid,fnumber,famount,region", ((List<Map<String, Object>>) stored("epdm_dm", 9704L, "fields")).stream()
+                .map(field -> String.valueOf(field.get("field"))).collect(Collectors.joining(",")));
+        assertEquals("epdm_dm_excuteddl", runner.getView().getShownForms().get(runner.getView().getShownForms().size() - 1).getFormId());
         HostRunner single = run("epdm_im_design", IntegratedModeDesignPlugin.class, "--param", "datamodel=9704", "click:storage_scheme");
         assertEquals("单节点不能配置物化方案。", messages(single).get(0));
     }
@@ -102,9 +106,11 @@ public class IntegratedModeJobsTest {
         HostRunner offset = run("epdm_im_variable_params", IntegratedModeVariableConfigParamPlugin.class, "--param", "type=ProgramCompute",
                 "--param", "offset=-1", "--param", "row=2", "click:btnok");
         assertEquals("{offset=-1, type=ProgramCompute, row=2}", String.valueOf(returned(offset)));
-        HostRunner member = run("epdm_im_variable_params", IntegratedModeVariableConfigParamPlugin.class, "--param", "type=DimensionMember",
-                "--param", "row=2", "set:model=9961", "click:btnok");
-        assertEquals("维度不能为空。", messages(member).get(0));
+        // a dimension of model 9961 picked, then the model changed to 9962
+        HostRunner member = run("epdm_im_variable_params", IntegratedModeVariableConfigParamPlugin.class, "--data", "src/test/resources/data/im-models.json",
+                "--param", "type=DimensionMember", "--param", "row=2", "set:model=9961", "click:btnok", "click:dimension", "closed:emr_dimension=[9991]",
+                "set:model=9962", "click:btnok");
+        assertEquals(Arrays.asList("维度不能为空。", "维度不能为空。"), messages(member));
     }
 
     @Test
@@ -130,8 +136,9 @@ public class IntegratedModeJobsTest {
     @Test
     public void createDialogSavesANewModelAndLocksTheNumberWhenEditing() throws Exception {
         HostRunner runner = run("epdm_im_create", IntegratedModelListCreatePlugin.class, "--parent", "epdm_dm", "--param", "catalog=9502",
-                "set:number=t_qa_sales", "set:name=模型", "click:btnok", "set:number=M01", "click:btnok");
-        assertEquals("编码t_qa_sales已存在。", messages(runner).get(0));
+                "set:number=t_qa_sales", "set:name=模型", "click:btnok", "set:number=im_single", "click:btnok", "set:number=M01", "click:btnok");
+        assertEquals(Arrays.asList("编码t_qa_sales已存在。", "编码im_single已存在。"), messages(runner).subList(0, 2));
+        assertEquals("单节点模型", stored("epdm_dm", 9704L, "name"));
         Object id = ((Map<?, ?>) returned(runner)).get("datamodel");
         assertEquals(Arrays.asList("M01", "datacomb"), Arrays.asList(stored("epdm_dm", (Long) id, "number"), stored("epdm_dm", (Long) id, "type")));
         HostRunner edit = run("epdm_im_create", IntegratedModelListCreatePlugin.class, "--param", "datamodel=9703", "--param", "edit=true");
