@@ -305,11 +305,6 @@ public class HostRunner {
         String entity = parameter.getFormId() == null ? "" : parameter.getFormId();
         view.setDataEntity(BusinessDataServiceHelper.newDynamicObject(entity));
         view.newRequest(plugins);
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(MetadataServiceHelper.getDataEntityType(entity));
-        plugins.forEach(plugin -> plugin.getEntityType(typeArgs));
-        MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
-        view.setDataEntity(new DynamicObject(type));
-        listen(view, plugins);
         EventObject event = new EventObject(view);
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, parameter);
         plugins.forEach(plugin -> plugin.preOpenForm(preOpen));
@@ -319,6 +314,11 @@ public class HostRunner {
             HostLog.add("the page does not open: " + preOpen.getCancelMessage());
             return;
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(MetadataServiceHelper.getDataEntityType(entity));
+        plugins.forEach(plugin -> plugin.getEntityType(typeArgs));
+        MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
+        view.setDataEntity(new DynamicObject(type));
+        listen(view, plugins);
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entity);
         if (pk != null && data == null) {
             throw new KDBizException("no " + entity + " row " + pk);

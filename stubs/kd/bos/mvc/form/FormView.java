@@ -148,8 +148,14 @@ public class FormView implements IFormView {
         return plugins.stream().filter(plugin -> plugin.getClass() == earlier.getClass()).findFirst().orElse(earlier);
     }
 
+    /** The page's data, unchanged; the page keeps one model for its whole life. */
     public void setDataEntity(DynamicObject dataEntity) {
-        model = new BillModel(this, dataEntity);
+        if (model == null) {
+            model = new BillModel(this, dataEntity);
+        } else {
+            model.changeDataEntity(dataEntity);
+            model.setDataChanged(false);
+        }
     }
 
     public Map<String, Control> getControls() {

@@ -171,6 +171,16 @@ public class QuotaJobsTest {
         assertEquals("集团(4)", runner.getView().getModel().getValue("include", 0));
         runner.play("op:save");
         assertEquals("过滤设置不允许为空。", runner.getView().getMessages().get(1));
+        runner.play("click:btn_filter");
+        runner.play("closed:epdm_quotaedit_olapfilter=[{'dimNumber':'Account','includeMembers':[{'id':611,'number':'6001'}]}]");
+        runner.play("set:gmethod=SUM");
+        runner.play("tree:treeviewap_field=73#Amount#2");
+        runner.play("op:save");
+        // reopened, the saved quota keeps its dimensions: the trial calculation runs
+        runner = HostRunner.start("--plugin", OlapQuotaEditPlugin.class.getName(), "--form", "epdm_quotaedit_olap", "--status", "EDIT",
+                "--param", "id=100003");
+        runner.play("click:btn_try_calc");
+        assertEquals("epdm_quota_trycalc", runner.getView().getShownForms().get(1).getFormId());
     }
 
     @Test
