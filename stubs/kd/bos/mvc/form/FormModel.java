@@ -6,6 +6,7 @@
 // without a row is set on the entry's current row; an entry declaring "newrows" starts with that many rows.
 // The entries the entity type itself has (given at run time) are found before those of metadata.json.
 // Deleting an entry's rows clears its grid's selection.
+// A value set marks the page's data changed (its change state) until the data is saved.
 package kd.bos.mvc.form;
 
 import com.alibaba.fastjson.JSONObject;
@@ -45,8 +46,6 @@ public class FormModel extends AbstractFormDataModel {
 
     private DynamicObject dataEntity;
 
-    private boolean dataChanged;
-
     private boolean initializing;
 
     public FormModel(FormView view, DynamicObject dataEntity) {
@@ -70,9 +69,11 @@ public class FormModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
-    /** The page's data, moved onto another entity type. */
+    /** The page's data, moved onto another entity type (changed as it was). */
     public void changeDataEntity(DynamicObject dataEntity) {
+        boolean changed = getDataChanged();
         this.dataEntity = dataEntity;
+        setDataChanged(changed);
     }
 
     @Override
@@ -119,7 +120,7 @@ public class FormModel extends AbstractFormDataModel {
         Object old = target.get(key);
         target.set(key, value);
         value = target.get(key);
-        dataChanged = true;
+        dataEntity.getDataEntityState().setBizChanged(true);
         String shown = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue())
                 : value instanceof MulBasedataDynamicObjectCollection ? Arrays.toString(((MulBasedataDynamicObjectCollection) value).stream().map(r -> r.get("fbasedataid_id")).toArray())
                 : String.valueOf(value);
@@ -316,11 +317,11 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataEntity.getDataEntityState().isBizChanged();
     }
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
+        dataEntity.getDataEntityState().setBizChanged(changed);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's save service (kd.bos): writes data objects to the in-memory store.
 // A referenced data object is stored as its id; entry rows as a list of rows; a multi-language text as its one
-// text.
+// text. A saved object is no longer changed.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             object.set("id", MemoryStore.save(object.getDataEntityType().getName(), toRow(object)));
+            object.getDataEntityState().setBizChanged(false);
         }
         return objects;
     }

@@ -146,6 +146,9 @@ public class BalanceJobsTest {
         runner.play("set:name=改名");
         runner.play("op:btn_compute_immediately");
         assertEquals(Arrays.asList("方案PLAN01：1个组织、2个期间的余额计算完成。", "请保存方案后再计算。"), runner.getView().getMessages());
+        runner.play("op:save");
+        runner.play("op:btn_compute_immediately");
+        assertEquals(3, MemoryStore.select("sch_task", new QFilter("name", "=", "余额计算").toArray(), null).size());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class CheckSchemeJobsTest {
         HostRunner runner = withParams(CheckTmplEditPlugin.class, "epml_checktmpl", "catalogId=511", "checkscenario=801");
         for (String event : new String[]{"set:number=T03", "set:checktype=intr", "set:myentity=fentity", "set:opentity=fentity", "item:btn_save",
                 "set:opentity=flcp", "op:newentry", "row:entryentity=0", "click:accounttext", "closed:account_close=[402]",
-                "set:amountfield[0]=fdebitlocal", "item:btn_save"}) {
+                "set:amountfield[0]=fdebitlocal", "item:btn_save", "item:btn_enable"}) {
             runner.play(event);
         }
         assertEquals("组织和往来方不能相同。", messages(runner).get(0));
@@ -79,6 +79,7 @@ public class CheckSchemeJobsTest {
         List<Map<String, Object>> entry = (List<Map<String, Object>>) rows("epml_checktmpl", "number", "T03").get(0).get("entryentity");
         assertEquals("应收账款(1122)", entry.get(0).get("accounttext"));
         assertEquals(402L, ((List<Map<String, Object>>) entry.get(0).get("subentryentity")).get(0).get("entryaccount"));
+        assertEquals(true, rows("epml_checktmpl", "number", "T03").get(0).get("status"));
     }
 
     @Test
