@@ -10,6 +10,10 @@ public class OrmLocaleValue extends LinkedHashMap<String, String> implements ILo
 
     private static final long serialVersionUID = 1L;
 
+    /** No text in any language. */
+    public OrmLocaleValue() {
+    }
+
     public OrmLocaleValue(String value) {
         put(Lang.get().name(), value);
     }

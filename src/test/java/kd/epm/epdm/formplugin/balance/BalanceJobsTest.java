@@ -149,6 +149,9 @@ public class BalanceJobsTest {
         runner.play("op:save");
         runner.play("op:btn_compute_immediately");
         assertEquals(3, MemoryStore.select("sch_task", new QFilter("name", "=", "余额计算").toArray(), null).size());
+        runner = open(EPMLBalancePlanEditPlugin.class, "epml_balance_plan", "--status", "ADDNEW");
+        runner.play("f7:schedule");
+        assertEquals("请输入名称。", runner.getView().getMessages().get(0));
     }
 
     @Test

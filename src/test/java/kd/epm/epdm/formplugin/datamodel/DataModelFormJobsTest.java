@@ -36,8 +36,8 @@ public class DataModelFormJobsTest {
     @Test
     public void catalogFormBuildsANewModelSetAndRefusesATakenName() throws Exception {
         HostRunner runner = run("epdm_dm_catalog", DataModelCataLogFormPlugin.class, "--param", "type=Module", "--param", "parent=9502",
-                "set:name=销售扩展", "op:save", "set:name=销售明细", "op:save");
-        assertEquals("模型集名称“销售扩展”已存在。", messages(runner).get(0));
+                "op:save", "set:name=销售扩展", "op:save", "set:name=销售明细", "op:save");
+        assertEquals(Arrays.asList("请填写模型集名称。", "模型集名称“销售扩展”已存在。"), messages(runner).subList(0, 2));
         assertEquals("epm.sales.C100001", stored("iscx_catalog", 100001L, "long_number"));
         assertEquals("success", returned(runner));
     }
