@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data object (kd.bos): a map of values behind typed getters (a declared
 // property's value found whatever the case of the name asked for).
-// A dotted name ("category.name") reads through a nested referenced object, "category_id" gives its id.
+// A dotted name ("category.name") reads through a nested referenced object, "category_id" gives its id (and,
+// set on a basedata property, makes it refer to the row of that id).
 // A typed property gives its default until set, and a number (a time, as text) set on it takes the
 // property's type (any value on a text property, its text; a text on a multi-language property, its one language).
 package kd.bos.dataentity.entity;
@@ -15,6 +16,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class DynamicObject extends DataEntityBase {
@@ -70,6 +72,16 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         name = keyOf(name);
         IDataEntityProperty property = type.getProperty(name);
+        IDataEntityProperty referred = property == null && name.endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
+        if (referred instanceof BasedataProp) {
+            DynamicObject row = null;
+            if (value != null) {
+                row = new DynamicObject(MetadataServiceHelper.getDataEntityType(((BasedataProp) referred).getBaseEntityId()));
+                row.set("id", value);
+            }
+            values.put(referred.getName(), row);
+            return;
+        }
         if (property instanceof DynamicSimpleProperty && value != null) {
             Class<?> target = ((DynamicSimpleProperty) property).getPropertyType();
             if (target == Integer.class && !(value instanceof Integer)) {

@@ -105,10 +105,17 @@ public class AnalyticsJobsTest {
 
     @Test
     public void saveAsCopiesThePlanAsAFormalOne() throws Exception {
-        HostRunner runner = run("epdm_analysis_info", EpdmQueryAnalysisSavePlugin.class, "--parent", "epdm_analysis_tools", "--param", "id=9801",
-                "--param", "save_other=true", "op:btnok");
+        HostRunner runner;
+        System.setProperty("host.userId", "2");
+        try {
+            runner = run("epdm_analysis_info", EpdmQueryAnalysisSavePlugin.class, "--parent", "epdm_analysis_tools", "--param", "id=9801",
+                    "--param", "save_other=true", "op:btnok");
+        } finally {
+            System.clearProperty("host.userId");
+        }
         Map<String, Object> copy = MemoryStore.select("epdm_analysis", new QFilter("number", "=", "QA01_copy").toArray(), null).get(0);
         assertEquals("2", copy.get("status"));
+        assertEquals(2L, copy.get("creatorid"));
         assertEquals(copy.get("id"), ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("id"));
         assertEquals("大额销售", stored("epdm_analysis", 9801L, "name"));
     }
