@@ -2,8 +2,8 @@
 // tells the plug-ins of the change, as the host does (not between beginInit and endInit); an id set on a basedata field (of an entry row
 // too) loads the row, ids set on a multi-basedata field load their rows. A field declared by an entry of
 // the form's entity ("NUMBER.ENTRY" in metadata.json) is set on a row of that entry. A new entry row is
-// numbered by its "seq" (from 1), and the plug-ins are told of the rows added. A field of an entry set
-// without a row is set on the entry's current row; an entry declaring "newrows" starts with that many rows.
+// numbered by its "seq" (from 1), and the plug-ins are told of the rows added. A field of an entry set or read
+// without a row is that of the entry's current row (read with no rows, null); an entry declaring "newrows" starts with that many rows.
 // The entries the entity type itself has (given at run time) are found before those of metadata.json.
 // Deleting an entry's rows clears its grid's selection.
 // A value set marks the page's data changed (its change state) until the data is saved.
@@ -83,6 +83,11 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public Object getValue(String key) {
+        String entry = getProperty(key) == null ? entryOf(key) : null;
+        if (entry != null) {
+            int row = getEntryCurrentRowIndex(entry);
+            return row < getEntryEntity(entry).size() ? getValue(key, row) : null;
+        }
         if (dataEntity.getDataEntityType().getProperty(key) instanceof MulBasedataProp && !(dataEntity.get(key) instanceof DynamicObjectCollection)) {
             dataEntity.set(key, new MulBasedataDynamicObjectCollection());
         }

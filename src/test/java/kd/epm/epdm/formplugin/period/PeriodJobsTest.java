@@ -41,6 +41,10 @@ public class PeriodJobsTest {
         runner.getView().getModel().setValue("period", 13);
         runner.play("item:deleteadjust");
         assertEquals("只能删除调整期分录。", runner.getView().getMessages().get(0));
+        runner.play("set:adjusttype=3");
+        runner.play("row:period_entry=2");
+        runner.play("item:insertadjust");
+        assertEquals("2026年3期(调整)", rows.get(3).getString("periodname"));
     }
 
     @Test
