@@ -254,7 +254,7 @@ public class BillList extends Control {
         return focusRowPkId;
     }
 
-    /** The user selects rows; the last one has the focus. */
+    /** The user selects rows (each with its number and name); the last one has the focus. */
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
@@ -266,7 +266,11 @@ public class BillList extends Control {
             Map<String, Object> stored = MemoryStore.find(getEntityId(), id);
             Object number = position >= 0 && rows.get(position).get("number") != null ? rows.get(position).get("number")
                     : stored == null ? null : stored.get("number");
-            selectedRows.add(new ListSelectedRow(id, number == null ? null : number.toString(), position < 0 ? -1 : start + position));
+            Object name = position >= 0 && rows.get(position).get("name") != null ? rows.get(position).get("name")
+                    : stored == null ? null : stored.get("name");
+            ListSelectedRow row = new ListSelectedRow(id, number == null ? null : number.toString(), position < 0 ? -1 : start + position);
+            row.setName(name == null ? null : name.toString());
+            selectedRows.add(row);
             focusRowPkId = id;
         }
     }

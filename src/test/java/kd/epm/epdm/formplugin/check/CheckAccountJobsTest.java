@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -88,6 +90,9 @@ public class CheckAccountJobsTest {
         runner.play("confirm:yes");
         assertNull(MemoryStore.find("epml_account", 401));
         assertEquals("编码为1001的数据删除成功。", MemoryStore.select("bos_log_operation", null, null).get(0).get("opdescription"));
+        runner.play("select:402");
+        runner.play("click:btn_ok");
+        assertEquals("应收账款", ((List<Map<String, Object>>) runner.getView().getReturnData()).get(0).get("name"));
     }
 
     @Test
