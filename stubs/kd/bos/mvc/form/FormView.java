@@ -575,7 +575,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
-     * lists, "save" stores the form's data object (unless the form declares it "donothing"), an import of
+     * lists, "save" stores the form's data object (unless the form declares it "donothing"; tree basedata one
+     * level below its parent, its descendants following, a new row a leaf), an import of
      * resources (declared "importresource") stores the resources of the form, "delete" deletes the selected list rows,
      * "newentry" adds a row to the form's (first) entry (one declared "newentry:ENTRY", a row to that entry, which it
      * selects) and "deleteentry" removes its selected row;
@@ -608,6 +609,7 @@ public class FormView implements IFormView {
             pks.add(model.getDataEntity().getPkValue());
         }
         if (operate instanceof Save) {
+            treeLevels(model.getDataEntity());
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
             pks = Collections.singletonList(model.getDataEntity().getPkValue());
         } else if (operate instanceof ImportResource) {
@@ -634,6 +636,39 @@ public class FormView implements IFormView {
             plugin.afterDoOperation(after);
         }
         return after.getOperationResult();
+    }
+
+    /** Tree basedata (a basedata whose parent is of its own entity), as the host saves it. */
+    private static void treeLevels(DynamicObject data) {
+        String entity = data.getDataEntityType().getName();
+        Object parentProperty = data.getDataEntityType().getProperty("parent");
+        if (!(parentProperty instanceof BasedataProp) || !entity.equals(((BasedataProp) parentProperty).getBaseEntityId())) {
+            return;
+        }
+        if (data.getLong("id") == 0L) {
+            data.set("isleaf", true);
+        }
+        DynamicObject parent = data.getDynamicObject("parent");
+        if (parent != null) {
+            int level = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), entity, "level").getInt("level") + 1;
+            int change = level - data.getInt("level");
+            data.set("level", level);
+            if (change != 0 && data.getLong("id") != 0L) {
+                shiftLevels(entity, data.getPkValue(), change);
+            }
+        }
+    }
+
+    /** The descendants of a moved tree basedata row follow it. */
+    private static void shiftLevels(String entity, Object id, int change) {
+        DynamicObject[] children = BusinessDataServiceHelper.load(entity, "level", new QFilter("parent", "=", id).toArray());
+        for (DynamicObject child : children) {
+            child.set("level", child.getInt("level") + change);
+            shiftLevels(entity, child.getPkValue(), change);
+        }
+        if (children.length > 0) {
+            SaveServiceHelper.save(children);
+        }
     }
 
     /** The type metadata.json gives the operation on the form ("operationtypes"), or null. */

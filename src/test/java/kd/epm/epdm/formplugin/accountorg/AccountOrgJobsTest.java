@@ -93,5 +93,18 @@ public class AccountOrgJobsTest {
         assertEquals(3L, stored("epml_accountorg", 5, "parent"));
         assertEquals(2, ((Number) stored("epml_accountorg", 5, "sequence")).intValue());
         assertEquals("编号A0102，上级组织由“A01”修改为“A02”。", MemoryStore.select("bos_log_operation", null, null).get(0).get("opdescription"));
+        // 华东 moved under 华南: one level below it, its child 上海 following
+        runner = openOn(DATA, "--plugin", AccountOrgEditPlugin.class.getName(), "--form", "epml_accountorg", "--pk", "2", "--app", "epdm");
+        runner.play("set:parent=3");
+        runner.play("op:save");
+        assertEquals(2, stored("epml_accountorg", 2, "level"));
+        assertEquals(3, stored("epml_accountorg", 4, "level"));
+        // a new org under 上海: a leaf one level below it
+        runner = openOn(DATA, "--plugin", AccountOrgEditPlugin.class.getName(), "--form", "epml_accountorg", "--status", "ADDNEW", "--app", "epdm");
+        for (String event : new String[]{"set:number=A010101", "set:name=浦东", "set:parent=4", "op:save"}) {
+            runner.play(event);
+        }
+        assertEquals(true, runner.getView().getModel().getValue("isleaf"));
+        assertEquals(3, runner.getView().getModel().getValue("level"));
     }
 }
