@@ -148,8 +148,14 @@ public class FormView implements IFormView {
         return plugins.stream().filter(plugin -> plugin.getClass() == earlier.getClass()).findFirst().orElse(earlier);
     }
 
+    /** The page's data, unchanged; the page keeps one model for its whole life. */
     public void setDataEntity(DynamicObject dataEntity) {
-        model = new BillModel(this, dataEntity);
+        if (model == null) {
+            model = new BillModel(this, dataEntity);
+        } else {
+            model.changeDataEntity(dataEntity);
+            model.setDataChanged(false);
+        }
     }
 
     public Map<String, Control> getControls() {
@@ -569,7 +575,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: the plug-ins may cancel it first. The host's own part: "refresh" reloads the
-     * lists, "save" (or one declared "save") stores the form's data object (unless the form declares it "donothing"),
+     * lists, "save" (or one declared "save") stores the form's data object (unless the form declares it "donothing";
+     * tree basedata one level below its parent, its descendants following, a new row a leaf),
      * one declared "enable:FIELD=VALUE" or "disable:FIELD=VALUE" stores its rows with the field set to the value,
      * "close" closes the page (unless a plug-in keeps it open), an import of
      * resources (declared "importresource") stores the resources of the form, "delete" deletes the selected list rows,
@@ -604,6 +611,7 @@ public class FormView implements IFormView {
             pks.add(model.getDataEntity().getPkValue());
         }
         if (operate instanceof Save) {
+            treeLevels(model.getDataEntity());
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
             pks = Collections.singletonList(model.getDataEntity().getPkValue());
         } else if (operate instanceof ImportResource) {
@@ -643,6 +651,39 @@ public class FormView implements IFormView {
             plugin.afterDoOperation(after);
         }
         return after.getOperationResult();
+    }
+
+    /** Tree basedata (a basedata whose parent is of its own entity), as the host saves it. */
+    private static void treeLevels(DynamicObject data) {
+        String entity = data.getDataEntityType().getName();
+        Object parentProperty = data.getDataEntityType().getProperty("parent");
+        if (!(parentProperty instanceof BasedataProp) || !entity.equals(((BasedataProp) parentProperty).getBaseEntityId())) {
+            return;
+        }
+        if (data.getLong("id") == 0L) {
+            data.set("isleaf", true);
+        }
+        DynamicObject parent = data.getDynamicObject("parent");
+        if (parent != null) {
+            int level = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), entity, "level").getInt("level") + 1;
+            int change = level - data.getInt("level");
+            data.set("level", level);
+            if (change != 0 && data.getLong("id") != 0L) {
+                shiftLevels(entity, data.getPkValue(), change);
+            }
+        }
+    }
+
+    /** The descendants of a moved tree basedata row follow it. */
+    private static void shiftLevels(String entity, Object id, int change) {
+        DynamicObject[] children = BusinessDataServiceHelper.load(entity, "level", new QFilter("parent", "=", id).toArray());
+        for (DynamicObject child : children) {
+            child.set("level", child.getInt("level") + change);
+            shiftLevels(entity, child.getPkValue(), change);
+        }
+        if (children.length > 0) {
+            SaveServiceHelper.save(children);
+        }
     }
 
     /** The type metadata.json gives the operation on the form ("operationtypes"), or null. */
