@@ -1,6 +1,6 @@
 // Stand-in for the host platform's bill list control (kd.bos). A refresh marks the list; the host then
 // loads it once, as the browser asks: columns, filter panel (once), filters and data provider come
-// from the list plug-ins and the list's listeners,
+// from the list plug-ins and the list's listeners (the filters the user set among them),
 // then the page of rows is packaged cell by cell and shown, 20 rows a page. A list of an entity metadata
 // does not name shows the fields of its rows. A list on a plain form lists the entity metadata.json gives
 // it there ("lists").
@@ -90,6 +90,8 @@ public class BillList extends Control {
 
     private QFilter filter;
 
+    private final Map<String, QFilter> userFilters = new LinkedHashMap<>();
+
     private boolean selectedAll;
 
     private boolean enableCustomSum = true;
@@ -126,6 +128,20 @@ public class BillList extends Control {
     /** A filter of the list's own, kept with it. */
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    /**
+     * The user filters the list from a place of the page (its filter panel, its group tree; a null filter
+     * takes that one away): the list shows its first page again.
+     */
+    public void filterBy(String place, QFilter filter) {
+        if (filter == null) {
+            userFilters.remove(place);
+        } else {
+            userFilters.put(place, filter);
+        }
+        start = 0;
+        loaded = false;
     }
 
     /** The bill entity the list shows, in place of the one it opened with. */
@@ -336,6 +352,7 @@ public class BillList extends Control {
             filterEvent.getQFilters().add(filter);
         }
         filterEvent.getQFilters().addAll(filterParameter.takeSetQFilters());
+        filterEvent.getQFilters().addAll(userFilters.values());
         listPlugins().forEach(plugin -> plugin.setFilter(filterEvent));
         setFilterListeners.forEach(listener -> listener.setFilter(filterEvent));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);

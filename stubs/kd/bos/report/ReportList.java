@@ -25,6 +25,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
@@ -44,6 +45,11 @@ public class ReportList extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the link of a field on the focused row: the hyperlink listeners are told (the row as rows are selected, from 1). */
+    public void hyperLinkClick(String fieldName) {
+        new ArrayList<>(hyperLinkListeners).forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, entryState.focusRow)));
     }
 
     public ReportModel getReportModel() {

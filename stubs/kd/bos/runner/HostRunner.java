@@ -16,8 +16,9 @@
 //   tree:NODEID         tree node click (tree:TREE=NODEID: of the tree TREE)   search:TEXT  search box entry
 //   tab:TAB=PAGE        shows a page of a tab container
 //   f7:FIELD            opens a basedata field's selection list
-//   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1)
-//   link:FIELD          hyperlink on the focused list row (link:GRID=FIELD[N]: on row N of an entry grid)
+//   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1; select:LIST=PK,...: of the list LIST)
+//   link:FIELD          hyperlink on the focused list row, or report row (link:LIST=FIELD: of the list LIST; link:GRID=FIELD[N]: on row N of an entry grid)
+//   filter:FIELD OP VALUE  the user's filter on the list (filter: takes it away)
 //   page:N              turns the list to page N
 //   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file; =int:N an Integer;
 //                       =obj:JSON: a data object of the form's entity with the values; a list form
@@ -431,25 +432,47 @@ public class HostRunner {
                     ((Search) view.getControl("searchap")).enter(arg);
                     break;
                 case "select":
-                    if (view.getControls().get("reportlistap") instanceof ReportList) {
+                    if (!arg.contains("=") && view.getControls().get("reportlistap") instanceof ReportList) {
                         int[] rows = Arrays.stream(arg.split(",")).filter(row -> !row.isEmpty()).mapToInt(Integer::parseInt).toArray();
                         ((ReportList) view.getControl("reportlistap")).selectRows(rows, rows.length == 0 ? 0 : rows[rows.length - 1]);
                         break;
                     }
-                    ((BillList) view.getControl(BillList.KEY)).select(Arrays.stream(arg.split(",")).filter(pk -> !pk.isEmpty()).map(HostRunner::value).toArray());
+                    // select:LIST=PK,PK, the rows of the list LIST
+                    ((BillList) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : BillList.KEY))
+                            .select(Arrays.stream(arg.substring(arg.indexOf('=') + 1).split(",")).filter(pk -> !pk.isEmpty()).map(HostRunner::value).toArray());
+                    break;
+                case "filter":
+                    // filter:FIELD OP VALUE, the user's filter on the list (OP one of = != > >= < <=); filter: takes it away
+                    java.util.regex.Matcher condition = java.util.regex.Pattern.compile("([\\w.]+)\\s*(!=|>=|<=|=|>|<)\\s*(.*)").matcher(arg);
+                    if (!arg.isEmpty() && !condition.matches()) {
+                        throw new IllegalArgumentException("not a filter: " + arg);
+                    }
+                    ((BillList) view.getControl(BillList.KEY)).filterBy("filter", arg.isEmpty() ? null
+                            : new kd.bos.orm.query.QFilter(condition.group(1), condition.group(2), value(condition.group(3))));
                     break;
                 case "page":
                     ((BillList) view.getControl(BillList.KEY)).showPage(Integer.parseInt(arg));
                     break;
                 case "link":
-                    if (arg.contains("=")) {
+                    if (arg.endsWith("]")) {
                         // a hyperlink of an entry grid's row: GRID=FIELD[N]
                         String linked = arg.substring(arg.indexOf('=') + 1);
                         ((kd.bos.form.control.AbstractGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).hyperLinkClick(
                                 linked.substring(0, linked.indexOf('[')), Integer.parseInt(linked.substring(linked.indexOf('[') + 1, linked.length() - 1)));
                         break;
                     }
-                    link(arg);
+                    if (!arg.contains("=") && view.getControls().get("reportlistap") instanceof ReportList) {
+                        // a report's hyperlink, on its focused row
+                        ReportList report = view.getControl("reportlistap");
+                        if (report.getEntryState().getFocusRow() == 0) {
+                            HostLog.add("no row of the report has the focus");
+                        } else {
+                            report.hyperLinkClick(arg);
+                        }
+                        break;
+                    }
+                    // link:LIST=FIELD, on the focused row of the list LIST
+                    link(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : BillList.KEY, arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "closed":
                     closed(arg);
@@ -599,8 +622,8 @@ public class HostRunner {
         }
     }
 
-    private void link(String field) {
-        BillList list = view.getControl(BillList.KEY);
+    private void link(String key, String field) {
+        BillList list = view.getControl(key);
         ListSelectedRow row = list.getSelectedRows().stream().filter(r -> r.getPrimaryKeyValue().equals(list.getFocusRowPkId())).findFirst().orElse(null);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, row));
         list.hyperLinkClick(args.getHyperLinkClickEvent());

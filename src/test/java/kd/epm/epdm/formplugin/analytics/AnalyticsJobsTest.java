@@ -20,6 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
+import kd.epm.epdm.business.analytics.QueryDesignerControlHelper;
 import kd.epm.epdm.formplugin.RunnerTestSupport;
 import org.junit.Test;
 
@@ -136,6 +137,11 @@ public class AnalyticsJobsTest {
         HostRunner runner = run("epdm_result_view", QueryResultViewListPlugin.class, "--parent", "epdm_analysis_tools", "--param", "analysisId=9801",
                 "--param", "pageId=p1", "--param", "size=int:2", "--param", "widthDef=false");
         assertEquals("[[1, S004, A02, 2300.0000000000], [2, S001, A01, 1200.5000000000]]", rows(runner).toString());
+        runner.play("filter:famount>2000");
+        assertEquals("[[1, S004, A02, 2300.0000000000]]", rows(runner).toString());
+        assertEquals("[famount > 2000]", Arrays.toString(QueryDesignerControlHelper.getListQFilters(runner.getView().getParentView().getPageCache())));
+        runner.play("filter:famount>much");
+        assertEquals("字段famount的过滤值much不是数值。", messages(runner).get(0));
     }
 
     @Test

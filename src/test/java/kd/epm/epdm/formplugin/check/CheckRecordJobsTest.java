@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -47,6 +48,10 @@ public class CheckRecordJobsTest {
         assertEquals(2, report.getReportModel().getRowCount());
         assertEquals(Arrays.asList(new BigDecimal("1200"), new BigDecimal("1150"), new BigDecimal("50")), Arrays.asList(report.getReportModel().getRowData(1).get("myamount"),
                 report.getReportModel().getRowData(1).get("opamount"), report.getReportModel().getRowData(1).get("diffamount")));
+        runner.play("select:1");
+        runner.play("link:billno");
+        FormShowParameter workbench = runner.getView().getShownForms().get(runner.getView().getShownForms().size() - 1);
+        assertEquals(Arrays.asList("epml_checkdiffprocess", report.getReportModel().getRowData(1).get("id")), Arrays.asList(workbench.getFormId(), (Object) workbench.getCustomParam("checkId")));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static kd.epm.epdm.formplugin.etl.EtlRunSupport.lastShown;
 import static kd.epm.epdm.formplugin.etl.EtlRunSupport.messages;
 import static kd.epm.epdm.formplugin.etl.EtlRunSupport.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -87,9 +88,13 @@ public class EtlListJobsTest {
 
     @Test
     public void logShowsTheRowsOfTheRunAndDownloadsAnError() throws Exception {
-        HostRunner runner = open(EtlTaskLogPlugin.class, "epdm_task_log", "--param", "id=9401", "select:9711", "link:error");
+        HostRunner runner = open(EtlTaskLogPlugin.class, "epdm_task_log", "--param", "id=9401", "select:9711", "link:error", "tab:tabap=tabpageap1",
+                "select:billlistap1=9611", "item:btn_delete", "select:billlistap2=9601", "link:billlistap2=message");
         assertEquals(Arrays.asList("读取3行"), column(runner, "billlistap2", "message"));
         assertTrue(runner.getView().getDownloads().get(0).endsWith(".txt"));
+        assertNull(MemoryStore.find("iscx_data_stream_log", 9611L));
+        assertEquals(Arrays.asList("iscx_data_stream_trace", 9601L), Arrays.asList(runner.getView().getShownForms().get(1).getFormId(),
+                (Object) runner.getView().getShownForms().get(1).getCustomParam("pk_id")));
     }
 
     @Test
