@@ -13,7 +13,8 @@
 // A plug-in that extends the host's list plug-in opens a list of the bill entity --form. Events:
 //   set:FIELD=VALUE     field change (FIELD[N]: of entry row N)   click:KEY   control click
 //   item:KEY            toolbar item click    op:KEY             operation
-//   tree:NODEID         tree node click (tree:TREE=NODEID: of the tree TREE)   search:TEXT  search box entry
+//   tree:NODEID         tree node click (tree:TREE=NODEID: of the tree TREE)   search:TEXT  search box entry (search:BOX=TEXT: of the box BOX)
+//   dblclick:NODEID     tree node double-click (dblclick:TREE=NODEID: of the tree TREE)
 //   tab:TAB=PAGE        shows a page of a tab container
 //   f7:FIELD            opens a basedata field's selection list
 //   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1; select:LIST=PK,...: of the list LIST)
@@ -422,6 +423,10 @@ public class HostRunner {
                 case "tree":
                     ((TreeView) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "treeviewap")).clickNode(arg.substring(arg.indexOf('=') + 1));
                     break;
+                case "dblclick":
+                    // dblclick:NODEID, a node of the tree treeviewap double-clicked; dblclick:TREE=NODEID of the tree TREE
+                    ((TreeView) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "treeviewap")).doubleClickNode(arg.substring(arg.indexOf('=') + 1));
+                    break;
                 case "tab":
                     ((Tab) view.getControl(arg.substring(0, arg.indexOf('=')))).activeTab(arg.substring(arg.indexOf('=') + 1));
                     break;
@@ -429,7 +434,8 @@ public class HostRunner {
                     ((BasedataEdit) view.getControl(arg)).f7();
                     break;
                 case "search":
-                    ((Search) view.getControl("searchap")).enter(arg);
+                    // search:BOX=TEXT, the text entered in the search box BOX
+                    ((Search) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "searchap")).enter(arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "select":
                     if (!arg.contains("=") && view.getControls().get("reportlistap") instanceof ReportList) {

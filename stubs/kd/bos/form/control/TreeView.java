@@ -1,5 +1,5 @@
-// Stand-in for the host platform's tree control (kd.bos): the nodes it shows, the focused node, the
-// checked nodes, and its node click and check listeners.
+// Stand-in for the host platform's tree control (kd.bos): the nodes it shows, the focused node (with
+// whether it has children), the checked nodes, and its node click, double-click and check listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -96,6 +96,17 @@ public class TreeView extends Control {
     public void clickNode(String nodeId) {
         TreeNode node = root == null ? null : root.getTreeNode(nodeId);
         treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** The user double-clicks the node of the id: it takes the focus and the listeners are told. */
+    public void doubleClickNode(String nodeId) {
+        TreeNode node = root == null ? null : root.getTreeNode(nodeId);
+        if (node != null) {
+            focusNode(node);
+        }
+        for (TreeNodeClickListener listener : new ArrayList<>(listeners)) {
+            listener.treeNodeDoubleClick(new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId));
+        }
     }
 
     private static String describe(TreeNode node) {

@@ -61,6 +61,8 @@ public class CheckJobsTest {
         TreeView tree = runner.getView().getControl("temcatalogtree");
         assertEquals("epml_elinplan", AbstractTreeBuilder.getRootWithCache(tree).getTreeNode("571").getChildren().get(0).getType());
         assertEquals(Arrays.asList("580"), tree.getTreeState().getCheckedNodeIds());
+        runner.play("search:search_box=收入");
+        assertEquals("581", tree.getTreeState().getFocusNodeId());
         runner.play("op:newentry");
         runner.play("set:checktmpl[0]=522");
         runner.play("item:btn_assign");

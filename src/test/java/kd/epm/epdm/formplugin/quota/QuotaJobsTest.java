@@ -192,6 +192,13 @@ public class QuotaJobsTest {
     }
 
     @Test
+    public void sqlQuotaDoubleClickOnAModelSelectsItsFields() throws Exception {
+        HostRunner runner = play(DATA, SqlQuotaEditPlugin.class.getName(), "epdm_quotaedit_sql", "--status", "EDIT", "--param", "id=103",
+                "tree:treeviewap_datamodel=501", "dblclick:treeviewap_datamodel=501");
+        assertEquals("select \namount as 金额,region as 区域,product as 产品\nfrom\n", runner.getView().getModel().getValue("expression"));
+    }
+
+    @Test
     public void sqlIsReadForItsColumnsAndAliases() {
         SqlAnalysisResult result = QuotaHelper.get().analyzeSql("select t.amt, sum(x) as s, y + 1 from t", 0L);
         assertTrue(result.isValid());
