@@ -291,6 +291,7 @@ public class HostRunner {
             // A list's toolbar items reach its list plug-ins without their asking.
             Toolbar toolbar = view.getControl("toolbarap");
             plugins.stream().filter(AbstractListPlugin.class::isInstance).forEach(plugin -> toolbar.addItemClickListener((AbstractListPlugin) plugin));
+            ((ListView) view).listenToGroupTree();
         }
     }
 
@@ -357,6 +358,7 @@ public class HostRunner {
                 .forEach(plugin -> ((AbstractReportFormPlugin) plugin).initDefaultQueryParam(new ReportQueryParam()));
         if (parameter instanceof ListShowParameter) {
             view.getControl(BillList.KEY);
+            ((ListView) view).showGroupTree();
         }
     }
 

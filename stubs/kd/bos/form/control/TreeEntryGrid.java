@@ -59,12 +59,10 @@ public class TreeEntryGrid extends EntryGrid {
         }
     }
 
-    /** The user clicks a row: it joins the selection. */
+    /** The user clicks a row: it alone is selected. */
     @Override
     public void rowClick(int row) {
-        int[] rows = Arrays.copyOf(getSelectRows(), getSelectRows().length + 1);
-        rows[rows.length - 1] = row;
-        selectRows(rows, row);
+        selectRows(new int[]{row}, row);
     }
 
     @Override

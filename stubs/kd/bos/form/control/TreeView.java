@@ -78,6 +78,7 @@ public class TreeView extends Control {
         treeState.focusNode.put("id", node.getId());
         treeState.focusNode.put("parentid", node.getParentid());
         treeState.focusNode.put("text", node.getText());
+        treeState.focusNode.put("isParent", !node.getChildren().isEmpty());
         HostLog.add(getKey() + " focus: " + node.getText() + " [" + node.getId() + "]");
     }
 

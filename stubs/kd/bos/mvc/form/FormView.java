@@ -572,7 +572,7 @@ public class FormView implements IFormView {
      * lists, "save" stores the form's data object (unless the form declares it "donothing"), an import of
      * resources (declared "importresource") stores the resources of the form, "delete" deletes the selected list rows,
      * "newentry" adds a row to the form's (first) entry (one declared "newentry:ENTRY", a row to that entry, which it
-     * selects) and "deleteentry" removes its selected row;
+     * selects) and "deleteentry" removes its selected row; on a list, one declared "new" opens a new row of its entity;
      * any other operation succeeds on the selected rows, or on the form's row.
      */
     @Override
@@ -611,6 +611,8 @@ public class FormView implements IFormView {
         } else if (operationType(operationKey) != null && operationType(operationKey).startsWith("newentry:")) {
             String entry = operationType(operationKey).substring("newentry:".length());
             ((EntryGrid) getControl(entry)).selectRows(new int[]{model.createNewEntryRow(entry)});
+        } else if ("new".equals(operationType(operationKey)) && this instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) this).addNew();
         } else if (operate instanceof NewEntry && entryKey() != null) {
             model.createNewEntryRow(entryKey());
         } else if (operate instanceof DeleteEntry && entryKey() != null) {

@@ -102,9 +102,10 @@ public class EtlFormJobsTest {
 
     @Test
     public void fieldPickerNeedsAFieldAndReturnsThoseChosen() throws Exception {
-        HostRunner runner = open(EtlFieldSelectFormPlugin.class, "epdm_etl_field_select", "--param", "resourceId=9102", "op:btnok", "row:treeentryentity=3", "op:btnok");
+        HostRunner runner = open(EtlFieldSelectFormPlugin.class, "epdm_etl_field_select", "--param", "resourceId=9102", "op:btnok", "row:treeentryentity=2", "row:treeentryentity=3", "op:btnok");
         assertEquals("请至少选择一个明细字段。", messages(runner).get(0));
-        assertEquals("famount", ((List<Map<String, Object>>) ((FormView) runner.getView()).getReturnData()).get(0).get("fullnumber"));
+        List<Map<String, Object>> fields = (List<Map<String, Object>>) ((FormView) runner.getView()).getReturnData();
+        assertEquals(Arrays.asList("famount"), fields.stream().map(field -> field.get("fullnumber")).collect(Collectors.toList()));
     }
 
     @Test

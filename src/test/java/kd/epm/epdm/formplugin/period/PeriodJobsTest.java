@@ -21,13 +21,16 @@ public class PeriodJobsTest {
     private static final String DATA = "examples/period.json";
 
     @Test
-    public void outlineListRefusesNewAtTheRootAndDeletingPeriodsInUse() throws Exception {
-        HostRunner runner = play(DATA, PeriodOutlineListPlugin.class.getName(), "epml_periodoutline", "op:new", "select:21", "op:delete", "select:22", "op:delete", "op:btn_collection");
+    public void outlineListAddsUnderAPeriodTypeAndRefusesDeletingPeriodsInUse() throws Exception {
+        HostRunner runner = play(DATA, PeriodOutlineListPlugin.class.getName(), "epml_periodoutline", "op:new", "select:21", "op:delete", "select:22", "op:delete", "op:btn_collection",
+                "tree:treeview=11", "op:new");
         assertEquals("请选择会计期间类型。", runner.getView().getMessages().get(0));
         assertEquals("会计年度2024的期间已被期间设置记录引用，不能删除。", runner.getView().getMessages().get(1));
         assertNotNull(MemoryStore.find("epml_periodoutline", 21L));
         assertNull(MemoryStore.find("epml_periodoutline", 22L));
         assertEquals("epdm_vouchercollection", runner.getView().getShownForms().get(0).getFormId());
+        assertEquals(0, ((kd.bos.list.BillList) runner.getView().getControl("billlistap")).getRows().size());
+        assertEquals(11L, (long) runner.getView().getShownForms().get(1).getCustomParam("group"));
     }
 
     @Test

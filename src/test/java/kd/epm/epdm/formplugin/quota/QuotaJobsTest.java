@@ -52,8 +52,9 @@ public class QuotaJobsTest {
     @Test
     public void dataModelQuotaBuildsItsExpressionTriesAndSaves() throws Exception {
         HostRunner runner = play(DATA, DmQuotaEditPlugin.class.getName(), "epdm_quotaedit_dm", "--status", "ADDNEW", "--app", "epdm",
-                "--param", "quotatype=DmQuota", "--param", "category=2", "tree:treeviewap_datamodel=501", "set:gmethod=SUM",
-                "tree:treeviewap_field=1#amount#decimal", "set:name=销售额", "click:btn_try_calc", "op:save");
+                "--param", "quotatype=DmQuota", "--param", "category=2", "tree:treeviewap_datamodel=900", "click:btn_filter", "tree:treeviewap_datamodel=501",
+                "set:gmethod=SUM", "tree:treeviewap_field=1#amount#decimal", "set:name=销售额", "click:btn_try_calc", "op:save");
+        assertEquals("请先选择数据模型。", runner.getView().getMessages().get(0));
         assertEquals("amount", runner.getView().getModel().getValue("expression"));
         List<?> data = runner.getView().getShownForms().get(0).getCustomParam("trycalc_data");
         assertEquals("55", String.valueOf(((Map<?, ?>) data.get(0)).get("sum_amount")));
