@@ -32,7 +32,8 @@
 //   spread:ACTION=JSON  the page's spreadsheet posts an action: its cells (a JSON array of {r, c, v}, or the
 //                       selection {r, c, rc, cc}) or the parameters of a method (a JSON object)
 // A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins, and so
-// does a form opened with --status or --pk (an editor built on the list base).
+// does a form opened with --status or --pk (an editor built on the list base). An event on a control the page
+// disabled or hid plays nothing (the runner says so); set: reaches a page shown inside that alone has the field.
 // Schedule tasks dispatched during a step run in-process once the step ends.
 // A value is read as JSON when it is JSON (numbers, true, {...}), else as text. The plug-ins may give the
 // form another entity type when it opens (getEntityType).
@@ -96,6 +97,7 @@ import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -404,6 +406,12 @@ public class HostRunner {
                 HostLog.add("the page is not open");
                 return;
             }
+            String unreachable = unreachable(kind, arg);
+            if (unreachable != null) {
+                // the browser offers nothing to do on it
+                HostLog.add(unreachable);
+                return;
+            }
             List<IFormPlugin> plugins = create(pluginClasses);
             view.newRequest(plugins);
             listen(view, plugins);
@@ -510,7 +518,7 @@ public class HostRunner {
                             Integer.parseInt(cell.substring(cell.indexOf('[') + 1, cell.length() - 1)));
                     break;
                 case "row":
-                    ((EntryGrid) pageOfGrid(arg.substring(0, arg.indexOf('='))).getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                    ((EntryGrid) pageOf(arg.substring(0, arg.indexOf('='))).getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                     break;
                 case "expand":
                     ((TreeEntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).expand(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
@@ -549,20 +557,39 @@ public class HostRunner {
         });
     }
 
-    /** The page of the grid: this one, unless only a page shown inside it has an entry of that key. */
-    private FormView pageOfGrid(String grid) {
-        if (view.getModel().getDataEntityType().getProperty(grid) != null || view.getControls().get(grid) != null) {
-            return view;
+    /** Why the user cannot reach the control a field change, click, item, F7 or operation acts on (hidden, disabled), or null. */
+    private String unreachable(String kind, String arg) {
+        if (!Arrays.asList("set", "click", "item", "f7", "op").contains(kind)) {
+            return null;
         }
-        return view.getPages().stream().filter(page -> page.getModel().getDataEntityType().getProperty(grid) != null).findFirst().orElse(view);
+        String key = "set".equals(kind) ? arg.substring(0, arg.indexOf('=')) : arg;
+        String control = key.contains("[") ? key.substring(0, key.indexOf('[')) : key;
+        FormView page = pageOf(control);
+        if (Boolean.FALSE.equals(page.getVisible(control))) {
+            return control + " is hidden";
+        }
+        return Boolean.FALSE.equals(page.getEnabled(control)) || Boolean.FALSE.equals(page.getEnabled(key)) ? key + " is disabled" : null;
     }
 
-    /** Sets a field, or the field of an entry row ("FIELD[N]", from 0). */
+    /** The page of a grid or field: this one, unless only a page shown inside it has an entry or field (of an entry too) of that key. */
+    private FormView pageOf(String key) {
+        if (has(view, key) || view.getControls().get(key) != null) {
+            return view;
+        }
+        return view.getPages().stream().filter(page -> has(page, key)).findFirst().orElse(view);
+    }
+
+    private static boolean has(FormView page, String key) {
+        return page.getModel().getDataEntityType().getProperty(key) != null || ((FormModel) page.getModel()).entryOf(key) != null;
+    }
+
+    /** Sets a field, or the field of an entry row ("FIELD[N]", from 0), on the page that has it. */
     private void set(String field, Object value) {
         if (field.endsWith("]") && field.contains("[")) {
-            view.getModel().setValue(field.substring(0, field.indexOf('[')), value, Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1)));
+            pageOf(field.substring(0, field.indexOf('['))).getModel().setValue(field.substring(0, field.indexOf('[')), value,
+                    Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1)));
         } else {
-            view.getModel().setValue(field, value);
+            pageOf(field).getModel().setValue(field, value);
         }
     }
 
@@ -660,9 +687,14 @@ public class HostRunner {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
-            FormShowParameter shown = view.getShownForms().get(i);
+        // the forms this page opened, then those opened by the pages shown inside it (last first)
+        List<FormShowParameter> shownForms = new ArrayList<>();
+        view.getPages().forEach(page -> shownForms.addAll(page.getShownForms()));
+        shownForms.addAll(view.getShownForms());
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter shown = shownForms.get(i);
             if (shown.getCloseCallBack() != null && action.equals(shown.getCloseCallBack().getActionId())) {
+                FormView opener = view.getPages().stream().filter(page -> page.getShownForms().contains(shown)).findFirst().orElse(view);
                 if (shown instanceof ListShowParameter && data instanceof List) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
                     for (Object pk : (List<?>) data) {
@@ -678,11 +710,11 @@ public class HostRunner {
                 } else if (data == null && JobForm.PROGRESS_FORM.equals(shown.getFormId())) {
                     data = JobForm.returnData(shown.getCustomParam("taskId"));
                 }
-                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(view, action, data);
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(opener, action, data);
                 if (shown.getCloseCallBack().getPlugin() == null) {
                     callBackObject(shown.getCloseCallBack().getClassName()).closedCallBack(closedEvent);
                 } else {
-                    view.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(closedEvent);
+                    opener.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(closedEvent);
                 }
                 return;
             }
@@ -721,6 +753,8 @@ public class HostRunner {
         }
         try {
             view.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
+            // and those of the pages shown inside it
+            view.getPages().forEach(page -> page.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load()));
         } catch (KDBizException e) {
             // the list does not load; the host shows why
             view.showErrorNotification(e.getMessage());

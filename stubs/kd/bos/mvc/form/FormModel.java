@@ -134,7 +134,7 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     /** The entry of the form's entity that declares the field, or null. */
-    private String entryOf(String key) {
+    public String entryOf(String key) {
         for (IDataEntityProperty property : dataEntity.getDataEntityType().getProperties()) {
             if (property instanceof EntryProp && ((EntryProp) property).getItemType().getProperty(key) != null) {
                 return property.getName();

@@ -195,6 +195,9 @@ public class BalanceJobsTest {
         assertEquals(2, MemoryStore.select("epml_balance_query", null, null).size());
         assertEquals("台账模型“合同台账”，新增成功。", MemoryStore.select("bos_log_operation", null, null).get(0).get("opdescription"));
         assertEquals("epml_ledger_contract", ((ListShowParameter) lastShown(runner)).getBillFormId());
+        runner.play("op:btn_collection");
+        runner.play("closed:btn_collection={'id':9999}");
+        assertEquals("编码：，采集任务启动失败：任务不存在。", runner.getView().getPages().iterator().next().getMessages().get(0));
     }
 
     @Test

@@ -20,7 +20,8 @@ import org.junit.Test;
 
 /**
  * The reconciliation workbench on CK0003 (examples/checkdiff.json over the check runs' data): its grids of
- * unconfirmed rows (A01's 500 and 80 against A02's 500 and 60) and its tab of confirmed ones (100 each, CHK0001).
+ * unconfirmed rows (A01's 500 and 80 against A02's 500 and 60) and its tab of confirmed ones (100 each, CHK0001);
+ * and on CK0004, confirmed (200 each, CHK0002).
  */
 public class CheckDiffJobsTest {
 
@@ -55,11 +56,11 @@ public class CheckDiffJobsTest {
 
     @Test
     public void confirmedTabSendsTheSelectedCheckNumbersToThePageToUnconfirm() throws Exception {
-        HostRunner runner = workbench(863, "item:btn_unaudit", "row:conentryentity=1", "item:btn_unaudit");
+        HostRunner runner = workbench(864, "item:btn_unaudit", "row:conentryentity=1", "item:btn_unaudit");
         assertEquals(Arrays.asList("请先选择已确认的数据后再操作反确认。", "反确认成功。"), runner.getView().getMessages());
-        assertEquals(Arrays.asList("unConfirm", "unConfirm", null), Arrays.asList(stored(DETAIL, 8635, "checkstatus"), stored(DETAIL, 8636, "checkstatus"),
-                stored(DETAIL, 8636, "chknumber")));
-        assertEquals(Arrays.asList(3, 0), Arrays.asList(rowCount(runner.getView(), "myentryentity"), rowCount(runner.getView().getPages().iterator().next(), "conentryentity")));
+        assertEquals(Arrays.asList("unConfirm", "unConfirm", null), Arrays.asList(stored(DETAIL, 8641, "checkstatus"), stored(DETAIL, 8642, "checkstatus"),
+                stored(DETAIL, 8642, "chknumber")));
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(rowCount(runner.getView(), "myentryentity"), rowCount(runner.getView().getPages().iterator().next(), "conentryentity")));
     }
 
     @Test
@@ -73,8 +74,9 @@ public class CheckDiffJobsTest {
 
     @Test
     public void saveStoresNewAndChangedRowsDropsDeletedOnesAndSumsTheRecordAgain() throws Exception {
-        HostRunner runner = workbench(863, "set:my_fproject[0]=", "item:btn_save");
-        assertEquals("请填写我方第1行项目。", runner.getView().getMessages().get(0));
+        HostRunner runner = workbench(863, "item:btn_addlinemy", "row:myentryentity=2", "click:my_faccount", "closed:baseEntity_my_faccount=[402]",
+                "set:my_fdebitlocal[2]=10", "set:my_fproject[2]=", "item:btn_save");
+        assertEquals("请填写我方第3行项目。", runner.getView().getMessages().get(0));
         runner = workbench(863, "item:btn_addlineop", "row:opentryentity=2", "click:op_faccount", "closed:baseEntity_op_faccount=[404]",
                 "set:op_fcreditlocal[2]=20", "row:opentryentity=1", "item:btn_deletelineop", "item:btn_save");
         List<Map<String, Object>> added = rows(DETAIL, new QFilter("sourceid", "=", -1L));

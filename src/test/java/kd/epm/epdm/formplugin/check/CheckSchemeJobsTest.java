@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -66,14 +67,14 @@ public class CheckSchemeJobsTest {
     }
 
     @Test
-    public void templateNeedsTwoOrgSidesAndDetailRowsWithAccounts() throws Exception {
+    public void templateSavesItsOrgSidesAndDetailRowsWithAccounts() throws Exception {
         HostRunner runner = withParams(CheckTmplEditPlugin.class, "epml_checktmpl", "catalogId=511", "checkscenario=801");
-        for (String event : new String[]{"set:number=T03", "set:checktype=intr", "set:myentity=fentity", "set:opentity=fentity", "item:btn_save",
-                "set:opentity=flcp", "op:newentry", "row:entryentity=0", "click:accounttext", "closed:account_close=[402]",
-                "set:amountfield[0]=fdebitlocal", "item:btn_save"}) {
+        for (String event : new String[]{"set:number=T03", "set:checktype=intr", "op:newentry", "row:entryentity=0", "click:accounttext",
+                "closed:account_close=[402]", "set:amountfield[0]=fdebitlocal", "item:btn_save"}) {
             runner.play(event);
         }
-        assertEquals("组织和往来方不能相同。", messages(runner).get(0));
+        assertEquals(Arrays.asList("fentity", "flcp"), Arrays.asList(rows("epml_checktmpl", "number", "T03").get(0).get("myentity"),
+                rows("epml_checktmpl", "number", "T03").get(0).get("opentity")));
         assertEquals("[catalog in [41], accounttype in [liability, asset, profit]]",
                 ((ListShowParameter) runner.getView().getShownForms().get(0)).getListFilterParameter().getQFilters().toString());
         List<Map<String, Object>> entry = (List<Map<String, Object>>) rows("epml_checktmpl", "number", "T03").get(0).get("entryentity");
@@ -147,7 +148,7 @@ public class CheckSchemeJobsTest {
 
     @Test
     public void orgPlanOffersMemberMapsWithPeriodRangesAndSavesUniqueNumbers() throws Exception {
-        HostRunner runner = open(OrgStructEditPlugin.class, "epml_effarc_plan", "set:tarmodeltype=olap", "set:model=61", "f7:membermap");
+        HostRunner runner = open(OrgStructEditPlugin.class, "epml_effarc_plan", "set:model=61", "f7:membermap");
         assertEquals("请先到【EPM数据管理】-集成服务-成员映射维护所选目标体系的会计期间映射。", messages(runner).get(0));
         runner.play("set:model=60");
         runner.play("f7:membermap");

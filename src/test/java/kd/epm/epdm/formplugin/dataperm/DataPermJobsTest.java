@@ -59,7 +59,7 @@ public class DataPermJobsTest {
                 "set:field_visiableperm[2]=false", "click:btnok");
         assertEquals("true,false,false,true", runner.getView().getModel().getEntryEntity("bizmodelfieldentryentity").stream()
                 .map(row -> row.getString("field_visiableperm")).collect(Collectors.joining(",")));
-        assertEquals("{96013:\"fname\",96012:\"fnumber\"}", ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("refmodel_field_value"));
+        assertEquals("{\"96013\":\"fname\",\"96012\":\"fnumber\"}", ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("refmodel_field_value"));
         runner = run("epdm_dataperm_datamodel", EpdmDataPermDataModelPlugin.class, "--param", "refModelId=9601", "--param", "filtergridValue=@examples/dataperm-filter-bad.json", "click:btnok");
         assertEquals("条件的字段fregion不可用。", messages(runner).get(0));
     }
@@ -70,8 +70,14 @@ public class DataPermJobsTest {
                 "click:number_dim0", "closed:number_dim0=[99011,99012]");
         assertEquals("[security = 3]", ((kd.bos.list.ListShowParameter) runner.getView().getShownForms().get(0)).getListFilterParameter().getQFilters().toString());
         assertEquals("AN01,AN02", column(runner, "number_dim0"));
-        runner = run("epdm_dataperm_f7", EpdmDataPermF7Plugin.class, "--param", "KEY_MODEL_ID=10", "--param", "leftEntity=epdm_dm", "--param", "leftBizModelId=9601");
+        String[] model = {"--plugin", EpdmDataPermF7Plugin.class.getName(), "--form", "epdm_dataperm_f7", "--param", "KEY_MODEL_ID=10", "--param", "leftEntity=epdm_dm",
+                "--param", "leftBizModelId=9601", "--param", "roleId=5"};
+        runner = run("epdm_dataperm_f7", EpdmDataPermF7Plugin.class, Arrays.copyOfRange(model, 4, model.length));
         assertEquals(4, runner.getView().getView(runner.getView().getShownForms().get(0).getPageId()).getModel().getEntryEntity("bizmodelfieldentryentity").size());
+        runner.play("set:field_visiableperm[2]=false");
+        runner.play("click:btnsave");
+        runner = HostRunner.start(model);
+        assertEquals(false, runner.getView().getView(runner.getView().getShownForms().get(0).getPageId()).getModel().getValue("field_visiableperm", 2));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class DIExecuteJobsTest {
 
     @Test
     public void runDetailShowsEachStepAndViewsTheMappingsOfOneConvertedRow() throws Exception {
-        HostRunner runner = detail("item:btn_look", "tab:tabap=tabpageap1", "select:1", "item:btn_look");
+        HostRunner runner = detail("tab:tabap=tabpageap1", "item:btn_look", "select:1", "item:btn_look");
         assertEquals("请选择一条转换的数据。", runner.getView().getMessages().get(0));
         assertEquals(4, report(runner).getTotalRecords());
         FormShowParameter shown = runner.getView().getShownForms().get(0);

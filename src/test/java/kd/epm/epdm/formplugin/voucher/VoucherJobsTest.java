@@ -42,7 +42,7 @@ public class VoucherJobsTest {
         HostRunner runner = fromTemplate("op:btn_save");
         assertEquals("PZ0004", runner.getView().getModel().getValue("number"));
         assertEquals(2, MemoryStore.select("epdm_voucherdesc", new kd.bos.orm.query.QFilter("numberrow", "=", "PZ0004").toArray(), null).size());
-        runner.play("set:org=");
+        runner.play("set:orgbasedata=");
         runner.play("op:btn_save");
         assertEquals("组织不能为空", runner.getView().getMessages().get(runner.getView().getMessages().size() - 1));
     }
@@ -58,9 +58,9 @@ public class VoucherJobsTest {
     @Test
     public void voucherSubmittedThenPostedCannotBeRejected() throws Exception {
         HostRunner runner = play(DATA, VOUCHER, "epdm_voucher", "--param", "openType=HYPER_LINK", "--param", "numberrow=PZ0001",
-                "--param", "orgrow=A01", "--param", "periodrow=2026-01", "op:btn_submit", "op:btn_posting", "op:btn_reject");
+                "--param", "orgrow=A01", "--param", "periodrow=2026-01", "op:btn_submit", "op:btn_posting");
+        assertEquals(Arrays.asList("btn_reject is disabled"), runner.play("op:btn_reject"));
         assertEquals("D", stored("epdm_voucherdesc", 902, "billstatusrow"));
-        assertEquals("驳回失败。", runner.getView().getMessages().get(2));
     }
 
     @Test
