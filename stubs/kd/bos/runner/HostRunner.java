@@ -22,7 +22,7 @@
 //   filter:FIELD OP VALUE  the user's filter on the list (filter: takes it away)
 //   page:N              turns the list to page N
 //   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file; =int:N an Integer;
-//                       =obj:JSON: a data object of the form's entity with the values; a list form
+//                       =obj:JSON: a data object of the form's entity with the values, =obj:FIELD=VALUE the value of its field; a list form
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
 //   row:GRID=N          click on row N (from 0) of an entry grid (of a page shown inside, when only it has the entry)
@@ -704,9 +704,14 @@ public class HostRunner {
                         rows.add(row);
                     }
                     data = rows;
-                } else if (returned != null && returned.startsWith("obj:")) {
+                } else if (returned != null && returned.startsWith("obj:{")) {
                     // "obj:JSON": the data object of the closed form's entity with the values, as a page returns its data
                     data = kd.bos.servicehelper.BusinessDataServiceHelper.toDataObject(shown.getFormId(), (Map<String, Object>) value(returned.substring(4)));
+                } else if (returned != null && returned.startsWith("obj:")) {
+                    // "obj:FIELD=VALUE": the value of a field of that data object, as a page returns a field's value
+                    String field = returned.substring(4, returned.indexOf('='));
+                    data = kd.bos.servicehelper.BusinessDataServiceHelper.toDataObject(shown.getFormId(),
+                            java.util.Collections.singletonMap(field, value(returned.substring(returned.indexOf('=') + 1)))).get(field);
                 } else if (data == null && JobForm.PROGRESS_FORM.equals(shown.getFormId())) {
                     data = JobForm.returnData(shown.getCustomParam("taskId"));
                 }

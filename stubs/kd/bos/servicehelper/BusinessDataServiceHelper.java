@@ -1,6 +1,6 @@
 // Stand-in for the host platform's business data service (kd.bos): loads whole data objects from the
-// in-memory store. A basedata field loads as the referenced data object; a list of rows loads as
-// entry rows.
+// in-memory store. A basedata field loads as the referenced data object, a multi-basedata field's ids as
+// its rows; a list of rows loads as entry rows.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -11,9 +11,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -116,6 +118,16 @@ public class BusinessDataServiceHelper {
                 String base = ((BasedataProp) property).getBaseEntityId();
                 Map<String, Object> referenced = MemoryStore.find(base, value);
                 value = referenced == null ? null : toObject(base, referenced, null);
+            } else if (property instanceof MulBasedataProp && value instanceof List && ((List<?>) value).stream().noneMatch(Map.class::isInstance)) {
+                // ids of the base entity (not its rows): a row each, its id and its data object
+                MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection();
+                for (Object id : (List<?>) value) {
+                    DynamicObject picked = new DynamicObject(new DynamicObjectType(entry.getKey()));
+                    picked.set("fbasedataid_id", id);
+                    picked.set("fbasedataid", loadSingle(id, ((MulBasedataProp) property).getBaseEntityId()));
+                    rows.add(picked);
+                }
+                value = rows;
             } else if (value instanceof List) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(entityName + "." + entry.getKey()), null);
                 for (Object item : (List<?>) value) {

@@ -95,5 +95,8 @@ public class PeriodJobsTest {
         runner.play("closed:open_period=int:2");
         assertEquals("1", MemoryStore.select("epml_periodsettingrec", new QFilter("accountorg", "=", 4L).toArray(), null).get(0).get("datastatus"));
         assertEquals(2, MemoryStore.select("epml_periodsettinglog", new QFilter("opname", "=", "open_period").toArray(), null).size() - 1);
+        runner.play("op:clean_record");
+        runner.play("closed:clean_record=obj:accountorg=[4]");
+        assertTrue(MemoryStore.select("epml_periodsettingrec", new QFilter("accountorg", "=", 4L).toArray(), null).isEmpty());
     }
 }
