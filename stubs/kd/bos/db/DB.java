@@ -150,7 +150,8 @@ public class DB {
 
     /**
      * Creates a table for the rows, one column per key, typed by its values, and inserts them; a table
-     * named "NAME(COLUMN,...)" is NAME with those columns as its primary key.
+     * named "NAME(COLUMN,...)" is NAME with those columns as its primary key. The rows of a table made
+     * already are added to it (with the columns it lacks); a row of a primary key it has replaces that row.
      */
     public static void createTable(String table, List<Map<String, Object>> rows) {
         String primaryKey = null;
@@ -166,18 +167,33 @@ public class DB {
                 columns.merge(column, type, (a, b) -> a.equals(b) ? a : "VARCHAR");
             });
         }
+        if (found("SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)", table)) {
+            for (Map.Entry<String, String> column : columns.entrySet()) {
+                run("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column.getKey() + " " + column.getValue(), null);
+            }
+        }
         List<String> definitions = new ArrayList<>();
         columns.forEach((column, type) -> definitions.add(column + " " + type));
         if (primaryKey != null) {
             definitions.add("PRIMARY KEY (" + primaryKey + ")");
         }
-        run("CREATE TABLE " + table + " (" + String.join(", ", definitions) + ")", null);
+        run("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", definitions) + ")", null);
+        boolean keyed = found("SELECT 1 FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE UPPER(TABLE_NAME) = UPPER(?) AND CONSTRAINT_TYPE = 'PRIMARY KEY'", table);
         String marks = String.join(", ", java.util.Collections.nCopies(columns.size(), "?"));
         for (Map<String, Object> row : rows) {
             List<Object> values = new ArrayList<>();
             columns.keySet().forEach(column -> values.add(row.get(column) instanceof Number && !(row.get(column) instanceof Long)
                     ? new BigDecimal(row.get(column).toString()) : row.get(column)));
-            run("INSERT INTO " + table + " (" + String.join(", ", columns.keySet()) + ") VALUES (" + marks + ")", values.toArray());
+            run((keyed ? "MERGE" : "INSERT") + " INTO " + table + " (" + String.join(", ", columns.keySet()) + ") VALUES (" + marks + ")", values.toArray());
+        }
+    }
+
+    /** Whether the query of the table finds a row. */
+    private static boolean found(String sql, String table) {
+        try (PreparedStatement statement = prepare(sql, new Object[]{table}); ResultSet rows = statement.executeQuery()) {
+            return rows.next();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
         }
     }
 }

@@ -515,7 +515,19 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        HostLog.add("returns " + (data instanceof Map ? new LinkedHashMap<>((Map<?, ?>) data) : data));
+        HostLog.add("returns " + (!hasText(data) ? JSON.toJSONString(data) : data instanceof Map ? new LinkedHashMap<>((Map<?, ?>) data) : data));
+    }
+
+    /** Whether a value has a text of its own (its class's, those of a collection's items or a map's values); else it prints as JSON. */
+    private static boolean hasText(Object value) {
+        if (value instanceof java.util.Collection || value instanceof Map) {
+            return (value instanceof Map ? ((Map<?, ?>) value).values() : (java.util.Collection<?>) value).stream().allMatch(FormView::hasText);
+        }
+        try {
+            return value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class;
+        } catch (NoSuchMethodException e) {
+            return true;
+        }
     }
 
     @Override

@@ -177,7 +177,8 @@ public class QuotaJobsTest {
     @Test
     public void olapFilterDialogReturnsItsDimensions() throws Exception {
         HostRunner runner = play(DATA, OlapQuotaEditFilterPlugin.class.getName(), "epdm_quotaedit_olapfilter", "--param", "app=emr",
-                "--param", "modelId=60", "--param", "modelNumber=EMR01", "--param", "bizModelNumber=BM01", "op:btnok", "op:newentry", "set:dimnumber[0]=Entity", "op:btnok");
+                "--param", "modelId=60", "--param", "modelNumber=EMR01", "--param", "bizModelNumber=BM01", "op:btnok", "op:newentry", "set:dimnumber[0]=Entity");
+        assertTrue(joined(runner, "op:btnok").contains("returns [{\"dimId\":71,\"dimName\":\"组织\",\"dimNumber\":\"Entity\""));
         assertEquals("过滤设置不允许为空。", runner.getView().getMessages().get(0));
         assertEquals(71L, (long) ((List<OlapDetailDim>) runner.getView().getReturnData()).get(0).getDimId());
     }
