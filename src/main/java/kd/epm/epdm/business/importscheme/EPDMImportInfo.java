@@ -1,11 +1,15 @@
 package kd.epm.epdm.business.importscheme;
 
+import java.io.Serializable;
+
 /**
  * The state of an import, as its progress page polls it and returns it to the page that started it:
  * rows read, resolved and imported, rows failed, its progress (0 to 100, below 0 when it broke off), an
  * error message, whether it is complete, and its import log.
  */
-public class EPDMImportInfo {
+public class EPDMImportInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private int total;
 
