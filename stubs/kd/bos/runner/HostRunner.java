@@ -13,14 +13,16 @@
 // A plug-in that extends the host's list plug-in opens a list of the bill entity --form. Events:
 //   set:FIELD=VALUE     field change (FIELD[N]: of entry row N)   click:KEY   control click
 //   item:KEY            toolbar item click    op:KEY             operation
-//   tree:NODEID         tree node click (tree:TREE=NODEID: of the tree TREE)   search:TEXT  search box entry
+//   tree:NODEID         tree node click (tree:TREE=NODEID: of the tree TREE)   search:TEXT  search box entry (search:BOX=TEXT: of the box BOX)
+//   dblclick:NODEID     tree node double-click (dblclick:TREE=NODEID: of the tree TREE)
 //   tab:TAB=PAGE        shows a page of a tab container
 //   f7:FIELD            opens a basedata field's selection list
-//   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1)
-//   link:FIELD          hyperlink on the focused list row (link:GRID=FIELD[N]: on row N of an entry grid)
+//   select:PK[,PK...]   list row selection (on a report: ROW[,ROW...], its rows from 1; select:LIST=PK,...: of the list LIST)
+//   link:FIELD          hyperlink on the focused list row, or report row (link:LIST=FIELD: of the list LIST; link:GRID=FIELD[N]: on row N of an entry grid)
+//   filter:FIELD OP VALUE  the user's filter on the list (filter: takes it away)
 //   page:N              turns the list to page N
 //   closed:ACTION[=JSON]  a form opened with that callback closes, returning the JSON (=@@FILE: the object serialized in the file; =int:N an Integer;
-//                       =obj:JSON: a data object of the form's entity with the values; a list form
+//                       =obj:JSON: a data object of the form's entity with the values, =obj:FIELD=VALUE the value of its field; a list form
 //                       returns the rows of the array of ids; a task's progress page, the task)
 //   confirm:yes|no      answer to the waiting confirmation
 //   row:GRID=N          click on row N (from 0) of an entry grid (of a page shown inside, when only it has the entry)
@@ -30,7 +32,8 @@
 //   spread:ACTION=JSON  the page's spreadsheet posts an action: its cells (a JSON array of {r, c, v}, or the
 //                       selection {r, c, rc, cc}) or the parameters of a method (a JSON object)
 // A form that metadata.json declares of kind "form" opens as a plain form even with list plug-ins, and so
-// does a form opened with --status or --pk (an editor built on the list base).
+// does a form opened with --status or --pk (an editor built on the list base). An event on a control the page
+// disabled or hid plays nothing (the runner says so); set: reaches a page shown inside that alone has the field.
 // Schedule tasks dispatched during a step run in-process once the step ends.
 // A value is read as JSON when it is JSON (numbers, true, {...}), else as text. The plug-ins may give the
 // form another entity type when it opens (getEntityType).
@@ -94,6 +97,7 @@ import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -294,6 +298,7 @@ public class HostRunner {
             // A list's toolbar items reach its list plug-ins without their asking.
             Toolbar toolbar = view.getControl("toolbarap");
             plugins.stream().filter(AbstractListPlugin.class::isInstance).forEach(plugin -> toolbar.addItemClickListener((AbstractListPlugin) plugin));
+            ((ListView) view).listenToGroupTree();
         }
     }
 
@@ -364,6 +369,7 @@ public class HostRunner {
                 .forEach(plugin -> ((AbstractReportFormPlugin) plugin).initDefaultQueryParam(new ReportQueryParam()));
         if (parameter instanceof ListShowParameter) {
             view.getControl(BillList.KEY);
+            ((ListView) view).showGroupTree();
         }
     }
 
@@ -409,6 +415,12 @@ public class HostRunner {
                 HostLog.add("the page is not open");
                 return;
             }
+            String unreachable = unreachable(kind, arg);
+            if (unreachable != null) {
+                // the browser offers nothing to do on it
+                HostLog.add(unreachable);
+                return;
+            }
             List<IFormPlugin> plugins = create(pluginClasses);
             view.newRequest(plugins);
             listen(view, plugins);
@@ -430,6 +442,10 @@ public class HostRunner {
                 case "tree":
                     ((TreeView) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "treeviewap")).clickNode(arg.substring(arg.indexOf('=') + 1));
                     break;
+                case "dblclick":
+                    // dblclick:NODEID, a node of the tree treeviewap double-clicked; dblclick:TREE=NODEID of the tree TREE
+                    ((TreeView) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "treeviewap")).doubleClickNode(arg.substring(arg.indexOf('=') + 1));
+                    break;
                 case "tab":
                     ((Tab) view.getControl(arg.substring(0, arg.indexOf('=')))).activeTab(arg.substring(arg.indexOf('=') + 1));
                     break;
@@ -437,28 +453,51 @@ public class HostRunner {
                     ((BasedataEdit) view.getControl(arg)).f7();
                     break;
                 case "search":
-                    ((Search) view.getControl("searchap")).enter(arg);
+                    // search:BOX=TEXT, the text entered in the search box BOX
+                    ((Search) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : "searchap")).enter(arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "select":
-                    if (view.getControls().get("reportlistap") instanceof ReportList) {
+                    if (!arg.contains("=") && view.getControls().get("reportlistap") instanceof ReportList) {
                         int[] rows = Arrays.stream(arg.split(",")).filter(row -> !row.isEmpty()).mapToInt(Integer::parseInt).toArray();
                         ((ReportList) view.getControl("reportlistap")).selectRows(rows, rows.length == 0 ? 0 : rows[rows.length - 1]);
                         break;
                     }
-                    ((BillList) view.getControl(BillList.KEY)).select(Arrays.stream(arg.split(",")).filter(pk -> !pk.isEmpty()).map(HostRunner::value).toArray());
+                    // select:LIST=PK,PK, the rows of the list LIST
+                    ((BillList) view.getControl(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : BillList.KEY))
+                            .select(Arrays.stream(arg.substring(arg.indexOf('=') + 1).split(",")).filter(pk -> !pk.isEmpty()).map(HostRunner::value).toArray());
+                    break;
+                case "filter":
+                    // filter:FIELD OP VALUE, the user's filter on the list (OP one of = != > >= < <=); filter: takes it away
+                    java.util.regex.Matcher condition = java.util.regex.Pattern.compile("([\\w.]+)\\s*(!=|>=|<=|=|>|<)\\s*(.*)").matcher(arg);
+                    if (!arg.isEmpty() && !condition.matches()) {
+                        throw new IllegalArgumentException("not a filter: " + arg);
+                    }
+                    ((BillList) view.getControl(BillList.KEY)).filterBy("filter", arg.isEmpty() ? null
+                            : new kd.bos.orm.query.QFilter(condition.group(1), condition.group(2), value(condition.group(3))));
                     break;
                 case "page":
                     ((BillList) view.getControl(BillList.KEY)).showPage(Integer.parseInt(arg));
                     break;
                 case "link":
-                    if (arg.contains("=")) {
+                    if (arg.endsWith("]")) {
                         // a hyperlink of an entry grid's row: GRID=FIELD[N]
                         String linked = arg.substring(arg.indexOf('=') + 1);
                         ((kd.bos.form.control.AbstractGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).hyperLinkClick(
                                 linked.substring(0, linked.indexOf('[')), Integer.parseInt(linked.substring(linked.indexOf('[') + 1, linked.length() - 1)));
                         break;
                     }
-                    link(arg);
+                    if (!arg.contains("=") && view.getControls().get("reportlistap") instanceof ReportList) {
+                        // a report's hyperlink, on its focused row
+                        ReportList report = view.getControl("reportlistap");
+                        if (report.getEntryState().getFocusRow() == 0) {
+                            HostLog.add("no row of the report has the focus");
+                        } else {
+                            report.hyperLinkClick(arg);
+                        }
+                        break;
+                    }
+                    // link:LIST=FIELD, on the focused row of the list LIST
+                    link(arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : BillList.KEY, arg.substring(arg.indexOf('=') + 1));
                     break;
                 case "closed":
                     closed(arg);
@@ -488,7 +527,7 @@ public class HostRunner {
                             Integer.parseInt(cell.substring(cell.indexOf('[') + 1, cell.length() - 1)));
                     break;
                 case "row":
-                    ((EntryGrid) pageOfGrid(arg.substring(0, arg.indexOf('='))).getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
+                    ((EntryGrid) pageOf(arg.substring(0, arg.indexOf('='))).getControl(arg.substring(0, arg.indexOf('=')))).rowClick(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
                     break;
                 case "expand":
                     ((TreeEntryGrid) view.getControl(arg.substring(0, arg.indexOf('=')))).expand(Integer.parseInt(arg.substring(arg.indexOf('=') + 1)));
@@ -527,20 +566,39 @@ public class HostRunner {
         });
     }
 
-    /** The page of the grid: this one, unless only a page shown inside it has an entry of that key. */
-    private FormView pageOfGrid(String grid) {
-        if (view.getModel().getDataEntityType().getProperty(grid) != null || view.getControls().get(grid) != null) {
-            return view;
+    /** Why the user cannot reach the control a field change, click, item, F7 or operation acts on (hidden, disabled), or null. */
+    private String unreachable(String kind, String arg) {
+        if (!Arrays.asList("set", "click", "item", "f7", "op").contains(kind)) {
+            return null;
         }
-        return view.getPages().stream().filter(page -> page.getModel().getDataEntityType().getProperty(grid) != null).findFirst().orElse(view);
+        String key = "set".equals(kind) ? arg.substring(0, arg.indexOf('=')) : arg;
+        String control = key.contains("[") ? key.substring(0, key.indexOf('[')) : key;
+        FormView page = pageOf(control);
+        if (Boolean.FALSE.equals(page.getVisible(control))) {
+            return control + " is hidden";
+        }
+        return Boolean.FALSE.equals(page.getEnabled(control)) || Boolean.FALSE.equals(page.getEnabled(key)) ? key + " is disabled" : null;
     }
 
-    /** Sets a field, or the field of an entry row ("FIELD[N]", from 0). */
+    /** The page of a grid or field: this one, unless only a page shown inside it has an entry or field (of an entry too) of that key. */
+    private FormView pageOf(String key) {
+        if (has(view, key) || view.getControls().get(key) != null) {
+            return view;
+        }
+        return view.getPages().stream().filter(page -> has(page, key)).findFirst().orElse(view);
+    }
+
+    private static boolean has(FormView page, String key) {
+        return page.getModel().getDataEntityType().getProperty(key) != null || ((FormModel) page.getModel()).entryOf(key) != null;
+    }
+
+    /** Sets a field, or the field of an entry row ("FIELD[N]", from 0), on the page that has it. */
     private void set(String field, Object value) {
         if (field.endsWith("]") && field.contains("[")) {
-            view.getModel().setValue(field.substring(0, field.indexOf('[')), value, Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1)));
+            pageOf(field.substring(0, field.indexOf('['))).getModel().setValue(field.substring(0, field.indexOf('[')), value,
+                    Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1)));
         } else {
-            view.getModel().setValue(field, value);
+            pageOf(field).getModel().setValue(field, value);
         }
     }
 
@@ -608,8 +666,8 @@ public class HostRunner {
         }
     }
 
-    private void link(String field) {
-        BillList list = view.getControl(BillList.KEY);
+    private void link(String key, String field) {
+        BillList list = view.getControl(key);
         ListSelectedRow row = list.getSelectedRows().stream().filter(r -> r.getPrimaryKeyValue().equals(list.getFocusRowPkId())).findFirst().orElse(null);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, row));
         list.hyperLinkClick(args.getHyperLinkClickEvent());
@@ -638,9 +696,14 @@ public class HostRunner {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        for (int i = view.getShownForms().size() - 1; i >= 0; i--) {
-            FormShowParameter shown = view.getShownForms().get(i);
+        // the forms this page opened, then those opened by the pages shown inside it (last first)
+        List<FormShowParameter> shownForms = new ArrayList<>();
+        view.getPages().forEach(page -> shownForms.addAll(page.getShownForms()));
+        shownForms.addAll(view.getShownForms());
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter shown = shownForms.get(i);
             if (shown.getCloseCallBack() != null && action.equals(shown.getCloseCallBack().getActionId())) {
+                FormView opener = view.getPages().stream().filter(page -> page.getShownForms().contains(shown)).findFirst().orElse(view);
                 if (shown instanceof ListShowParameter && data instanceof List) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();
                     for (Object pk : (List<?>) data) {
@@ -650,17 +713,22 @@ public class HostRunner {
                         rows.add(row);
                     }
                     data = rows;
-                } else if (returned != null && returned.startsWith("obj:")) {
+                } else if (returned != null && returned.startsWith("obj:{")) {
                     // "obj:JSON": the data object of the closed form's entity with the values, as a page returns its data
                     data = kd.bos.servicehelper.BusinessDataServiceHelper.toDataObject(shown.getFormId(), (Map<String, Object>) value(returned.substring(4)));
+                } else if (returned != null && returned.startsWith("obj:")) {
+                    // "obj:FIELD=VALUE": the value of a field of that data object, as a page returns a field's value
+                    String field = returned.substring(4, returned.indexOf('='));
+                    data = kd.bos.servicehelper.BusinessDataServiceHelper.toDataObject(shown.getFormId(),
+                            java.util.Collections.singletonMap(field, value(returned.substring(returned.indexOf('=') + 1)))).get(field);
                 } else if (data == null && JobForm.PROGRESS_FORM.equals(shown.getFormId())) {
                     data = JobForm.returnData(shown.getCustomParam("taskId"));
                 }
-                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(view, action, data);
+                ClosedCallBackEvent closedEvent = new ClosedCallBackEvent(opener, action, data);
                 if (shown.getCloseCallBack().getPlugin() == null) {
                     callBackObject(shown.getCloseCallBack().getClassName()).closedCallBack(closedEvent);
                 } else {
-                    view.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(closedEvent);
+                    opener.pluginLike(shown.getCloseCallBack().getPlugin()).closedCallBack(closedEvent);
                 }
                 return;
             }
@@ -699,6 +767,8 @@ public class HostRunner {
         }
         try {
             view.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load());
+            // and those of the pages shown inside it
+            view.getPages().forEach(page -> page.getControls().values().stream().filter(BillList.class::isInstance).forEach(list -> ((BillList) list).load()));
         } catch (KDBizException e) {
             // the list does not load; the host shows why
             view.showErrorNotification(e.getMessage());

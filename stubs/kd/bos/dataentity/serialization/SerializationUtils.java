@@ -1,5 +1,5 @@
-// Stand-in for the host platform's serialization (kd.bos): JSON, and an object as the Base64 text of its
-// Java serialization. JSON keys are text, as JSON has them (a map of ids reads back with the ids as text).
+// Stand-in for the host platform's serialization (kd.bos): JSON (a map's keys written as text, as the host
+// writes them), and an object as the Base64 text of its Java serialization.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;

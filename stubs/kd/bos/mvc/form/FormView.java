@@ -521,7 +521,19 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        HostLog.add("returns " + (data instanceof Map ? new LinkedHashMap<>((Map<?, ?>) data) : data));
+        HostLog.add("returns " + (!hasText(data) ? JSON.toJSONString(data) : data instanceof Map ? new LinkedHashMap<>((Map<?, ?>) data) : data));
+    }
+
+    /** Whether a value has a text of its own (its class's, those of a collection's items or a map's values); else it prints as JSON. */
+    private static boolean hasText(Object value) {
+        if (value instanceof java.util.Collection || value instanceof Map) {
+            return (value instanceof Map ? ((Map<?, ?>) value).values() : (java.util.Collection<?>) value).stream().allMatch(FormView::hasText);
+        }
+        try {
+            return value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class;
+        } catch (NoSuchMethodException e) {
+            return true;
+        }
     }
 
     @Override
@@ -581,7 +593,7 @@ public class FormView implements IFormView {
      * "close" closes the page (unless a plug-in keeps it open), an import of
      * resources (declared "importresource") stores the resources of the form, "delete" deletes the selected list rows,
      * "newentry" adds a row to the form's (first) entry (one declared "newentry:ENTRY", a row to that entry, which it
-     * selects) and "deleteentry" removes its selected row;
+     * selects) and "deleteentry" removes its selected row; on a list, one declared "new" opens a new row of its entity;
      * any other operation succeeds on the selected rows, or on the form's row.
      */
     @Override
@@ -634,6 +646,8 @@ public class FormView implements IFormView {
         } else if (operationType(operationKey) != null && operationType(operationKey).startsWith("newentry:")) {
             String entry = operationType(operationKey).substring("newentry:".length());
             ((EntryGrid) getControl(entry)).selectRows(new int[]{model.createNewEntryRow(entry)});
+        } else if ("new".equals(operationType(operationKey)) && this instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) this).addNew();
         } else if (operate instanceof NewEntry && entryKey() != null) {
             model.createNewEntryRow(entryKey());
         } else if (operate instanceof DeleteEntry && entryKey() != null) {

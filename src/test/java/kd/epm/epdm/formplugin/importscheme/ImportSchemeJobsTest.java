@@ -14,6 +14,9 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.HostRunner;
+import kd.epm.epdm.business.importscheme.EPDMAbstractImportService;
+import kd.epm.epdm.business.importscheme.EPDMImportInfo;
+import kd.epm.epdm.common.enums.ImportDBTypeEnum;
 import org.junit.Test;
 
 /**
@@ -63,12 +66,16 @@ public class ImportSchemeJobsTest {
 
     @Test
     public void cancelConfirmedBeforeALaterDatabaseClosesThePageWithTheImportState() throws Exception {
-        HostRunner runner = openOn(DATA, "--data", "src/test/resources/importscheme-two-dbs.json", "--plugin", EPDMImportingPlugin.class.getName(),
-                "--form", "epdm_importing", "--param", "importscheme=802", "--param", "logId=\"812\"");
+        openOn(DATA, "--data", "src/test/resources/importscheme-two-dbs.json");
+        EPDMImportInfo running = new EPDMImportInfo();
+        running.setProgress(50);
+        EPDMAbstractImportService.cacheImportInfo(EPDMAbstractImportService.getSuspendKey(802L, "812", ImportDBTypeEnum.EPM), running);
+        HostRunner runner = HostRunner.start(new String[]{"--plugin", EPDMImportingPlugin.class.getName(), "--form", "epdm_importing",
+                "--param", "importscheme=802", "--param", "logId=\"812\""});
         runner.play("click:btncancel");
         runner.play("confirm:yes");
         assertTrue(runner.getView().isClosed());
-        assertTrue(runner.getView().getReturnData() instanceof kd.epm.epdm.business.importscheme.EPDMImportInfo);
+        assertEquals(50, ((EPDMImportInfo) runner.getView().getReturnData()).getProgress());
     }
 
     @Test

@@ -42,8 +42,9 @@ public class QuotaJobsTest {
     @Test
     public void dataModelQuotaBuildsItsExpressionTriesAndSaves() throws Exception {
         HostRunner runner = play(DATA, DmQuotaEditPlugin.class.getName(), "epdm_quotaedit_dm", "--status", "ADDNEW", "--app", "epdm",
-                "--param", "quotatype=DmQuota", "--param", "category=2", "tree:treeviewap_datamodel=501", "set:gmethod=SUM",
-                "tree:treeviewap_field=1#amount#decimal", "set:name=销售额", "click:btn_try_calc", "op:save");
+                "--param", "quotatype=DmQuota", "--param", "category=2", "tree:treeviewap_datamodel=900", "click:btn_filter", "tree:treeviewap_datamodel=501",
+                "set:gmethod=SUM", "tree:treeviewap_field=1#amount#decimal", "set:name=销售额", "click:btn_try_calc", "op:save");
+        assertEquals("请先选择数据模型。", runner.getView().getMessages().get(0));
         assertEquals("amount", runner.getView().getModel().getValue("expression"));
         List<?> data = runner.getView().getShownForms().get(0).getCustomParam("trycalc_data");
         assertEquals("55", String.valueOf(((Map<?, ?>) data.get(0)).get("sum_amount")));
@@ -176,7 +177,8 @@ public class QuotaJobsTest {
     @Test
     public void olapFilterDialogReturnsItsDimensions() throws Exception {
         HostRunner runner = play(DATA, OlapQuotaEditFilterPlugin.class.getName(), "epdm_quotaedit_olapfilter", "--param", "app=emr",
-                "--param", "modelId=60", "--param", "modelNumber=EMR01", "--param", "bizModelNumber=BM01", "op:btnok", "op:newentry", "set:dimnumber[0]=Entity", "op:btnok");
+                "--param", "modelId=60", "--param", "modelNumber=EMR01", "--param", "bizModelNumber=BM01", "op:btnok", "op:newentry", "set:dimnumber[0]=Entity");
+        assertTrue(joined(runner, "op:btnok").contains("returns [{\"dimId\":71,\"dimName\":\"组织\",\"dimNumber\":\"Entity\""));
         assertEquals("过滤设置不允许为空。", runner.getView().getMessages().get(0));
         assertEquals(71L, (long) ((List<OlapDetailDim>) runner.getView().getReturnData()).get(0).getDimId());
     }
@@ -190,5 +192,12 @@ public class QuotaJobsTest {
         List<Map<String, Object>> rows = runner.getView().getShownForms().get(1).getCustomParam("trycalc_data");
         assertEquals("[{\"amt\":20,\"region\":\"East\"}, {\"amt\":30,\"region\":\"South\"}]", rows.toString());
         assertEquals(Arrays.asList("暂不支持跨库查询。", "请设置特殊字段“y + 1”的别名。", "SQL解析失败，请检查。", "不支持的比较方式：; drop table t。"), runner.getView().getMessages());
+    }
+
+    @Test
+    public void sqlQuotaDoubleClickOnAModelSelectsItsFields() throws Exception {
+        HostRunner runner = play(DATA, SqlQuotaEditPlugin.class.getName(), "epdm_quotaedit_sql", "--status", "EDIT", "--param", "id=103",
+                "tree:treeviewap_datamodel=501", "dblclick:treeviewap_datamodel=501");
+        assertEquals("select \namount as 金额,region as 区域,product as 产品\nfrom\n", runner.getView().getModel().getValue("expression"));
     }
 }
