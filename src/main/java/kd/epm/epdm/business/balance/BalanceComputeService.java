@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -23,6 +24,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -32,8 +34,10 @@ import kd.epm.epbs.common.constant.epdm.EPMDBalanceConstant.ComputeBizType;
 import kd.epm.epbs.common.constant.epdm.EPMDBalanceConstant.ComputeStatus;
 import kd.epm.epbs.common.constant.epdm.EPMDBalanceConstant.SourceType;
 import kd.epm.epbs.common.enums.epdm.DataModelPresetEnum;
+import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.util.JSONUtils;
 import kd.epm.epdm.business.balance.BalanceComputeHelper.FiltersEntityKey;
+import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 
 /**
  * Computes the balances of a plan's orgs over a range of periods from their vouchers, period by period:
@@ -41,7 +45,8 @@ import kd.epm.epdm.business.balance.BalanceComputeHelper.FiltersEntityKey;
  * the end balance it builds on plus debit less credit, in the vouchers' currency and in base currency
  * ("_b" metrics from the vouchers' local amounts). It builds on the period before, or at the org's
  * initial balance period on the plan's source period. The org's earlier computed balances of the period
- * are deleted first; every org and period gets a compute log, computing (B) until done (C).
+ * are deleted first; every org and period gets a compute log, computing (B) until done (C). A plan that
+ * saves as another model also puts the balances into that model's table.
  */
 public class BalanceComputeService {
 
@@ -229,12 +234,61 @@ public class BalanceComputeService {
         }
         SaveServiceHelper.save(balances.values().toArray(new DynamicObject[0]));
         bean.setSumBalanceTimeByAccount(System.currentTimeMillis() - time);
+        if (plan.getBoolean("saveas") && plan.getDynamicObject("tarmodel") != null) {
+            time = System.currentTimeMillis();
+            saveAs(plan, orgNumber, periodNumber, batchNo, balances.values(), properties);
+            bean.setSaveAsTime(System.currentTimeMillis() - time);
+        }
 
         log.set("status", ComputeStatus.C.getCode());
         log.set("delstatus", ComputeStatus.C.getCode());
         log.set("modifytime", TimeServiceHelper.now());
         log.set("submitinfo", JSONUtils.toJson(bean));
         SaveServiceHelper.save(new DynamicObject[]{log});
+    }
+
+    /**
+     * Replaces the rows of the org and period in the table of the plan's target model by the balances, each
+     * target field from its mapped balance field or its fixed value, with source type D and the batch number.
+     */
+    private static void saveAs(DynamicObject plan, String orgNumber, String periodNumber, String batchNo, Collection<DynamicObject> balances, Map<String, String> properties) {
+        DynamicObject tarModel = plan.getDynamicObject("tarmodel");
+        String table = DataModelServiceHelper.get().getTableName(tarModel);
+        DynamicObject pkField = BalanceComputeHelper.getDataModelPKField(D.l(tarModel.getPkValue()));
+        Map<String, String> sources = new LinkedHashMap<>();
+        Map<String, Object> fixedValues = new LinkedHashMap<>();
+        List<String> where = new ArrayList<>();
+        List<Object> params = new ArrayList<>();
+        for (DynamicObject mapping : plan.getDynamicObjectCollection("mapping_entries")) {
+            DynamicObject tar = mapping.getDynamicObject("tar_column");
+            DynamicObject src = mapping.getDynamicObject("src_column");
+            if (tar == null) {
+                continue;
+            }
+            String tarField = tar.getString("field").replaceAll("\\W", "");
+            if (src == null) {
+                fixedValues.put(tarField, mapping.getString("fixed_value"));
+                continue;
+            }
+            sources.put(tarField, src.getString("field"));
+            if ("fentity".equals(src.getString("field")) || "fperiod".equals(src.getString("field"))) {
+                where.add(tarField + " = ?");
+                params.add("fentity".equals(src.getString("field")) ? orgNumber : periodNumber);
+            }
+        }
+        DB.execute(ROUTE, "delete from " + table + " where " + String.join(" and ", where), params.toArray());
+        for (DynamicObject balance : balances) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            sources.forEach((tarField, srcField) -> values.put(tarField, balance.get(properties.getOrDefault(srcField, srcField))));
+            values.putAll(fixedValues);
+            values.put("fsourcetype", SourceType.D.getCode());
+            values.put("fbatchno", batchNo);
+            if (pkField != null) {
+                values.put(pkField.getString("field"), DBServiceHelper.genGlobalLongId());
+            }
+            DB.execute(ROUTE, "insert into " + table + " (" + String.join(", ", values.keySet()) + ") values ("
+                    + String.join(", ", Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
+        }
     }
 
     /** The values of the dimensions, read by column. */

@@ -20,6 +20,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -114,6 +116,13 @@ public class BalanceJobsTest {
     @Test
     public void onePlanComputesThePeriodsAndOrgsChosenInItsDialog() throws Exception {
         HostRunner runner = open(EPMLBalancePlanListPlugin.class, "epml_balance_plan");
+        MemoryStore.load("{'epdm_dm':[{'id':601,'number':'t_copy','fields':[{'id':6011,'field':'fid','isprimarykey':true}]}],'epdm_dm_preset':[{'id':81,'datamodel':601,'field':'fentity'},"
+                + "{'id':82,'datamodel':601,'field':'fperiod'},{'id':83,'datamodel':601,'field':'famount'},{'id':97,'datamodel':1003,'field':'fendbalance'}],"
+                + "'table:t_copy':[{'fid':1,'fentity':'A01','fperiod':'2026-02','famount':1.0,'fsourcetype':'A','fbatchno':'X'}]}");
+        Map<String, Object> plan = MemoryStore.find("epml_balance_plan", 701);
+        plan.put("saveas", true);
+        plan.put("tarmodel", 601L);
+        plan.put("mapping_entries", Arrays.asList(mapping(92, 81), mapping(91, 82), mapping(97, 83)));
         runner.play("select:701");
         runner.play("op:btn_compute");
         assertEquals(701L, (long) lastShown(runner).getCustomParam("planId"));
@@ -124,6 +133,17 @@ public class BalanceJobsTest {
         assertEquals(0, new BigDecimal("6700").compareTo((BigDecimal) february.get(0).get("countendbalance")));
         assertEquals(0, new BigDecimal("2700").compareTo((BigDecimal) february.get(1).get("countendbalance")));
         assertEquals(2, MemoryStore.select("epml_balance_computelog", new QFilter("batchno", "like", "%-A01-%").toArray(), null).size());
+        List<Map<String, Object>> copied = DB.query(new DBRoute("epm"), "select famount, fsourcetype, fbatchno from t_copy where fperiod = '2026-02' order by famount desc", null, DB::rows);
+        assertEquals(2, copied.size());
+        assertEquals(0, new BigDecimal("6700").compareTo((BigDecimal) copied.get(0).get("famount")));
+        assertTrue("D".equals(copied.get(0).get("fsourcetype")) && copied.get(0).get("fbatchno").toString().endsWith("-A01-2026-02"));
+    }
+
+    private static Map<String, Object> mapping(long src, long tar) {
+        Map<String, Object> row = new java.util.HashMap<>();
+        row.put("src_column", src);
+        row.put("tar_column", tar);
+        return row;
     }
 
     @Test
