@@ -33,9 +33,10 @@ public class BalanceComputeLogHelper {
         return logs;
     }
 
-    /** Whether no log of the same org and period was written after this one. */
+    /** Whether no log of the same org, period and business type was written after this one. */
     public static boolean isLatestLog(DynamicObject log) {
-        QFilter sameOrgPeriod = new QFilter("accountorg", "=", log.getLong("accountorg")).and("period", "=", log.getLong("period"));
+        QFilter sameOrgPeriod = new QFilter("accountorg", "=", log.getLong("accountorg")).and("period", "=", log.getLong("period"))
+                .and("biztype", "=", log.getString("biztype"));
         String created = time(log.get("createtime"));
         for (DynamicObject other : QueryServiceHelper.query(ENTITY, "id,createtime", sameOrgPeriod.toArray())) {
             if (time(other.get("createtime")).compareTo(created) > 0) {

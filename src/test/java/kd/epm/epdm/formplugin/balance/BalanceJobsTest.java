@@ -95,6 +95,7 @@ public class BalanceJobsTest {
     @Test
     public void deletionIsRetriedOnlyForTheLatestLogOfAnOrgNotComputing() throws Exception {
         HostRunner runner = open(EPMLBalanceComputeLogListPlugin.class, "epml_balance_computelog");
+        MemoryStore.load("{'epml_balance_computelog':[{'id':805,'accountorg':2,'period':311,'batchno':'CK','biztype':'2','status':'C','createtime':'2026-02-05 10:00:00'}]}");
         for (String log : new String[]{"803", "804", "802"}) {
             runner.play("select:" + log);
             runner.play("op:delretry");
