@@ -73,6 +73,17 @@ public class BalanceJobsTest {
     }
 
     @Test
+    public void balanceListShowsTheUserOnlyTheRowsAndAmountsOfTheModelsRules() throws Exception {
+        System.setProperty("host.userId", "2");
+        HostRunner runner = open(EPMDBalanceListPlugin.class, "epdm_balance");
+        MemoryStore.load("{'epdm_dataperm':[{'user':2,'datamodel':1003,'field':'fentity','values':['A02']},{'user':2,'datamodel':1003,'field':'fendbalance'}]}");
+        runner.play("page:1");
+        List<Map<String, Object>> rows = ((BillList) runner.getView().getControl("billlistap")).getRows();
+        assertEquals(1, rows.size());
+        assertEquals("", rows.get(0).get("countendbalance"));
+    }
+
+    @Test
     public void computeTraceShowsTheVouchersAndTheBalancesItBuiltOn() throws Exception {
         HostRunner runner = open(EPMLBalanceComputeTracePlugin.class, "epml_balance_computetrace", "--param", "id=912");
         DynamicObjectCollection vouchers = runner.getView().getModel().getEntryEntity("entryentity_voucher");
