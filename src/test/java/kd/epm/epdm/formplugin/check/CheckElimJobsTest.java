@@ -60,9 +60,10 @@ public class CheckElimJobsTest {
 
     @Test
     public void planListAddsUnderTheCatalogPicked() throws Exception {
-        HostRunner runner = open(CheckElimPlanListPlugin.class, "epml_elinplan", "set:checkscenario=801", "item:btn_add", "tree:571", "item:btn_add");
+        HostRunner runner = open(CheckElimPlanListPlugin.class, "epml_elinplan", "set:checkscenario=801", "item:btn_add", "tree:571", "item:btn_add", "select:580,581", "item:btn_delete");
         assertEquals("请先选择左树方案分类。", runner.getView().getMessages().get(0));
         assertEquals(571L, runner.getView().getShownForms().get(0).getCustomParams().get("catalogId"));
+        assertEquals("以下抵销方案[E02:收入成本抵销]已启用，无法删除。", runner.getView().getMessages().get(1));
     }
 
     @Test

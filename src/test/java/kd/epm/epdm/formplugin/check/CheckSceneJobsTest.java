@@ -37,11 +37,11 @@ public class CheckSceneJobsTest {
             runner.play(event);
         }
         Map<String, Object> scene = scenes("S03").get(0);
-        assertEquals("0", scene.get("billstatus"));
+        assertEquals("A", scene.get("billstatus"));
         assertEquals(3, ((List<?>) scene.get("fields")).size());
         runner.play("item:btn_enable");
         runner.play("closed:enable_task_closeback");
-        assertEquals("1", scenes("S03").get(0).get("billstatus"));
+        assertEquals("B", scenes("S03").get(0).get("billstatus"));
         assertEquals(5, MemoryStore.select("epml_checkroute", new QFilter("scene", "=", scene.get("id")).toArray(), null).size());
         assertEquals("操作成功。", runner.getView().getMessages().get(3));
     }

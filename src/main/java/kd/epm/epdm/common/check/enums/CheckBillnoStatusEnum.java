@@ -1,12 +1,12 @@
 package kd.epm.epdm.common.check.enums;
 
 /**
- * The status of a check scenario (billstatus): enabled or not.
+ * The status of a check scenario or an elimination plan (billstatus): enabled (B) or not (A).
  */
 public enum CheckBillnoStatusEnum {
 
-    EABLE("1"),
-    UNEABLE("0");
+    EABLE("B"),
+    UNEABLE("A");
 
     private final String status;
 
