@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.epm.epdm.formplugin.check.elim.CheckElimEltTaskBaseInfoPlugin;
@@ -33,8 +34,13 @@ public class CheckElimJobsTest {
     @Test
     public void entriesAreGeneratedForRecordsWithoutPushedOnesAndPushedOnesWithdrawn() throws Exception {
         HostRunner runner = open(CheckElimPlanRecordPlugin.class, "epml_elimrecord", "set:checkscenario=801", "set:period=311", "set:checktype=cash", "tree:601",
-                "item:btn_elim", "closed:check_task_closeback", "item:btn_back", "select:990", "item:btn_back", "closed:back_task_closeback");
+                "item:btn_elim", "closed:check_task_closeback", "item:btn_back");
+        MemoryStore.load("{'epml_elimrecord_s01':[{'id':993,'elimtmpl':580,'checktmpl':522,'pushstatus':'1','reporttype':'1','fperiod':'2026-01','fscene':801}]}");
+        for (String event : new String[]{"select:990,993", "item:btn_back", "closed:back_task_closeback"}) {
+            runner.play(event);
+        }
         assertEquals(Arrays.asList("生成抵销成功。", "请至少选择一行记录。", "撤回抵销成功。"), runner.getView().getMessages());
+        assertEquals("1", stored("epml_elimrecord_s01", 993, "pushstatus"));
         List<Map<String, Object>> entry = rows("epml_elimrecord_s01", new QFilter("checkrecord", "=", 861L));
         assertEquals(Arrays.asList("1", "2", "2"), Arrays.asList(entry.get(0).get("reporttype"), entry.get(1).get("reporttype"), entry.get(2).get("reporttype")));
         assertEquals("0", stored("epml_elimrecord_s01", 992, "pushstatus"));

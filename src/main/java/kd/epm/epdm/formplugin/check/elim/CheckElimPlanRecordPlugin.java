@@ -372,7 +372,7 @@ public class CheckElimPlanRecordPlugin extends AbstractCheckListPlugin {
         if (orgStructPlan != null) {
             CheckElimEntryParam checkParam = new CheckElimEntryParam();
             checkParam.setPeriod(getPeriod());
-            checkParam.setNeedPushElimEntryIds(this.getSelectedIds());
+            checkParam.setNeedPushElimEntryIds(filterStatus.p1);
             checkParam.setOrgStructPlanId(orgStructPlan.getId());
             checkParam.setSceneId(sceneInfo.getPkId());
             checkParam.setTip(filterStatus.p2);
