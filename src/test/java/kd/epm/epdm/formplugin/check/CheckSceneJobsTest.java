@@ -43,6 +43,8 @@ public class CheckSceneJobsTest {
         runner.play("closed:enable_task_closeback");
         assertEquals("B", scenes("S03").get(0).get("billstatus"));
         assertEquals(5, MemoryStore.select("epml_checkroute", new QFilter("scene", "=", scene.get("id")).toArray(), null).size());
+        Map<String, Object> elim = MemoryStore.select("epml_checkroute", new QFilter("scene", "=", scene.get("id")).and("modeltype", "=", "eliminate").toArray(), null).get(0);
+        assertEquals("t_epml_elimrecord_s03", MemoryStore.find("epdm_dm", elim.get("iscdatamodel")).get("number"));
         assertEquals("操作成功。", runner.getView().getMessages().get(3));
     }
 

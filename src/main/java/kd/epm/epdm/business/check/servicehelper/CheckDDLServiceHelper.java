@@ -1,22 +1,22 @@
 package kd.epm.epdm.business.check.servicehelper;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
 import kd.epm.epdm.business.check.model.scene.SceneInfo;
 import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
 
 /**
  * The data models of a scenario: a route (a row of epml_checkroute {scene, modeltype, formnum, table,
- * datamodel, dbtype}) for each of its models, stored through the model's form; its voucher and
- * balance models are registered as data models (rows of epdm_dm) named by their tables.
+ * datamodel, iscdatamodel, dbtype}) for each of its models, stored through the model's form; its voucher,
+ * balance and elimination entry models are registered as data models (rows of epdm_dm) named by their
+ * tables, each route naming its data model (also the integration platform's resource of it).
  */
 public class CheckDDLServiceHelper {
 
@@ -30,20 +30,22 @@ public class CheckDDLServiceHelper {
                 continue;
             }
             String table = ("t_" + type.getFormNum() + "_" + scene.getNumber()).toLowerCase(Locale.ROOT);
-            Map<String, Object> route = new LinkedHashMap<>();
-            route.put("scene", scene.getPkId());
-            route.put("modeltype", type.getCode());
-            route.put("formnum", type.getFormNum());
-            route.put("table", table);
-            route.put("dbtype", "orm");
-            if (type == CheckMainModelTypeEnum.VOURCHER || type == CheckMainModelTypeEnum.BALANCE) {
-                Map<String, Object> model = new LinkedHashMap<>();
-                model.put("number", table);
-                model.put("name", scene.getName() + "-" + type.getCode());
-                model.put("type", ResourceTypeEnum.DataTable.getNumber());
-                route.put("datamodel", MemoryStore.save("epdm_dm", model));
+            DynamicObject route = BusinessDataServiceHelper.newDynamicObject(ROUTE);
+            route.set("scene", scene.getPkId());
+            route.set("modeltype", type.getCode());
+            route.set("formnum", type.getFormNum());
+            route.set("table", table);
+            route.set("dbtype", "orm");
+            if (type == CheckMainModelTypeEnum.VOURCHER || type == CheckMainModelTypeEnum.BALANCE || type == CheckMainModelTypeEnum.ELIMINATE) {
+                DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epdm_dm");
+                model.set("number", table);
+                model.set("name", scene.getName() + "-" + type.getCode());
+                model.set("type", ResourceTypeEnum.DataTable.getNumber());
+                SaveServiceHelper.save(new DynamicObject[]{model});
+                route.set("datamodel", model.getPkValue());
+                route.set("iscdatamodel", model.getPkValue());
             }
-            MemoryStore.save(ROUTE, route);
+            SaveServiceHelper.save(new DynamicObject[]{route});
         }
     }
 
