@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.runner.HostRunner;
@@ -47,6 +48,17 @@ public class CheckRecordJobsTest {
         assertEquals(2, report.getReportModel().getRowCount());
         assertEquals(Arrays.asList(new BigDecimal("1200"), new BigDecimal("1150"), new BigDecimal("50")), Arrays.asList(report.getReportModel().getRowData(1).get("myamount"),
                 report.getReportModel().getRowData(1).get("opamount"), report.getReportModel().getRowData(1).get("diffamount")));
+    }
+
+    @Test
+    public void sumReportUnconfirmsARecordAndItsRowsDroppingTheirCheckNumbers() throws Exception {
+        HostRunner runner = open(CheckSumReportShowListPlugin.class, "epml_checkreport", SELECTION);
+        MemoryStore.find("epml_chkdetail_s01", 8611).put("chknumber", "CHK0009");
+        MemoryStore.find("epml_chkdetail_s01", 8611).put("confirmtype", "manual");
+        runner.play("select:2");
+        runner.play("item:btn_unaudit");
+        assertEquals(Arrays.asList("unConfirm", null, ""), Arrays.asList(stored("epml_chkdetail_s01", 8611, "checkstatus"),
+                stored("epml_chkdetail_s01", 8611, "chknumber"), stored("epml_chkdetail_s01", 8611, "confirmtype")));
     }
 
     @Test

@@ -32,6 +32,7 @@ import kd.epm.epdm.business.check.servicehelper.CheckSceneServiceHelper;
 import kd.epm.epdm.business.check.servicehelper.CheckTmplHelper;
 import kd.epm.epdm.business.check.servicehelper.OrgStructPlanHelper;
 import kd.epm.epdm.business.check.model.orgstruct.MemberTreeNode;
+import kd.epm.epdm.common.check.enums.CheckConfirmTypeEnum;
 import kd.epm.epdm.common.check.enums.CheckElimPushStatusEnum;
 import kd.epm.epdm.common.check.enums.CheckMainModelTypeEnum;
 import kd.epm.epdm.common.check.enums.CheckStatusEnum;
@@ -213,6 +214,10 @@ public class CheckMsService {
         Map<String, Object> values = new LinkedHashMap<>();
         values.put("checkstatus", audit ? CheckStatusEnum.confirm.getCode() : CheckStatusEnum.unConfirm.getCode());
         values.put("diff", audit ? D.l(params.get("diffId")) : 0L);
+        if (!audit) {
+            values.put("confirmtype", CheckConfirmTypeEnum.none.getCode());
+            values.put("chknumber", null);
+        }
         values.put("checkmodifier", RequestContext.get().getCurrUserId());
         values.put("checkmodifytime", TimeServiceHelper.now());
         CheckDBServiceHelper.update(new CheckBizModelMultParam(sceneId, CheckMainModelTypeEnum.CHECKDETAIL), values, new QFilter("id", "in", detailIds));
