@@ -40,6 +40,8 @@ public class CheckElimJobsTest {
             runner.play(event);
         }
         assertEquals(Arrays.asList("生成抵销成功。", "请至少选择一行记录。", "撤回抵销成功。"), runner.getView().getMessages());
+        Map<String, Object> shown = ((BillList) runner.getView().getControl("billlistap")).getRows().get(0);
+        assertEquals(Arrays.asList("现金流对账", "推送抵销分录"), Arrays.asList(shown.get("checktmpl"), shown.get("elttask")));
         assertEquals("1", stored("epml_elimrecord_s01", 993, "pushstatus"));
         List<Map<String, Object>> entry = rows("epml_elimrecord_s01", new QFilter("checkrecord", "=", 861L));
         assertEquals(Arrays.asList("1", "2", "2"), Arrays.asList(entry.get(0).get("reporttype"), entry.get(1).get("reporttype"), entry.get(2).get("reporttype")));

@@ -11,6 +11,8 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -140,12 +142,16 @@ public class CheckDBServiceHelper {
         return form == null ? new ArrayList<>() : QueryServiceHelper.queryPrimaryKeys(form, filters.toArray(new QFilter[0]), null, -1);
     }
 
-    /** The rows of a data set as data objects of the form, with the fields given. */
+    /** The rows of a data set as data objects of the form, with the fields given; a basedata field holds the referred row. */
     public static DynamicObjectCollection toDynamicObjectCollection(DataSet dataSet, String formId, Set<String> fields) {
         DynamicObjectCollection rows = new DynamicObjectCollection(MetadataServiceHelper.getDataEntityType(formId), null);
         for (Row row : dataSet) {
             DynamicObject object = new DynamicObject(rows.getDynamicObjectType());
-            fields.forEach(field -> object.set(field, row.get(field)));
+            fields.forEach(field -> {
+                IDataEntityProperty property = rows.getDynamicObjectType().getProperty(field);
+                object.set(field, property instanceof BasedataProp && row.get(field) != null
+                        ? BusinessDataServiceHelper.loadSingle(row.get(field), ((BasedataProp) property).getBaseEntityId()) : row.get(field));
+            });
             rows.add(object);
         }
         return rows;
