@@ -375,10 +375,9 @@ public class AccountImportPlugin extends AbstractBaseFormPlugin implements Uploa
                 for (Map.Entry<Integer, String> entry : header.entrySet()) {
                     Cell cell = row.getCell(entry.getKey());
                     if (cell != null){
-                        // Numeric cells come back as Double, so a number typed as a numeric cell
-                        // turns into text like "1001.0" once toString is applied. Missing cells
-                        // leave no key at all, and validData treats that as an empty field.
-                        rowData.put(entry.getValue(), CellType.NUMERIC.equals(cell.getCellType()) ? cell.getNumericCellValue() : cell.getStringCellValue());
+                        // A numeric cell is read as the number's text, without a trailing ".0" (1001, not
+                        // "1001.0"). Missing cells leave no key at all, and validData treats that as an empty field.
+                        rowData.put(entry.getValue(), CellType.NUMERIC.equals(cell.getCellType()) ? java.math.BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString() : cell.getStringCellValue());
                     }
                 }
                 result.add(rowData);

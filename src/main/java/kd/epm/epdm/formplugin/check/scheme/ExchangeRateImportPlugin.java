@@ -348,7 +348,7 @@ public class ExchangeRateImportPlugin extends AbstractBaseFormPlugin implements 
                     Cell cell = row.getCell(entry.getKey());
                     // 未填写的单元格按空值处理
                     rowData.put(entry.getValue(), cell == null ? null
-                            : (CellType.NUMERIC.equals(cell.getCellType()) ? cell.getNumericCellValue() : cell.getStringCellValue()));
+                            : (CellType.NUMERIC.equals(cell.getCellType()) ? BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString() : cell.getStringCellValue()));
                 }
                 result.add(rowData);
             }
