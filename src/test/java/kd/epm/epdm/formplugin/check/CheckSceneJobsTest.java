@@ -32,7 +32,7 @@ public class CheckSceneJobsTest {
     @Test
     public void aScenarioIsSavedDisabledAndEnabledByItsTask() throws Exception {
         HostRunner runner = open(CheckScenarioEditPlugin.class, "epml_checkscenario_edit", "set:number=S01", "item:btn_save");
-        assertEquals("编码已存在，请修改后重试。", runner.getView().getMessages().get(0));
+        assertEquals("[编码已存在，请修改后重试。]", runner.getView().getMessages().toString());
         for (String event : new String[]{"set:number=S03", "set:name=新情景", "set:periodtype=30", "set:tarmodelplan=80", "item:btn_save"}) {
             runner.play(event);
         }
@@ -45,7 +45,7 @@ public class CheckSceneJobsTest {
         assertEquals(5, MemoryStore.select("epml_checkroute", new QFilter("scene", "=", scene.get("id")).toArray(), null).size());
         Map<String, Object> elim = MemoryStore.select("epml_checkroute", new QFilter("scene", "=", scene.get("id")).and("modeltype", "=", "eliminate").toArray(), null).get(0);
         assertEquals("t_epml_elimrecord_s03", MemoryStore.find("epdm_dm", elim.get("iscdatamodel")).get("number"));
-        assertEquals("操作成功。", runner.getView().getMessages().get(3));
+        assertEquals("操作成功。", runner.getView().getMessages().get(2));
     }
 
     @Test

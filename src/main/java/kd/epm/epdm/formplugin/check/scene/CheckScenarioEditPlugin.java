@@ -150,8 +150,8 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
         switch (evt.getItemKey())
         {
             case "btn_save":
-                itemClickSave();
-                getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CheckScenarioEditPlugin_6", "epm-epml-formplugin",  new Object[0]));
+                if (itemClickSave())
+                    getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "CheckScenarioEditPlugin_6", "epm-epml-formplugin",  new Object[0]));
                 break;
             case "btn_refresh":
                 refresh();
@@ -302,7 +302,7 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
         loadPage(isAddNewStatus() ? CheckSceneServiceHelper.buildDefaultSceneInfo() : CheckSceneServiceHelper.loadSceneInfo(getPkId().longValue()));
     }
 
-    private void itemClickSave()
+    private boolean itemClickSave()
     {
         OperationStatus status = getView().getFormShowParameter().getStatus();
         // Permission is checked before any validation or write.
@@ -314,7 +314,7 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
         if (!CheckCommonUtil.checkNumber(number))
         {
             getView().showTipNotification(ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。", "CheckScenarioEditPlugin_4", "epm-epml-formplugin", new Object[0]));
-            return;
+            return false;
         }
 
         // The record's own id is excluded from the uniqueness check, so saving an existing
@@ -324,7 +324,7 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
         if (QueryServiceHelper.exists("epml_checkscenario", qfBuilder.toArray()))
         {
             getView().showTipNotification(ResManager.loadKDString("编码已存在，请修改后重试。", "CheckScenarioEditPlugin_5", "epm-epml-formplugin", new Object[0]));
-            return;
+            return false;
         }
 
         sceneDyn.set("id", getPkId());
@@ -404,6 +404,7 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
         // The cache is cleared before refresh so the reload reads the data just saved.
         CheckSceneServiceHelper.clearSceneInfoCache(getPkId());
         refresh();
+        return true;
     }
 
     /**
