@@ -189,6 +189,16 @@ public class QuotaJobsTest {
         List<Map<String, Object>> rows = runner.getView().getShownForms().get(1).getCustomParam("trycalc_data");
         assertEquals("[{\"amt\":20,\"region\":\"East\"}, {\"amt\":30,\"region\":\"South\"}]", rows.toString());
         assertEquals("暂不支持跨库查询。", runner.getView().getMessages().get(0));
+        Map<String, Object> detail = QuotaHelper.get().getDetail(103L);
+        detail.put("expression", "select region, amount as total from t_quota_sales@self");
+        QuotaHelper.get().updateDetail(103L, detail);
+        runner.play("click:btn_try_calc");
+        rows = runner.getView().getShownForms().get(2).getCustomParam("trycalc_data");
+        assertEquals("[{\"total\":25,\"region\":\"East\"}, {\"total\":30,\"region\":\"South\"}]", rows.toString());
+        detail.put("expression", "select region, amount as total from t_gone");
+        QuotaHelper.get().updateDetail(103L, detail);
+        runner.play("click:btn_try_calc");
+        assertTrue(runner.getView().getMessages().get(1).contains("T_GONE"));
     }
 
     @Test

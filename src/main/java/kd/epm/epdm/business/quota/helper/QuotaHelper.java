@@ -272,8 +272,10 @@ public class QuotaHelper {
 
     /**
      * The trial calculation of a stored SQL quota: at most 1000 rows of its statement, filtered by its filter rows
-     * (values as parameters), its chosen columns (by their SQL aliases) aggregated by its function and grouped by
-     * its group field when it has them; and the label of each column (its description, else its alias).
+     * (values as parameters) whose field the statement still selects under their alias, its chosen columns (by
+     * their SQL aliases) aggregated by its function and grouped by its group field when it has them; and the label
+     * of each column (its description, else its alias). A statement naming its database ("t_x@link") runs on that
+     * link without the name, any other on the quota's link; a database error comes back as a message.
      */
     public Pair<List<Map<String, Object>>, Map<String, String>> getCalculateRes(Long pkId) {
         Map<String, Object> detail = getDetail(pkId);
@@ -299,10 +301,16 @@ public class QuotaHelper {
             labels.put(alias.toLowerCase(), D.s(item.get("describe")).isEmpty() ? alias : D.s(item.get("describe")));
         }
         StringBuilder query = new StringBuilder("select ").append(columns.isEmpty() ? "*" : String.join(", ", columns))
-                .append(" from (").append(sql).append(") q");
+                .append(" from (").append(sql.replaceAll("@\\w+", "")).append(") q");
         List<Object> params = new ArrayList<>();
-        List<Map<String, Object>> filters = (List<Map<String, Object>>) detail.get("sqlfilter");
-        for (int i = 0; filters != null && i < filters.size(); i++) {
+        List<Map<String, Object>> filters = new ArrayList<>();
+        List<Map<String, Object>> stored = (List<Map<String, Object>>) detail.get("sqlfilter");
+        for (Map<String, Object> filter : stored == null ? new ArrayList<Map<String, Object>>() : stored) {
+            if (filter.get("alias") != null && filter.get("alias").equals(aliases.get(D.s(filter.get("field"))))) {
+                filters.add(filter);
+            }
+        }
+        for (int i = 0; i < filters.size(); i++) {
             Map<String, Object> filter = filters.get(i);
             String compare = D.s(filter.get("comparetype")).toLowerCase();
             if (!COMPARES.contains(compare)) {
@@ -316,8 +324,14 @@ public class QuotaHelper {
             query.append(" group by q.").append(name(groupAlias));
         }
         query.append(" limit ").append(TRY_CALC_ROWS);
-        List<Map<String, Object>> rows = DB.query(new DBRoute("epdm"), query.toString(), params.toArray(), DB::rows);
-        return Pair.onePair(rows, labels);
+        Map<String, Integer> databases = countAtValues(sql);
+        DynamicObject link = BusinessDataServiceHelper.loadSingle(D.l(detail.get("databaselink")), "isc_database_link");
+        String route = !databases.isEmpty() ? databases.keySet().iterator().next() : link != null ? link.getString("number") : "epdm";
+        try {
+            return Pair.onePair(DB.query(new DBRoute(route), query.toString(), params.toArray(), DB::rows), labels);
+        } catch (RuntimeException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 
     private static String function(String gmethod) {
