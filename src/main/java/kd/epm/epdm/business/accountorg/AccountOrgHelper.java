@@ -67,8 +67,14 @@ public class AccountOrgHelper {
 
     /** The ids of the direct children of the given orgs. */
     public Set<Long> queryChildrenIds(Set<Long> parentIds) {
+        return queryChildrenIds(parentIds, false);
+    }
+
+    /** The ids of the direct children of the given orgs; only the enabled ones (those the tree shows) when asked. */
+    public Set<Long> queryChildrenIds(Set<Long> parentIds, boolean enabledOnly) {
+        QFilter children = new QFilter("parent", "in", parentIds);
         Set<Long> ids = new LinkedHashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", new QFilter("parent", "in", parentIds).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id", (enabledOnly ? children.and(getEnableFilter()) : children).toArray())) {
             ids.add(row.getLong("id"));
         }
         return ids;
@@ -76,10 +82,15 @@ public class AccountOrgHelper {
 
     /** The ids of all descendants of the given orgs, and the orgs themselves when asked. */
     public Set<Long> queryAllChildrenIds(List<Long> ids, boolean includeSelf) {
+        return queryAllChildrenIds(ids, includeSelf, false);
+    }
+
+    /** The same, of only the enabled descendants below enabled ones (those the tree shows) when asked. */
+    public Set<Long> queryAllChildrenIds(List<Long> ids, boolean includeSelf, boolean enabledOnly) {
         Set<Long> all = new LinkedHashSet<>();
         Set<Long> level = new HashSet<>(ids);
         while (!level.isEmpty()) {
-            level = queryChildrenIds(level);
+            level = queryChildrenIds(level, enabledOnly);
             level.removeAll(all);
             all.addAll(level);
         }

@@ -46,7 +46,7 @@ public class PeriodSettingHelper {
 
     /** Opens (or closes) the period for the orgs of the range. */
     public void doSetting(boolean open, int range, List<Long> orgIds, Long periodId, Long outlineId, Long periodTypeId) {
-        List<Long> ids = range == SettingRange.ALL.getCode() ? new ArrayList<>(AccountOrgHelper.get().queryAllChildrenIds(orgIds, true)) : orgIds;
+        List<Long> ids = range == SettingRange.ALL.getCode() ? new ArrayList<>(AccountOrgHelper.get().queryAllChildrenIds(orgIds, true, true)) : orgIds;
         Map<Long, DynamicObject> settings = PeriodHelper.get().querySettingMap(periodId, ids);
         Long userId = RequestContext.get().getCurrUserId();
         List<DynamicObject> saved = new ArrayList<>();

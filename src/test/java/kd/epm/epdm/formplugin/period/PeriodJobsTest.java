@@ -87,6 +87,7 @@ public class PeriodJobsTest {
         DynamicObjectCollection rows = runner.getView().getModel().getEntryEntity("treeentryentity");
         assertEquals("A0101", rows.get(2).getString("number"));
         assertEquals("已开启", rows.get(1).getString("datastatus"));
+        MemoryStore.load("{'epml_accountorg':[{'id':5,'number':'A0102','parent':2,'level':2,'isleaf':true,'enable':'0'}]}");
         runner.play("op:open_period");
         assertEquals("epml_rangeconfirm", runner.getView().getShownForms().get(0).getFormId());
         runner.play("closed:open_period=int:2");
