@@ -3,6 +3,7 @@ package kd.epm.epdm.business.check.servicehelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,12 +14,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.mservice.EPDMFilter;
 import kd.epm.epbs.common.util.StringUtils;
 import kd.epm.epdm.business.check.model.ddl.CheckBizModelMultParam;
@@ -56,16 +57,16 @@ public class CheckDBServiceHelper {
         return form != null && QueryServiceHelper.exists(form, filters);
     }
 
-    /** The rows of the query; a query naming no fields reads all fields of the model's rows. */
+    /** The rows of the query; a query naming no fields reads all fields of the model's form. */
     public static DataSet queryDataSet(CheckBizModelQueryParam param) {
         String form = formOf(param.getSceneId(), param.getModelType());
-        if (form != null && param.getSelectFieldKeys().isEmpty()) {
-            List<Map<String, Object>> rows = new ArrayList<>();
-            MemoryStore.select(form, param.getFilters().toArray(new QFilter[0]), param.getOrderBy()).forEach(row -> rows.add(new LinkedHashMap<>(row)));
-            return new DataSet(rows);
+        Set<String> fields = new LinkedHashSet<>(param.getSelectFieldKeys());
+        if (form != null && fields.isEmpty()) {
+            fields.add("id");
+            MetadataServiceHelper.getDataEntityType(form).getProperties().forEach(property -> fields.add(property.getName()));
         }
         return form == null ? new DataSet(new ArrayList<>()) : QueryServiceHelper.queryDataSet("CheckDBServiceHelper.queryDataSet", form,
-                String.join(",", param.getSelectFieldKeys()), param.getFilters().toArray(new QFilter[0]), param.getOrderBy());
+                String.join(",", fields), param.getFilters().toArray(new QFilter[0]), param.getOrderBy());
     }
 
     /** The rows as data objects of the model's form, their basedata fields holding the referred rows. */
@@ -117,11 +118,11 @@ public class CheckDBServiceHelper {
         if (form == null) {
             return;
         }
-        for (Map<String, Object> row : MemoryStore.select(form, filters, null)) {
-            Map<String, Object> changed = new LinkedHashMap<>(values);
-            changed.put("id", row.get("id"));
-            MemoryStore.save(form, changed);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(form, String.join(",", values.keySet()), filters);
+        for (DynamicObject row : rows) {
+            values.forEach(row::set);
         }
+        SaveServiceHelper.save(rows);
     }
 
     /** Deletes the rows of the model passing the filters. */
@@ -134,7 +135,13 @@ public class CheckDBServiceHelper {
 
     /** Stores a row of the model (a new one when it has no id); returns its id. */
     public static Object save(long sceneId, CheckMainModelTypeEnum type, Map<String, Object> values) {
-        return MemoryStore.save(formOf(sceneId, type), values);
+        String form = formOf(sceneId, type);
+        DynamicObject[] stored = values.get("id") == null ? new DynamicObject[0]
+                : BusinessDataServiceHelper.load(form, String.join(",", values.keySet()), new QFilter("id", "=", values.get("id")).toArray());
+        DynamicObject row = stored.length > 0 ? stored[0] : BusinessDataServiceHelper.newDynamicObject(form);
+        values.forEach(row::set);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return row.getPkValue();
     }
 
     public static List<Object> queryPrimaryKeys(long sceneId, CheckMainModelTypeEnum type, List<QFilter> filters) {

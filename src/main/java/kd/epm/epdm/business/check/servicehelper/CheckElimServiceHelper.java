@@ -7,9 +7,10 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epbs.common.util.GlobalIdUtil;
@@ -77,12 +78,12 @@ public class CheckElimServiceHelper {
         QFilter root = new QFilter("checkscenario", "=", sceneId).and("parent", "=", 0L);
         if (!QueryServiceHelper.exists("epml_elimtmplcatalog", root.toArray())) {
             DynamicObject scene = QueryServiceHelper.queryOne("epml_checkscenario", "name", new QFilter("id", "=", sceneId).toArray());
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("number", "root");
-            row.put("name", scene == null ? "root" : scene.getString("name"));
-            row.put("parent", 0L);
-            row.put("checkscenario", sceneId);
-            MemoryStore.save("epml_elimtmplcatalog", row);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epml_elimtmplcatalog");
+            row.set("number", "root");
+            row.set("name", scene == null ? "root" : scene.getString("name"));
+            row.set("parent", 0L);
+            row.set("checkscenario", sceneId);
+            SaveServiceHelper.save(new DynamicObject[]{row});
         }
     }
 
@@ -95,14 +96,15 @@ public class CheckElimServiceHelper {
         if (source == 0L) {
             return EPDMDataResponse.fail(400, ResManager.loadKDString("情景未启用抵销分录模型。", "CheckElimServiceHelper_1", "epm-epdm-business"));
         }
-        Map<String, Object> task = new LinkedHashMap<>();
-        task.put("number", number);
-        task.put("name", name);
-        task.put("tartype", "entries");
-        task.put("datamodesrc", source);
-        task.put("orgstructplan", orgStructPlanId);
-        task.put("enable", "1");
-        return EPDMDataResponse.success((Long) MemoryStore.save("epdm_etl_task", task));
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("epdm_etl_task");
+        task.set("number", number);
+        task.set("name", name);
+        task.set("tartype", "entries");
+        task.set("datamodesrc", source);
+        task.set("orgstructplan", orgStructPlanId);
+        task.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        return EPDMDataResponse.success((Long) task.getPkValue());
     }
 
     /**

@@ -1,20 +1,20 @@
 package kd.epm.epdm.business.check.servicehelper;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.check.AccountTypeEnum;
 import kd.epm.epbs.common.util.GlobalIdUtil;
 import kd.epm.epdm.business.check.model.ddl.CheckBizModelQueryParam;
@@ -84,10 +84,10 @@ public class CheckRecordHelper {
     public static void initDiffType() {
         for (CheckDiffTypeEnum type : CheckDiffTypeEnum.values()) {
             if (!QueryServiceHelper.exists("epml_checkdifftype", new QFilter("number", "=", type.getCode()).toArray())) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                row.put("number", type.getCode());
-                row.put("name", type.getName().loadKDString());
-                MemoryStore.save("epml_checkdifftype", row);
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epml_checkdifftype");
+                row.set("number", type.getCode());
+                row.set("name", type.getName().loadKDString());
+                SaveServiceHelper.save(new DynamicObject[]{row});
             }
         }
     }

@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.common.cache.helper.GlobalCacheServiceHelper;
 import kd.epm.epdm.business.check.model.ddl.Field;
 import kd.epm.epdm.business.check.model.record.CheckTmpl;
@@ -28,13 +29,13 @@ public class CheckTmplHelper {
         QFilter root = new QFilter("checkscenario", "=", sceneId).and("number", "=", "root");
         if (!QueryServiceHelper.exists("epml_checktmplcatalog", root.toArray())) {
             DynamicObject scene = QueryServiceHelper.queryOne("epml_checkscenario", "name", new QFilter("id", "=", sceneId).toArray());
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("number", "root");
-            row.put("name", scene == null ? "root" : scene.getString("name"));
-            row.put("parent", 0L);
-            row.put("checkscenario", sceneId);
-            row.put("sequence", 0);
-            MemoryStore.save("epml_checktmplcatalog", row);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("epml_checktmplcatalog");
+            row.set("number", "root");
+            row.set("name", scene == null ? "root" : scene.getString("name"));
+            row.set("parent", 0L);
+            row.set("checkscenario", sceneId);
+            row.set("sequence", 0);
+            SaveServiceHelper.save(new DynamicObject[]{row});
         }
     }
 

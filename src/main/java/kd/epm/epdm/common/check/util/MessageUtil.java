@@ -1,10 +1,10 @@
 package kd.epm.epdm.common.check.util;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import kd.bos.orm.MemoryStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Notices to users: each is kept as a row of epml_notice {title, content, receivers, tag}, which the
@@ -13,11 +13,11 @@ import kd.bos.orm.MemoryStore;
 public class MessageUtil {
 
     public static void sendNoticeMessage(String title, String content, List<Long> receivers, String tag) {
-        Map<String, Object> notice = new LinkedHashMap<>();
-        notice.put("title", title);
-        notice.put("content", content);
-        notice.put("receivers", receivers);
-        notice.put("tag", tag);
-        MemoryStore.save("epml_notice", notice);
+        DynamicObject notice = BusinessDataServiceHelper.newDynamicObject("epml_notice");
+        notice.set("title", title);
+        notice.set("content", content);
+        notice.set("receivers", receivers);
+        notice.set("tag", tag);
+        SaveServiceHelper.save(new DynamicObject[]{notice});
     }
 }
