@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
 import kd.epm.epdm.formplugin.check.elim.CheckElimEltTaskBaseInfoPlugin;
@@ -33,8 +34,15 @@ public class CheckElimJobsTest {
     @Test
     public void entriesAreGeneratedForRecordsWithoutPushedOnesAndPushedOnesWithdrawn() throws Exception {
         HostRunner runner = open(CheckElimPlanRecordPlugin.class, "epml_elimrecord", "set:checkscenario=801", "set:period=311", "set:checktype=cash", "tree:601",
-                "item:btn_elim", "closed:check_task_closeback", "item:btn_back", "select:990", "item:btn_back", "closed:back_task_closeback");
+                "item:btn_elim", "closed:check_task_closeback", "item:btn_back");
+        MemoryStore.load("{'epml_elimrecord_s01':[{'id':993,'elimtmpl':580,'checktmpl':522,'pushstatus':'1','reporttype':'1','fperiod':'2026-01','fscene':801}]}");
+        for (String event : new String[]{"select:990,993", "item:btn_back", "closed:back_task_closeback"}) {
+            runner.play(event);
+        }
         assertEquals(Arrays.asList("生成抵销成功。", "请至少选择一行记录。", "撤回抵销成功。"), runner.getView().getMessages());
+        Map<String, Object> shown = ((BillList) runner.getView().getControl("billlistap")).getRows().get(0);
+        assertEquals(Arrays.asList("现金流对账", "推送抵销分录"), Arrays.asList(shown.get("checktmpl"), shown.get("elttask")));
+        assertEquals("1", stored("epml_elimrecord_s01", 993, "pushstatus"));
         List<Map<String, Object>> entry = rows("epml_elimrecord_s01", new QFilter("checkrecord", "=", 861L));
         assertEquals(Arrays.asList("1", "2", "2"), Arrays.asList(entry.get(0).get("reporttype"), entry.get(1).get("reporttype"), entry.get(2).get("reporttype")));
         assertEquals("0", stored("epml_elimrecord_s01", 992, "pushstatus"));
@@ -60,9 +68,10 @@ public class CheckElimJobsTest {
 
     @Test
     public void planListAddsUnderTheCatalogPicked() throws Exception {
-        HostRunner runner = open(CheckElimPlanListPlugin.class, "epml_elinplan", "set:checkscenario=801", "item:btn_add", "tree:571", "item:btn_add");
+        HostRunner runner = open(CheckElimPlanListPlugin.class, "epml_elinplan", "set:checkscenario=801", "item:btn_add", "tree:571", "item:btn_add", "select:580,581", "item:btn_delete");
         assertEquals("请先选择左树方案分类。", runner.getView().getMessages().get(0));
         assertEquals(571L, runner.getView().getShownForms().get(0).getCustomParams().get("catalogId"));
+        assertEquals("以下抵销方案[E02:收入成本抵销]已启用，无法删除。", runner.getView().getMessages().get(1));
     }
 
     @Test

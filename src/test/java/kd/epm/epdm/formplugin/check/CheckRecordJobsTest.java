@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.runner.HostRunner;
@@ -52,6 +53,17 @@ public class CheckRecordJobsTest {
         runner.play("link:billno");
         FormShowParameter workbench = runner.getView().getShownForms().get(runner.getView().getShownForms().size() - 1);
         assertEquals(Arrays.asList("epml_checkdiffprocess", report.getReportModel().getRowData(1).get("id")), Arrays.asList(workbench.getFormId(), (Object) workbench.getCustomParam("checkId")));
+    }
+
+    @Test
+    public void sumReportUnconfirmsARecordAndItsRowsDroppingTheirCheckNumbers() throws Exception {
+        HostRunner runner = open(CheckSumReportShowListPlugin.class, "epml_checkreport", SELECTION);
+        MemoryStore.find("epml_chkdetail_s01", 8611).put("chknumber", "CHK0009");
+        MemoryStore.find("epml_chkdetail_s01", 8611).put("confirmtype", "manual");
+        runner.play("select:2");
+        runner.play("item:btn_unaudit");
+        assertEquals(Arrays.asList("unConfirm", null, ""), Arrays.asList(stored("epml_chkdetail_s01", 8611, "checkstatus"),
+                stored("epml_chkdetail_s01", 8611, "chknumber"), stored("epml_chkdetail_s01", 8611, "confirmtype")));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.runner.HostRunner;
+import kd.epm.epdm.business.quota.helper.QuotaHelper;
 import kd.epm.epdm.business.quota.enums.QuotaResTypeEnum;
 import kd.epm.epdm.business.quota.model.NumericFormat;
 import kd.epm.epdm.business.quota.model.OlapDetail;
@@ -187,11 +188,21 @@ public class QuotaJobsTest {
     public void sqlQuotaReadsItsSqlOpensItsFilterAndTriesItOnTheDatabase() throws Exception {
         HostRunner runner = play(DATA, SqlQuotaEditPlugin.class.getName(), "epdm_quotaedit_sql", "--status", "EDIT", "--param", "id=103",
                 "click:btn_filter", "click:btn_try_calc", "set:expression=select a from t@db1 join u@db2", "set:expression=select t.amt, y + 1 from t",
-                "set:expression=delete from t", "closed:epdm_quotaedit_sqlfilter=[{'alias':'amt','comparetype':'; drop table t','comparevalue':'10'}]", "click:btn_try_calc");
+                "set:expression=delete from t", "closed:epdm_quotaedit_sqlfilter=[{'field':'amount','alias':'amt','comparetype':'; drop table t','comparevalue':'10'}]", "click:btn_try_calc");
         assertEquals("epdm_quotaedit_sqlfilter", runner.getView().getShownForms().get(0).getFormId());
         List<Map<String, Object>> rows = runner.getView().getShownForms().get(1).getCustomParam("trycalc_data");
         assertEquals("[{\"amt\":20,\"region\":\"East\"}, {\"amt\":30,\"region\":\"South\"}]", rows.toString());
         assertEquals(Arrays.asList("暂不支持跨库查询。", "请设置特殊字段“y + 1”的别名。", "SQL解析失败，请检查。", "不支持的比较方式：; drop table t。"), runner.getView().getMessages());
+        Map<String, Object> detail = QuotaHelper.get().getDetail(103L);
+        detail.put("expression", "select region, amount as total from t_quota_sales@self");
+        QuotaHelper.get().updateDetail(103L, detail);
+        runner.play("click:btn_try_calc");
+        rows = runner.getView().getShownForms().get(runner.getView().getShownForms().size() - 1).getCustomParam("trycalc_data");
+        assertEquals("[{\"total\":25,\"region\":\"East\"}, {\"total\":30,\"region\":\"South\"}]", rows.toString());
+        detail.put("expression", "select region, amount as total from t_gone");
+        QuotaHelper.get().updateDetail(103L, detail);
+        runner.play("click:btn_try_calc");
+        assertTrue(runner.getView().getMessages().get(runner.getView().getMessages().size() - 1).contains("T_GONE"));
     }
 
     @Test
