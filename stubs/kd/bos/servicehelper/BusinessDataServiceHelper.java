@@ -118,10 +118,11 @@ public class BusinessDataServiceHelper {
                 String base = ((BasedataProp) property).getBaseEntityId();
                 Map<String, Object> referenced = MemoryStore.find(base, value);
                 value = referenced == null ? null : toObject(base, referenced, null);
-            } else if (property instanceof MulBasedataProp && value instanceof List && ((List<?>) value).stream().noneMatch(Map.class::isInstance)) {
-                // ids of the base entity (not its rows): a row each, its id and its data object
+            } else if (property instanceof MulBasedataProp && value instanceof List) {
+                // ids of the base entity (or the stored rows holding them): a row each, its id and its data object
                 MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection();
-                for (Object id : (List<?>) value) {
+                for (Object item : (List<?>) value) {
+                    Object id = item instanceof Map ? ((Map<?, ?>) item).get("fbasedataid") : item;
                     DynamicObject picked = new DynamicObject(new DynamicObjectType(entry.getKey()));
                     picked.set("fbasedataid_id", id);
                     picked.set("fbasedataid", loadSingle(id, ((MulBasedataProp) property).getBaseEntityId()));

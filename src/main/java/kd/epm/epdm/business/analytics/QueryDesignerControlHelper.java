@@ -28,7 +28,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -148,7 +147,8 @@ public class QueryDesignerControlHelper {
     public static List<QFilter> listFilter() {
         long user = UserUtils.getUserId();
         List<Object> ids = new ArrayList<>();
-        for (Map<String, Object> row : MemoryStore.select(EpdmAnalysisEnum.getFormId(), new QFilter(EpdmAnalysisEnum.status.s(), "=", EpdmAnalysisStatusEnum.Formal.getCode()).toArray(), null)) {
+        String fields = String.join(",", "id", EpdmAnalysisEnum.security.s(), EpdmAnalysisEnum.creatorid.s(), EpdmAnalysisEnum.users.s());
+        for (DynamicObject row : BusinessDataServiceHelper.load(EpdmAnalysisEnum.getFormId(), fields, new QFilter(EpdmAnalysisEnum.status.s(), "=", EpdmAnalysisStatusEnum.Formal.getCode()).toArray())) {
             String security = D.s(row.get(EpdmAnalysisEnum.security.s()));
             if ("3".equals(security) || "4".equals(security) || D.l(idOf(row.get(EpdmAnalysisEnum.creatorid.s()))) == user || hasUser(row.get(EpdmAnalysisEnum.users.s()), user)) {
                 ids.add(row.get("id"));

@@ -27,11 +27,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.mservice.AppBizServiceHelper;
 import kd.epm.epbs.common.bean.OperationTypeInfo;
 import kd.epm.epbs.common.enums.AppTypeEnum;
@@ -123,10 +123,9 @@ public class EPDMETLTaskHelper {
 
     /** Gives the task a new version id (vcid) before it is edited, so the editor works on its latest version. */
     public static void upgradeVcId(Long taskId) {
-        Map<String, Object> task = new LinkedHashMap<>();
-        task.put("id", taskId);
-        task.put("vcid", GlobalIdUtil.genStringId());
-        MemoryStore.save("epdm_etl_task", task);
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "epdm_etl_task");
+        task.set("vcid", GlobalIdUtil.genStringId());
+        SaveServiceHelper.save(new DynamicObject[]{task});
     }
 
     /**
