@@ -55,7 +55,7 @@ public class DIMemberMapJobsTest {
     @Test
     public void aNewMappingIsSavedAsVersionOneOfAnOlapTargetAndReopensWithItsRanges() throws Exception {
         open(DIMemberMappingEditPlugin.class, "epdm_dimembermapping", "--status", "ADDNEW", "--app", "epdm", "--param", "type=\"1\"", "--param", "category=7211",
-                "set:number=MM09", "set:name=新映射", "set:app=cm", "set:model=7001", "set:tarmodel=7101", "set:tarfield=Account",
+                "set:number=MM09", "set:name=新映射", "set:app=emr", "set:model=7001", "set:tarmodel=7101", "set:tarfield=Account",
                 "spread:invokeAction={'invokemethod':'actionSave','data':''}");
         Map<String, Object> saved = MemoryStore.select("epdm_dimembermap", new QFilter("number", "=", "MM09").toArray(), null).get(0);
         assertEquals("[1, olap, epdm_dm]", java.util.Arrays.asList(saved.get("version"), saved.get("tarmodeltype"), saved.get("modelbasetype")).toString());
@@ -63,6 +63,26 @@ public class DIMemberMapJobsTest {
                 "--app", "epdm", "--param", "id=" + saved.get("id"), "--param", "type=\"1\"");
         assertEquals(String.valueOf(MemoryStore.select("epdm_disrcrange", new QFilter("membermap", "=", saved.get("id")).and("number", "=", "olap").toArray(), null)
                 .get(0).get("id")), ((kd.bos.form.control.TreeView) runner.getView().getControl("treeviewap")).getTreeState().getFocusNodeId());
+    }
+
+    @Test
+    public void aConsolidationMapTargetsTheDimensionsOfItsSystemAndReopensWithItsField() throws Exception {
+        open(DIMemberMappingEditPlugin.class, "epdm_dimembermapping", "--status", "ADDNEW", "--app", "epdm", "--param", "type=\"1\"",
+                "--param", "category=7211", "set:number=MM08", "set:name=合并映射", "set:app=cm", "set:model=7002", "set:tarfield=Entity",
+                "spread:invokeAction={'invokemethod':'actionSave','data':''}");
+        Object id = MemoryStore.select("epdm_dimembermap", new QFilter("number", "=", "MM08").toArray(), null).get(0).get("id");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(out, true, "UTF-8"));
+        HostRunner runner;
+        try {
+            runner = HostRunner.start("--plugin", DIMemberMappingEditPlugin.class.getName(), "--form", "epdm_dimembermapping", "--status", "EDIT",
+                    "--app", "epdm", "--param", "id=" + id, "--param", "type=\"1\"");
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(out.toString("UTF-8").contains("tarfield items: [Entity=Entity 法人]"));
+        assertEquals("Entity", runner.getView().getModel().getValue("tarfield"));
     }
 
     @Test

@@ -51,7 +51,7 @@ import kd.epm.epdm.business.di.membermap.model.SrcRange;
 
 /**
  * Member maps (rows of epdm_dimembermap {number, name, description, category, type, version,
- * tarmodeltype, modelbasetype, tarmodel, tarfields, model, computeoprt, allowmulti, enable}) in their
+ * tarmodeltype, modelbasetype, tarmodel, bizmodel, tarfields, model, computeoprt, allowmulti, enable}) in their
  * categories (epdm_dimembermaptype {parent, type, ispreset}, the first level giving the type of mapping),
  * their versions (epdm_dimembermap_his {membermap, version}), their source ranges (rows of
  * epdm_disrcrange {membermap, version, parent, number, name, label, type, ispreset, isfolder,
@@ -95,10 +95,18 @@ public class DIMemberMapHelper {
 
     /**
      * The fields of the data model (epdm_dm.fields {id, field, name, type}), those with a field key; a
-     * field's id is that of its row, else its place (from 1).
+     * field's id is that of its row, else its place (from 1). Of another base type (a system, data set or
+     * data subject), the dimensions of its system (epbs_dimension {model, number, name}).
      */
     public List<FieldInfo> getDataModelFieldsNotNull(String modeltype, long modelid, String modelbasetype, MDModel mdModel) {
         List<FieldInfo> fields = new ArrayList<>();
+        if (modelbasetype != null && !"epdm_dm".equals(modelbasetype)) {
+            long system = mdModel != null ? mdModel.getModelId() : modelid;
+            for (DynamicObject dim : QueryServiceHelper.query("epbs_dimension", "id,number,name", new QFilter("model", "=", system).toArray())) {
+                fields.add(new FieldInfo(dim.getLong("id"), dim.getString("number"), dim.getString("name"), null));
+            }
+            return fields;
+        }
         DynamicObject model = BusinessDataServiceHelper.loadSingle(modelid, "epdm_dm");
         if (model != null) {
             int place = 0;
@@ -157,7 +165,9 @@ public class DIMemberMapHelper {
         memberMap.setTarFields(row.getString("tarfields"));
         ModelInfo tarModel = new ModelInfo(row.getString("tarmodeltype"), row.getLong("tarmodel"), getFieldsByComboValue(row.getString("tarfields")));
         tarModel.setModelbasetype(row.getString("modelbasetype"));
-        tarModel.setMdModel(DataModelServiceHelper.get().queryDataModelBizExt(row.getLong("tarmodel")));
+        long bizmodel = row.getLong("bizmodel");
+        tarModel.setMdModel(bizmodel != 0L ? new MDModel(null, row.getLong("model"), null, bizmodel, null)
+                : DataModelServiceHelper.get().queryDataModelBizExt(row.getLong("tarmodel")));
         memberMap.setTarModel(tarModel);
         return memberMap;
     }
@@ -526,6 +536,8 @@ public class DIMemberMapHelper {
         header.set("modelbasetype", memberMap.getTarModel().getModelbasetype());
         header.set("tarmodel", memberMap.getTarModel().getModelid());
         header.set("tarfields", memberMap.getTarFields());
+        MDModel system = memberMap.getTarModel().getMdModel();
+        header.set("bizmodel", system == null ? null : system.getBusModelId());
         header.set("model", memberMap.getModel());
         header.set("computeoprt", memberMap.isComputeOprt());
         header.set("allowmulti", memberMap.isAllowMulti());

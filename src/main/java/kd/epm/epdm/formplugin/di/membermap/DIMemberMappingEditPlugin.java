@@ -701,7 +701,8 @@ public class DIMemberMappingEditPlugin extends DIMemberMappingSpreadPlugin imple
 			modelId = memberMap.getModel();
 			this.checkBizModel();
 			String bizmodelForm = tuple.p3;
-			mdModel = this.getMdModel(StringUtils.isEmpty(bizmodelForm) ? "epbs_model" : bizmodelForm);
+			modelbasetype = StringUtils.isEmpty(bizmodelForm) ? "epbs_model" : bizmodelForm;
+			mdModel = this.getMdModel(modelbasetype);
 		} else {
 			DynamicObject tarmodel = (DynamicObject) this.getModel().getValue("tarmodel");
 			// In every other case a target model must be chosen, or a KDBizException ends the
