@@ -578,7 +578,7 @@ public class QueryDesignerControlHelper {
         /** The rows (at most the limit) of the query that the filters take; a filter names a field by its code. */
         List<Map<String, Object>> rows(int limit, QFilter[] filters) {
             List<Object> values = new ArrayList<>(params);
-            values.add(limit);
+            values.add(filters == null || filters.length == 0 ? limit : Integer.MAX_VALUE);
             List<Map<String, Object>> rows = DB.query(ROUTE, sql + " limit ?", values.toArray(), DB::rows);
             List<Map<String, Object>> shown = new ArrayList<>();
             for (Map<String, Object> row : rows) {
@@ -588,7 +588,7 @@ public class QueryDesignerControlHelper {
                 for (QFilter filter : filters == null ? new QFilter[0] : filters) {
                     taken = taken && filter.test(key -> values2.get(labelOfField.getOrDefault(key.toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT))));
                 }
-                if (taken) {
+                if (taken && shown.size() < limit) {
                     shown.add(values2);
                 }
             }

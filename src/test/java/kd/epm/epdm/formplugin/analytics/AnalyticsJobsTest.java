@@ -158,6 +158,10 @@ public class AnalyticsJobsTest {
                     "epdm_analysis_tools", "--param", "analysisId=" + plan, "--param", "pageId=p1", "--param", "size=int:100", "--param", "widthDef=false", "page:2");
             assertEquals("[21, M21]", rows(pages).get(0).toString());
         }
+        // a filter only rows past the list's first page pass: those rows show, with their values
+        HostRunner late = run("epdm_result_view", QueryResultViewListPlugin.class, "--data", "src/test/resources/data/analytics-pages.json", "--parent",
+                "epdm_analysis_tools", "--param", "analysisId=9806", "--param", "pageId=p1", "--param", "size=int:100", "--param", "widthDef=false", "filter:fnumber>M20");
+        assertEquals("[[1, M21], [2, M22], [3, M23], [4, M24], [5, M25]]", rows(late).toString());
     }
 
     @Test
