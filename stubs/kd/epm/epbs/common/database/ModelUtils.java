@@ -43,9 +43,9 @@ public class ModelUtils {
         }
     }
 
-    /** The details of the resource ("details", JSON); empty when it has none. */
+    /** The details of the resource: the record of its "details_tag" (a JSON array of one); empty when it has none. */
     public static JSONObject getDataModelDetails(DynamicObject resource) {
-        String details = resource.getString("details");
-        return details == null || details.isEmpty() ? new JSONObject() : JSON.parseObject(details);
+        String details = resource.getString("details_tag");
+        return details == null || details.length() < 3 ? new JSONObject() : JSON.parseArray(details).getJSONObject(0);
     }
 }

@@ -6,10 +6,10 @@ package kd.epm.epbs.common.enums.epdm;
 import kd.bos.dataentity.resource.ResManager;
 
 public enum ResourceTypeEnum {
-    DataTable("datatable", "数据表", "iscx_datatable_editor"),
+    DataTable("DataModel.Table", "数据表", "iscx_datatable_editor"),
     DataStruct("datastruct", "数据结构", "iscx_datastruct_editor"),
     DataEntity("dataentity", "数据实体", "iscx_dataentity_editor"),
-    DataView("dataview", "数据视图", "iscx_dataview_editor"),
+    DataView("DataModel.Query", "数据视图", "iscx_dataview_editor"),
     DataComb("datacomb", "数据组合", "epdm_im_design");
 
     private final String number;

@@ -135,7 +135,7 @@ public class SqlQuotaEditPlugin extends AbstractQuotaEditPlugin implements Befor
     }
 
     protected String getSqlByTag(DynamicObject object) {
-        String type = object.getString("type");
+        String type = object.getString("type.id");
         String details_tag = object.getString("details_tag");
         if(details_tag==null || details_tag.length()<2){
             return "";

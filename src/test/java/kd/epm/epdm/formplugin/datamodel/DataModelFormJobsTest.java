@@ -81,7 +81,7 @@ public class DataModelFormJobsTest {
         HostRunner runner = run("iscx_dataview_editor", DataModelViewPlugin.class, "set:number=v_dm_big", "set:name=大额视图", "set:catalog=9502",
                 "set:sql_tag=select a.fnumber as 单号, a.famount as 金额 from t_dm_sales a", "op:autofill", "op:save");
         List<Map<String, Object>> models = MemoryStore.select("epdm_dm", new QFilter("number", "=", "v_dm_big").toArray(), null);
-        assertEquals("dataview", models.get(0).get("type"));
+        assertEquals("DataModel.Query", models.get(0).get("type"));
         assertEquals(2, MemoryStore.select("epdm_dm_preset", new QFilter("datamodel", "=", models.get(0).get("id")).toArray(), null).size());
         runner = run("iscx_dataview_editor", DataModelViewPlugin.class, "--param", "id=9602", "--param", "is_copy=true", "op:save");
         assertEquals("请填写资源编码。", messages(runner).get(0));

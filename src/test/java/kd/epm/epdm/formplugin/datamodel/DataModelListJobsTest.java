@@ -89,8 +89,8 @@ public class DataModelListJobsTest {
 
     @Test
     public void typeSelectorReturnsTheFormOfTheTypePicked() throws Exception {
-        HostRunner runner = run("epdm_dm_type_select", ResTypeSelectorFormPlugin.class, "--param", "group=DataModel", "op:next", "select:dataview", "op:next");
-        assertEquals(Arrays.asList("datatable", "dataentity", "dataview"), shown(runner));
+        HostRunner runner = run("epdm_dm_type_select", ResTypeSelectorFormPlugin.class, "--param", "group=DataModel", "op:next", "select:DataModel.Query", "op:next");
+        assertEquals(Arrays.asList("DataModel.Table", "dataentity", "DataModel.Query"), shown(runner));
         assertEquals("请先选择一种类型。", messages(runner).get(0));
         assertEquals("iscx_dataview_editor", runner.getView().getReturnData());
     }

@@ -206,9 +206,10 @@ public class QuotaJobsTest {
     }
 
     @Test
-    public void sqlQuotaDoubleClickOnAModelSelectsItsFields() throws Exception {
+    public void sqlQuotaDoubleClickOnATableDraftsASelectFromItThatFillsTheFieldList() throws Exception {
         HostRunner runner = play(DATA, SqlQuotaEditPlugin.class.getName(), "epdm_quotaedit_sql", "--status", "EDIT", "--param", "id=103",
-                "tree:treeviewap_datamodel=501", "dblclick:treeviewap_datamodel=501");
-        assertTrue(String.valueOf(runner.getView().getModel().getValue("expression")).startsWith("select \namount as 金额,region as 区域,product as 产品\nfrom\n"));
+                "tree:treeviewap_datamodel=501");
+        assertTrue(joined(runner, "dblclick:treeviewap_datamodel=501").contains("field items: [amount=amount, region=region, product=product]"));
+        assertEquals("select \namount as 金额,region as 区域,product as 产品\nfrom\nt_quota_sales", runner.getView().getModel().getValue("expression"));
     }
 }

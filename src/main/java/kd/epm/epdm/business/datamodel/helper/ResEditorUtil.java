@@ -28,7 +28,7 @@ import kd.epm.epbs.common.enums.epdm.ResourceTypeEnum;
  * The resource models of data models in the database of a link: a table per data model, named by its
  * table (else its number), with a column per field of the model; and the resources of the integration
  * platform (iscx_resource, which keeps the rows of epdm_dm: a data model is its own resource, with the
- * fields it has on the platform and its details, JSON).
+ * fields it has on the platform and its details, details_tag: a JSON array of its record).
  */
 public class ResEditorUtil {
 
@@ -136,7 +136,7 @@ public class ResEditorUtil {
         resource.set("name", localeText(name));
         resource.set("remark", remark);
         resource.set("catalog", catalog == null ? null : catalog.getPkValue());
-        resource.set("details", JSON.toJSONString(details));
+        resource.set("details_tag", JSON.toJSONString(new Object[]{details}));
         Object list = details.get("fields");
         if (list instanceof List) {
             DynamicObjectCollection fields = resource.getDynamicObjectCollection("fields");
