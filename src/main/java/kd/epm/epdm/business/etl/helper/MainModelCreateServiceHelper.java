@@ -1,5 +1,7 @@
 package kd.epm.epdm.business.etl.helper;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -151,6 +153,7 @@ public class MainModelCreateServiceHelper {
         DynamicObject resource = BusinessDataServiceHelper.loadSingle(isNew ? resMainId : resourceId, "iscx_resource");
         setFields(resource, (List<Map<String, Object>>) fillTableInfo(null, name, table, 0L, remark, entries).get("fields"));
         resource.set("source_app", sourceApp);
+        resource.set("details_tag", JSON.toJSONString(new Object[]{Collections.singletonMap("field", table)}));
         SaveServiceHelper.save(new DynamicObject[]{resource});
         if (ddl) {
             ResEditorUtil.buildResModel(BusinessDataServiceHelper.loadSingle(resource.get("databaselink_id"), "isc_database_link"),
@@ -166,6 +169,7 @@ public class MainModelCreateServiceHelper {
         DynamicObject link = QueryServiceHelper.queryOne("isc_database_link", "id", new QFilter("number", "=", databaselink).toArray());
         model.set("databaselink", link == null ? null : link.getLong("id"));
         model.set("tableexists", true);
+        model.set("details_tag", JSON.toJSONString(new Object[]{Collections.singletonMap("field", DataModelServiceHelper.get().getTableName(model))}));
         Map<String, String> names = new HashMap<>(16);
         model.getDynamicObjectCollection("fields").forEach(field -> names.put(field.getString("field"), field.getString("name")));
         if (updateStructure) {
