@@ -92,7 +92,7 @@ public class QueryAnalysisExportHelper {
             for (String header : headers) {
                 String cell = text(row.get(header), numbers);
                 line.append(line.length() == 0 && headers.indexOf(header) == 0 ? "" : ",")
-                        .append(cell.contains(",") || cell.contains("\"") ? "\"" + cell.replace("\"", "\"\"") + "\"" : cell);
+                        .append(cell.contains(",") || cell.contains("\"") || cell.contains("\n") || cell.contains("\r") ? "\"" + cell.replace("\"", "\"\"") + "\"" : cell);
             }
             out.append(line).append("\n");
         }

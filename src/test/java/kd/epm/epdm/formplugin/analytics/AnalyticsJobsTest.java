@@ -98,6 +98,16 @@ public class AnalyticsJobsTest {
     }
 
     @Test
+    public void csvExportQuotesATextWithALineBreak() throws Exception {
+        java.nio.file.Path data = Files.createTempFile("analytics-break", ".json");
+        Files.write(data, "{'table:t_qa_sales': [{'fid': 4, 'fnumber': 'S004\\nB', 'forg': 'A02', 'famount': 2300.0}]}".replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        HostRunner runner = run("epdm_analysis_exsetting", EpdmAnalysisExSettingPlugin.class, "--data", data.toString(), "--parent", "epdm_analysis_tools",
+                "--param", "pkId=9801", "--param", "pageId=p1", "--param", "limit=int:1000", "--param", "count=int:5", "set:format=csv", "set:precision=2", "op:btnok");
+        String csv = new String(Files.readAllBytes(Paths.get(java.net.URI.create(runner.getView().getDownloads().get(0)))), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("\n\"S004\nB\",A02,\"2,300.00\"\n"));
+    }
+
+    @Test
     public void workbenchDoesNotOpenWithoutTheLicence() throws Exception {
         HostRunner runner = run("epdm_analysis_tools", EpdmQueryAnalysisPlugin.class, "tree:treeviewap_datamodel=9701");
         assertTrue(((FormView) runner.getView()).isOpenRefused());
