@@ -86,6 +86,11 @@ public class BalanceComputeService {
             if (computing.isPresent()) {
                 throw new KDBizException(computing.get());
             }
+            if (plan.getBoolean("saveas") && plan.getDynamicObject("tarmodel") != null && plan.getDynamicObjectCollection("mapping_entries").stream()
+                    .filter(m -> m.getDynamicObject("tar_column") != null && m.getDynamicObject("src_column") != null)
+                    .map(m -> m.getDynamicObject("src_column").getString("field")).filter(f -> "fentity".equals(f) || "fperiod".equals(f)).distinct().count() < 2) {
+                throw new KDBizException(ResManager.loadKDString("另存模型的映射须包含组织和期间。", "BalanceComputeService_6", "epm-epdm-business"));
+            }
             FiltersEntityKey key = BalanceComputeHelper.filtersEntityKey;
             DynamicObjectCollection dimFilters = BalanceComputeHelper.buildFilterCollection(key);
             BalanceComputeHelper.getFiltersOrgs(plan.getDynamicObjectCollection(key.getEntity()), dimFilters, key);
