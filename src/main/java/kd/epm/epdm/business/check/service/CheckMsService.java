@@ -91,7 +91,7 @@ public class CheckMsService {
             for (Map<String, Object> line : tmpl.lines(sceneId, period)) {
                 String org = D.s(line.get(tmpl.myField));
                 String counterparty = D.s(line.get(tmpl.opField));
-                boolean mySide = mine.contains(org) && others.contains(counterparty) && (!mine.contains(counterparty) || org.compareTo(counterparty) < 0);
+                boolean mySide = mine.contains(org) && others.contains(counterparty) && (!mine.contains(counterparty) || !others.contains(org) || org.compareTo(counterparty) < 0);
                 boolean opSide = !mySide && mine.contains(counterparty) && others.contains(org);
                 if (mySide || opSide) {
                     List<String> key = new ArrayList<>(Arrays.asList(mySide ? org : counterparty, mySide ? counterparty : org));
