@@ -3,6 +3,7 @@ package kd.epm.epdm.business.check.servicehelper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Deque;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -38,6 +39,8 @@ public class CheckCommonServiceHelper {
                                                      Consumer<OrgOrientGraphTaskNode> runner, Consumer<Integer> progress, Predicate<Integer> stop) {
         AtomicInteger done = new AtomicInteger();
         AtomicInteger succeeded = new AtomicInteger();
+        Semaphore finished = new Semaphore(0);
+        int submitted = 0;
         for (OrgOrientGraphTaskNode node : nodes) {
             if (stop.test(done.get())) {
                 break;
@@ -49,9 +52,19 @@ public class CheckCommonServiceHelper {
                 } catch (RuntimeException e) {
                     // the node failed; the others still run
                 } finally {
-                    progress.accept(done.addAndGet(node.getProcess()));
+                    try {
+                        progress.accept(done.addAndGet(node.getProcess()));
+                    } finally {
+                        finished.release();
+                    }
                 }
             });
+            submitted++;
+        }
+        try {
+            finished.acquire(submitted);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         progress.accept(null);
         return succeeded.get();
