@@ -97,6 +97,12 @@ public class CheckDBServiceHelper {
     /** The rows whose field holds one of the values, queried a thousand values at a time, with the param's filters. */
     public static DataSet batchQueryDetailDataSet(String field, List<?> values, CheckBizModelQueryParam param) {
         List<Map<String, Object>> rows = new ArrayList<>();
+        Set<String> keys = new LinkedHashSet<>(param.getSelectFieldKeys());
+        String form = formOf(param.getSceneId(), param.getModelType());
+        if (form != null && keys.isEmpty()) {
+            keys.add("id");
+            MetadataServiceHelper.getDataEntityType(form).getProperties().forEach(property -> keys.add(property.getName()));
+        }
         for (int start = 0; start < values.size(); start += BATCH) {
             CheckBizModelQueryParam batch = new CheckBizModelQueryParam(param.getSceneId(), param.getModelType());
             batch.setSelectFieldKeys(param.getSelectFieldKeys());
@@ -105,7 +111,7 @@ public class CheckDBServiceHelper {
             batch.getFilters().add(new QFilter(field, "in", values.subList(start, Math.min(start + BATCH, values.size()))));
             for (Row row : query(batch)) {
                 Map<String, Object> values1 = new LinkedHashMap<>();
-                param.getSelectFieldKeys().forEach(key -> values1.put(key, row.get(key)));
+                keys.forEach(key -> values1.put(key, row.get(key)));
                 rows.add(values1);
             }
         }
