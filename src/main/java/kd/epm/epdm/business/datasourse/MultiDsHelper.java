@@ -33,11 +33,11 @@ public class MultiDsHelper {
      * its domain, by the key of the business model.
      */
     public Map<String, Tuple<String, String, String>> getBizModelInfo(DynamicObjectCollection rows) {
-        Map<Long, String> apps = new HashMap<>(16);
+        Map<Long, Set<String>> apps = new HashMap<>(16);
         Set<Long> ids = new HashSet<>(16);
         for (DynamicObject row : rows) {
             if (row.getString("app") != null && row.getLong("bizmodelid") != 0L) {
-                apps.put(row.getLong("bizmodelid"), row.getString("app"));
+                apps.computeIfAbsent(row.getLong("bizmodelid"), k -> new HashSet<>()).add(row.getString("app"));
                 ids.add(row.getLong("bizmodelid"));
             }
         }
@@ -46,8 +46,10 @@ public class MultiDsHelper {
             return infos;
         }
         for (DynamicObject model : QueryServiceHelper.query("epbs_bizmodel", "id,name,domain.number,domain.name", new QFilter("id", "in", ids).toArray())) {
-            infos.put(getBizModelInfoKey(apps.get(model.getLong("id")), model.getLong("id")),
-                    Tuple.create(model.getString("name"), model.getString("domain.number"), model.getString("domain.name")));
+            for (String app : apps.get(model.getLong("id"))) {
+                infos.put(getBizModelInfoKey(app, model.getLong("id")),
+                        Tuple.create(model.getString("name"), model.getString("domain.number"), model.getString("domain.name")));
+            }
         }
         return infos;
     }
