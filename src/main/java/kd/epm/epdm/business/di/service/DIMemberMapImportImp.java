@@ -156,6 +156,18 @@ public class DIMemberMapImportImp implements IDIImportService {
         if (sources.stream().allMatch(source -> value(columns, row, "src!" + source.getNumber()) == null)) {
             return ResManager.loadKDString("请填写源成员。", "DIMemberMapImportImp_6", "epm-epml-business");
         }
+        String order = value(columns, row, "order");
+        String weight = value(columns, row, "weight");
+        try {
+            if (order != null) {
+                Integer.valueOf(order);
+            }
+            if (weight != null) {
+                new BigDecimal(weight);
+            }
+        } catch (NumberFormatException e) {
+            return ResManager.loadKDString("排序或权重不是有效的数字。", "DIMemberMapImportImp_7", "epm-epml-business");
+        }
         return null;
     }
 
