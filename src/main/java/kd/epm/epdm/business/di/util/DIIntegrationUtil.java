@@ -190,22 +190,24 @@ public class DIIntegrationUtil {
     /** The primary key columns of a table, in order, in lower case. */
     public static List<String> getPrimaryKeys(DBRoute route, String table) {
         List<String> keys = new ArrayList<>();
-        DataSet rows = DB.queryDataSet("getPrimaryKeys", route,
+        try (DataSet rows = DB.queryDataSet("getPrimaryKeys", route,
                 "SELECT K.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS C JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K"
                         + " ON K.CONSTRAINT_NAME = C.CONSTRAINT_NAME AND K.TABLE_NAME = C.TABLE_NAME"
-                        + " WHERE C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND UPPER(C.TABLE_NAME) = UPPER(?) ORDER BY K.ORDINAL_POSITION", new Object[]{table});
-        rows.forEachRemaining(row -> keys.add(row.getString("column_name").toLowerCase(Locale.ENGLISH)));
+                        + " WHERE C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND UPPER(C.TABLE_NAME) = UPPER(?) ORDER BY K.ORDINAL_POSITION", new Object[]{table})) {
+            rows.forEachRemaining(row -> keys.add(row.getString("column_name").toLowerCase(Locale.ENGLISH)));
+        }
         return keys;
     }
 
     /** The columns of a table: name (lower case), data type and length. */
     public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
         List<FieldInfo> fields = new ArrayList<>();
-        DataSet rows = DB.queryDataSet("getFieldInfo", route,
+        try (DataSet rows = DB.queryDataSet("getFieldInfo", route,
                 "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION",
-                new Object[]{table});
-        rows.forEachRemaining(row -> fields.add(new FieldInfo(row.getString("column_name").toLowerCase(Locale.ENGLISH), row.getString("data_type"),
-                row.get("character_maximum_length") == null ? 0 : row.getLong("character_maximum_length").intValue())));
+                new Object[]{table})) {
+            rows.forEachRemaining(row -> fields.add(new FieldInfo(row.getString("column_name").toLowerCase(Locale.ENGLISH), row.getString("data_type"),
+                    row.get("character_maximum_length") == null ? 0 : row.getLong("character_maximum_length").intValue())));
+        }
         return fields;
     }
 
