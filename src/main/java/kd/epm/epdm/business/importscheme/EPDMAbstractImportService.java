@@ -109,7 +109,7 @@ public abstract class EPDMAbstractImportService {
                 }
                 info.setImportRow(info.getImportRow() + 1);
             }
-        } catch (KDBizException | IOException e) {
+        } catch (RuntimeException | IOException e) {
             info.setHasException(true);
             info.setErrorMsg(e.getMessage());
             errors.add(e.getMessage());
