@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.ResultSetHandler;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.epm.epbs.common.constant.epdm.EPDMConstant;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
@@ -54,7 +55,9 @@ public class EPDMDataModelImportService extends EPDMAbstractImportService {
                     where.add(key + " = ?");
                     params.add(row.get(key));
                 });
-                int updated = sets.length() == 0 ? 0 : DB.execute(route, "update " + table + " set " + sets + " where " + where, params.toArray());
+                int updated = sets.length() == 0
+                        ? (DB.query(route, "select 1 from " + table + " where " + where, params.toArray(), (ResultSetHandler<Boolean>) rs -> rs.next()) ? 1 : 0)
+                        : DB.execute(route, "update " + table + " set " + sets + " where " + where, params.toArray());
                 if (updated > 0) {
                     return null;
                 }

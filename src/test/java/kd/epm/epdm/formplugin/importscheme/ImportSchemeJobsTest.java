@@ -65,6 +65,13 @@ public class ImportSchemeJobsTest {
     }
 
     @Test
+    public void overrideOrNewWithOnlyKeyColumnsKeepsTheMatchedRowOnce() throws Exception {
+        openOn(DATA, "--data", "src/test/resources/importscheme-keys.json", "--plugin", EPDMImportingPlugin.class.getName(), "--form", "epdm_importing",
+                "--param", "importscheme=801", "--param", "importtype=overridenew", "--param", "filepath=examples/sales.xlsx");
+        assertEquals(1, sales().stream().filter(row -> "E1".equals(row.get("fentity"))).count());
+    }
+
+    @Test
     public void cancelConfirmedBeforeALaterDatabaseClosesThePageWithTheImportState() throws Exception {
         openOn(DATA, "--data", "src/test/resources/importscheme-two-dbs.json");
         EPDMImportInfo running = new EPDMImportInfo();
