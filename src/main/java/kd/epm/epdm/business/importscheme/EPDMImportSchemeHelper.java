@@ -2,7 +2,9 @@ package kd.epm.epdm.business.importscheme;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import java.io.IOException;
@@ -51,15 +53,27 @@ public class EPDMImportSchemeHelper {
                 case "bigint":
                     return Long.valueOf(text.trim());
                 case "date":
-                    return new SimpleDateFormat("yyyy-MM-dd").parse(text.trim());
+                    return parseStrict(text.trim(), "yyyy-MM-dd");
                 case "datetime":
-                    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text.trim());
+                    return parseStrict(text.trim(), "yyyy-MM-dd HH:mm:ss");
                 default:
                     return length > 0 && text.length() > length ? null : text;
             }
         } catch (NumberFormatException | ParseException e) {
             return null;
         }
+    }
+
+    /** The whole text as a date of the pattern, with no out-of-range fields. */
+    private static Date parseStrict(String text, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(text, position);
+        if (date == null || position.getIndex() != text.length()) {
+            throw new ParseException(text, position.getIndex());
+        }
+        return date;
     }
 
     /** Opens the import start page for the data model; closing it may call back. */
