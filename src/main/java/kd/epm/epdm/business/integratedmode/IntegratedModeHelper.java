@@ -315,7 +315,7 @@ public class IntegratedModeHelper {
                 CalcField calc = end.getCalcFields().stream().filter(c -> c.getNumber().equals(field.getNumber())).findFirst().orElse(null);
                 String expression = calc != null ? EpdmQueryFuncsEnum.toSql(calc.getScript(), allColumns(columns))
                         : "t" + field.getFromTable() + "." + column(field.getFromTable(), field.getNumber(), columns);
-                selects.add(expression + " as \"" + output.toLowerCase(Locale.ROOT) + "\"");
+                selects.add(expression + " as \"" + output.toLowerCase(Locale.ROOT).replace("\"", "\"\"") + "\"");
                 heads.add(new IMColumn(output, field.getName(), field.getDataType()));
             }
             if (selects.isEmpty()) {
