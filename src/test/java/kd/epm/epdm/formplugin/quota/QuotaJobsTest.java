@@ -10,14 +10,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.MemoryStore;
 import kd.bos.runner.HostRunner;
 import kd.epm.epdm.business.quota.helper.QuotaHelper;
 import kd.epm.epdm.business.quota.enums.QuotaResTypeEnum;
 import kd.epm.epdm.business.quota.model.NumericFormat;
 import kd.epm.epdm.business.quota.model.OlapDetail;
 import kd.epm.epdm.business.quota.model.OlapDetailDim;
+import kd.epm.epdm.business.quota.model.OlapDetailDimMember;
 import kd.epm.epdm.formplugin.quota.handler.OlapQuotaServiceHandler;
 import kd.epm.epdm.formplugin.quota.handler.QuotaServiceHandler;
 import org.junit.Test;
@@ -127,6 +130,24 @@ public class QuotaJobsTest {
         assertEquals(2, rows.size());
         assertEquals("A01", rows.get(0).get("entity"));
         assertEquals(1000, detail.getPageSize());
+    }
+
+    @Test
+    public void olapTrialTakesTheDescendantsOfAMemberPickedBeforeItsParent() throws Exception {
+        play(DATA, QuotaListPlugin.class.getName(), "epdm_quota");
+        MemoryStore.load("{'epbs_member': [{'id': 604, 'model': 60, 'dimension': 'Entity', 'number': 'A011', 'name': '苏州', 'parent': 602}],"
+                + " 'epbs_olapdata': [{'id': 804, 'app': 'emr', 'model': 'EMR01', 'bizmodel': 'BM01', 'Entity': 'A011', 'Account': '6001', 'Amount': 7}]}");
+        OlapDetailDim entity = new OlapDetailDim();
+        entity.setDimNumber("Entity");
+        entity.setIncludeMembers(Arrays.asList(new OlapDetailDimMember(602L, "A01", "华东公司", 0, 0L), new OlapDetailDimMember(601L, "G01", "集团", 4, 0L)));
+        OlapDetail detail = new OlapDetail("emr", 60L, 70L);
+        detail.setModelNumber("EMR01");
+        detail.setBizModelNumber("BM01");
+        detail.setGmethod("SUM");
+        detail.setExpression("Amount");
+        detail.setDims(Arrays.asList(entity));
+        List<Map<String, Object>> rows = new OlapQuotaServiceHandler(null).getTryCalcData(detail);
+        assertEquals(Arrays.asList("A01", "A02", "A011"), rows.stream().map(row -> row.get("entity")).collect(Collectors.toList()));
     }
 
     @Test

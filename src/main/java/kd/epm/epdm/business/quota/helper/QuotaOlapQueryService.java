@@ -104,7 +104,8 @@ public class QuotaOlapQueryService {
             return;
         }
         for (DynamicObject child : QueryServiceHelper.query("epbs_member", "number", new QFilter[]{ofDim, new QFilter("parent", "=", parent.getLong("id"))})) {
-            if (numbers.add(child.getString("number")) && all) {
+            numbers.add(child.getString("number"));
+            if (all) {
                 children(modelId, dimNumber, child.getString("number"), true, numbers);
             }
         }
