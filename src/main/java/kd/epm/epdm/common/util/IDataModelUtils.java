@@ -100,7 +100,7 @@ public class IDataModelUtils {
     public static void setEntryAndField(IDataModel model, DynamicObject source, String entry) {
         setModelEntry(model, entry, source);
         for (String field : new String[]{"gmethod", "gparam"}) {
-            if (source.getDataEntityType().getProperty(field) != null || source.get(field) != null) {
+            if (source.getDataEntityType().getProperty(field) != null && source.get(field) != null) {
                 model.setValue(field, source.get(field));
             }
         }
