@@ -41,6 +41,9 @@ public class TreeEntryEntityUtil {
      */
     public static int[] createTreeEntryFp(IFormView view, DynamicObjectCollection rows, List<String> properties, String topLevel, boolean expand) {
         IDataModel model = view.getModel();
+        if (rows.isEmpty()) {
+            return new int[0];
+        }
         String entry = entryKey(rows);
         int first = model.getEntryEntity(entry).size();
         model.batchCreateNewEntryRow(entry, rows.size());
