@@ -127,7 +127,7 @@ public class AccountOrgEditPlugin extends AbstractBaseFormPlugin implements Befo
             DynamicObject parent = (DynamicObject) getModel().getValue("parent");
             // Once a child is saved under a parent still flagged as leaf, that parent is switched
             // to non-leaf.
-            if (parent.getBoolean("isleaf")) {
+            if (null != parent && parent.getBoolean("isleaf")) {
                 AccountOrgHelper.get().updateParentIsLeaf(getModel().getDataEntityType().getName(), Lists.newArrayList((Long) parent.getPkValue()), false);
             }
 
@@ -264,7 +264,8 @@ public class AccountOrgEditPlugin extends AbstractBaseFormPlugin implements Befo
         boolean updateOrgParent = false;
         // Only edits are checked; new records always get a sequence in beforeDoOperation anyway.
         if (this.getView().getFormShowParameter().getStatus() == OperationStatus.EDIT) {
-            Long newParentId = (Long) ((DynamicObject) this.getModel().getValue("parent")).getPkValue();
+            DynamicObject newParent = (DynamicObject) this.getModel().getValue("parent");
+            Long newParentId = null == newParent ? 0L : (Long) newParent.getPkValue();
             Long id = (Long) this.getModel().getDataEntity().getPkValue();
             DynamicObjectCollection list = AccountOrgHelper.get().query(Collections.singletonList(id));
             // If the stored record is not found, the old parent defaults to 0 and the old level to

@@ -97,4 +97,12 @@ public class AccountOrgJobsTest {
         assertEquals(true, runner.getView().getModel().getValue("isleaf"));
         assertEquals(3, runner.getView().getModel().getValue("level"));
     }
+
+    @Test
+    public void editSavesTheRootOrgWhichHasNoParent() throws Exception {
+        HostRunner runner = openOn(DATA, "--plugin", AccountOrgEditPlugin.class.getName(), "--form", "epml_accountorg", "--pk", "1", "--app", "epdm");
+        runner.play("set:name=全部");
+        runner.play("op:save");
+        assertEquals("全部", stored("epml_accountorg", 1, "name"));
+    }
 }
