@@ -171,8 +171,10 @@ public class EpdmAnalysisExSettingPlugin extends AbstractFormPlugin implements C
                     // user clicked.
                     int row = IDataModelUtils.getEntryRowIndex(this, EpdmAnalyticsdesignFullEnum.orders.s());
 
-                    EtlFieldSelectFormPluginHelper.showFieldSelectorForm(this, this.getModel()
-                            , model.getLong("id"), fieldKey, EpdmAnalyticsdesignFullEnum.orders.s(), null, null, row, null);
+                    if (model != null) {
+                        EtlFieldSelectFormPluginHelper.showFieldSelectorForm(this, this.getModel()
+                                , model.getLong("id"), fieldKey, EpdmAnalyticsdesignFullEnum.orders.s(), null, null, row, null);
+                    }
 
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("查询方案无效或者已经被删除，请关闭页面重新选择查询方案。",
