@@ -403,11 +403,13 @@ public class EpdmQueryAnalysisPlugin extends AbstractFormPlugin implements Befor
     private int getLimit() {
         int limit = D.i(this.getModel().getValue("limit"));
         int queryMaxSize = EPDMConstant.getQueryMaxSize();
-        // The result is the larger of the form value and the configured query size. QUERY_SIZE
-        // applies only when both are below 1. For example, a form value of 0 with a configured
-        // size of 0 gives 100000, and a form value of 500 with a configured size of 2000 gives
-        // 2000.
-        limit = Math.max(limit, queryMaxSize);
+        // A positive configured query size caps the form value and replaces a form value below 1.
+        // QUERY_SIZE applies only when both are below 1. For example, a form value of 0 with a
+        // configured size of 0 gives 100000, and a form value of 500 with a configured size of
+        // 2000 gives 500.
+        if (queryMaxSize > 0 && (limit < 1 || limit > queryMaxSize)) {
+            limit = queryMaxSize;
+        }
         if (limit < 1) {
             limit = QUERY_SIZE;
         }
