@@ -170,11 +170,12 @@ public class EpdmQueryAnalysisSavePlugin extends AbstractFormPlugin {
                     SaveServiceHelper.save(new DynamicObject[]{dyCopy});
                     params.put(EpdmAnalysisEnum.id.s(), EpdmAnalysisEnum.id.getLong(dyCopy));
                 } else {
-                    // The duplicate-number check runs only for a new scheme. An existing one would
+                    // The duplicate-number check skips the scheme's own record, which would
                     // always match its own number.
-                    if (id <= 0) {
+                    {
                         // 编码不能重复
-                        QFilter filter = new QFilter(EpdmAnalysisInfoEnum.number.s(), "=", number);
+                        QFilter filter = new QFilter(EpdmAnalysisInfoEnum.number.s(), "=", number)
+                                .and(new QFilter(EpdmAnalysisEnum.id.s(), "!=", D.l(dyAnalysis.get(EpdmAnalysisEnum.id.s()))));
                         if (QueryServiceHelper.exists(EpdmAnalysisEnum.getFormId(), new QFilter[]{filter})) {
                             this.getView().showTipNotification(String.format(ResManager.loadKDString("已经存在编码为%s的查询方案。","EpdmQueryAnalysisSavePlugin_2","epm-epml-formplugin",new Object[0]), number));
                             return;
