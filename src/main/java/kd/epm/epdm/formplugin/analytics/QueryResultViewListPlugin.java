@@ -119,7 +119,7 @@ public class QueryResultViewListPlugin extends AbstractBaseListPlugin {
                     createRows = new ArrayList<>(1);
                     for (int i = 0; i < jsonArray.size(); i++) {
                         Map<String, Object> row = new HashMap<>(8);
-                        JSONObject jsonObject = jsonArray.getJSONObject(0);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         row.putAll(jsonObject);
                         createRows.add(row);
                     }
@@ -385,6 +385,9 @@ public class QueryResultViewListPlugin extends AbstractBaseListPlugin {
         Object rows = formShowParameter.getCustomParam("rows");
         if (null == rows) {
             rows = queryRowsData(formShowParameter, page, size, total, qFilters);
+        } else if (rows instanceof List && size > 0) {
+            List<?> allRows = (List<?>) rows;
+            rows = allRows.subList(Math.min(allRows.size(), (page - 1) * size), Math.min(allRows.size(), page * size));
         }
         // A rows value that is not a List yields an empty list.
         if (rows instanceof List) {

@@ -175,6 +175,14 @@ public class AnalyticsJobsTest {
     }
 
     @Test
+    public void resultListPagesTheRowsItIsGiven() throws Exception {
+        String given = java.util.stream.IntStream.rangeClosed(1, 25).mapToObj(i -> "{'单号':'R" + i + "'}").collect(Collectors.joining(",", "[", "]"));
+        HostRunner runner = run("epdm_result_view", QueryResultViewListPlugin.class, "--parent", "epdm_analysis_tools", "--param", "analysisId=9801",
+                "--param", "pageId=p1", "--param", "size=int:100", "--param", "widthDef=false", "--param", "rows=" + given, "page:2");
+        assertEquals("[[21, R21], [22, R22], [23, R23], [24, R24], [25, R25]]", rows(runner).toString());
+    }
+
+    @Test
     public void planListPublishesAndRefusesADeleteWithoutItsPermission() throws Exception {
         HostRunner runner = run("epdm_analysis", ViewAnalysisListPlugin.class, "--app", "epdm", "select:9801", "op:deploy", "select:9804", "op:deploy");
         assertEquals(true, stored("epdm_analysis", 9801L, "isdeploy"));
