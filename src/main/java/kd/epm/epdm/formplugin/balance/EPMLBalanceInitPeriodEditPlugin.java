@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.Control;
@@ -80,6 +81,11 @@ public class EPMLBalanceInitPeriodEditPlugin extends AbstractBaseFormPlugin {
         if (BTNOK.equals(operateKey)) {
             // The return value of check is not used, so it never blocks the operation.
             check();
+            String entityShow = (String) this.getValue(ENTITY_SHOW);
+            if (entityShow == null || entityShow.isEmpty()) {
+                getView().showTipNotification(ResManager.loadKDString("请选择实体。", "EPMLBalanceInitPeriodEditPlugin_1", "epm-epml-formplugin"));
+                eventArgs.setCancel(true);
+            }
         }
     }
 
