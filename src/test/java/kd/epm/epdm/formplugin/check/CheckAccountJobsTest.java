@@ -119,6 +119,20 @@ public class CheckAccountJobsTest {
     }
 
     @Test
+    public void anImportedNumberWithSpacesUpdatesTheAccountOfThatNumber() throws Exception {
+        java.nio.file.Path file = Files.createTempFile("accounts", ".xls");
+        file.toFile().deleteOnExit();
+        try (InputStream in = Files.newInputStream(Paths.get("examples/accounts.xls")); HSSFWorkbook book = new HSSFWorkbook(in)) {
+            book.getSheetAt(0).getRow(2).getCell(0).setCellValue(" 1122 ");
+            book.write(file.toFile());
+        }
+        HostRunner runner = openOn("examples/check.json", "--plugin", AccountImportPlugin.class.getName(), "--form", "epml_account_import", "--param", "catalog=41");
+        runner.play("upload:attachmentpanelap=" + file);
+        runner.play("click:btnok");
+        assertEquals(1, MemoryStore.select("epml_account", new QFilter("number", "like", "%1122%").toArray(), null).size());
+    }
+
+    @Test
     public void xlsxUploadsAreImportedToo() throws Exception {
         HostRunner runner = openOn("examples/check.json", "--plugin", AccountImportPlugin.class.getName(), "--form", "epml_account_import", "--param", "catalog=41");
         runner.play("upload:attachmentpanelap=examples/accounts.xlsx");

@@ -124,8 +124,10 @@ public class AccountImportPlugin extends AbstractBaseFormPlugin implements Uploa
                     map.put(p[0],p[1]);
                 }
                 TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id")); //读取缓存的excel文件
-                InputStream inputStream = content.getInputStream();
-                List<Map<String, Object>> data = this.getMapFromInputStream(inputStream);
+                List<Map<String, Object>> data;
+                try (InputStream inputStream = content.getInputStream()) {
+                    data = this.getMapFromInputStream(inputStream);
+                }
                 if(data.isEmpty()){
                     throw new KDBizException(ResManager.loadKDString("导入文件为空。","AccountImportPlugin_9","epm-epml-formplugin"));
                 }
@@ -161,7 +163,7 @@ public class AccountImportPlugin extends AbstractBaseFormPlugin implements Uploa
                         // Validation already guarantees these values. The check only skips rows
                         // whose enums cannot be resolved.
                         if (typeEnum != null && directEnum != null && exchange != null) {
-                            String number = m.get("number").toString();
+                            String number = m.get("number").toString().trim();
                             if (accountMap.containsKey(number)) {
                                 //更新操作
                                 DynamicObject updateData = accountMap.get(number);
@@ -372,6 +374,9 @@ public class AccountImportPlugin extends AbstractBaseFormPlugin implements Uploa
             for (int i = 2; i <= sheetAt.getLastRowNum(); i++) {
                 Map<String, Object> rowData = new HashMap<>(16);
                 Row row = sheetAt.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 for (Map.Entry<Integer, String> entry : header.entrySet()) {
                     Cell cell = row.getCell(entry.getKey());
                     if (cell != null){
@@ -385,6 +390,14 @@ public class AccountImportPlugin extends AbstractBaseFormPlugin implements Uploa
         } catch (IOException e) {
             log.error("getMapFromInputStream error:" + e);
             throw new KDBizException(ResManager.loadKDString("导入失败。", "AccountImportPlugin_29", "epm-epml-formplugin"));
+        } finally {
+            if (hssfWorkbook != null) {
+                try {
+                    hssfWorkbook.close();
+                } catch (IOException e) {
+                    log.error("getMapFromInputStream close error:" + e);
+                }
+            }
         }
         return result;
     }
