@@ -101,6 +101,12 @@ public class CheckElimJobsTest {
     }
 
     @Test
+    public void clickingATaskNumberOpensItsEtlTaskOnce() throws Exception {
+        HostRunner runner = open(CheckElimEltTaskListPlugin.class, "epml_elimetltask", "set:checkscenario=801", "select:970", "link:number");
+        assertEquals(1, runner.getView().getShownForms().stream().filter(form -> "epdm_etl_task".equals(form.getFormId())).count());
+    }
+
+    @Test
     public void deletingACollectionTaskDeletesItsEtlTask() throws Exception {
         HostRunner runner = open(CheckElimEltTaskListPlugin.class, "epml_elimetltask", "set:checkscenario=801", "item:btn_del", "select:970", "item:btn_del");
         assertEquals(Arrays.asList("请至少选中一行进行操作。", "删除成功。"), runner.getView().getMessages());

@@ -81,9 +81,6 @@ public class CheckElimEltTaskListPlugin extends AbstractBaseListPlugin implement
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
-        BillList billList = getBillList();
-        billList.addHyperClickListener(this::hyperLinkClick);
-        billList.addSetFilterListener(this::setFilter);
 
         EpbsControlUtils.addF7SelectListener(this.getView(),this, "checkscenario","orgstructplan");
     }
