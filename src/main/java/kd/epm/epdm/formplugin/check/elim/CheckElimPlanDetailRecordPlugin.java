@@ -155,7 +155,9 @@ public class CheckElimPlanDetailRecordPlugin extends CheckElimPlanRecordPlugin {
                 if (CheckCommonUtil.isZeroBigDecimal(decimal)) {
                     e.setFormatValue(null);
                 } else {
-                    e.setFormatValue(decimalFormat.format(decimal));
+                    synchronized (decimalFormat) {
+                        e.setFormatValue(decimalFormat.format(decimal));
+                    }
                 }
             }
         }
