@@ -330,7 +330,7 @@ public class CheckElimPlanRecordPlugin extends AbstractCheckListPlugin {
         MulBasedataDynamicObjectCollection dyns = (MulBasedataDynamicObjectCollection) this.getModel().getValue("elimtmpls");
         if (dyns != null && !dyns.isEmpty() && elimTmpls.size() != dyns.size()) {
             String tmplStr = dyns.stream().filter(
-                            e -> !e.getDynamicObject("fbasedataid").getBoolean("billstatus"))
+                            e -> !CheckBillnoStatusEnum.EABLE.getStatus().equals(e.getDynamicObject("fbasedataid").getString("billstatus")))
                     .map(e -> e.getDynamicObject("fbasedataid").getString("number"))
                     .collect(Collectors.joining(","));
             String s = ResManager.loadKDString("抵销方案%s状态未启用，已跳过执行。", "CheckElimPlanRecordPlugin_25", "epm-epml-formplugin", tmplStr);
