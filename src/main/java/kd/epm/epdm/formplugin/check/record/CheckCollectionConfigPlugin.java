@@ -90,7 +90,7 @@ public class CheckCollectionConfigPlugin extends AbstractBasePlugIn implements B
         for (Long taskId : taskIds) {
             try {
                 String selectFields = "tartype,multids,modeltar,bizmodeltarid,apptar,filters.filter_compare,filters.isvar,filters.filter_column,"
-                        + "mapping_entries.tar_column,mapping_entries.src_column,mapping_entries.mappedtype,importmode";
+                        + "mapping_entries.tar_column,mapping_entries.src_column,mapping_entries.mappedtype,importmode,number";
                 DynamicObject etlTaskInfo = BusinessDataServiceHelper.loadSingle(taskId, "epdm_etl_task", selectFields);
                 taskNumber =  etlTaskInfo.getString("number");
 
