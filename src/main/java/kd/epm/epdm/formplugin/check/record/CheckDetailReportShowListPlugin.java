@@ -178,6 +178,7 @@ public class CheckDetailReportShowListPlugin extends CheckSumReportShowListPlugi
         // with "btn_diff_" and would otherwise be parsed as a diff id.
         if(SIGN_BTN_DIFF_MORE.equals(evt.getItemKey())) {
             // 其它
+            this.checkOperationPerm("btn_unaudit");
             this.doBatchAudit();
         } else if ("btn_unaudit".equals(evt.getItemKey())) {
             // 复用 取消确认
