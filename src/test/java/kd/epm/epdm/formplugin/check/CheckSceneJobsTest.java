@@ -49,6 +49,13 @@ public class CheckSceneJobsTest {
     }
 
     @Test
+    public void enablingAScenarioWhoseSaveFailsStartsNoTask() throws Exception {
+        HostRunner runner = open(CheckScenarioEditPlugin.class, "epml_checkscenario_edit", "set:number=S01", "item:btn_enable");
+        assertEquals("[编码已存在，请修改后重试。]", runner.getView().getMessages().toString());
+        assertTrue(MemoryStore.select("sch_task", null, null).isEmpty());
+    }
+
+    @Test
     public void listCopiesAScenarioAndReportsTheScenariosItFailedToEnable() throws Exception {
         HostRunner runner = open(CheckScenarioListPlugin.class, "epml_checkscenario", "select:801", "item:btn_copy");
         FormShowParameter edit = ((FormView) runner.getView().getParentView()).getShownForms().get(0);

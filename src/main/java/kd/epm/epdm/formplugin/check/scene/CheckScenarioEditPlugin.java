@@ -503,18 +503,18 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
                     || content == null || content.isEmpty() || content.values().stream().allMatch(StringUtils::isEmpty)
                     || StringUtils.isEmpty(datatype))
             {
-                throw new KDBizException(String.format(ResManager.loadKDString("第%s行请填写完整的标签、字段名、字段描述、数据类型。", "CheckScenarioEditPlugin_8", "epm-epml-formplugin", new Object[0]), row));
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行请填写完整的标签、字段名、字段描述、数据类型。", "CheckScenarioEditPlugin_8", "epm-epml-formplugin", new Object[0]), row + 1));
             }
 
             if (entryKeys.containsKey(fieldName))
             {
-                throw new KDBizException(String.format(ResManager.loadKDString("第%s行字段重复添加，请检查后移除。", "CheckScenarioEditPlugin_9", "epm-epml-formplugin", new Object[0]), row));
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行字段重复添加，请检查后移除。", "CheckScenarioEditPlugin_9", "epm-epml-formplugin", new Object[0]), row + 1));
             }
 
             boolean isPreset = entryRow.getBoolean(voTitle + "preset");
             // The "s_" prefix is reserved for preset fields.
             if(!isPreset && fieldName.startsWith("s_")){
-                throw new KDBizException(String.format(ResManager.loadKDString("第%s行字段非预制字段不能以s_开头，请检查后移除。", "CheckScenarioEditPlugin_10", "epm-epml-formplugin", new Object[0]), row));
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行字段非预制字段不能以s_开头，请检查后移除。", "CheckScenarioEditPlugin_10", "epm-epml-formplugin", new Object[0]), row + 1));
             }
 
             fieldDyna.set("fieldtype", fieldCategory.getCategory());
@@ -542,11 +542,12 @@ public class CheckScenarioEditPlugin extends AbstractBaseListPlugin
 
     private void itemClickEnable(boolean isEnable)
     {
-        // Only enabling saves first, so the task works on the current form contents. An exception
-        // during save stops before the task is created.
+        // Only enabling saves first, so the task works on the current form contents. A failed save
+        // (an exception or a false result) stops before the task is created.
         if (isEnable)
         {
-            itemClickSave();
+            if (!itemClickSave())
+                return;
         }
 
         // 启用禁用任务
