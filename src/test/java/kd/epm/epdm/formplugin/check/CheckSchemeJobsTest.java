@@ -84,6 +84,17 @@ public class CheckSchemeJobsTest {
     }
 
     @Test
+    public void templateRowWhoseAccountsArePickedAwayIsNotSaved() throws Exception {
+        HostRunner runner = withParams(CheckTmplEditPlugin.class, "epml_checktmpl", "catalogId=511", "checkscenario=801");
+        for (String event : new String[]{"set:number=T03", "set:checktype=intr", "op:newentry", "row:entryentity=0", "click:accounttext",
+                "closed:account_close=[402]", "set:amountfield[0]=fdebitlocal", "click:accounttext", "closed:account_close=[]", "item:btn_save"}) {
+            runner.play(event);
+        }
+        assertEquals("第1行科目不能为空。", messages(runner).get(0));
+        assertTrue(rows("epml_checktmpl", "number", "T03").isEmpty());
+    }
+
+    @Test
     public void templatesWithCheckRecordsStayAndDisabledOnesAreDeletedOnConfirm() throws Exception {
         HostRunner runner = open(CheckTmplListPlugin.class, "epml_checktmpl", "set:checkscenario=801", "select:522", "item:btn_delete");
         assertEquals("对账方案T02已存在对账记录，无法删除。", messages(runner).get(0));

@@ -343,13 +343,15 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Befor
                         dynamicObject.set("entryaccount", data);
                     }
                 }
-                // With an empty selection the sub-rows are cleared but the displayed account text
-                // keeps its old value.
+                // With an empty selection the sub-rows are cleared and the displayed account text
+                // is cleared as well.
                 if (sb.length() > 0) {
                     // Drops the trailing comma, e.g. "Cash(1001),Bank(1002)," becomes
                     // "Cash(1001),Bank(1002)".
                     String sbStr = sb.substring(0, sb.length() - 1);
                     this.getModel().setValue("accounttext", sbStr, selRowIndex);
+                } else {
+                    this.getModel().setValue("accounttext", "", selRowIndex);
                 }
             }
         }
