@@ -8,12 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.MemoryStore;
@@ -155,6 +159,22 @@ public class CheckSchemeJobsTest {
         runner.play("click:btnok");
         assertEquals(2, rows("epml_exchangerate", "rateplan", 51L).size());
         assertNull(MemoryStore.find("epml_exchangerate", 55));
+        assertEquals("导入成功。", parentMessage(runner));
+    }
+
+    @Test
+    public void rateImportSkipsABlankRowBetweenRates() throws Exception {
+        File file = File.createTempFile("rates", ".xls");
+        file.deleteOnExit();
+        try (Workbook workbook = WorkbookFactory.create(new File("examples/rates.xls")); FileOutputStream out = new FileOutputStream(file)) {
+            workbook.getSheetAt(0).shiftRows(3, 3, 1);
+            workbook.getSheetAt(0).removeRow(workbook.getSheetAt(0).getRow(3));
+            workbook.write(out);
+        }
+        HostRunner runner = withParams(ExchangeRateImportPlugin.class, "epml_exchangerateimport", "periodId=311", "exchangePlanId=51");
+        runner.play("upload:attachmentpanelap=" + file.getPath());
+        runner.play("click:btnok");
+        assertEquals(2, rows("epml_exchangerate", "rateplan", 51L).size());
         assertEquals("导入成功。", parentMessage(runner));
     }
 

@@ -126,9 +126,11 @@ public class ExchangeRateImportPlugin extends AbstractBaseFormPlugin implements 
                     map.put(p[0], p[1]);
                 }
                 TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id"));
-                InputStream inputStream = content.getInputStream();
-                // 解析数据
-                List<Map<String, Object>> data = getMapFromInputStream(inputStream);
+                List<Map<String, Object>> data;
+                try (InputStream inputStream = content.getInputStream()) {
+                    // 解析数据
+                    data = getMapFromInputStream(inputStream);
+                }
                 // An empty list here means the sheet had fewer than three rows.
                 if (data.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("导入文件为空。", "ExchangeRateImportPlugin_9", "epm-epml-formplugin"));
@@ -307,7 +309,7 @@ public class ExchangeRateImportPlugin extends AbstractBaseFormPlugin implements 
                     }
                     // 相同币别组合【原币->目标币】重复出现时，后面的行标记为错误
                     if (msg.length() == 0) {
-                        String currencyKey = scurrency + "->" + tcurrency;
+                        String currencyKey = scurrency.toString().trim() + "->" + tcurrency.toString().trim();
                         if (!STCurrencySet.add(currencyKey)) {
                             msg.append(String.format(ResManager.loadKDString("币别%s填写重复。", "ExchangeRateImportPlugin_27", "epm-epml-formplugin"), currencyKey)).append("\n");
                         }
@@ -344,6 +346,9 @@ public class ExchangeRateImportPlugin extends AbstractBaseFormPlugin implements 
             for (int i = 2; i <= sheetAt.getLastRowNum(); i++) {
                 Map<String, Object> rowData = new HashMap<>(16);
                 Row row = sheetAt.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 for (Map.Entry<Integer, String> entry : header.entrySet()) {
                     Cell cell = row.getCell(entry.getKey());
                     // 未填写的单元格按空值处理
@@ -356,6 +361,14 @@ public class ExchangeRateImportPlugin extends AbstractBaseFormPlugin implements 
         } catch (IOException e) {
             log.error("getMapFromInputStream error:" + e);
             throw new KDBizException(ResManager.loadKDString("导入失败。", "ExchangeRateImportPlugin_29", "epm-epml-formplugin"));
+        } finally {
+            if (hssfWorkbook != null) {
+                try {
+                    hssfWorkbook.close();
+                } catch (IOException e) {
+                    log.error("close workbook error:" + e);
+                }
+            }
         }
     }
 
