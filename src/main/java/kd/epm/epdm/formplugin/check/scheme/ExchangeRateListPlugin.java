@@ -556,6 +556,7 @@ public class ExchangeRateListPlugin extends AbstractBaseFormPlugin implements Tr
                 // The field key is used as the callback id so closedCallBack knows which column to
                 // fill.
                 listShowParameter.setCloseCallBack(new CloseCallBack(this, key));
+                getPageCache().put("currencyRowIndex", String.valueOf(this.getModel().getEntryCurrentRowIndex(key_entryentity)));
                 this.getView().showForm(listShowParameter);
             }
         }
@@ -614,15 +615,18 @@ public class ExchangeRateListPlugin extends AbstractBaseFormPlugin implements Tr
             doRefresh(false);
         }
         // A currency picker closes with the field key as its action id, so the chosen currency
-        // number goes into that column. This assumes a grid row is selected. setValue fires
+        // number goes into that column of the row that was current when the picker opened. setValue fires
         // propertyChanged, which marks the page as edited.
         if (("scurrency".equals(event.getActionId()) || "tcurrency".equals(event.getActionId())) && (event.getReturnData() != null) && (event.getReturnData() instanceof ListSelectedRowCollection)) {
             ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) event.getReturnData();
             if (!selectedRows.isEmpty()) {
                 Control control = this.getControl("entryentity");
                 EntryGrid entryentity = (EntryGrid) control;
-                int selRowIndex = entryentity.getSelectRows()[0];
-                this.getModel().setValue(event.getActionId(), selectedRows.get(0).getNumber(), selRowIndex);
+                String rowIndex = getPageCache().get("currencyRowIndex");
+                int selRowIndex = rowIndex == null ? -1 : Integer.parseInt(rowIndex);
+                if (selRowIndex >= 0 && selRowIndex < this.getModel().getEntryRowCount(key_entryentity)) {
+                    this.getModel().setValue(event.getActionId(), selectedRows.get(0).getNumber(), selRowIndex);
+                }
             }
         }
     }
