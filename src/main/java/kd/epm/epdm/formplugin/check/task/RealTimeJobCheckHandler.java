@@ -39,8 +39,7 @@ public class RealTimeJobCheckHandler extends AbstractTask {
 
         requestContextWrapper(requestContext, paramMap);
         CheckParam checkParam = ObjectSerialUtil.deSerializedBytes((String) paramMap.get(PARAM_CHECKPARAM));
-        // Grows once per template whose call returned without throwing, including templates whose
-        // reply was empty.
+        // Grows once per template whose call returned a non-empty reply without throwing.
         AtomicInteger successCount = new AtomicInteger();
         feedbackProgress(0, ResManager.loadKDString("开始执行任务", "RealTimeJobCheckHandler_1", "epm-epml-formplugin"), null);
 
@@ -63,11 +62,11 @@ public class RealTimeJobCheckHandler extends AbstractTask {
                 // settings.
                 copyParam.setCheckTmplList(Collections.singletonList(tmplPair));
                 String resultByte = CheckMsServiceHelper.invokeCheckService(ObjectSerialUtil.toByteSerialized(copyParam));
-                // An empty reply is recorded as a failed template, but the increment below still
-                // runs for it.
+                // An empty reply is recorded as a failed template and skips the increment below.
                 if (StringUtils.isEmpty(resultByte)) {
                     checkResult.addError(String.format(ResManager.loadKDString("对账方案%1$s对账失败。", "RealTimeJobCheckHandler_2", "epm-epml-formplugin"),
                             tmplPair.p2));
+                    return;
                 } else {
                     // 对账返回结果
                     CheckResult res = ObjectSerialUtil.deSerializedBytes(resultByte);
