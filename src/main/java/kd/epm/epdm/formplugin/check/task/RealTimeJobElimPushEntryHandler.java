@@ -42,28 +42,28 @@ public class RealTimeJobElimPushEntryHandler extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> paramMap) throws KDException {
-        // Holds the number of entries sent for withdrawal. The same value is reported as both
+        // Holds the number of entries withdrawn without error. The same value is reported as both
         // count and successCount.
         AtomicInteger count = new AtomicInteger(0);
         this.feedbackProgress(0, ResManager.loadKDString("开始执行任务", "RealTimeJobElimPushEntryHandler_1", "epm-epml-formplugin"), null);
         CheckResult checkResult = CheckResult.of();
         // The try also covers deserialization, so any failure becomes an error in checkResult. The
-        // finally reports 100% even on the early returns below.
-        try {
+        // finally reports 100% even on the early exits below.
+        withdraw: try {
             CheckElimEntryParam checkParam = (CheckElimEntryParam) ObjectSerialUtil.deSerializedBytes((String) paramMap.get(PARAM));
             OrgStructPlan orgStructPlan = OrgStructPlanHelper.getOrgStruct(checkParam.getOrgStructPlanId());
             if (orgStructPlan == null) {
                 checkResult.addError(ResManager.loadKDString("组织架构方案为空。", "RealTimeJobElimPushEntryHandler_2", "epm-epml-formplugin"));
-                // Returning here runs only the finally block, so neither the custom data nor the
-                // notice below is sent.
-                return;
+                // Leaving the try here runs the finally block, then the custom data and the
+                // notice below are sent.
+                break withdraw;
             }
             // Maps p2 of the period to a pair of fiscal year and period. Both parts must be
             // non-empty.
             Pair<String, String> yearPeriodPair = OrgStructPlanHelper.getPeriodMapping(orgStructPlan).get(checkParam.getPeriod().p2);
             if (yearPeriodPair == null || StringUtils.isEmpty(yearPeriodPair.p1) || StringUtils.isEmpty(yearPeriodPair.p2)) {
                 checkResult.addError(ResManager.loadKDString("会计期间无法解析出具体财年期间，请检查期间映射配置。", "RealTimeJobElimPushEntryHandler_3", "epm-epml-formplugin"));
-                return;
+                break withdraw;
             }
             // 组装参数
             QueryMemberDTO queryMemberDTO = OrgStructPlanHelper.buildQueryMemberDTO(orgStructPlan, yearPeriodPair.p1, yearPeriodPair.p2, "A");
@@ -84,8 +84,8 @@ public class RealTimeJobElimPushEntryHandler extends AbstractTask {
                         "RealTimeJobElimPushEntryHandler_4", "epm-epml-formplugin"));
             } else {
                 checkResult.addTip(checkParam.getTip());
-                // Set before the call. Errors returned by the service do not lower it; only a
-                // thrown exception resets it.
+                // Set before the call. Errors returned by the service lower it; a thrown
+                // exception resets it.
                 count.set(entryIds.size());
                 Map<String, Object> createParam = MapInitHelper.ofMap(
                         "elimEntryIds", entryIds,
@@ -96,8 +96,12 @@ public class RealTimeJobElimPushEntryHandler extends AbstractTask {
                 // result.
                 if (!StringUtils.isEmpty(result.getMessage())) {
                     checkResult.addError(result.getMessage());
+                    if (result.getAllErrorInfo().isEmpty()) {
+                        count.set(0);
+                    }
                 }
                 result.getAllErrorInfo().forEach(error -> checkResult.addError(error.getMessage()));
+                count.addAndGet(-(int) result.getAllErrorInfo().stream().map(error -> error.getPkValue()).distinct().count());
             }
         } catch (Throwable t) {
             // Resets the count so that the feedback and the notice report zero withdrawn after a
