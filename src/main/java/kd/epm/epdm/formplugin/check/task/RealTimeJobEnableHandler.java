@@ -61,10 +61,18 @@ public class RealTimeJobEnableHandler extends AbstractTask {
                                 String.format(ResManager.loadKDString("%s启用完成", "RealTimeJobEnableHandler_2", "epm-epml-formplugin"), sceneInfo.getName()),
                                 null);
                     } catch (Throwable t) {
-                        // Reloaded only to get the name. If this load throws, the failure adds no
-                        // message.
-                        SceneInfo sceneInfo = CheckSceneServiceHelper.loadSceneInfo(pkId);
-                        errorMsgList.add(String.format(ResManager.loadKDString("%1$s启用失败，失败原因为%2$s。", "RealTimeJobEnableHandler_3", "epm-epml-formplugin"), sceneInfo.getName(),
+                        // Reloaded only to get the name. If this load throws or finds nothing, the
+                        // id stands in for the name.
+                        String sceneName = String.valueOf(pkId);
+                        try {
+                            SceneInfo sceneInfo = CheckSceneServiceHelper.loadSceneInfo(pkId);
+                            if (sceneInfo != null) {
+                                sceneName = sceneInfo.getName();
+                            }
+                        } catch (Throwable loadError) {
+                            // keep the id as the name
+                        }
+                        errorMsgList.add(String.format(ResManager.loadKDString("%1$s启用失败，失败原因为%2$s。", "RealTimeJobEnableHandler_3", "epm-epml-formplugin"), sceneName,
                                 ThrowableHelper.toString(t)));
                     }
                 })
