@@ -108,7 +108,7 @@ public class DataModelDataQueryPlugin extends AbstractBaseFormPlugin {
                 resultList.add(map);
             }
         }catch (Exception ex){
-
+            getView().showErrorNotification(ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
         return resultList;
     }
