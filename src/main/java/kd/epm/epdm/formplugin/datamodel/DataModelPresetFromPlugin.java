@@ -314,9 +314,9 @@ public class DataModelPresetFromPlugin extends AbstractBaseListPlugin {
                 // and comes back through this handler.
                 if (!this.setFieldName(type, label, rowIndex)) {
                     this.getModel().setValue(propName, changeData.getOldValue(), rowIndex);
+                } else {
+                    this.initNewRow(type, label, rowIndex);
                 }
-
-                this.initNewRow(type, label, rowIndex);
             }
         } else {
             String type = propName.split("_")[0];
@@ -528,9 +528,10 @@ public class DataModelPresetFromPlugin extends AbstractBaseListPlugin {
             DynamicObjectCollection titleList = this.getModel().getEntryEntity("title_list");
             DynamicObjectCollection lineList = this.getModel().getEntryEntity("line_list");
             DynamicObjectCollection itList = this.getModel().getEntryEntity("it_list");
-            // Row 0 is removed only when loading added the fid row itself. The empty check guards
-            // remove(0) when no IT rows were loaded, because then no fid row was added.
-            if(!Boolean.parseBoolean(getPageCache().get(Cache_Ithasfid)) && !itList.isEmpty()){
+            // Row 0 is removed only when loading added the fid row itself, so it must still be the
+            // fid row. When no IT rows were loaded, no fid row was added.
+            if(!Boolean.parseBoolean(getPageCache().get(Cache_Ithasfid)) && !itList.isEmpty()
+                    && "fid".equalsIgnoreCase(itList.get(0).getString("it_field"))){
                 // 去掉加载时补充的fid行
                 itList.remove(0);
             }
@@ -619,8 +620,9 @@ public class DataModelPresetFromPlugin extends AbstractBaseListPlugin {
                     // When allocation fails, all selected new rows are removed, not only the one
                     // that failed.
                     this.getModel().deleteEntryRows(entry, selectRows);
+                    break;
                 } else {
-                    this.initNewRow(type, (String) this.getModel().getValue(type + "_label"), selectRow);
+                    this.initNewRow(type, (String) this.getModel().getValue(type + "_label", selectRow), selectRow);
                 }
             }
         } else if ("btn_dimcopy".equals(operateKey)) {

@@ -149,6 +149,13 @@ public class DataModelFormJobsTest {
     }
 
     @Test
+    public void presetFormKeepsTheFirstItRowAddedToAModelWithoutItRows() throws Exception {
+        run("epdm_dm_presetedit", DataModelPresetFromPlugin.class, "--data", "src/test/resources/datamodel-voucher-noit.json", "--param", "datamodel=1005",
+                "op:newentry_it", "set:it_label[0]=dim", "set:it_content[0]=渠道", "op:save");
+        assertEquals(1, MemoryStore.select("epdm_dm_preset", new QFilter("type", "=", "IT").and("datamodel", "=", 1005L).toArray(), null).size());
+    }
+
+    @Test
     public void debugSubmitsTheJobTreeOfTheTask() throws Exception {
         HostRunner runner = run("epdm_dbe_debug", DbeDebugPlugin.class, "op:excutetask", "set:task=9911", "op:excutetask");
         assertEquals(Arrays.asList("没有可下发的任务。", "下发成功。"), messages(runner));
