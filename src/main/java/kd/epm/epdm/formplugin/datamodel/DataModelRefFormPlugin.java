@@ -132,7 +132,9 @@ public class DataModelRefFormPlugin extends AbstractFormPlugin implements Before
                 break;
             case "enum":
                 // Picking another enum reloads its name and items into the grid.
-                this.initEnumLabels(((DynamicObject)changeData.getNewValue()).getLong("id"));
+                if (changeData.getNewValue() != null) {
+                    this.initEnumLabels(((DynamicObject)changeData.getNewValue()).getLong("id"));
+                }
         }
 
     }
