@@ -120,8 +120,8 @@ public class DataModelViewPlugin extends AbstractBaseFormPlugin {
 
 	private void save() {
 		long resMainId = getResMainId();
-		// A copy gets a fresh id, and an edit keeps the loaded one.
-		long id = isCopy() ? IDService.get().genLongId() : resMainId;
+		// A copy or new view gets a fresh id, and an edit keeps the loaded one.
+		long id = (resMainId == 0L || isCopy()) ? IDService.get().genLongId() : resMainId;
 		// Copies and new views go through the create path. Edits go through the update path.
 		boolean isAdd = resMainId == 0L || isCopy();
 		String type = ResourceTypeEnum.DataView.getNumber();
@@ -162,7 +162,7 @@ public class DataModelViewPlugin extends AbstractBaseFormPlugin {
 				Map<String, Object> params = new HashMap<>(4);
 				params.put("source_app", "epm");
 				//主键id
-				params.put("customResId", IDService.get().genLongId());
+				params.put("customResId", id);
 				ResEditorUtil.createResourceWithParam(type, number, (Map<String, Object>)name, remark, catalog, details, params);
 			}else {
 				ResEditorUtil.updateResource(resMainId, number, (Map<String, Object>)name, remark, catalog, details);

@@ -88,6 +88,13 @@ public class DataModelFormJobsTest {
     }
 
     @Test
+    public void newViewReturnsTheIdItIsSavedUnder() throws Exception {
+        HostRunner runner = run("iscx_dataview_editor", DataModelViewPlugin.class, "set:number=v_dm_big", "set:name=大额视图", "set:catalog=9502", "op:save");
+        Object id = ((Map<?, ?>) returned(runner)).get("id");
+        assertEquals("v_dm_big", stored("iscx_resource", (Long) id, "number"));
+    }
+
+    @Test
     public void resourceEditorUpdatesTheResourceAndItsModel() throws Exception {
         HostRunner runner = run("iscx_dataentity_editor", EntityResourceEditorPlugin.class, "--param", "id=9606", "set:label[1]=组织名称", "op:save");
         assertEquals("{saveSuccess=1, id=9606}", returned(runner).toString());
