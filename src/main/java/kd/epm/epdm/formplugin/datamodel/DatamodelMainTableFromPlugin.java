@@ -275,7 +275,7 @@ public class DatamodelMainTableFromPlugin extends AbstractBaseFormPlugin {
 			// clash.
 			QFilter filter = new QFilter(EpdmDatamodelTableEnum.number.s(), "=", number);
 			long model = this.getMainId();
-			if (IDUtils.isNotNull(model)) {
+			if (IDUtils.isNotNull(model) && !D.x(this.getView().getFormShowParameter().getCustomParam("isCopy"))) {
 				filter.and(EpdmDatamodelTableEnum.id.s(), "!=", model);
 			}
 			if (QueryServiceHelper.exists(EpdmDatamodelEnum.getFormId(), filter.toArray())) {
@@ -534,7 +534,9 @@ public class DatamodelMainTableFromPlugin extends AbstractBaseFormPlugin {
 		// is put back, but 1200 to 800 is kept. Any new length over 1000 is put back too. Putting
 		// back the old value fires this again as a growth, so it does not loop.
 		if (D.l(this.getModel().getValue(EpdmDatamodelEnum.catalog.s() + "_id")) == EPDMConstant.ETL_CATALOG_ID) {
-			if (D.l(oldValue) > D.l(newValue) && D.l(oldValue) < 1000) {
+			if (Objects.equals(BizModelErDataTypeEnum.STRING.getDbFieldDateTypeNumber(),
+					this.getModel().getValue(EpdmDmPresetEnum.datatype.s(), rowIndex))
+					&& D.l(oldValue) > D.l(newValue) && D.l(oldValue) < 1000) {
 				this.getView().showTipNotification(ResManager.loadKDString("修改后的数据长度不能小于原长度。",
 					"DatamodelMainTableFromPlugin_14", "epm-epml-formplugin", new Object[0]));
 				this.getModel().setValue(EpdmDmPresetEnum.datalen.s(), oldValue, rowIndex);
