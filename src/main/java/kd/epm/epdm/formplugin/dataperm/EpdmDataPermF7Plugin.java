@@ -193,8 +193,8 @@ public class EpdmDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPl
 
     /**
      * Writes one ref-model text of the given type into the tab data. Non-empty text makes sure a
-     * row exists, marks every row NOT_PERM and overwrites existing members of that type. It also
-     * appends a new member to the first row. Empty or null text removes that type from every row.
+     * row exists, marks every row NOT_PERM and overwrites existing members of that type. If none
+     * exists, it appends a new member to the first row. Empty or null text removes that type from every row.
      */
     private void genTextPermMemberBean(TabManagerBean data, RefModelPermTypeEnum typeEnum, String text) {
         if (StringUtils.isNotEmpty(text)) {
@@ -203,6 +203,7 @@ public class EpdmDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPl
                 data.addTabRowBean(tabRowBean);
             }
 
+            boolean found = false;
             Iterator rowIterator = data.getTabRowBeans().iterator();
 
             while (rowIterator.hasNext()) {
@@ -215,18 +216,21 @@ public class EpdmDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPl
                         PermMemberBean bean = (PermMemberBean) memberIterator.next();
                         if (((TextPermMemberBean) bean).getType().equals(typeEnum.getType())) {
                             ((TextPermMemberBean) bean).setText(text);
+                            found = true;
                         }
                     }
                 }
             }
 
-            TextPermMemberBean bean = new TextPermMemberBean();
-            // The seq is the numeric value of the type, so the type must be a string of digits or
-            // parseInt throws.
-            bean.setSeq(Integer.parseInt(typeEnum.getType()));
-            bean.setType(typeEnum.getType());
-            ((TabRowBean) data.getTabRowBeans().get(0)).addPermMemberBean(bean);
-            bean.setText(text);
+            if (!found) {
+                TextPermMemberBean bean = new TextPermMemberBean();
+                // The seq is the numeric value of the type, so the type must be a string of digits or
+                // parseInt throws.
+                bean.setSeq(Integer.parseInt(typeEnum.getType()));
+                bean.setType(typeEnum.getType());
+                ((TabRowBean) data.getTabRowBeans().get(0)).addPermMemberBean(bean);
+                bean.setText(text);
+            }
         } else if (data.getTabRowBeans() != null) {
             Iterator rowIterator = data.getTabRowBeans().iterator();
 
