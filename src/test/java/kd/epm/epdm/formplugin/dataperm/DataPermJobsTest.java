@@ -99,4 +99,13 @@ public class DataPermJobsTest {
         assertEquals(99031L, (Object) runner.getView().getShownForms().get(2).getCustomParam("model"));
         assertEquals("A01", column(runner, "number_dim1"));
     }
+
+    @Test
+    public void orgColumnTakesEachMemberPickedInARowOfTheSamePlan() throws Exception {
+        HostRunner runner = run("epml_dataperm_f7", EpmlDataPermF7Plugin.class, "--param", "leftBizModelId=1", "--param", "leftEntity=epml_effarc_plan",
+                "click:number_dim0", "closed:number_dim0=[99021]", "click:number_dim1",
+                "closed:dimclosecallback={'entityNumber':'epml_entity','key_values':[{'id':'601','number':'A01','name':'华东公司','scope':1},{'id':'602','number':'A02','name':'华南公司','scope':1}]}");
+        assertEquals("P01,P01", column(runner, "number_dim0"));
+        assertEquals("A01,A02", column(runner, "number_dim1"));
+    }
 }

@@ -229,17 +229,26 @@ public class EpmlDataPermF7Plugin extends DataRoleRightAuthPlugin implements IPl
             String data = (String) context.getData();
             JSONObject jsonObject = JSONObject.parseObject(data);
             int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-            PermDimMemberBean permMemberBean = new PermDimMemberBean();
+            PermDimMemberBean planBean = DataRoleUtils.transformMemberBean(getModel().getEntryRowEntity("entryentity", rowIndex), 0);
+            boolean first = true;
             for(Object o : jsonObject.getJSONArray("key_values")){
+                if (!first) {
+                    rowIndex++;
+                    getModel().insertEntryRow("entryentity", rowIndex);
+                    fillEntryRowValue(planBean, 0, rowIndex);
+                }
+                first = false;
+                PermDimMemberBean permMemberBean = new PermDimMemberBean();
                 permMemberBean.setName(((JSONObject)o).getString("name"));
                 permMemberBean.setDimnumber(((JSONObject)o).getString("number"));
                 permMemberBean.setMemberid(((JSONObject)o).getString("id"));
                 permMemberBean.setScope(((JSONObject)o).getInteger("scope"));
 
+                permMemberBean.setEntityNumber(jsonObject.getString("entityNumber"));
+                // Each organization member is written to column 1; the first fills the current
+                // row and each further one a new row inserted below it, with the current row's plan.
+                fillEntryRowValue(permMemberBean, 1, rowIndex);
             }
-            permMemberBean.setEntityNumber(jsonObject.getString("entityNumber"));
-            // The organization member is always written to column 1 of the current row.
-            fillEntryRowValue(permMemberBean, 1, rowIndex);
             return new EpbsOperationResult();
         }
         else {
