@@ -174,7 +174,7 @@ public class DbeDebugPlugin extends AbstractBaseFormPlugin implements BeforeF7Se
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 
                 //提取job子节点
-                Map<String, List<DynamicObject>> map = entryEntity.stream().collect(Collectors.groupingBy(i-> i.getDynamicObject("job").getString("number")));
+                Map<String, List<DynamicObject>> map = entryEntity.stream().filter(i -> null != i.getDynamicObject("job")).collect(Collectors.groupingBy(i-> i.getDynamicObject("job").getString("number")));
                 //转换为jobnumber=> parent jobnumber
                 Map<String, List<String>> trees =  map.entrySet().stream().collect(Collectors.toMap(i -> i.getKey(),
                         i -> i.getValue().stream().map(t->  null != t.get("parentjob") ? t.getDynamicObject("parentjob").getString("number") : null).collect(Collectors.toList())));
