@@ -74,7 +74,7 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
             return DIDataQueryFactory.getDataQueryService(isSrc).queryData(dataSql);
         } catch (Throwable e) {
             log.error("query DataSet error:", e);
-            return getEmptyDataSet();
+            throw e;
         }
 
     }
@@ -108,7 +108,7 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
             return DIDataQueryFactory.getDataQueryService(isSrc).queryData(dataSql);
         } catch (Throwable e) {
             log.error("query DataSet error:", e);
-            return getEmptyDataSet();
+            throw e;
         }
     }
 
