@@ -867,16 +867,20 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements T
         DataSet ds = DIIntegrationUtil.getDataSetByRequest(tableRequest, "getTarFields");
 
         if (ds != null) {
-            while (ds.hasNext()) {
-                Row row = ds.next();
-                for (String src : srcFields) {
-                    Object value = row.get(src);
-                    // Only String values are collected. Numbers and nulls are skipped.
-                    if (value instanceof String) {
-                        Set<Object> objects = tarFields.computeIfAbsent(src, e -> new HashSet<>(16));
-                        objects.add(value);
+            try {
+                while (ds.hasNext()) {
+                    Row row = ds.next();
+                    for (String src : srcFields) {
+                        Object value = row.get(src);
+                        // Only String values are collected. Numbers and nulls are skipped.
+                        if (value instanceof String) {
+                            Set<Object> objects = tarFields.computeIfAbsent(src, e -> new HashSet<>(16));
+                            objects.add(value);
+                        }
                     }
                 }
+            } finally {
+                ds.close();
             }
         }
         String columnNamesStr = getView().getPageCache().get(COLUMNNAMES);
@@ -940,6 +944,9 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements T
         // Every fimpid recorded for the trace id goes into an in-list. For ids 11 and 12 on key
         // fid this gives " and fid in (11,12)", or " and fid in ('11','12')" for a char key.
         List<String> idImportList = getIdImportList(idStr);
+        if (idImportList.isEmpty() && (isLongType || isStringType)) {
+            return " and 1 = 0";
+        }
         StringBuilder sb = new StringBuilder(16);
         sb.append(" and ").append(primaryFiled).append(" in (");
 
@@ -983,9 +990,13 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements T
         tableRequest.setFilters(filters);
         DataSet ds = DIIntegrationUtil.getDataSetByRequest(tableRequest, "getIdImportList");
         if (ds != null) {
-            while (ds.hasNext()) {
-                Row row = ds.next();
-                ids.add(row.getString("fimpid"));
+            try {
+                while (ds.hasNext()) {
+                    Row row = ds.next();
+                    ids.add(row.getString("fimpid"));
+                }
+            } finally {
+                ds.close();
             }
         }
         return ids;
@@ -1029,9 +1040,15 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements T
                 "getMatchDataId");
         // Only the first matching row is used.
         String fimpid = "";
-        if (ds != null && ds.hasNext()) {
-            Row row = ds.next();
-            fimpid = row.getString("fimpid");
+        if (ds != null) {
+            try {
+                if (ds.hasNext()) {
+                    Row row = ds.next();
+                    fimpid = row.getString("fimpid");
+                }
+            } finally {
+                ds.close();
+            }
         }
         return fimpid;
     }
