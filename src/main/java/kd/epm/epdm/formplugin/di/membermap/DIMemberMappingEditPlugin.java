@@ -162,6 +162,7 @@ public class DIMemberMappingEditPlugin extends DIMemberMappingSpreadPlugin imple
 		this.setPageLock();
 		this.registSpreadShortcutKey();
 		this.showComputeOprt();
+		this.init = false;
 	}
 
 	@Override
