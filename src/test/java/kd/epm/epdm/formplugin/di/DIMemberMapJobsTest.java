@@ -201,4 +201,12 @@ public class DIMemberMapJobsTest {
         assertEquals("faccount 科目", rows.get(3).get("showfields"));
         assertEquals("合并体系", rows.get(16).get("srcmodeltype"));
     }
+
+    @Test
+    public void sourceRangeListShowsEachRangesOwnName() throws Exception {
+        HostRunner runner = open(DISrcRangeListPlugin.class, "epdm_disrcrange", "--app", "epdm");
+        List<Map<String, Object>> rows = ((BillList) runner.getView().getControl("billlistap")).getRows();
+        assertEquals("来源表", rows.get(3).get("name"));
+        assertEquals("公共", rows.get(2).get("name"));
+    }
 }

@@ -74,8 +74,8 @@ public class DISrcRangeListPlugin extends AbstractBaseListPlugin {
 			Long id = (Long) rowData.getPkValue();
 
 			String value = null != mapSrcFieldName ? mapSrcFieldName.get(id) : null;
-			// The name column shows the same field-name text as showfields.
-			if ("showfields".equals(fieldKey) || "name".equals(fieldKey)) {
+			// The showfields column shows the looked-up field-name text.
+			if ("showfields".equals(fieldKey)) {
 				e.setFormatValue(value);
 			}
 			if ("srcmodeltype".equals(fieldKey) || "srcmodel.name".equals(fieldKey)) {
