@@ -81,6 +81,23 @@ public class DIMemberMapSheetJobsTest {
     }
 
     @Test
+    public void rowsOfASaveRefusedForALaterRowAreSavedOnceItIsFixed() throws Exception {
+        HostRunner runner = sheet("7301", "1", "7504");
+        played(runner, "spread:updateMulValue=[{'r':4,'c':2,'v':'6001'},{'r':4,'c':4,'v':'6001'},{'r':5,'c':2,'v':'6001'},{'r':5,'c':4,'v':'like(A%B)'}]", SAVE,
+                "spread:updateMulValue=[{'r':5,'c':4,'v':'like(AB%)'}]", SAVE);
+        assertEquals("保存成功。", messages(runner).get(1));
+        assertEquals(4, MemoryStore.select("epdm_digroupmap", new QFilter("srcrange", "=", 7504L).toArray(), null).size());
+    }
+
+    @Test
+    public void targetTypedAsIgnoreIsSavedWithThatNameNotTheOldMembers() throws Exception {
+        HostRunner runner = sheet("7301", "1", "7504");
+        played(runner, "spread:updateMulValue=[{'r':2,'c':2,'v':'ignore'}]", SAVE);
+        List<?> targets = (List<?>) MemoryStore.find("epdm_digroupmap", 7601L).get("isgrouptargmapentry");
+        assertEquals("IGNORE", ((Map<?, ?>) targets.get(0)).get("tarmembname"));
+    }
+
+    @Test
     public void groupSheetRefusesDuplicatedSourcesAndFillsAnEmptyOrder() throws Exception {
         HostRunner runner = sheet("7302", "2", "7524");
         played(runner, "spread:updateMulValue=[{'r':3,'c':1,'v':'E01'},{'r':3,'c':3,'v':'1002'},{'r':3,'c':5,'v':'A01'},{'r':3,'c':7,'v':'1001'}]", SAVE,

@@ -407,6 +407,8 @@ public abstract class DiAbstractMemMapSheetHandel {
         Map<Integer/*row*/, Object/*id*/> editids = new HashMap<>();
         //需要插入的行
         Map<Long, DynamicObject> insertRow = new HashMap<>(16);
+        Map<Cell, Object> newIds = new LinkedHashMap<>();
+        List<Cell> collected = new ArrayList<>();
         for (int row = 2; row < getSheet().getMaxRowCount(); row++) {
             Cell cell = getSheet().getCell(row, 0);
             boolean isAllNone = isAllNone(row);
@@ -431,8 +433,7 @@ public abstract class DiAbstractMemMapSheetHandel {
                 setCreateTimeAndUser(object);
                 setModifyTimeAndUser(object);
                 insertRow.put((Long) id, object);
-                cell.setUserObject("id", id);
-                cell.setUserObject("isnew", true);
+                newIds.put(cell, id);
             } else {
                 if (isAllNone) {
                     cell.removeUserObject("id");
@@ -441,7 +442,7 @@ public abstract class DiAbstractMemMapSheetHandel {
                 }
                 editids.put(row, id);
             }
-            cell.removeUserObject("ischange");
+            collected.add(cell);
             cells.add(cell);
         }
         if (editids.size() > 0) {
@@ -453,6 +454,13 @@ public abstract class DiAbstractMemMapSheetHandel {
                 setModifyTimeAndUser(object);
                 updateRow.add(object);
             }
+        }
+        for (Map.Entry<Cell, Object> e : newIds.entrySet()) {
+            e.getKey().setUserObject("id", e.getValue());
+            e.getKey().setUserObject("isnew", true);
+        }
+        for (Cell c : collected) {
+            c.removeUserObject("ischange");
         }
         return Pair.onePair(insertRow, updateRow);
     }
@@ -533,6 +541,7 @@ public abstract class DiAbstractMemMapSheetHandel {
         String dimNumber = getDimNumberByKey(sign);
         if (isSpecialNumber(value, dimNumber)) {
             cell.setValue(value.toUpperCase(Locale.ENGLISH));
+            getSheet().getCell(cell.getRow(), cell.getCol() + 1).setValue(value.toUpperCase(Locale.ENGLISH).trim());
             invoker.updataValue(cell.getRow(), cell.getCol() + 1, value.toUpperCase(Locale.ENGLISH).trim());
             invoker.updataValue(cell.getRow(), cell.getCol(), value.toUpperCase(Locale.ENGLISH).trim());
         } else {
