@@ -50,7 +50,7 @@ public class DiSimpleMemMapSheetHandel extends DiAbstractMemMapSheetHandel {
         getSheet().getCell(1, col).setUserObject("entitysign", "order");
         col++;
         //目标-只取第一个目标维度。
-        invoker.setSpan(0, col, 1, vo.getTargetPro().size() * 2);
+        invoker.setSpan(0, col, 1, 2);
         invoker.updataValue(0, col, ResManager.loadKDString("目标系统", "DiSimpleMemMapSheetHandel_3", "epm-epml-formplugin", new Object[0]));
         // getTargetPro() must not be empty. Only its first node gets columns.
         MemAndComVO.Node targetDim = vo.getTargetPro().get(0);
