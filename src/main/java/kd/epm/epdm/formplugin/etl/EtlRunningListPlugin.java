@@ -185,7 +185,7 @@ public class EtlRunningListPlugin extends AbstractEtlListPlugin {
                 QFilter filter = new QFilter("id", "=", this.getFocusRowPkId());
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle("epdm_etl_running_status",
                         selectFields, new QFilter[]{filter});
-                DynamicObject stream = obj.getDynamicObject("deployid");
+                DynamicObject stream = null == obj ? null : obj.getDynamicObject("deployid");
 
                 if (null != stream) {
                     ListShowParameter para = new ListShowParameter();
@@ -266,10 +266,13 @@ public class EtlRunningListPlugin extends AbstractEtlListPlugin {
         }
 
         // 写操作日志
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("epdm_etl_running_status", "task.id",
-                new QFilter[]{new QFilter("id", "in", primaryKeyValues)}
-        );
-        Object[] pks = dynamicObjects.stream().map(o -> o.getLong("task.id")).toArray();
+        Object[] pks = null;
+        if (null != primaryKeyValues) {
+            DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("epdm_etl_running_status", "task.id",
+                    new QFilter[]{new QFilter("id", "in", primaryKeyValues)}
+            );
+            pks = dynamicObjects.stream().map(o -> o.getLong("task.id")).toArray();
+        }
         writeLog("epdm_etl_running_status", "epdm_etl_task", new OpCodeInfo(operateKey, operateName), pks);
     }
 
