@@ -1559,7 +1559,7 @@ public class EtlTaskFormPlugin extends AbstractFormPlugin
                     if(jsonObject != null) {
                         DynamicObject entry = mappingEntries.addNew();
                         entry.set("tar_column", field);
-                        entry.set("tar_desc", jsonObject.get("data_type"));
+                        entry.set("tar_desc", jsonObject.get("label"));
                         entry.set("fixed_value", datamodetarEntry.getValue());
                         // The task number overrides the preset value for fcollecttask.
                         if ("fcollecttask".equalsIgnoreCase(field)) {
