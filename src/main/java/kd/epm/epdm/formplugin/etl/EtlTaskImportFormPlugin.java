@@ -53,13 +53,28 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
 
     /**
      * The page-cache keys below share their names with task fields, so replacResPk can write each
-     * cached value straight back to the field of the same name. They are not keyed by task, so
-     * every imported task reads the same values.
+     * cached value straight back to the field of the same name. Each value is stored per task,
+     * with the task id appended by taskKey.
      */
     public static final String EXT_MODEL_TAR = "extmodeltar_basedata";//管报目标前台参数缓存名
 
     public static final String LINK_TAR = "linktar";
     public static final String LINK_SRC = "linksrc";
+
+    private long cacheTaskId;
+
+    private String taskKey(String key)
+    {
+        return key + "_" + cacheTaskId;
+    }
+
+    private void clearTaskCache()
+    {
+        for (String key : new String[]{MODEL_SRC, DATA_MODEL_SRC, BIZ_MODEL_SRC_ID, MODEL_TAR,
+                DATA_MODEL_TAR, BIZ_MODEL_TAR_ID, EXT_MODEL_TAR}) {
+            getPageCache().remove(taskKey(key));
+        }
+    }
 
     @Override
     public void initialize() {
@@ -94,6 +109,8 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
         try {
 	        for ( DynamicObject dy : entryEntity)
 	        {
+	            cacheTaskId = dy.getLong("main_res_pk");
+	            clearTaskCache();
 	            checkMainResource(dy);
 	            ignoreImportResources();
 	            mainResIDs.add(dy.getLong("main_res_pk"));
@@ -226,7 +243,7 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
                 if ( ! StringUtils.equals(resPkStr, dy.getString("ref_local_res_pk")))
                 {
                     //替换
-                    getPageCache().put(cacheKey, dy.getString("ref_local_res_pk"));
+                    getPageCache().put(taskKey(cacheKey), dy.getString("ref_local_res_pk"));
                 }
             }
         }
@@ -250,8 +267,8 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
             EpbsModelCache epbsModelCache = EpbsModelCacheHelper.get(showNumberSrc, AppTypeEnum.EMR.getAppNum());
             if(epbsModelCache != null){
                 BizModelBean bizModelBean = epbsModelCache.getBizModelByNum(bizModelNumArr[2]);
-                getPageCache().put(DATA_MODEL_SRC, D.s(bizModelBean.getDataModelId()) );
-                getPageCache().put(BIZ_MODEL_SRC_ID, D.s(bizModelBean.getId()) );
+                getPageCache().put(taskKey(DATA_MODEL_SRC), D.s(bizModelBean.getDataModelId()) );
+                getPageCache().put(taskKey(BIZ_MODEL_SRC_ID), D.s(bizModelBean.getId()) );
             }
         }
         if(StringUtils.isNotBlank(bizModelNumArr[5])){
@@ -259,8 +276,8 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
             EpbsModelCache epbsModelCache = EpbsModelCacheHelper.get(showNumberTar, AppTypeEnum.EMR.getAppNum());
             if(epbsModelCache != null){
                 BizModelBean bizModelBean = epbsModelCache.getBizModelByNum(bizModelNumArr[5]);
-                getPageCache().put(DATA_MODEL_TAR, D.s(bizModelBean.getDataModelId()) );
-                getPageCache().put(BIZ_MODEL_TAR_ID, D.s(bizModelBean.getId()) );
+                getPageCache().put(taskKey(DATA_MODEL_TAR), D.s(bizModelBean.getDataModelId()) );
+                getPageCache().put(taskKey(BIZ_MODEL_TAR_ID), D.s(bizModelBean.getId()) );
             }
         }
 
@@ -302,7 +319,7 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
         }else{
             // "bizmodeltarid" is the same key as BIZ_MODEL_TAR_ID, so replacResPk applies this id
             // to the target.
-            getPageCache().put("bizmodeltarid", D.s(extBizModel.getLong("id")));
+            getPageCache().put(taskKey("bizmodeltarid"), D.s(extBizModel.getLong("id")));
         }
     }
 
@@ -337,7 +354,7 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
         EpbsModelCache epbsModelCache = EpbsModelCacheHelper.get(modelNumber, AppTypeEnum.EMR.getAppNum());
         if (epbsModelCache != null) {
             BizModelBean bizModelBean = epbsModelCache.getBizModelByNum(bizModelNumber);
-            getPageCache().put(dataModelLabel, D.s(bizModelBean.getDataModelId()));
+            getPageCache().put(taskKey(dataModelLabel), D.s(bizModelBean.getDataModelId()));
             updateImportingOperation(IDataModelUtils.getEntityValue(taskInfo, dataModelLabel, "id"));
             //校验关系模型对应版本
             String dataModelNumber = D.s(IDataModelUtils.getEntityValue(taskInfo, dataModelLabel, "number"));
@@ -528,19 +545,20 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
     {
         // Each cached id replaces the imported field only when present, so a missing key keeps the
         // value from the file.
+        cacheTaskId = taskInfo.getLong("id");
         if ( EPDMETLTaskHelper.isMultiDsSrc( taskInfo )) {
             //标识自体系
             taskInfo.set(LINK_SRC, EPDMConstant.getSelfLink(true));
             //替换保存已经存在的id
             //源体系
-            if(getPageCache().get(MODEL_SRC) != null)
-                taskInfo.set(MODEL_SRC, getPageCache().get(MODEL_SRC));
+            if(getPageCache().get(taskKey(MODEL_SRC)) != null)
+                taskInfo.set(MODEL_SRC, getPageCache().get(taskKey(MODEL_SRC)));
             //源多维模型
-            if(getPageCache().get(DATA_MODEL_SRC) != null)
-                taskInfo.set(DATA_MODEL_SRC, getPageCache().get(DATA_MODEL_SRC));
+            if(getPageCache().get(taskKey(DATA_MODEL_SRC)) != null)
+                taskInfo.set(DATA_MODEL_SRC, getPageCache().get(taskKey(DATA_MODEL_SRC)));
             //源管报模型
-            if(getPageCache().get(BIZ_MODEL_SRC_ID) != null)
-                taskInfo.set(BIZ_MODEL_SRC_ID, getPageCache().get(BIZ_MODEL_SRC_ID));
+            if(getPageCache().get(taskKey(BIZ_MODEL_SRC_ID)) != null)
+                taskInfo.set(BIZ_MODEL_SRC_ID, getPageCache().get(taskKey(BIZ_MODEL_SRC_ID)));
         }
 
         if (EPDMETLTaskHelper.isMultiDsTarget(taskInfo))
@@ -548,20 +566,20 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
             taskInfo.set(LINK_TAR, EPDMConstant.getSelfLink(true));
 
             //目标体系
-            if(getPageCache().get(MODEL_TAR) != null)
-                taskInfo.set(MODEL_TAR, getPageCache().get(MODEL_TAR));
+            if(getPageCache().get(taskKey(MODEL_TAR)) != null)
+                taskInfo.set(MODEL_TAR, getPageCache().get(taskKey(MODEL_TAR)));
 
             //目标多维模型
-            if(getPageCache().get(DATA_MODEL_TAR) != null)
-                taskInfo.set(DATA_MODEL_TAR, getPageCache().get(DATA_MODEL_TAR));
+            if(getPageCache().get(taskKey(DATA_MODEL_TAR)) != null)
+                taskInfo.set(DATA_MODEL_TAR, getPageCache().get(taskKey(DATA_MODEL_TAR)));
 
             //目标管报模型
-            if(getPageCache().get(BIZ_MODEL_TAR_ID) != null)
-                taskInfo.set(BIZ_MODEL_TAR_ID, getPageCache().get(BIZ_MODEL_TAR_ID));
+            if(getPageCache().get(taskKey(BIZ_MODEL_TAR_ID)) != null)
+                taskInfo.set(BIZ_MODEL_TAR_ID, getPageCache().get(taskKey(BIZ_MODEL_TAR_ID)));
 
             //目标拓展模型（管报）
-            if(getPageCache().get(EXT_MODEL_TAR) != null)
-                taskInfo.set(EXT_MODEL_TAR, getPageCache().get(EXT_MODEL_TAR));
+            if(getPageCache().get(taskKey(EXT_MODEL_TAR)) != null)
+                taskInfo.set(EXT_MODEL_TAR, getPageCache().get(taskKey(EXT_MODEL_TAR)));
 
         }
 
@@ -569,13 +587,13 @@ public class EtlTaskImportFormPlugin extends AbstractFormPlugin {
         // data model fields set above. The cached id is first mapped through
         // getDataModelResMainIdMap.
         if (isEmrRelation(taskInfo)) {
-            if(getPageCache().get(DATA_MODEL_SRC) != null){
-                Map<Long, Long> idMap = DataModelPresetHelper.getDataModelResMainIdMap(Lists.newArrayList(D.l(getPageCache().get(DATA_MODEL_SRC))));
-                taskInfo.set(DATA_MODEL_SRC, idMap.get(D.l(getPageCache().get(DATA_MODEL_SRC))));
+            if(getPageCache().get(taskKey(DATA_MODEL_SRC)) != null){
+                Map<Long, Long> idMap = DataModelPresetHelper.getDataModelResMainIdMap(Lists.newArrayList(D.l(getPageCache().get(taskKey(DATA_MODEL_SRC)))));
+                taskInfo.set(DATA_MODEL_SRC, idMap.get(D.l(getPageCache().get(taskKey(DATA_MODEL_SRC)))));
             }
-            if(getPageCache().get(DATA_MODEL_TAR) != null){
-                Map<Long, Long> idMap = DataModelPresetHelper.getDataModelResMainIdMap(Lists.newArrayList(D.l(getPageCache().get(DATA_MODEL_TAR))));
-                taskInfo.set(DATA_MODEL_TAR, idMap.get(D.l(getPageCache().get(DATA_MODEL_TAR))));
+            if(getPageCache().get(taskKey(DATA_MODEL_TAR)) != null){
+                Map<Long, Long> idMap = DataModelPresetHelper.getDataModelResMainIdMap(Lists.newArrayList(D.l(getPageCache().get(taskKey(DATA_MODEL_TAR)))));
+                taskInfo.set(DATA_MODEL_TAR, idMap.get(D.l(getPageCache().get(taskKey(DATA_MODEL_TAR)))));
             }
         }
     }

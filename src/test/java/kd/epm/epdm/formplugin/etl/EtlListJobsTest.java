@@ -115,6 +115,14 @@ public class EtlListJobsTest {
     }
 
     @Test
+    public void importRemapsEachTaskToItsOwnModel() throws Exception {
+        open(EtlTaskImportFormPlugin.class, "epdm_etl_task_import", "--data", "src/test/resources/data/etl-import.json", "--pk", "9803",
+                "op:parse", "op:btn_import");
+        assertEquals(Arrays.asList(60L, 61L), Arrays.asList(MemoryStore.idOf(stored("epdm_etl_task", 9921, "modelsrc")),
+                MemoryStore.idOf(stored("epdm_etl_task", 9922, "modelsrc"))));
+    }
+
+    @Test
     public void editDeployNeedsATaskToBeDeployedAndBuildsItsTargetTable() throws Exception {
         Map<String, Object> draft = new HashMap<>();
         draft.put("id", 9001L);
