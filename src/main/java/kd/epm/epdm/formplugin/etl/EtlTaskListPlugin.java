@@ -64,6 +64,7 @@ import kd.epm.epbs.common.model.cache.EpbsModelCacheHelper;
 import kd.epm.epbs.common.util.ArrayUtils;
 import kd.epm.epbs.common.util.D;
 import kd.epm.epbs.common.util.OpenStyleUtil;
+import kd.epm.epbs.common.util.OperationLogUtil;
 import kd.epm.epdm.business.datamodel.helper.DataModelPresetHelper;
 import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
 import kd.epm.epdm.business.dataperm.EpdmBizDataPermHandler;
@@ -236,15 +237,6 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
-        if ("delete".equals(operateKey)) {
-            Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
-            String operateName = ResManager.loadKDString("删除", "EtlTaskListPlugin_4", "epm-epml-formplugin");
-            // This runs before the delete executes, so the log entry is written and the
-            // integration tasks are disabled even if the delete itself later fails.
-            writeLog("epdm_etl_task", new OpCodeInfo(operateKey, operateName),  primaryKeyValues);
-            // 删除时停用对应的集成任务
-            disableAfterDel(primaryKeyValues);
-        }
     }
 
     @Override
@@ -328,7 +320,13 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
                 if (primaryKeyValues != null && primaryKeyValues.length > 0) {
                     DeleteServiceHelper.delete("epdm_cleardataconfig",
                             new QFilter("collecttask", "in", primaryKeyValues).toArray());
+                    // 删除时停用对应的集成任务
+                    disableAfterDel(primaryKeyValues);
                 }
+                // The tasks are gone now, so the log names them by the numbers of the selected rows.
+                OperationLogUtil.writeLog("epdm_etl_task", new OpCodeInfo(operateKey, ResManager.loadKDString("删除",
+                        "EtlTaskListPlugin_4", "epm-epml-formplugin")), new MultiLangEnumBridge("编码：%s", "AbstractEtlListPlugin_7",
+                        "epm-epml-formplugin", getSelectedRows().stream().map(row -> row.getNumber()).collect(Collectors.joining(","))));
                 break;
             case "btnadd":
             case "litadd":
@@ -351,7 +349,7 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
                 break;
         }
 
-        // Delete is logged in beforeDoOperation, so it is skipped here to avoid a second entry.
+        // Delete is logged in its own case above, so it is skipped here to avoid a second entry.
         // For operations that never read the selection, such as export, import, iscx_debug and
         // openvar, primaryKeyValues is still null when logged.
         if (!"delete".equals(operateKey)) {
@@ -491,12 +489,13 @@ public class EtlTaskListPlugin extends AbstractEtlListPlugin {
                     long bizModelTarId = etlTask.getLong("bizmodeltarid");
                     if (bizModelTarId > 0) {
                         DynamicObject bizModel = QueryServiceHelper.queryOne("bcm_extendsmodel", "number", new QFilter[]{new QFilter("id", "=", bizModelTarId)});
-                        // For a CM target the EXTBCM tag is written whenever the target business
-                        // model id is positive, without checking whether the extended model row
-                        // was found.
-                        showModelNumList.set(3, "EXTBCM");
-                        showModelNumList.set(4, D.s(IDataModelUtils.getEntityValue(etlTask, "modeltar", "shownumber")));
-                        showModelNumList.set(5, bizModel.getString("number"));
+                        // For a CM target the EXTBCM tag is written only when the target business
+                        // model id is positive and the extended model row was found.
+                        if (bizModel != null) {
+                            showModelNumList.set(3, "EXTBCM");
+                            showModelNumList.set(4, D.s(IDataModelUtils.getEntityValue(etlTask, "modeltar", "shownumber")));
+                            showModelNumList.set(5, bizModel.getString("number"));
+                        }
                     }
                 }
 
