@@ -182,9 +182,11 @@ public class NoticeSendFormPlugin extends AbstractFormPlugin {
                 users.add(new Pair(row.getPrimaryKeyValue(), row.getName()));
             }
         }
-        // With no named rows the displayed list is left unchanged.
+        // With no named rows the displayed list is cleared.
         if (null != names) {
             this.getModel().setValue("ierp_user_list", names.toString());
+        } else {
+            this.getModel().setValue("ierp_user_list", "");
         }
 
         // The json is always overwritten, even with an empty list.

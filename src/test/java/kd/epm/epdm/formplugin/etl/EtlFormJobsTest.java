@@ -92,6 +92,13 @@ public class EtlFormJobsTest {
     }
 
     @Test
+    public void noticeWhoseReceiversAreAllDeselectedNeedsAReceiver() throws Exception {
+        HostRunner runner = open(NoticeSendFormPlugin.class, "epdm_etl_notice_send", "--param", "resourceId=9102", "set:number=N03",
+                "click:ierp_user_list", "closed:select_bos_user=[1,2]", "click:ierp_user_list", "closed:select_bos_user=[]", "op:save");
+        assertEquals("请填写通知接收人。", messages(runner).get(0));
+    }
+
+    @Test
     public void cronDialogPreviewsTheNextRunsAndRefusesAnIllegalExpression() throws Exception {
         HostRunner runner = open(CronExpressionFormPlugin.class, "epdm_etl_cron", "--param", "cron_expr=0 0 12 * * ?", "set:hour=13", "op:btnok",
                 "set:day=40", "op:btnok");
