@@ -72,6 +72,15 @@ public class EtlFormJobsTest {
     }
 
     @Test
+    public void measurePickerOfAScriptTaskKeepsItsResultFields() throws Exception {
+        HostRunner runner = open(EtlTaskFormPlugin.class, "epdm_etl_task", "--data", "src/test/resources/data/etl-script.json",
+                "--pk", "9011", "--param", "id=9011", "--param", "number=T11", "--param", "actType=edit", "click:defaultmeasure");
+        assertEquals("famount", ((List<Map<String, Object>>) lastShown(runner).getCustomParam("fieldList")).get(0).get("field"));
+        assertEquals("fnumber,famount", runner.getView().getModel().getEntryEntity("api_result").stream()
+                .map(row -> row.getString("result_field_name")).collect(Collectors.joining(",")));
+    }
+
+    @Test
     public void valueConversionRefusesATakenNumberAndSavesANewRule() throws Exception {
         HostRunner runner = open(ValueConvertFormPlugin.class, "epdm_etl_vc_form_window", "--param", "number=T01", "--param", "input=forg",
                 "--param", "output=forg", "--param", "vc_number=VC02", "set:number=VC01", "set:type=java", "set:class_name=demo.OrgMap", "op:save",

@@ -512,7 +512,9 @@ public class DataQueryUtil {
 
 	//筛选数值类型的字段
 	private static void showApiResultNumberFilter(AbstractFormPlugin form, IDataModel model, String fieldKey, int row, String callback,boolean isNumber) {
-		DynamicObjectCollection apiResults = model.getEntryEntity("api_result");
+		DynamicObjectCollection entryResults = model.getEntryEntity("api_result");
+		DynamicObjectCollection apiResults = new DynamicObjectCollection(entryResults.getDynamicObjectType(), null);
+		apiResults.addAll(entryResults);
 		if (isNumber){
 			apiResults.removeIf(result -> !EtlDataViewHelper.likeNumber(result.getString("result_data_type"), "0"));
 		}else{
