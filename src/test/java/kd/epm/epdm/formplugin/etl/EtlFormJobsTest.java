@@ -72,6 +72,12 @@ public class EtlFormJobsTest {
     }
 
     @Test
+    public void runPlanSetsAScriptTaskWhoseTimestampIsAResultFieldToBeDeployed() throws Exception {
+        open(EtlTaskRunningConfFormPlugin.class, "epdm_etl_running_conf", "--data", "src/test/resources/data/etl-script.json", "--param", "id=9011", "op:save");
+        assertEquals("tobedeployed", stored("epdm_etl_task", 9011, "status"));
+    }
+
+    @Test
     public void measurePickerOfAScriptTaskKeepsItsResultFields() throws Exception {
         HostRunner runner = open(EtlTaskFormPlugin.class, "epdm_etl_task", "--data", "src/test/resources/data/etl-script.json",
                 "--pk", "9011", "--param", "id=9011", "--param", "number=T11", "--param", "actType=edit", "click:defaultmeasure");

@@ -398,8 +398,8 @@ public class EtlValidityUtil {
             validityMsg += ResManager.loadKDString("来源：时间戳字段不能为空。", "EtlValidityUtil_6", "epm-epml-formplugin", new Object[0]);
             stepValidity[idx] = false;
         } else {
-            // modelValueInEntityValidity reads the form model only and returns false for any other
-            // input.
+            // modelValueInEntityValidity reads the form model or a loaded task and returns false
+            // for any other input.
             if (!modelValueInEntityValidity(object, "ts_field", "api_result", "result_field_name")) {
                 validityMsg += ResManager.loadKDString("时间戳字段不在结果字段中。", "EtlValidityUtil_7", "epm-epml-formplugin", new Object[0]);
                 stepValidity[idx] = false;
@@ -952,11 +952,12 @@ public class EtlValidityUtil {
      * */
     public static String SimpleMappPriorityCheck(Object object) {
         // Returns the first target field with a conflict, or "" when there is none. Rows that map
-        // several targets are skipped. Each later row for a target is compared only with the first
-        // row's priority for that target. A 0 on either side, or equal values, is a conflict.
+        // several targets are skipped. Each later row for a target is compared with the priorities
+        // already seen for that target. A 0 on either side, or a repeated value, is a conflict.
         // Example: X with priorities 1,1 or 0,2 returns X, while a single X row with priority 0
         // passes.
         Map<String, Integer> priorityMap = new HashMap<>(8);
+        Set<String> usedPriorities = new HashSet<>(8);
         DynamicObjectCollection mappingEntries = getMappingEntries(object);
         for (DynamicObject mapping : mappingEntries) {
             String tarColumn = mapping.getString("tar_column");
@@ -965,11 +966,12 @@ public class EtlValidityUtil {
             }
             if (!priorityMap.containsKey(tarColumn)) {
                 priorityMap.put(tarColumn, D.i(mapping.get("priority")));
+                usedPriorities.add(tarColumn + "," + D.i(mapping.get("priority")));
             } else {
                 if (priorityMap.get(tarColumn) != 0 && D.i(mapping.get("priority")) != 0) {
-                    // The int cast makes this a numeric comparison instead of a comparison of
-                    // boxed Integer references.
-                    if ((int) priorityMap.get(tarColumn) == D.i(mapping.get("priority"))) {
+                    // Target and priority are kept together, so any repeated priority for the
+                    // same target is found.
+                    if (!usedPriorities.add(tarColumn + "," + D.i(mapping.get("priority")))) {
                         return tarColumn;
                     }
                 } else {
@@ -1187,17 +1189,16 @@ public class EtlValidityUtil {
      * 公共函数，校验模型字段值是否存在于单据体指定列中
      */
     public static boolean modelValueInEntityValidity(Object object, String valueKey, String entityId, String entityField) {
-        // Only the form model is read, and any other input returns false. The value must equal a
-        // row's column value, including its type.
-        if (!(object instanceof IDataModel)) {
+        // The form model or a loaded task is read, and any other input returns false. The value
+        // must equal a row's column value, including its type.
+        if (!(object instanceof IDataModel) && !(object instanceof DynamicObject)) {
             return false;
         }
-        IDataModel model = (IDataModel) object;
-        Object value = model.getValue(valueKey);
+        Object value = getObjectValue(object, valueKey);
         if (value == null) {
             return false;
         }
-        DynamicObjectCollection entity = model.getEntryEntity(entityId);
+        DynamicObjectCollection entity = getDynamicObjectCollection(object, entityId);
         if (entity == null || entity.isEmpty()) {
             return false;
         }
