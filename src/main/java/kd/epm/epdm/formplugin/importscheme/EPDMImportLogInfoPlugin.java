@@ -61,7 +61,7 @@ public class EPDMImportLogInfoPlugin extends AbstractFormPlugin {
         DynamicObject info = EPDMImportLogHelper.getLogInfo(logId);
 
         //更新显示控件名称
-        String dbtypes = info.getString("databaselinktype");
+        String dbtypes = null != info ? info.getString("databaselinktype") : null;
         // Labels are rewritten only on the first show, not on each click. The i-th entry in
         // databaselinktype names the i-th result control, and any extra types are ignored.
         if(StringUtils.isEmpty(resultkey)){
