@@ -82,10 +82,10 @@ public class EPDMImportSchemeListPlugin extends AbstractBaseListPlugin {
                 // One existence query is run per selected scheme.
                 boolean logExists = QueryServiceHelper.exists("epdm_importlog",qfBuilder.toArray());
                 String status = object.getString("billstatus");
-                // The delete is cancelled only when a scheme is not in status "A" and also has at
-                // least one log. The loop does not stop at the first hit, so the notification can
+                // The delete is cancelled when a scheme is not in status "A" or has at least one
+                // log. The loop does not stop at the first hit, so the notification can
                 // appear once per blocked scheme.
-                if(!StringUtils.equals("A",status) && logExists){
+                if(!StringUtils.equals("A",status) || logExists){
                     getView().showErrorNotification(ResManager.loadKDString("方案状态不为草稿或存在执行纪录，不能删除。",
                             "EPDMImportSchemeListPlugin_1", "epm-epml-formplugin"));
                     args.setCancel(true);

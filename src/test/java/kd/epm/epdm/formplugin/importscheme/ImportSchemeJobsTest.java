@@ -3,6 +3,7 @@ package kd.epm.epdm.formplugin.importscheme;
 import static kd.epm.epdm.formplugin.RunnerTestSupport.openOn;
 import static kd.epm.epdm.formplugin.RunnerTestSupport.play;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -147,6 +148,15 @@ public class ImportSchemeJobsTest {
         runner.play("select:802");
         runner.play("op:delete");
         assertNull(MemoryStore.find("epdm_importscheme", 802L));
+    }
+
+    @Test
+    public void anEnabledSchemeWithoutLogsIsNotDeleted() throws Exception {
+        HostRunner runner = play(DATA, LIST_PLUGINS, "epdm_importscheme", "tree:11");
+        MemoryStore.find("epdm_importscheme", 802L).put("billstatus", "B");
+        runner.play("select:802");
+        runner.play("op:delete");
+        assertNotNull(MemoryStore.find("epdm_importscheme", 802L));
     }
 
     @Test
