@@ -531,6 +531,7 @@ public class EPDMImportSchemePlugin extends AbstractBasePlugIn implements Before
         JSONArray fields = serviceHelper.getDataModelFields(pkValue);
         // 过滤掉不需要的字段
         fields.removeIf(item -> supplierMap.containsKey(((JSONObject) item).getString("field").toUpperCase(Locale.ROOT)));
+        DataModelPermHelper.filterFields(IDUtils.toLong(pkValue), fields);
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         Set<String> oldFieldSet = entryEntity.stream().map(entry -> entry.getString("fieldname"))
