@@ -343,10 +343,10 @@ public class AbstractTreeBillPlugin extends AbstractBaseListPlugin implements Tr
 
     protected void openCatalogPage(OperationStatus status, boolean needFocus) {
         final TreeView tv = this.getTreeView();
-        // A missing id and the "root" id both become null. Any other id must be numeric, or
+        // A missing or empty id and the "root" id become null. Any other id must be numeric, or
         // Long.valueOf throws.
         final Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId())
-                .filter((id) -> !"root".equals(id)).map(Long::valueOf).orElseGet(() -> null);
+                .filter((id) -> !id.isEmpty() && !"root".equals(id)).map(Long::valueOf).orElseGet(() -> null);
         if (needFocus) {
             // Only checked when needFocus is true; otherwise add may go ahead with a null parent.
             if (focusNodeId == null || focusNodeId == 0L) {

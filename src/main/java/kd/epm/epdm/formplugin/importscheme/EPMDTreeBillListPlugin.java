@@ -337,7 +337,7 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
         // The virtual root and an empty or zero id only show a tip and do not throw. Any other id
         // must parse as a long.
         Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId())
-                .filter(id -> !"root".equals(id))
+                .filter(id -> !id.isEmpty() && !"root".equals(id))
                 .map(Long::valueOf).orElseGet(() -> null);
         if (null == focusNodeId || focusNodeId == 0L) {
             getView().showTipNotification(ResManager.loadKDString("请选择具体分类节点。", "EPMDTreeBillListPlugin_5", "epm-epml-formplugin", new Object[0]));

@@ -322,9 +322,9 @@ public class EPMDVoucherTreeBillListPlugin extends AbstractBaseListPlugin {
      */
     private void openCatalogPage(OperationStatus status){
         TreeView tv = (TreeView) super.getView().getControl("treeviewap");
-        // The synthetic root maps to null, so both it and an id of 0 stop here with a tip instead
+        // The synthetic root and an empty id map to null, so both and an id of 0 stop here with a tip instead
         // of opening a form.
-        Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId()).filter(id -> !"root".equals(id))
+        Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId()).filter(id -> !id.isEmpty() && !"root".equals(id))
             .map(Long::valueOf).orElseGet(() -> null);
         if(focusNodeId == null || focusNodeId == 0L){
             super.getView().showTipNotification(ResManager.loadKDString("请选择具体分类节点。", "EPMDVoucherTreeBillListPlugin_4", "epm-epml-formplugin", new Object[0]));
