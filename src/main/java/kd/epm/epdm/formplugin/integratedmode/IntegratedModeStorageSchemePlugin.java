@@ -297,7 +297,7 @@ public class IntegratedModeStorageSchemePlugin extends AbstractFormPlugin implem
 
         UiData uiData = IntegratedModeHelper.getUiData(task.getLinkmodelid());
         // A model without flow nodes is rejected and the dialog stays open.
-        if (CollectionUtils.isEmpty(uiData.getFlowNodes())) {
+        if (uiData == null || CollectionUtils.isEmpty(uiData.getFlowNodes())) {
             getView().showErrorNotification(ResManager.loadKDString("模型没有流程节点，无法保存。", "IntegratedModeStorageSchemePlugin_1", "epm-epml-formplugin"));
             return;
         }
