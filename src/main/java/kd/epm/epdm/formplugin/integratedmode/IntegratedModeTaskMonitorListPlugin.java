@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -85,14 +86,17 @@ public class IntegratedModeTaskMonitorListPlugin extends AbstractFormPlugin {
                 new QFilter("linkmodelid", "=", dataModelId).toArray());
         List<Long> taskIds = CollectionUtils.isEmpty(tasks) ? new ArrayList<>(0)
                 : tasks.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
-        // With no tasks the method returns before clearing, so the rows of the previously selected
-        // model stay visible.
+        // With no tasks the grid is cleared, so no rows of the previously selected model remain.
         if (CollectionUtils.isEmpty(taskIds)) {
+            this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").clear();
+            this.getView().updateView("entryentity");
             return;
         }
-        // The variable config comes from the first task of the model only, and the same value is
-        // shown on every row.
-        String vaeCfg = tasks.get(0).getString("varcfg");
+        // The variable config is kept per task, so each row shows its own task's value.
+        Map<Long, String> taskId2VarCfg = new HashMap<>();
+        for (DynamicObject task : tasks) {
+            taskId2VarCfg.put(task.getLong("id"), task.getString("varcfg"));
+        }
 
         QFilter filter = new QFilter("createtime", ">=", startDate);
         filter.and(new QFilter("createtime", "<=", endDate));
@@ -119,7 +123,7 @@ public class IntegratedModeTaskMonitorListPlugin extends AbstractFormPlugin {
         dynamicObjectCollection.clear();
         for (DynamicObject dynamicObject : query) {
             DynamicObject obj = dynamicObjectCollection.addNew();
-            this.set(dynamicObject, obj, id2Obj, vaeCfg);
+            this.set(dynamicObject, obj, id2Obj, taskId2VarCfg.get(dynamicObject.getLong("task")));
         }
         this.getView().updateView("entryentity");
     }
