@@ -169,9 +169,11 @@ public class IntegratedModeVariableConfigPlugin extends IntegratedModeVariableCo
                 // "modelId,dimensionId", for example 12 and 34 become "12,34".
                 if (IDUtils.isNotNull(modelId) && IDUtils.isNotNull(dimensionId)) {
                     EpbsModelCache epbsModelCache = EpbsModelCacheHelper.get(modelId);
-                    ModelBean modelBean = (ModelBean) epbsModelCache.getModel();
-                    DimensionBean dimensionById = epbsModelCache.getDimensionById(dimensionId);
-                    dependSource = modelBean.getName() + " " + dimensionById.getName();
+                    ModelBean modelBean = epbsModelCache != null ? (ModelBean) epbsModelCache.getModel() : null;
+                    DimensionBean dimensionById = epbsModelCache != null ? epbsModelCache.getDimensionById(dimensionId) : null;
+                    if (modelBean != null && dimensionById != null) {
+                        dependSource = modelBean.getName() + " " + dimensionById.getName();
+                    }
                     addNew.set("depend_source_id", Arrays.asList(modelId + "", dimensionId + "").stream().collect(Collectors.joining(",")));
                 }
             }
