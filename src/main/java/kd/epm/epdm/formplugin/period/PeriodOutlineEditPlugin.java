@@ -62,9 +62,8 @@ public class PeriodOutlineEditPlugin extends AbstractBasePlugIn {
         super.afterCreateNewData(e);
         IDataModel model = getModel();
         DynamicObject periodtype = (DynamicObject) model.getValue("group");
-        // This is the week-based year, which can differ from the calendar year at the turn of the
-        // year. It is kept only when no period type is selected.
-        int periodyear = Calendar.getInstance().getWeekYear();
+        // This is the current calendar year. It is kept only when no period type is selected.
+        int periodyear = Calendar.getInstance().get(Calendar.YEAR);
 
         if (periodtype != null){
             long periodtype_id = periodtype.getLong("id");
