@@ -70,8 +70,7 @@ public class PeriodOutlineFormHelper
     public int getYear(long periodTypeId)
     {
         // Only the latest existing year is read. With outlines up to 2023 the result is 2024, and
-        // the combo offers 2024 alone. With none, it is the current week year, which can differ
-        // from the calendar year in the first or last days of a year.
+        // the combo offers 2024 alone. With none, it is the current calendar year.
         QFilter periodTypeF = new QFilter("group", "=", periodTypeId);
         DynamicObjectCollection period =
             QueryServiceHelper.query("epml_periodoutline", "periodyear",
@@ -79,7 +78,7 @@ public class PeriodOutlineFormHelper
         int periodYear;
         if (period == null || period.isEmpty())
         {
-            periodYear = Calendar.getInstance().getWeekYear();
+            periodYear = Calendar.getInstance().get(Calendar.YEAR);
             setYearComsDef();
         }
         else
@@ -255,7 +254,7 @@ public class PeriodOutlineFormHelper
                     model.setValue("outlineenddate", thisBegin);
                     c.setTime(outlineenddate);
                     c.add(Calendar.YEAR, -1);
-                    thisBegin = getFormatEndDate(c.getTime()).getTime();
+                    thisBegin = getFormatBeginDate(c.getTime()).getTime();
                     model.setValue("outlinebegindate", thisBegin);
                     model.setValue("outlinebegindate1", thisBegin);
                     plugin.getView().setEnable(Boolean.FALSE,
@@ -288,7 +287,7 @@ public class PeriodOutlineFormHelper
         {
             IFormView view = plugin.getView();
             String generatetype = (String)model.getValue("generatetype");
-            String _year = String.valueOf(model.getValue("periodyear1"));
+            String _year = model.getValue("periodyear1") == null ? "" : String.valueOf(model.getValue("periodyear1"));
             if (StringUtils.isEmpty(_year.trim()))
             {
                 view.showTipNotification(
@@ -895,7 +894,7 @@ public class PeriodOutlineFormHelper
                 {
                     long periodtype_id = (Long)periodtype.get("id");
                     // getYear also resets the periodyear1 options. The year written next is the
-                    // latest existing year + 1, or the current week year when the type has none.
+                    // latest existing year + 1, or the current calendar year when the type has none.
                     int periodyear = getYear(periodtype_id);
                     model.setValue("periodyear1", String.valueOf(periodyear));
                 }
@@ -905,7 +904,7 @@ public class PeriodOutlineFormHelper
                 // genPeriodDate then reads the year back from periodyear.
                 String periodyear = (String)model.getValue("periodyear1");
                 model.setValue("periodyear", periodyear);
-                model.setValue("number", Integer.parseInt(periodyear));
+                model.setValue("number", periodyear == null ? null : Integer.parseInt(periodyear));
                 genPeriodDate(model, obj.getInt("periodyear"));
                 if (newValue != null)
                 {

@@ -51,6 +51,13 @@ public class PeriodJobsTest {
     }
 
     @Test
+    public void aYearBeforeAnExistingOneBeginsAtTheStartOfItsFirstDay() throws Exception {
+        HostRunner runner = play(DATA, PeriodOutlineEditPlugin.class.getName(), "epml_periodoutline", "--status", "ADDNEW", "--param", "group=10",
+                "set:periodyear1=\"2023\"");
+        assertEquals("2023-01-01 00:00:00", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(runner.getView().getModel().getValue("outlinebegindate")));
+    }
+
+    @Test
     public void savingWithACountUnlikeTheRowsIsRefused() throws Exception {
         HostRunner runner = play(DATA, PeriodOutlineEditPlugin.class.getName(), "epml_periodoutline", "--status", "ADDNEW", "--param", "group=10");
         runner.getView().getModel().deleteEntryRow("period_entry", 12);
