@@ -128,7 +128,7 @@ public class SqlQuotaEditFilterPlugin extends AbstractBaseFormPlugin {
         Object newValue = e.getChangeSet()[0].getNewValue();
         switch (name) {
             case "field":
-                changeField(newValue);
+                changeField(newValue, e.getChangeSet()[0].getRowIndex());
                 break;
             default:
         }
@@ -139,7 +139,10 @@ public class SqlQuotaEditFilterPlugin extends AbstractBaseFormPlugin {
      * keeps the row's current alias.
      */
     protected void changeField(Object newValue) {
-        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+        changeField(newValue, this.getModel().getEntryCurrentRowIndex("entryentity"));
+    }
+
+    private void changeField(Object newValue, int currentRowIndex) {
         if(newValue==null){
             this.getModel().setValue("alias",null,currentRowIndex);
             this.getModel().setValue("describe",null,currentRowIndex);

@@ -176,7 +176,7 @@ public class SqlQuotaEditPlugin extends AbstractQuotaEditPlugin implements Befor
                 changeSqlData(newValue);
                 break;
             case "field":
-                changeField(newValue);
+                changeField(newValue, e.getChangeSet()[0].getRowIndex());
                 break;
             default:
         }
@@ -187,8 +187,7 @@ public class SqlQuotaEditPlugin extends AbstractQuotaEditPlugin implements Befor
      * the cached map. oldalias is the baseline deleteEntryNotExist compares with, so later edits
      * to alias do not drop the row.
      */
-    protected void changeField(Object newValue) {
-        int currentRowIndex = this.getHandler().getCurrentRowIndex();
+    protected void changeField(Object newValue, int currentRowIndex) {
         if(newValue==null){
             this.getModel().setValue("alias",null,currentRowIndex);
             this.getModel().setValue("describe",null,currentRowIndex);
