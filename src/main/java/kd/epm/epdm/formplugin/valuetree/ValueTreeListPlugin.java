@@ -108,7 +108,9 @@ public class ValueTreeListPlugin extends AbstractBaseListPlugin {
             FormOpener.showForm(this, "emr_value_tree",
                     ResManager.loadKDString("价值树编辑", "ValueTreeListPlugin_2",
                             "epm-epml-formplugin"), params, null, ShowType.MainNewTabPage);
-        }catch (Exception ignore){}
+        }catch (Exception e){
+            getView().showErrorNotification(String.valueOf(e.getMessage()));
+        }
     }
 
     /**
