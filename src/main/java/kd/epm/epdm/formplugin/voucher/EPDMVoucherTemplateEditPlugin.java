@@ -21,6 +21,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.epbs.common.util.AppUtils;
@@ -62,19 +64,29 @@ public class EPDMVoucherTemplateEditPlugin extends AbstractBasePlugIn {
     }
 
     @Override
-    public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
-        super.afterDoOperation(eventArgs);
-        String operateKey = eventArgs.getOperateKey();
-        if (BTN_SAVE.equals(operateKey)) {
-            // Runs after the save operation. On denial, throwing KDBizException is how the message
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        Object source = args.getSource();
+        if (source instanceof FormOperate && BTN_SAVE.equals(((FormOperate) source).getOperateKey())) {
+            // Runs before the save operation. On denial, throwing KDBizException is how the message
             // reaches the user.
             String appPkId = AppUtils.getAppPkId(this.getView());
             // 当前用户是否有保存操作权限
             boolean permission = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                     appPkId, "epdm_vouchertemplatebase", "0=KX5+QVF5+R");
             if (!permission) {
+                args.setCancel(true);
                 throw new KDBizException(ResManager.loadKDString("无“凭证模板”的“保存”权限，请联系管理员。","EPDMVoucherTemplateEditPlugin_1", "epm-epml-formplugin", new Object[0]));
             }
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
+        super.afterDoOperation(eventArgs);
+        String operateKey = eventArgs.getOperateKey();
+        if (BTN_SAVE.equals(operateKey)) {
+            // The save permission is checked in beforeDoOperation.
         } else if ("choosecol".equals(operateKey)) {
             this.epmdVoucherBaseService.chooseCloOpr(this);
         } else if ("show_more_title".equals(operateKey)) {

@@ -127,6 +127,19 @@ public class VoucherJobsTest {
     }
 
     @Test
+    public void templateSaveWithoutTheRightStoresNothing() throws Exception {
+        System.setProperty("host.userId", "2");
+        try {
+            HostRunner runner = play(DATA, EPDMVoucherTemplateEditPlugin.class.getName(), "epdm_vouchertemplate", "--pk", "31", "--status", "ADDNEW",
+                    "--param", "iscopy=true", "op:btn_save");
+            assertEquals("无“凭证模板”的“保存”权限，请联系管理员。", runner.getView().getMessages().get(0));
+            assertEquals(2, MemoryStore.select("epdm_vouchertemplate", null, null).size());
+        } finally {
+            System.clearProperty("host.userId");
+        }
+    }
+
+    @Test
     public void voucherTraceOfABalanceListsItsVouchersAndOpensThem() throws Exception {
         String plugin = EPDMVoucherSearchPlugin.class.getName();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
