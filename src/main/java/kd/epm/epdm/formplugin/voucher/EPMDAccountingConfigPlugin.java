@@ -113,12 +113,12 @@ public class EPMDAccountingConfigPlugin extends AbstractBasePlugIn {
                 String field = cellClickEvent.getFieldKey();
                 if (VALUE.equals(field)) {
                     // 判断对应行核算维度是否在预设模型中有定义(若定义则弹出对应表的F7)
-                    Object value = dataModel.getValue(ACCOUNTING);
+                    Object value = dataModel.getValue(ACCOUNTING, row);
                     if (value instanceof DynamicObject) {
-                        showValueF7((DynamicObject)value);
-                        // The row is cached only when a value F7 was requested. Rows without a
+                        // The row stays cached only while a value F7 is open. Rows without a
                         // dimension leave the cache untouched.
                         pageCache.put(SELECT_ROW, String.valueOf(row));
+                        showValueF7((DynamicObject)value);
                     }
                 }
 
@@ -197,12 +197,13 @@ public class EPMDAccountingConfigPlugin extends AbstractBasePlugIn {
         String name = e.getProperty().getName();
         if (ACCOUNTING.equals(name)) {
             ChangeData[] changeSet = e.getChangeSet();
-            // Only the first change is read.
-            ChangeData changeData = changeSet[0];
-            Object newValue = changeData.getNewValue();
-            changeDataModelName(newValue, changeData.getRowIndex());
-            // 清空对应核算维度
-            getModel().setValue(VALUE, null);
+            // Every changed row is handled.
+            for (ChangeData changeData : changeSet) {
+                Object newValue = changeData.getNewValue();
+                changeDataModelName(newValue, changeData.getRowIndex());
+                // 清空对应核算维度
+                getModel().setValue(VALUE, null, changeData.getRowIndex());
+            }
         }
     }
 
@@ -301,6 +302,8 @@ public class EPMDAccountingConfigPlugin extends AbstractBasePlugIn {
         if (null != showParameter) {
             showParameter.setCloseCallBack(new CloseCallBack(this, VALUE_F7_BACK));
             getView().showForm(showParameter);
+        } else {
+            getPageCache().remove(SELECT_ROW);
         }
     }
 
