@@ -118,7 +118,7 @@ public class EPMDCollectionConfigPlugin extends AbstractBasePlugIn implements Be
                 String selectFields = "tartype,multids,modeltar,bizmodeltarid,apptar,"
                         + "filters.filter_compare,filters.isvar,filters.filter_column,"
                         + "mapping_entries.tar_column,mapping_entries.src_column,mapping_entries.mappedtype,"
-                        + "importmode";
+                        + "importmode,number";
                 DynamicObject etlTaskInfo = BusinessDataServiceHelper.loadSingle(taskId,
                         "epdm_etl_task", selectFields);
                 taskNumber = etlTaskInfo.getString("number");
