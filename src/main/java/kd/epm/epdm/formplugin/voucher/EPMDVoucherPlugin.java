@@ -105,6 +105,8 @@ public class EPMDVoucherPlugin extends AbstractBasePlugIn {
 
     private Long DEL_VOUCHERID;
 
+    private final Set<Long> delRowVoucherIds = new HashSet<>();
+
 
     @Override
     public void initialize() {
@@ -215,11 +217,14 @@ public class EPMDVoucherPlugin extends AbstractBasePlugIn {
         if (DELETEENTRY.equals(itemKey)) {
             int[] rows = ((EntryGrid) this.getControl(TREE_ENTITY)).getSelectRows();
             if (null != rows && rows.length > 0) {
-                // Only the first selected row's id is recorded, and this runs before the delete
-                // removes the row from the model. With several rows selected, only rows[0] reaches
-                // the deletion set. When nothing is selected, the field keeps whatever value it
-                // last held.
+                // The ids of all selected rows are recorded, and this runs before the delete
+                // removes the rows from the model. When nothing is selected, the fields keep
+                // whatever values they last held.
                 DEL_VOUCHERID = ((DynamicObject) getModel().getEntryEntity(TREE_ENTITY).get(rows[0])).getLong("id");
+                delRowVoucherIds.clear();
+                for (int row : rows) {
+                    delRowVoucherIds.add(((DynamicObject) getModel().getEntryEntity(TREE_ENTITY).get(row)).getLong("id"));
+                }
             }
         }
     }
@@ -229,15 +234,14 @@ public class EPMDVoucherPlugin extends AbstractBasePlugIn {
         super.afterDoOperation(eventArgs);
         String itemKey = eventArgs.getOperateKey();
         OperationResult operationResult = eventArgs.getOperationResult();
-        // Save runs only after the platform operation succeeded; the submit branch below does not
-        // check operationResult.
+        // Save and submit run only after the platform operation succeeded.
         if (BTN_SAVE.equals(itemKey) && operationResult.isSuccess()) {
             // 保存--保存到凭证数据表
             DynamicObject[] save = doSave(dataEntity -> this.checkSave(dataEntity));
 
             this.getModel().setDataChanged(false);
             this.successTip(currentVoucher(save), EPMDVoucherServiceHelper.ButtonEnum.SAVE);
-        } else if (BTN_SUBMIT.equals(itemKey)) {
+        } else if (BTN_SUBMIT.equals(itemKey) && operationResult.isSuccess()) {
             // 提交
             DynamicObject[] save = doSave(dataEntity -> this.checkSubmit(dataEntity));
 
@@ -352,7 +356,7 @@ public class EPMDVoucherPlugin extends AbstractBasePlugIn {
             epmdVoucherBaseService.showMoreTitleOpr();
         } else if (DELETEENTRY.equals(itemKey) && null != DEL_VOUCHERID) {
             Set<Long> delVoucherIds = this.getDelVoucherIds();
-            delVoucherIds.add(DEL_VOUCHERID);
+            delVoucherIds.addAll(delRowVoucherIds);
             this.getPageCache().put(KEY_DEL_VOUCHERID, JSONUtils.toString(delVoucherIds));
         }
     }
@@ -391,7 +395,7 @@ public class EPMDVoucherPlugin extends AbstractBasePlugIn {
      */
     private DynamicObject[] doSave(Consumer<DynamicObject> checkFun) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        String sys = dataEntity.getString("sourcesys");
+        String sys = dataEntity.getString("sourcestype");
 
         String number = dataEntity.getString("number");
         // 之前保存过、是修改操作
@@ -640,12 +644,12 @@ public class EPMDVoucherPlugin extends AbstractBasePlugIn {
         boolean isSubmit = isNotCollection && EPMDVoucherDescConstant.BillStatus.B == status;
         boolean isPosting = isNotCollection && EPMDVoucherDescConstant.BillStatus.D == status;
         this.getView().setEnable(isSubmit, BTN_REJECT);
-        this.getView().setEnable(isNotCollection && !isPosting, BTN_POSTING);
+        this.getView().setEnable(isNotCollection && !isPosting && !TraceDataHelper.isTrace(this.getView()), BTN_POSTING);
         if (!isNotCollection) {
             this.getView().setEnable(false, BTN_SUBMIT, BTN_SAVE);
         }
-        // This runs last, so in a trace view it disables posting even where line 578 enabled it.
-        this.getView().setEnable(!TraceDataHelper.isTrace(this.getView()), BTN_POSTING, BTN_CONTINUOUS_ADD);
+        // In a trace view, continuous add is disabled.
+        this.getView().setEnable(!TraceDataHelper.isTrace(this.getView()), BTN_CONTINUOUS_ADD);
 
     }
 

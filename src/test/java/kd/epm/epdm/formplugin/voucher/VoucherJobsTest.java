@@ -68,6 +68,17 @@ public class VoucherJobsTest {
     }
 
     @Test
+    public void linesDeletedTogetherAreAllRemovedOnSave() throws Exception {
+        HostRunner runner = play(DATA, VOUCHER, "epdm_voucher", "--param", "openType=HYPER_LINK", "--param", "numberrow=PZ0001",
+                "--param", "orgrow=A01", "--param", "periodrow=2026-01", "op:newentry");
+        ((kd.bos.form.control.EntryGrid) runner.getView().getControl("voucherrows")).selectRows(new int[]{1, 0});
+        runner.play("op:deleteentry");
+        runner.play("op:btn_save");
+        assertNull(MemoryStore.find("epdm_voucherdesc", 901L));
+        assertNull(MemoryStore.find("epdm_voucherdesc", 902L));
+    }
+
+    @Test
     public void accountingCellOpensTheDimensionsAndTheirReturnIsSetOnTheRow() throws Exception {
         HostRunner runner = fromTemplate("cell:voucherrows=accounting[0]", "closed:epdm_accountingconfig=@@examples/accountingback.param");
         assertEquals("epdm_accountingconfig", runner.getView().getShownForms().get(0).getFormId());
