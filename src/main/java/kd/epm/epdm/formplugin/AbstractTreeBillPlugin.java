@@ -387,12 +387,11 @@ public class AbstractTreeBillPlugin extends AbstractBaseListPlugin implements Tr
         // written afterwards.
         final DynamicObject focusObject = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(focusNodeId), MetadataServiceHelper.getDataEntityType(entityName));
 
-        final Set<Long> ids = this.queryAllSonOfFocusNode(entityName, focusNodeId);
+        final Set<Long> ids = this.querySubtree(entityName, focusNodeId);
         if (ids.isEmpty()) {
             return;
         }
-        // Every category in the collected set is deleted, so the whole subtree goes when
-        // isincludesub is on.
+        // Every category in the collected set is deleted: the whole subtree, whatever isincludesub.
         DeleteServiceHelper.delete(entityName, new QFilter[]{new QFilter("id", "in", ids)});
 
         // 已删除分类下的单据调整到其上级分类
@@ -444,7 +443,11 @@ public class AbstractTreeBillPlugin extends AbstractBaseListPlugin implements Tr
         if (Boolean.FALSE.equals(isIncludeSub)) {
             return queryDirectsub(entityName, focusNodeId);
         }
+        return querySubtree(entityName, focusNodeId);
+    }
 
+    /** The focused node and every node below it, whatever the include-sub setting. */
+    private Set<Long> querySubtree(String entityName, String focusNodeId) {
         // A non-numeric id such as "root" makes Long.valueOf throw NumberFormatException.
         final Long focusNode = Long.valueOf(focusNodeId);
         // The 1=1 filter loads every id and parent pair of the tree entity and indexes it as

@@ -366,11 +366,11 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
 
         // Loaded before the delete so its number is still available for the operation log.
         DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(focusNodeId), MetadataServiceHelper.getDataEntityType(entityName));
-        Set<Long> ids = queryAllSonOfFocusNode(entityName, focusNodeId);
+        Set<Long> ids = querySubtree(entityName, focusNodeId);
         if (ids.isEmpty()) {
             return;
         }
-        // Removes the focused category, and all its descendants when "isincludesub" is on.
+        // Removes the focused category and all its descendants, whatever "isincludesub".
         DeleteServiceHelper.delete(entityName,
                 new QFilter[]{new QFilter(ID, "in", ids)});
         /*
@@ -422,6 +422,11 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
         if (Boolean.FALSE.equals(isIncludeSub)) {
             return Sets.newHashSet(LongUtil.toLong(focusNodeId));
         }
+        return querySubtree(entityName, focusNodeId);
+    }
+
+    /** The focused node and every node below it, whatever the include-sub setting. */
+    private Set<Long> querySubtree(String entityName, String focusNodeId) {
         // From here the id must be numeric.
         Long focusNode = Long.valueOf(focusNodeId);
         QFBuilder qfBuilder = new QFBuilder("1", "=", 1);

@@ -357,9 +357,9 @@ public class EPMDVoucherTreeBillListPlugin extends AbstractBaseListPlugin {
                         LongUtil.toLong(focusNodeId),
                         MetadataServiceHelper.getDataEntityType(entityName)
                 );
-        // The deleted set depends on the include-sub setting: the node alone, or its whole
-        // subtree. Null means the focused id matched no record.
-        List<Long> ids = queryAllSonOfFocusNode(entityName,focusNodeId);
+        // The whole subtree is deleted, whatever the include-sub setting. Null means the focused
+        // id matched no record.
+        List<Long> ids = querySubtreeIds(entityName,focusNodeId);
         if(ids == null){
             return;
         }
@@ -415,6 +415,13 @@ public class EPMDVoucherTreeBillListPlugin extends AbstractBaseListPlugin {
         if(Boolean.FALSE.equals(isIncludeSub)){
             return Lists.newArrayList(LongUtil.toLong(focusNodeId));
         }
+        return querySubtreeIds(entityName, focusNodeId);
+    }
+
+    /**
+     * Queries the focused node and every node below it, whatever the include-sub setting.
+     */
+    private List<Long> querySubtreeIds(String entityName, String focusNodeId){
         Long id = Long.valueOf(focusNodeId);
         // Loads the node and its direct children; each row's long number then selects itself and
         // everything below it, e.g. "root.01" matches "root.01" and "root.01.02".

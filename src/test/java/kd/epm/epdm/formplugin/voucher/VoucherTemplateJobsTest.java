@@ -49,6 +49,13 @@ public class VoucherTemplateJobsTest {
     }
 
     @Test
+    public void deletingACategoryWithoutSubcategoriesShownStillDropsItsSubtree() throws Exception {
+        play(DATA, LIST_PLUGINS, "epdm_vouchertemplate", "tree:21", "set:isincludesub=false", "click:catalog_delete", "confirm:yes");
+        assertNull(MemoryStore.find("epdm_vouchertemplatecategory", 22L));
+        assertEquals(20L, ((Number) MemoryStore.find("epdm_vouchertemplate", 32L).get("category")).longValue());
+    }
+
+    @Test
     public void collectionConfigReturnsTheTaskWithItsParameters() throws Exception {
         HostRunner runner = play(DATA, EPMDCollectionConfigPlugin.class.getName(), "epdm_collectionconfig", "--param", "id=41", "click:btnok");
         Map<?, ?> data = (Map<?, ?>) runner.getView().getReturnData();
