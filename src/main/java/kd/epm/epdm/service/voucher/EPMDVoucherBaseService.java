@@ -581,7 +581,17 @@ public class EPMDVoucherBaseService {
                 // title selection.
                 selectNameList.add(row.getNumber());
             }
+            List<String> oldNameList = getSelectTitleByCache();
             cacheSelectTitles(selectNameList);
+            for (String oldName : oldNameList) {
+                if (!selectNameList.contains(oldName)) {
+                    String fieldName = oldName.replaceFirst("f", "");
+                    this.view.getModel().setValue(fieldName, "");
+                    this.view.setVisible(false, new String[]{fieldName});
+                    this.view.setVisible(false, new String[]{fieldName + TITLE_FIELD_DEL});
+                    this.view.getPageCache().remove(CLICK_FIELD_KEY_PRE + fieldName);
+                }
+            }
             showChooseTitle(selectNameList);
         } else if (e.getActionId().startsWith(CLICK_FIELD_KEY_PRE) && returnData != null) {
             // The field key is the action id without the "field_key_" prefix.
