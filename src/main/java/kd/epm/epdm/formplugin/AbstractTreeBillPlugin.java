@@ -343,10 +343,10 @@ public class AbstractTreeBillPlugin extends AbstractBaseListPlugin implements Tr
 
     protected void openCatalogPage(OperationStatus status, boolean needFocus) {
         final TreeView tv = this.getTreeView();
-        // A missing id and the "root" id both become null. Any other id must be numeric, or
+        // A missing or empty id and the "root" id become null. Any other id must be numeric, or
         // Long.valueOf throws.
         final Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId())
-                .filter((id) -> !"root".equals(id)).map(Long::valueOf).orElseGet(() -> null);
+                .filter((id) -> !id.isEmpty() && !"root".equals(id)).map(Long::valueOf).orElseGet(() -> null);
         if (needFocus) {
             // Only checked when needFocus is true; otherwise add may go ahead with a null parent.
             if (focusNodeId == null || focusNodeId == 0L) {
@@ -387,12 +387,11 @@ public class AbstractTreeBillPlugin extends AbstractBaseListPlugin implements Tr
         // written afterwards.
         final DynamicObject focusObject = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(focusNodeId), MetadataServiceHelper.getDataEntityType(entityName));
 
-        final Set<Long> ids = this.queryAllSonOfFocusNode(entityName, focusNodeId);
+        final Set<Long> ids = this.querySubtree(entityName, focusNodeId);
         if (ids.isEmpty()) {
             return;
         }
-        // Every category in the collected set is deleted, so the whole subtree goes when
-        // isincludesub is on.
+        // Every category in the collected set is deleted: the whole subtree, whatever isincludesub.
         DeleteServiceHelper.delete(entityName, new QFilter[]{new QFilter("id", "in", ids)});
 
         // 已删除分类下的单据调整到其上级分类
@@ -444,7 +443,11 @@ public class AbstractTreeBillPlugin extends AbstractBaseListPlugin implements Tr
         if (Boolean.FALSE.equals(isIncludeSub)) {
             return queryDirectsub(entityName, focusNodeId);
         }
+        return querySubtree(entityName, focusNodeId);
+    }
 
+    /** The focused node and every node below it, whatever the include-sub setting. */
+    private Set<Long> querySubtree(String entityName, String focusNodeId) {
         // A non-numeric id such as "root" makes Long.valueOf throw NumberFormatException.
         final Long focusNode = Long.valueOf(focusNodeId);
         // The 1=1 filter loads every id and parent pair of the tree entity and indexes it as

@@ -337,7 +337,7 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
         // The virtual root and an empty or zero id only show a tip and do not throw. Any other id
         // must parse as a long.
         Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId())
-                .filter(id -> !"root".equals(id))
+                .filter(id -> !id.isEmpty() && !"root".equals(id))
                 .map(Long::valueOf).orElseGet(() -> null);
         if (null == focusNodeId || focusNodeId == 0L) {
             getView().showTipNotification(ResManager.loadKDString("请选择具体分类节点。", "EPMDTreeBillListPlugin_5", "epm-epml-formplugin", new Object[0]));
@@ -366,11 +366,11 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
 
         // Loaded before the delete so its number is still available for the operation log.
         DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(LongUtil.toLong(focusNodeId), MetadataServiceHelper.getDataEntityType(entityName));
-        Set<Long> ids = queryAllSonOfFocusNode(entityName, focusNodeId);
+        Set<Long> ids = querySubtree(entityName, focusNodeId);
         if (ids.isEmpty()) {
             return;
         }
-        // Removes the focused category, and all its descendants when "isincludesub" is on.
+        // Removes the focused category and all its descendants, whatever "isincludesub".
         DeleteServiceHelper.delete(entityName,
                 new QFilter[]{new QFilter(ID, "in", ids)});
         /*
@@ -422,6 +422,11 @@ public class EPMDTreeBillListPlugin extends AbstractBaseListPlugin {
         if (Boolean.FALSE.equals(isIncludeSub)) {
             return Sets.newHashSet(LongUtil.toLong(focusNodeId));
         }
+        return querySubtree(entityName, focusNodeId);
+    }
+
+    /** The focused node and every node below it, whatever the include-sub setting. */
+    private Set<Long> querySubtree(String entityName, String focusNodeId) {
         // From here the id must be numeric.
         Long focusNode = Long.valueOf(focusNodeId);
         QFBuilder qfBuilder = new QFBuilder("1", "=", 1);

@@ -98,6 +98,16 @@ public class AnalyticsJobsTest {
     }
 
     @Test
+    public void csvExportQuotesATextWithALineBreak() throws Exception {
+        java.nio.file.Path data = Files.createTempFile("analytics-break", ".json");
+        Files.write(data, "{'table:t_qa_sales': [{'fid': 4, 'fnumber': 'S004\\nB', 'forg': 'A02', 'famount': 2300.0}]}".replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        HostRunner runner = run("epdm_analysis_exsetting", EpdmAnalysisExSettingPlugin.class, "--data", data.toString(), "--parent", "epdm_analysis_tools",
+                "--param", "pkId=9801", "--param", "pageId=p1", "--param", "limit=int:1000", "--param", "count=int:5", "set:format=csv", "set:precision=2", "op:btnok");
+        String csv = new String(Files.readAllBytes(Paths.get(java.net.URI.create(runner.getView().getDownloads().get(0)))), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("\n\"S004\nB\",A02,\"2,300.00\"\n"));
+    }
+
+    @Test
     public void workbenchDoesNotOpenWithoutTheLicence() throws Exception {
         HostRunner runner = run("epdm_analysis_tools", EpdmQueryAnalysisPlugin.class, "tree:treeviewap_datamodel=9701");
         assertTrue(((FormView) runner.getView()).isOpenRefused());
@@ -162,6 +172,14 @@ public class AnalyticsJobsTest {
         HostRunner late = run("epdm_result_view", QueryResultViewListPlugin.class, "--data", "src/test/resources/data/analytics-pages.json", "--parent",
                 "epdm_analysis_tools", "--param", "analysisId=9806", "--param", "pageId=p1", "--param", "size=int:100", "--param", "widthDef=false", "filter:fnumber>M20");
         assertEquals("[[1, M21], [2, M22], [3, M23], [4, M24], [5, M25]]", rows(late).toString());
+    }
+
+    @Test
+    public void resultListPagesTheRowsItIsGiven() throws Exception {
+        String given = java.util.stream.IntStream.rangeClosed(1, 25).mapToObj(i -> "{'单号':'R" + i + "'}").collect(Collectors.joining(",", "[", "]"));
+        HostRunner runner = run("epdm_result_view", QueryResultViewListPlugin.class, "--parent", "epdm_analysis_tools", "--param", "analysisId=9801",
+                "--param", "pageId=p1", "--param", "size=int:100", "--param", "widthDef=false", "--param", "rows=" + given, "page:2");
+        assertEquals("[[21, R21], [22, R22], [23, R23], [24, R24], [25, R25]]", rows(runner).toString());
     }
 
     @Test

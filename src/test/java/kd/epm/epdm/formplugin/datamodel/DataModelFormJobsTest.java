@@ -88,6 +88,13 @@ public class DataModelFormJobsTest {
     }
 
     @Test
+    public void newViewReturnsTheIdItIsSavedUnder() throws Exception {
+        HostRunner runner = run("iscx_dataview_editor", DataModelViewPlugin.class, "set:number=v_dm_big", "set:name=大额视图", "set:catalog=9502", "op:save");
+        Object id = ((Map<?, ?>) returned(runner)).get("id");
+        assertEquals("v_dm_big", stored("iscx_resource", (Long) id, "number"));
+    }
+
+    @Test
     public void resourceEditorUpdatesTheResourceAndItsModel() throws Exception {
         HostRunner runner = run("iscx_dataentity_editor", EntityResourceEditorPlugin.class, "--param", "id=9606", "set:label[1]=组织名称", "op:save");
         assertEquals("{saveSuccess=1, id=9606}", returned(runner).toString());
@@ -146,6 +153,13 @@ public class DataModelFormJobsTest {
         assertTrue(columns("t_epm_voucher").contains("fdim2"));
         assertEquals("fid=true,fdim2=false", ((List<Map<String, Object>>) stored("epdm_dm", 1005L, "fields")).stream()
                 .filter(f -> "fid".equals(f.get("field")) || "fdim2".equals(f.get("field"))).map(f -> f.get("field") + "=" + f.get("isprimarykey")).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    public void presetFormKeepsTheFirstItRowAddedToAModelWithoutItRows() throws Exception {
+        run("epdm_dm_presetedit", DataModelPresetFromPlugin.class, "--data", "src/test/resources/datamodel-voucher-noit.json", "--param", "datamodel=1005",
+                "op:newentry_it", "set:it_label[0]=dim", "set:it_content[0]=渠道", "op:save");
+        assertEquals(1, MemoryStore.select("epdm_dm_preset", new QFilter("type", "=", "IT").and("datamodel", "=", 1005L).toArray(), null).size());
     }
 
     @Test

@@ -72,6 +72,21 @@ public class EtlFormJobsTest {
     }
 
     @Test
+    public void runPlanSetsAScriptTaskWhoseTimestampIsAResultFieldToBeDeployed() throws Exception {
+        open(EtlTaskRunningConfFormPlugin.class, "epdm_etl_running_conf", "--data", "src/test/resources/data/etl-script.json", "--param", "id=9011", "op:save");
+        assertEquals("tobedeployed", stored("epdm_etl_task", 9011, "status"));
+    }
+
+    @Test
+    public void measurePickerOfAScriptTaskKeepsItsResultFields() throws Exception {
+        HostRunner runner = open(EtlTaskFormPlugin.class, "epdm_etl_task", "--data", "src/test/resources/data/etl-script.json",
+                "--pk", "9011", "--param", "id=9011", "--param", "number=T11", "--param", "actType=edit", "click:defaultmeasure");
+        assertEquals("famount", ((List<Map<String, Object>>) lastShown(runner).getCustomParam("fieldList")).get(0).get("field"));
+        assertEquals("fnumber,famount", runner.getView().getModel().getEntryEntity("api_result").stream()
+                .map(row -> row.getString("result_field_name")).collect(Collectors.joining(",")));
+    }
+
+    @Test
     public void valueConversionRefusesATakenNumberAndSavesANewRule() throws Exception {
         HostRunner runner = open(ValueConvertFormPlugin.class, "epdm_etl_vc_form_window", "--param", "number=T01", "--param", "input=forg",
                 "--param", "output=forg", "--param", "vc_number=VC02", "set:number=VC01", "set:type=java", "set:class_name=demo.OrgMap", "op:save",
@@ -89,6 +104,13 @@ public class EtlFormJobsTest {
         Object id = ((Map<?, ?>) ((FormView) runner.getView()).getReturnData()).get("noticeId");
         assertEquals("管理员, 张三", stored("epdm_etl_notice_send", (Long) id, "ierp_user_list"));
         assertEquals("N03", stored("iscx_notice", (Long) id, "number"));
+    }
+
+    @Test
+    public void noticeWhoseReceiversAreAllDeselectedNeedsAReceiver() throws Exception {
+        HostRunner runner = open(NoticeSendFormPlugin.class, "epdm_etl_notice_send", "--param", "resourceId=9102", "set:number=N03",
+                "click:ierp_user_list", "closed:select_bos_user=[1,2]", "click:ierp_user_list", "closed:select_bos_user=[]", "op:save");
+        assertEquals("请填写通知接收人。", messages(runner).get(0));
     }
 
     @Test

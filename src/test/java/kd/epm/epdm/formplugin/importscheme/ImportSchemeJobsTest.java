@@ -3,6 +3,7 @@ package kd.epm.epdm.formplugin.importscheme;
 import static kd.epm.epdm.formplugin.RunnerTestSupport.openOn;
 import static kd.epm.epdm.formplugin.RunnerTestSupport.play;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,13 @@ public class ImportSchemeJobsTest {
         assertTrue(result, result.contains("第4行：金额的值abc不符合字段类型。") && result.contains("第5行：组织不能为空。"));
         runner.play("click:btnresult");
         assertEquals("epdm_importloginfo", runner.getView().getShownForms().get(0).getFormId());
+    }
+
+    @Test
+    public void overrideOrNewWithOnlyKeyColumnsKeepsTheMatchedRowOnce() throws Exception {
+        openOn(DATA, "--data", "src/test/resources/importscheme-keys.json", "--plugin", EPDMImportingPlugin.class.getName(), "--form", "epdm_importing",
+                "--param", "importscheme=801", "--param", "importtype=overridenew", "--param", "filepath=examples/sales.xlsx");
+        assertEquals(1, sales().stream().filter(row -> "E1".equals(row.get("fentity"))).count());
     }
 
     @Test
@@ -140,6 +148,15 @@ public class ImportSchemeJobsTest {
         runner.play("select:802");
         runner.play("op:delete");
         assertNull(MemoryStore.find("epdm_importscheme", 802L));
+    }
+
+    @Test
+    public void anEnabledSchemeWithoutLogsIsNotDeleted() throws Exception {
+        HostRunner runner = play(DATA, LIST_PLUGINS, "epdm_importscheme", "tree:11");
+        MemoryStore.find("epdm_importscheme", 802L).put("billstatus", "B");
+        runner.play("select:802");
+        runner.play("op:delete");
+        assertNotNull(MemoryStore.find("epdm_importscheme", 802L));
     }
 
     @Test

@@ -68,6 +68,17 @@ public class VoucherJobsTest {
     }
 
     @Test
+    public void linesDeletedTogetherAreAllRemovedOnSave() throws Exception {
+        HostRunner runner = play(DATA, VOUCHER, "epdm_voucher", "--param", "openType=HYPER_LINK", "--param", "numberrow=PZ0001",
+                "--param", "orgrow=A01", "--param", "periodrow=2026-01", "op:newentry");
+        ((kd.bos.form.control.EntryGrid) runner.getView().getControl("voucherrows")).selectRows(new int[]{1, 0});
+        runner.play("op:deleteentry");
+        runner.play("op:btn_save");
+        assertNull(MemoryStore.find("epdm_voucherdesc", 901L));
+        assertNull(MemoryStore.find("epdm_voucherdesc", 902L));
+    }
+
+    @Test
     public void accountingCellOpensTheDimensionsAndTheirReturnIsSetOnTheRow() throws Exception {
         HostRunner runner = fromTemplate("cell:voucherrows=accounting[0]", "closed:epdm_accountingconfig=@@examples/accountingback.param");
         assertEquals("epdm_accountingconfig", runner.getView().getShownForms().get(0).getFormId());
@@ -124,6 +135,19 @@ public class VoucherJobsTest {
         assertEquals("收款模板_副本", String.valueOf(runner.getView().getModel().getValue("name")));
         assertEquals("VT002", stored("epdm_vouchertemplate", (Long) runner.getView().getModel().getDataEntity().getPkValue(), "number"));
         assertEquals("T01", stored("epdm_vouchertemplate", 31, "number"));
+    }
+
+    @Test
+    public void templateSaveWithoutTheRightStoresNothing() throws Exception {
+        System.setProperty("host.userId", "2");
+        try {
+            HostRunner runner = play(DATA, EPDMVoucherTemplateEditPlugin.class.getName(), "epdm_vouchertemplate", "--pk", "31", "--status", "ADDNEW",
+                    "--param", "iscopy=true", "op:btn_save");
+            assertEquals("无“凭证模板”的“保存”权限，请联系管理员。", runner.getView().getMessages().get(0));
+            assertEquals(2, MemoryStore.select("epdm_vouchertemplate", null, null).size());
+        } finally {
+            System.clearProperty("host.userId");
+        }
     }
 
     @Test
