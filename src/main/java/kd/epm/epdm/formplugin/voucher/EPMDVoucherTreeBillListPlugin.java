@@ -322,8 +322,8 @@ public class EPMDVoucherTreeBillListPlugin extends AbstractBaseListPlugin {
      */
     private void openCatalogPage(OperationStatus status){
         TreeView tv = (TreeView) super.getView().getControl("treeviewap");
-        // The synthetic root and an empty id map to null, so both and an id of 0 stop here with a tip instead
-        // of opening a form.
+        // The synthetic root and an empty id map to null, so they and an id of 0 stop here with a
+        // tip instead of opening a form.
         Long focusNodeId = Optional.ofNullable(tv.getTreeState().getFocusNodeId()).filter(id -> !id.isEmpty() && !"root".equals(id))
             .map(Long::valueOf).orElseGet(() -> null);
         if(focusNodeId == null || focusNodeId == 0L){
