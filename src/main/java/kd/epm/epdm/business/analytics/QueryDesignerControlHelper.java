@@ -582,14 +582,14 @@ public class QueryDesignerControlHelper {
             List<Map<String, Object>> rows = DB.query(ROUTE, sql + " limit ?", values.toArray(), DB::rows);
             List<Map<String, Object>> shown = new ArrayList<>();
             for (Map<String, Object> row : rows) {
-                Map<String, Object> values2 = new LinkedHashMap<>();
-                row.forEach((key, value) -> values2.put(key.toLowerCase(Locale.ROOT), value));
+                Map<String, Object> lowered = new LinkedHashMap<>();
+                row.forEach((key, value) -> lowered.put(key.toLowerCase(Locale.ROOT), value));
                 boolean taken = true;
                 for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                    taken = taken && filter.test(key -> values2.get(labelOfField.getOrDefault(key.toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT))));
+                    taken = taken && filter.test(key -> lowered.get(labelOfField.getOrDefault(key.toLowerCase(Locale.ROOT), key.toLowerCase(Locale.ROOT))));
                 }
                 if (taken && shown.size() < limit) {
-                    shown.add(values2);
+                    shown.add(lowered);
                 }
             }
             return shown;

@@ -110,9 +110,9 @@ public class CheckDBServiceHelper {
             batch.getFilters().addAll(param.getFilters());
             batch.getFilters().add(new QFilter(field, "in", values.subList(start, Math.min(start + BATCH, values.size()))));
             for (Row row : query(batch)) {
-                Map<String, Object> values1 = new LinkedHashMap<>();
-                keys.forEach(key -> values1.put(key, row.get(key)));
-                rows.add(values1);
+                Map<String, Object> record = new LinkedHashMap<>();
+                keys.forEach(key -> record.put(key, row.get(key)));
+                rows.add(record);
             }
         }
         return new DataSet(rows);
