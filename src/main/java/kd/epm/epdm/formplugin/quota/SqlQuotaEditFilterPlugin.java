@@ -138,11 +138,7 @@ public class SqlQuotaEditFilterPlugin extends AbstractBaseFormPlugin {
      * Clearing the field clears alias and describe. A field with no or an empty alias in the cache
      * keeps the row's current alias.
      */
-    protected void changeField(Object newValue) {
-        changeField(newValue, this.getModel().getEntryCurrentRowIndex("entryentity"));
-    }
-
-    private void changeField(Object newValue, int currentRowIndex) {
+    protected void changeField(Object newValue, int currentRowIndex) {
         if(newValue==null){
             this.getModel().setValue("alias",null,currentRowIndex);
             this.getModel().setValue("describe",null,currentRowIndex);
