@@ -85,9 +85,7 @@ public class EPDMVoucherTemplateEditPlugin extends AbstractBasePlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
         super.afterDoOperation(eventArgs);
         String operateKey = eventArgs.getOperateKey();
-        if (BTN_SAVE.equals(operateKey)) {
-            // The save permission is checked in beforeDoOperation.
-        } else if ("choosecol".equals(operateKey)) {
+        if ("choosecol".equals(operateKey)) {
             this.epmdVoucherBaseService.chooseCloOpr(this);
         } else if ("show_more_title".equals(operateKey)) {
             this.epmdVoucherBaseService.showMoreTitleOpr();
