@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
@@ -63,7 +64,7 @@ public class DIExecuteJobsTest {
     }
 
     @Test
-    public void detailQueryReadsTheRunsRowsOfTheStepWithItsConditionAndNoneWithoutARun() throws Exception {
+    public void detailQueryReadsTheRunsRowsOfTheStepWithItsConditionOrColumnFilterAndNoneWithoutARun() throws Exception {
         MemoryStore.clear();
         MemoryStore.load(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
         ReportQueryParam param = new ReportQueryParam();
@@ -82,6 +83,11 @@ public class DIExecuteJobsTest {
         assertEquals(1, rows.size());
         assertEquals("1003", rows.get(0).get("faccount_s"));
         assertEquals("fmatchingstatus", columns.get(0).getFieldKey());
+        custom.put("otherFilter", "");
+        param.getFilter().getTableHeadFilterItems().add(new FilterItemInfo("__matchingstatus__0", "=", "失败"));
+        rows = ReportList.query(DIExecutDetailQuery.class.getName(), param, new ArrayList<>());
+        assertEquals(1, rows.size());
+        assertEquals("1003", rows.get(0).get("faccount_s"));
         custom.remove("executeId");
         assertEquals(0, ReportList.query(DIExecutDetailQuery.class.getName(), param, new ArrayList<>()).size());
     }
