@@ -197,59 +197,67 @@ public class BalanceComputeService {
         log.set("createtime", TimeServiceHelper.now());
         SaveServiceHelper.save(new DynamicObject[]{log});
 
-        long time = System.currentTimeMillis();
-        DeleteServiceHelper.delete(BalanceComputeHelper.BALANCE_ENTITY, new QFilter(properties.get("fentity"), "=", orgNumber)
-                .and(properties.get("fperiod"), "=", periodNumber).and(properties.get("fsourcetype"), "=", SourceType.D.getCode()).toArray());
-        bean.setDelBalanceTime(System.currentTimeMillis() - time);
+        try {
+            long time = System.currentTimeMillis();
+            DeleteServiceHelper.delete(BalanceComputeHelper.BALANCE_ENTITY, new QFilter(properties.get("fentity"), "=", orgNumber)
+                    .and(properties.get("fperiod"), "=", periodNumber).and(properties.get("fsourcetype"), "=", SourceType.D.getCode()).toArray());
+            bean.setDelBalanceTime(System.currentTimeMillis() - time);
 
-        time = System.currentTimeMillis();
-        String beginPeriod = bean.isInitPeriod() ? bean.getPeriodSrc() : bean.getPreClosed();
-        Map<List<Object>, DynamicObject> balances = new LinkedHashMap<>();
-        if (beginPeriod != null) {
-            QFilter begin = new QFilter(properties.get("fentity"), "=", orgNumber).and(properties.get("fperiod"), "=", beginPeriod);
-            for (DynamicObject row : QueryServiceHelper.query(BalanceComputeHelper.BALANCE_ENTITY, String.join(",", properties.values()), begin.toArray())) {
-                DynamicObject balance = balanceOf(balances, keyOf(keyDims, dim -> row.get(properties.getOrDefault(dim, dim))), keyDims, properties);
-                for (boolean base : new boolean[]{false, true}) {
-                    String end = properties.get(BalanceMapFunction.getBKey("fendbalance", base));
-                    add(balance, end, row.get(end));
+            time = System.currentTimeMillis();
+            String beginPeriod = bean.isInitPeriod() ? bean.getPeriodSrc() : bean.getPreClosed();
+            Map<List<Object>, DynamicObject> balances = new LinkedHashMap<>();
+            if (beginPeriod != null) {
+                QFilter begin = new QFilter(properties.get("fentity"), "=", orgNumber).and(properties.get("fperiod"), "=", beginPeriod);
+                for (DynamicObject row : QueryServiceHelper.query(BalanceComputeHelper.BALANCE_ENTITY, String.join(",", properties.values()), begin.toArray())) {
+                    DynamicObject balance = balanceOf(balances, keyOf(keyDims, dim -> row.get(properties.getOrDefault(dim, dim))), keyDims, properties);
+                    for (boolean base : new boolean[]{false, true}) {
+                        String end = properties.get(BalanceMapFunction.getBKey("fendbalance", base));
+                        add(balance, end, row.get(end));
+                    }
                 }
             }
-        }
-        StringBuilder select = new StringBuilder(String.join(", ", keyDims));
-        VOUCHER_AMOUNTS.forEach((metric, column) -> select.append(select.length() == 0 ? "" : ", ").append("sum(").append(column).append(") as ").append(metric));
-        String sql = "select " + select + " from " + DataModelPresetEnum.T_EPM_VOUCHER.getNumber() + " where " + bean.getVoucherWhere()
-                + (keyDims.isEmpty() ? "" : " group by " + String.join(", ", keyDims));
-        for (Map<String, Object> sums : DB.query(ROUTE, sql, voucherParams.toArray(), DB::rows)) {
-            DynamicObject balance = balanceOf(balances, keyOf(keyDims, sums::get), keyDims, properties);
-            VOUCHER_AMOUNTS.keySet().forEach(metric -> add(balance, properties.get(metric), sums.get(metric)));
-        }
-        for (DynamicObject balance : balances.values()) {
-            for (boolean base : new boolean[]{false, true}) {
-                String debit = properties.get(BalanceMapFunction.getBKey("fdebit", base));
-                String credit = properties.get(BalanceMapFunction.getBKey("fcredit", base));
-                String end = properties.get(BalanceMapFunction.getBKey("fendbalance", base));
-                balance.set(debit, amount(balance.get(debit)));
-                balance.set(credit, amount(balance.get(credit)));
-                balance.set(end, amount(balance.get(end)).add((BigDecimal) balance.get(debit)).subtract((BigDecimal) balance.get(credit)));
+            StringBuilder select = new StringBuilder(String.join(", ", keyDims));
+            VOUCHER_AMOUNTS.forEach((metric, column) -> select.append(select.length() == 0 ? "" : ", ").append("sum(").append(column).append(") as ").append(metric));
+            String sql = "select " + select + " from " + DataModelPresetEnum.T_EPM_VOUCHER.getNumber() + " where " + bean.getVoucherWhere()
+                    + (keyDims.isEmpty() ? "" : " group by " + String.join(", ", keyDims));
+            for (Map<String, Object> sums : DB.query(ROUTE, sql, voucherParams.toArray(), DB::rows)) {
+                DynamicObject balance = balanceOf(balances, keyOf(keyDims, sums::get), keyDims, properties);
+                VOUCHER_AMOUNTS.keySet().forEach(metric -> add(balance, properties.get(metric), sums.get(metric)));
             }
-            balance.set(properties.get("fentity"), orgNumber);
-            balance.set(properties.get("fperiod"), periodNumber);
-            balance.set(properties.get("fbatchno"), batchNo);
-            balance.set(properties.get("fsourcetype"), SourceType.D.getCode());
-        }
-        SaveServiceHelper.save(balances.values().toArray(new DynamicObject[0]));
-        bean.setSumBalanceTimeByAccount(System.currentTimeMillis() - time);
-        if (plan.getBoolean("saveas") && plan.getDynamicObject("tarmodel") != null) {
-            time = System.currentTimeMillis();
-            saveAs(plan, orgNumber, periodNumber, batchNo, balances.values(), properties);
-            bean.setSaveAsTime(System.currentTimeMillis() - time);
-        }
+            for (DynamicObject balance : balances.values()) {
+                for (boolean base : new boolean[]{false, true}) {
+                    String debit = properties.get(BalanceMapFunction.getBKey("fdebit", base));
+                    String credit = properties.get(BalanceMapFunction.getBKey("fcredit", base));
+                    String end = properties.get(BalanceMapFunction.getBKey("fendbalance", base));
+                    balance.set(debit, amount(balance.get(debit)));
+                    balance.set(credit, amount(balance.get(credit)));
+                    balance.set(end, amount(balance.get(end)).add((BigDecimal) balance.get(debit)).subtract((BigDecimal) balance.get(credit)));
+                }
+                balance.set(properties.get("fentity"), orgNumber);
+                balance.set(properties.get("fperiod"), periodNumber);
+                balance.set(properties.get("fbatchno"), batchNo);
+                balance.set(properties.get("fsourcetype"), SourceType.D.getCode());
+            }
+            SaveServiceHelper.save(balances.values().toArray(new DynamicObject[0]));
+            bean.setSumBalanceTimeByAccount(System.currentTimeMillis() - time);
+            if (plan.getBoolean("saveas") && plan.getDynamicObject("tarmodel") != null) {
+                time = System.currentTimeMillis();
+                saveAs(plan, orgNumber, periodNumber, batchNo, balances.values(), properties);
+                bean.setSaveAsTime(System.currentTimeMillis() - time);
+            }
 
-        log.set("status", ComputeStatus.C.getCode());
-        log.set("delstatus", ComputeStatus.C.getCode());
-        log.set("modifytime", TimeServiceHelper.now());
-        log.set("submitinfo", JSONUtils.toJson(bean));
-        SaveServiceHelper.save(new DynamicObject[]{log});
+            log.set("status", ComputeStatus.C.getCode());
+            log.set("delstatus", ComputeStatus.C.getCode());
+            log.set("modifytime", TimeServiceHelper.now());
+            log.set("submitinfo", JSONUtils.toJson(bean));
+            SaveServiceHelper.save(new DynamicObject[]{log});
+        } catch (RuntimeException e) {
+            // a compute that breaks off is logged as failed, so that the org is not taken as computing
+            log.set("status", ComputeStatus.D.getCode());
+            log.set("modifytime", TimeServiceHelper.now());
+            SaveServiceHelper.save(new DynamicObject[]{log});
+            throw e;
+        }
     }
 
     /**

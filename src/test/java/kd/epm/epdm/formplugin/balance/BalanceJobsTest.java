@@ -3,6 +3,7 @@ package kd.epm.epdm.formplugin.balance;
 import static kd.epm.epdm.formplugin.RunnerTestSupport.openOn;
 import static kd.epm.epdm.formplugin.RunnerTestSupport.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.HostRunner;
+import kd.epm.epdm.business.balance.BalanceComputeLogHelper;
 import org.junit.After;
 import org.junit.Test;
 
@@ -142,6 +144,23 @@ public class BalanceJobsTest {
         assertEquals(2, copied.size());
         assertEquals(0, new BigDecimal("6700").compareTo((BigDecimal) copied.get(0).get("famount")));
         assertTrue("D".equals(copied.get(0).get("fsourcetype")) && copied.get(0).get("fbatchno").toString().endsWith("-A01-2026-02"));
+    }
+
+    @Test
+    public void aComputeThatBreaksOffIsLoggedAsFailedAndLeavesTheOrgFree() throws Exception {
+        HostRunner runner = open(EPMLBalancePlanListPlugin.class, "epml_balance_plan");
+        MemoryStore.load("{'epdm_dm':[{'id':601,'number':'t_gone','fields':[]}],'epdm_dm_preset':[{'id':81,'datamodel':601,'field':'fentity'},{'id':82,'datamodel':601,'field':'fperiod'}]}");
+        Map<String, Object> plan = MemoryStore.find("epml_balance_plan", 701);
+        plan.put("saveas", true);
+        plan.put("tarmodel", 601L);
+        plan.put("mapping_entries", Arrays.asList(mapping(92, 81), mapping(91, 82)));
+        runner.play("select:701");
+        runner.play("op:btn_compute");
+        runner.play("closed:CallBack_PeriodSet={'planId':701,'periodstart':311,'periodend':311,'accountorg':{'2':'A01'}}");
+        runner.play("closed:CallBack_BalanceCompute");
+        List<Map<String, Object>> logs = MemoryStore.select("epml_balance_computelog", new QFilter("batchno", "like", "%-A01-%").toArray(), null);
+        assertEquals("D", logs.get(0).get("status"));
+        assertFalse(BalanceComputeLogHelper.existComputingOrg(Arrays.asList(2L)).isPresent());
     }
 
     private static Map<String, Object> mapping(long src, long tar) {
