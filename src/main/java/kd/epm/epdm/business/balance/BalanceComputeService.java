@@ -45,7 +45,7 @@ import kd.epm.epdm.business.datamodel.helper.DataModelServiceHelper;
  * the end balance it builds on plus debit less credit, in the vouchers' currency and in base currency
  * ("_b" metrics from the vouchers' local amounts). It builds on the period before, or at the org's
  * initial balance period on the plan's source period. The org's earlier computed balances of the period
- * are deleted first; every org and period gets a compute log, computing (B) until done (C). A plan that
+ * are deleted first; every org and period gets a compute log, computing (B) until done (C) or failed (D). A plan that
  * saves as another model also puts the balances into that model's table.
  */
 public class BalanceComputeService {
